@@ -1,0 +1,200 @@
+package com.welletor.panoraman.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.q;
+import android.util.DisplayMetrics;
+import android.view.MenuItem;
+
+import com.welletor.dmd4x.AppState;
+import com.welletor.panoraman.util.ImageCacheParams;
+import com.welletor.panoraman.util.ImageLoader;
+import com.welletor.panoramaf.R;
+import com.flurry.android.FlurryAgent;
+
+// Activity for panorama detail view
+public class ImageDetailActivity extends q {
+	/**
+	 * Which field is filled follows isLocal and isLinked: linkedItem holds a LocalPanorama,
+	 * remoteItem a LinkedPanorama and localItem an OnlinePanorama.
+	 */
+	public LinkedPanorama remoteItem;
+	public LocalPanorama linkedItem;
+	public OnlinePanorama localItem;
+	public boolean isLocal; // if detail view is for Local Panorama
+	public boolean isLinked;
+	public boolean allowEdit;
+	public boolean showUserPicture;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Get input from intent
+		isLocal = getIntent().getBooleanExtra("is_local", false);
+		isLinked = getIntent().getBooleanExtra("is_linked", false);
+		allowEdit = getIntent().getBooleanExtra("allow_edit", false);
+		showUserPicture = getIntent().getBooleanExtra("show_user_picture", false);
+		// isLocal wins over isLinked. The "panorama_item" extra must be of the type the chosen
+		// branch casts to, or the cast throws. An absent extra leaves the field null.
+		if (isLocal) {
+			linkedItem = (LocalPanorama) getIntent().getSerializableExtra("panorama_item");
+			if( linkedItem != null )
+				linkedItem.validate();
+		} else if (isLinked) {
+			remoteItem = (LinkedPanorama) getIntent().getSerializableExtra("panorama_item");
+		} else {
+			localItem = (OnlinePanorama) getIntent().getSerializableExtra("panorama_item");
+		}
+		// A passed-in user overwrites the global login state in AppState.
+		LoggedUser loggedUser = (LoggedUser) getIntent().getSerializableExtra("loggedUser");
+		if (loggedUser != null) {
+			AppState.isLoggedIn = true;
+			AppState.userInfoLoaded = true;
+			AppState.userId = loggedUser.getUserId();
+			AppState.userName = loggedUser.getUserName();
+			AppState.userFullName = loggedUser.getFullName();
+			AppState.userEmail = loggedUser.getEmail();
+			AppState.userPicture = loggedUser.getPicture();
+			AppState.userLocation = loggedUser.getLocation();
+			AppState.userWebsite = loggedUser.getWebsite();
+			AppState.userDescription = loggedUser.getDescription();
+			AppState.userToken = loggedUser.getToken();
+		}
+
+		// Prepare Image Loader
+		DisplayMetrics dm = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(dm);
+		int width = dm.widthPixels;
+		ImageCacheParams cacheParams = new ImageCacheParams(this, "thumbs");
+		cacheParams.setMemCacheSizePercent(0.25f);
+		// Thumbnail height follows the global aspect ratio; for example, width 1080 with
+		// aspectRatio 2.0 gives 540.
+		imageLoader = new ImageLoader(this, width, (int) Math.round(width / AppState.aspectRatio));
+		imageLoader.setLoadingImage(R.drawable.empty_photo);
+		imageLoader.setProfilePlaceholder(R.drawable.maleprofile2);
+		imageLoader.addImageCache(f(), cacheParams);
+
+		if (!isLocal && !isLinked) {
+			imageLoader.setImageFadeIn(false);
+			imageLoader.setProfilePlaceholder(R.drawable.maleprofile2);
+		}
+
+		ActionBar ab = g();
+		ab.c(true);
+		ab.b(true);
+		ab.a(android.R.color.transparent);
+
+		// Only a first launch creates and adds a new ImageDetailFragment.
+		if (savedInstanceState != null) {
+			AppState.isTablet = savedInstanceState.getBoolean("is_tablet");
+			f().a().b(detailFragment).c(detailFragment).b();
+		} else {
+			detailFragment = new ImageDetailFragment();
+			f().a().a(android.R.id.content, detailFragment).b();
+		}
+		if (AppState.isTablet) {
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+		} else {
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("is_tablet", AppState.isTablet);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		// Prepare Image Loader
+		if ( AppState.imageCacheInvalidated ) {
+			AppState.imageCacheInvalidated = false;
+			imageLoader.clearCache();
+		}
+		imageLoader.setPauseWork(false);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Loading is paused and the cache flushed on every pause; the cache is closed only in
+		// onDestroy.
+		imageLoader.setPauseWork(true);
+		imageLoader.flushCache();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+
+		// Start FlurryAgent session and log initial event
+		String key = "YOUR_FLURRY_API_KEY_1";
+		if( getPackageName().equals("com.welletor.panoramafa") )
+			key = "YOUR_FLURRY_API_KEY_2";
+		else if( getPackageName().equals("com.welletor.bemobi") )
+			key = "YOUR_FLURRY_API_KEY_3";
+		else if( getPackageName().equals("com.welletor.panorama") )
+			key = "YOUR_FLURRY_API_KEY_4";
+		FlurryAgent.onStartSession(this, key);
+		FlurryAgent.logEvent("VIEW_PANODETAILS");
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		FlurryAgent.onEndSession(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		imageLoader.closeCache();
+	}
+
+	@Override
+	public void onBackPressed() {
+		// The result must be set before the default handling finishes the activity.
+		putResult();
+		super.onBackPressed();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case android.R.id.home:
+				// This is called when the Home (Up) button is pressed
+				// in the action bar.
+				putResult();
+				finish();
+				return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	public ImageLoader getImageLoader() {
+		return imageLoader;
+	}
+
+	private ImageLoader imageLoader;
+	private ImageDetailFragment detailFragment;
+
+	// Prepare intent data to return
+	private void putResult() {
+		Intent returnIntent = new Intent();
+		if (isLocal) {
+			returnIntent.putExtra("panorama_item", linkedItem);
+		} else if (isLinked) {
+			returnIntent.putExtra("panorama_item", remoteItem);
+		} else {
+			returnIntent.putExtra("panorama_item", localItem);
+		}
+		setResult(Activity.RESULT_OK, returnIntent);
+	}
+}

@@ -1,0 +1,47 @@
+package com.welletor.panoraman.ui;
+
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+public class ShootingActivity extends android.support.v7.app.q {
+
+	private ShootingFragment shootingFragment;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getSupportActionBar().c();
+		getWindow().setFlags(1024, 1024);
+
+		FrameLayout frame = new FrameLayout(this);
+		// The same id is used as the fragment container in the transaction below; both must match.
+		frame.setId(10101010);
+		frame.setLayoutParams(new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.MATCH_PARENT));
+		setContentView(frame);
+
+		// The fragment is added only on first creation. After recreation the field stays null, so
+		// back presses go straight to the default handling.
+		if (savedInstanceState == null) {
+			shootingFragment = new ShootingFragment(); 
+			f().a()
+					.a(10101010, shootingFragment)
+					.b();
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (shootingFragment != null){
+			BackButtonHandler backButtonHandler = shootingFragment.getBackButtonHandler();
+			if(backButtonHandler != null){
+				if(backButtonHandler.handleBackPressed()){
+					return;
+				}
+			}
+		}
+		super.onBackPressed();
+	}
+
+}
