@@ -338,7 +338,7 @@ public class PanoramaInfo implements Serializable, Comparable {
      * tags may be null here when the JSON had no usable tags.
      */
     public String getTagsString() {
-        return AppConstants.listToString(tags);
+        return AppConstants.joinTags(tags);
     }
 
     public boolean isPublic() {
