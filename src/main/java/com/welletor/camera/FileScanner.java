@@ -8,7 +8,7 @@ import android.net.Uri;
  * Asks the media scanner to index one file: connecting leads to onMediaScannerConnected, which
  * starts the scan, and onScanCompleted closes the connection.
  */
-class FileScanner implements MediaScannerConnection.MediaScannerConnectionClient 
+public class FileScanner implements MediaScannerConnection.MediaScannerConnectionClient 
 {
 	private MediaScannerConnection scanner;
 	private String filePath;
