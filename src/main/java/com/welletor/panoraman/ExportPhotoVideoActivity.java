@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -16,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
+import com.welletor.camera.FileScanner;
 import com.welletor.camera.PanoToVideo;
 import com.welletor.panoramaf.R;
 
@@ -34,7 +37,7 @@ import java.util.List;
  * Screen for exporting a saved panorama either as an MP4 pan video or, through ExportActivity, as
  * a photo. Video mode is selected when the screen opens.
  */
-public class ExportPhotoVideoActivity extends android.support.v7.app.e {
+public class ExportPhotoVideoActivity extends AppCompatActivity {
 
     private String assetsPath;
     private boolean videoMode;
@@ -64,18 +67,18 @@ public class ExportPhotoVideoActivity extends android.support.v7.app.e {
 
     /**
      * Pan speeds chosen by speedSpinner positions 0, 1 and 2. The spinner opens on position 1, so
-     * the default speed is 27.5.
+     * the default speed is 27.5. PanoToVideo pans more slowly for larger values.
      */
-    private final float speedFast = 45.0f;
+    private final float speedFast = 10.0f;
     private final float speedMedium = 27.5f;
-    private final float speedSlow = 10.0f;
+    private final float speedSlow = 45.0f;
 
     /**
      * Reports from the video exporter. Only onSuccess and onError dismiss the progress dialog.
      */
-    private PanoToVideo.Listener m_VideoExporterListener = new PanoToVideo.Listener() {
+    private PanoToVideo.PanoToVideoListener m_VideoExporterListener = new PanoToVideo.PanoToVideoListener() {
         @Override
-        public void onSuccess(String path)
+        public void onFinished(String path)
         {
             // Reset the bar to 0 so a later export starts from an empty bar.
             if (progressView != null)
@@ -87,7 +90,7 @@ public class ExportPhotoVideoActivity extends android.support.v7.app.e {
                 progressDialog.dismiss();
 
             // scan file
-           new MediaScanClient(ExportPhotoVideoActivity.this, path);
+           new FileScanner(ExportPhotoVideoActivity.this, path);
 
             // show message
             Toast.makeText(ExportPhotoVideoActivity.this, "Video creation succeeded", Toast.LENGTH_SHORT).show();
@@ -158,7 +161,7 @@ public class ExportPhotoVideoActivity extends android.support.v7.app.e {
 
         panoInfo = new LocalPanorama(panoFile.getName(), panoFile.getPath());
 
-        panoInfo.load();
+        panoInfo.loadInfo();
 
         // The viewer assets are copied into the external cache before the exporter receives
         // assetsPath further down.
@@ -171,10 +174,10 @@ public class ExportPhotoVideoActivity extends android.support.v7.app.e {
         progressDialog.setIndeterminate(true);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar11);
-        a(toolbar);
-        g().b(true);
-        g().c(true);
-        g().a("Export Video / Photo");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle("Export Video / Photo");
 
         panoImage = (ImageView) findViewById(R.id.imageViewExportPano);
         progressView = (MyViewProgress) findViewById(R.id.myViewProgressExport);
@@ -200,7 +203,7 @@ public class ExportPhotoVideoActivity extends android.support.v7.app.e {
         videoMode = true;
 
 
-        com.b.a.t.a(ExportPhotoVideoActivity.this).a(new File(panoInfo.getPreviewPath())).a(panoImage);
+        Picasso.with(ExportPhotoVideoActivity.this).load(new File(panoInfo.getImagePath())).into(panoImage);
 
 
         videoModeButton.setOnClickListener(new View.OnClickListener()
@@ -212,7 +215,7 @@ public class ExportPhotoVideoActivity extends android.support.v7.app.e {
                 videoModeButton.setBackgroundColor(getResources().getColor(R.color.color_text_blue));
                 // setBackground is used from Jelly Bean on. Older releases only offer
                 // setBackgroundDrawable.
-                if (DeviceCapabilities.hasJellyBean())
+                if (DeviceCapabilities.isJellyBeanOrLater())
                     photoModeButton.setBackground(photoModeBackground);
                 else
                     photoModeButton.setBackgroundDrawable(photoModeBackground);
@@ -226,7 +229,7 @@ public class ExportPhotoVideoActivity extends android.support.v7.app.e {
             public void onClick(View v) {
                 videoMode = false;
                 photoModeButton.setBackgroundColor(getResources().getColor(R.color.color_text_blue));
-                if (DeviceCapabilities.hasJellyBean())
+                if (DeviceCapabilities.isJellyBeanOrLater())
                     videoModeButton.setBackground(videoModeBackground);
                 else
                     videoModeButton.setBackgroundDrawable(videoModeBackground);
@@ -274,13 +277,13 @@ public class ExportPhotoVideoActivity extends android.support.v7.app.e {
                 switch (speedSpinner.getSelectedItemPosition())
                 {
                     case 0:
-                        videoExporter.setSpeed(speedFast);
+                        videoExporter.setRotationSpeed(speedFast);
                         break;
                     case 1:
-                        videoExporter.setSpeed(speedMedium);
+                        videoExporter.setRotationSpeed(speedMedium);
                         break;
                     case 2:
-                        videoExporter.setSpeed(speedSlow);
+                        videoExporter.setRotationSpeed(speedSlow);
                         break;
                 }
 
@@ -307,7 +310,7 @@ public class ExportPhotoVideoActivity extends android.support.v7.app.e {
                     }
 
                     videoExporter.setOutputPath(outPath);
-                    videoExporter.start();
+                    videoExporter.startVideoCreation();
                     progressDialog.show();
 
                 }
@@ -331,7 +334,7 @@ public class ExportPhotoVideoActivity extends android.support.v7.app.e {
 
         videoExporter = new PanoToVideo(this, panoInfo.getImagePath(), m_VideoExporterListener);
 
-        videoExporter.setAssetsPath(assetsPath);
+        videoExporter.setAssetsDir(assetsPath);
 
 
         // Ask the exporter which resolutions the device can encode before building the resolution

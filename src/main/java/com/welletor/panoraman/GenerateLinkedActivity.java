@@ -5,7 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -25,7 +25,7 @@ import java.io.OutputStream;
  * Loads an image into ImportViewer through a 1x1 view. Depending on the viewer mode, it then
  * either exports to dataPath or closes with result 1. Back and outside touches do not dismiss it.
  */
-public class GenerateLinkedActivity extends e {
+public class GenerateLinkedActivity extends AppCompatActivity {
 	private ImportViewer viewer;
 	private String imagePath;
 	private String dataPath;

@@ -22,8 +22,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
@@ -43,6 +46,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
 import com.welletor.panoramaf.R;
 
 import java.io.BufferedReader;
@@ -78,7 +82,7 @@ public class LocalGalleryFragment
     private PanoramaAdapter adapter;
     private RecyclerView recyclerView;
     private SwipeRefreshLayout refreshLayout;
-    private android.support.v7.view.b actionMode;
+    private ActionMode actionMode;
     private ArrayList<Integer> selectedItems;
     private boolean selectionMode;
     private SimpleDateFormat dateFormat;
@@ -112,7 +116,7 @@ public class LocalGalleryFragment
     private static int sAdapterCounter = 0;
 
     @Override
-    public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
         Log.e( "rmh", "local oncreate view" ) ;
         // Inflate the layout for this fragment
@@ -126,18 +130,18 @@ public class LocalGalleryFragment
         selectedItems = new ArrayList<>();
 
         // set recycler view
-        adapter = new PanoramaAdapter( i() );
+        adapter = new PanoramaAdapter( getActivity() );
         // The width must be set before holders are created, because createHolder sizes each row
         // from it.
-        adapter.setItemWidth( i().getResources().getDisplayMetrics().widthPixels );
+        adapter.setItemWidth( getActivity().getResources().getDisplayMetrics().widthPixels );
         recyclerView.setAdapter( adapter );
-        recyclerView.setLayoutManager( new LinearLayoutManager( i() ) );
+        recyclerView.setLayoutManager( new LinearLayoutManager( getActivity() ) );
 
         // set refresh listener;
-        refreshLayout.setOnRefreshListener( new SwipeRefreshLayout.b()
+        refreshLayout.setOnRefreshListener( new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
-            public void a()
+            public void onRefresh()
             {
                 // loading is true from onPreExecute until onScanDone, so two scans never overlap.
                 // Swiping is disabled until onScanDone re-enables it.
@@ -185,14 +189,14 @@ public class LocalGalleryFragment
         if( Build.VERSION.SDK_INT >= 23 )
         {
             // for android 6.0+, we need to ask the user for the permission of external storage
-            if( android.support.v4.app.a_2.b( i(), Manifest.permission.READ_EXTERNAL_STORAGE ) != PackageManager
+            if( ContextCompat.checkSelfPermission( getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE ) != PackageManager
                     .PERMISSION_GRANTED
-                    || android.support.v4.app.a_2.b( i(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager
+                    || ContextCompat.checkSelfPermission( getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager
                     .PERMISSION_GRANTED )
             {
                 // Request code 3 is matched in the permission result handler, which starts the
                 // scan once both permissions are granted. The scan is not started here.
-                a(new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE }, 3 );
+                requestPermissions(new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE }, 3 );
                 return;
             }
         }
@@ -201,16 +205,16 @@ public class LocalGalleryFragment
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         Log.e("rmh", "akal: " + requestCode);
         switch (requestCode) {
             // export requests
             case 17:
                 Log.e("rmh", "onActivityResult:" + selectedPosition);
                 // we have exported the equi
-                Toast.makeText(i(), R.string.equi_exported_msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.equi_exported_msg, Toast.LENGTH_SHORT).show();
                 // The result code is not checked. If nothing was exported, getLinkForPath returns
                 // null and nothing is shared. selectedPosition must still point at the row the
                 // export was started for.
@@ -236,7 +240,7 @@ public class LocalGalleryFragment
     }
 
     @Override
-    public void a( int requestCode, String[] permissions, int[] grantResults )
+    public void onRequestPermissionsResult( int requestCode, String[] permissions, int[] grantResults )
     {
         Log.e( "rmh", "onRequestPermissionsResult local" ) ;
         switch( requestCode )
@@ -259,12 +263,12 @@ public class LocalGalleryFragment
     }
 
     @Override
-    public void a( Bundle savedInstanceState )
+    public void onCreate( Bundle savedInstanceState )
     {
-        super.a( savedInstanceState );
+        super.onCreate( savedInstanceState );
         Log.e( "rmh", "local oncreate" ) ;
         // initiate sensor manager
-        sensorManager = (SensorManager) i().getSystemService( Context.SENSOR_SERVICE );
+        sensorManager = (SensorManager) getActivity().getSystemService( Context.SENSOR_SERVICE );
         // Although the field is named accelerometer, it holds the default gyroscope.
         accelerometer = sensorManager.getDefaultSensor( Sensor.TYPE_GYROSCOPE );
 
@@ -275,7 +279,7 @@ public class LocalGalleryFragment
         pendingFirstLoad = true;
 
         // check if store on external sd
-        useExternalSdCard = i().getSharedPreferences( "DMDPref", Context.MODE_PRIVATE ).getBoolean(
+        useExternalSdCard = getActivity().getSharedPreferences( "DMDPref", Context.MODE_PRIVATE ).getBoolean(
                 "UseExternalSdCard", false );
 
         // number this instance
@@ -294,7 +298,7 @@ public class LocalGalleryFragment
      * sign-in.
      */
     @Override
-    public boolean b( MenuItem item )
+    public boolean onContextItemSelected( MenuItem item )
     {
         Log.e("rmh", "onContextItemSelected:" + selectedPosition);
         LocalPanorama fItem = adapter.getItem(selectedPosition);
@@ -304,10 +308,10 @@ public class LocalGalleryFragment
                 if (uploadedUrl != null) {
                     // uploaded already
 
-                    ClipboardManager clipboard = (ClipboardManager) i().getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("label", uploadedUrl);
                     clipboard.setPrimaryClip(clip);
-                    Toast.makeText(i(), R.string.the_url_is_copied_to_your_clipboard, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.the_url_is_copied_to_your_clipboard, Toast.LENGTH_SHORT).show();
                 } else {
                     // not uploaded yet
                     if (AppConstants.isLoggedIn) {
@@ -318,23 +322,23 @@ public class LocalGalleryFragment
                 }
                 break;
             case R.id.context_menu_detail_local_export:
-                if (DeviceCapabilities.isExportSupported()) {
+                if (DeviceCapabilities.supportsVideoExport()) {
                     Log.e("rmh", "path:" + fItem.getPath());
-                    Intent intent = new Intent(i(), ExportPhotoVideoActivity.class);
+                    Intent intent = new Intent(getActivity(), ExportPhotoVideoActivity.class);
                     intent.putExtra("pano_path", fItem.getPath());
-                    a(intent);
+                    startActivity(intent);
                 } else {
                     // Without export support, an existing link.txt entry whose file still exists
                     // means the flat image was already exported, so only a message is shown.
                     if (getLinkForPath(fItem.getPath()) != null) {
                         // show export exits message
-                        Toast.makeText(i(), j().getString(R.string.export_exists_msg), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.export_exists_msg), Toast.LENGTH_SHORT).show();
                         break;
                     }
-                    Intent intent = new Intent(i(), ExportActivity.class);
+                    Intent intent = new Intent(getActivity(), ExportActivity.class);
                     intent.putExtra("extra_path", fItem.getPath());
                     intent.putExtra("extra_name", fItem.getName());
-                    a(intent);
+                    startActivity(intent);
                 }
                 break;
             case R.id.context_menu_detail_local_share:
@@ -364,11 +368,11 @@ public class LocalGalleryFragment
                     // share equi.jpg immediately(f)
                     shareImage(fPath);
                 } else {
-                    Intent intent = new Intent(i(), ExportActivity.class);
+                    Intent intent = new Intent(getActivity(), ExportActivity.class);
                     intent.putExtra("extra_path", fItem.getPath());
                     intent.putExtra("extra_name", fItem.getName());
                     // so we will receive it in onActivityResult
-                    a(intent, 17);
+                    startActivityForResult(intent, 17);
                 }
                 break;
             case R.id.context_menu_detail_local_upload:
@@ -386,10 +390,10 @@ public class LocalGalleryFragment
                     HashMap<String, String> note = new HashMap<String, String>();
                     note.put("answer", "login");
 
-                    Intent intent = new Intent(i(), AccountActivity.class);
+                    Intent intent = new Intent(getActivity(), AccountActivity.class);
                     intent.putExtra("started_for_result", true);
                     // so we will receive it in onActivityResult
-                    a(intent, 16);
+                    startActivityForResult(intent, 16);
                 }
                 break;
 
@@ -399,13 +403,13 @@ public class LocalGalleryFragment
     }
 
     @Override
-    public void f(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.f(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         refreshOnShow = isVisibleToUser;
         // Before the view exists refreshLayout is unset, so only refreshOnShow is recorded. The
         // view-building method then does the deferred load.
-        if( isVisibleToUser && q() != null && !pendingFirstLoad )
+        if( isVisibleToUser && getView() != null && !pendingFirstLoad )
         {
             refreshOnShow = false;
             // show refresh progress
@@ -429,7 +433,7 @@ public class LocalGalleryFragment
     public void onCreateContextMenu( ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo )
     {
         super.onCreateContextMenu( menu, v, menuInfo );
-        MenuInflater menuInflater = i().getMenuInflater();
+        MenuInflater menuInflater = getActivity().getMenuInflater();
         // The menu is cleared before inflating so that repeated openings do not add the items
         // twice.
         menu.clear();
@@ -480,12 +484,12 @@ public class LocalGalleryFragment
                 for( int j = 0; j < af.length; j++ )
                 {
                     pi = new LocalPanorama( af[ j ].getName(), af[ j ].getPath() );
-                    pi.loadMetadata();
+                    pi.loadInfo();
                     panoramas.add( pi );
                 }
 
             // check if the activity is still alive
-            if( i() == null )
+            if( getActivity() == null )
             {
                 // After cancel(), onPostExecute does not run, so the adapter keeps its previous
                 // list.
@@ -494,7 +498,7 @@ public class LocalGalleryFragment
             }
 
             // -->> external sd
-            fp = new File( "/storage/extSdCard/Android/data/" + i().getPackageName() + "/Panoramas/" );
+            fp = new File( "/storage/extSdCard/Android/data/" + getActivity().getPackageName() + "/Panoramas/" );
             // The removable-card folder is scanned whatever the UseExternalSdCard preference says,
             // and its results are merged with the internal ones before sorting. A missing folder
             // makes listFiles return null and is skipped.
@@ -511,7 +515,7 @@ public class LocalGalleryFragment
                 for( int j = 0; j < af.length; j++ )
                 {
                     pi = new LocalPanorama( af[ j ].getName(), af[ j ].getPath() );
-                    pi.loadMetadata();
+                    pi.loadInfo();
                     panoramas.add( pi );
                 }
             // <<-- external sd
@@ -533,7 +537,7 @@ public class LocalGalleryFragment
             loading = false;
             adapter.panoramas.clear();
             adapter.panoramas.addAll( panoramas );
-            adapter.e();
+            adapter.notifyDataSetChanged();
             refreshLayout.setRefreshing( false );
             refreshLayout.setEnabled( true );
         }
@@ -559,7 +563,7 @@ public class LocalGalleryFragment
         @Override
         protected void onPreExecute()
         {
-            progressDialog = new ProgressDialog( i() );
+            progressDialog = new ProgressDialog( getActivity() );
             progressDialog.setTitle( "Delete" );
             progressDialog.setMessage( "Deleting panoramas..." );
             progressDialog.setIndeterminate( true );
@@ -610,7 +614,7 @@ public class LocalGalleryFragment
     }
 
     private class PanoramaViewHolder
-            extends RecyclerView.v
+            extends RecyclerView.ViewHolder
     {
         TextView dateText, nameText;
         FrameLayout panoContainer;
@@ -654,7 +658,7 @@ public class LocalGalleryFragment
     }
 
     private class PanoramaAdapter
-        extends RecyclerView.a_2<PanoramaViewHolder>
+        extends RecyclerView.Adapter<PanoramaViewHolder>
     {
         private int itemWidth;
         private LayoutInflater inflater;
@@ -670,7 +674,7 @@ public class LocalGalleryFragment
         }
 
         @Override
-        public int a()
+        public int getItemCount()
         {
             return panoramas.size();
         }
@@ -684,7 +688,7 @@ public class LocalGalleryFragment
         }
 
         @Override
-        public void a( PanoramaViewHolder holder, int position )
+        public void onBindViewHolder( PanoramaViewHolder holder, int position )
         {
             bindHolder( holder, position );
         }
@@ -743,12 +747,12 @@ public class LocalGalleryFragment
             holder.deleteButton.setTag( new Integer( position ) );
             holder.deleteButton.setOnTouchListener(touchListener);
 
-            com.b.a.t p = com.b.a.t.a( LocalGalleryFragment.this.i() );
-            p.a( new File( pi.getPreviewPath() ) ).a(holder.panoView);
+            Picasso p = Picasso.with( LocalGalleryFragment.this.getActivity() );
+            p.load( new File( pi.getImagePath() ) ).into(holder.panoView);
         }
 
         @Override
-        public PanoramaViewHolder b( ViewGroup parent, int viewType )
+        public PanoramaViewHolder onCreateViewHolder( ViewGroup parent, int viewType )
         {
             return createHolder( parent, viewType );
         }
@@ -898,13 +902,13 @@ public class LocalGalleryFragment
             panorama = panoramas[ 0 ];
             try
             {
-                MultipartUploader uploader = new MultipartUploader( i(), "https://uploads.example/php/upload.php?android=1", "UTF-8" );
+                MultipartUploader uploader = new MultipartUploader( getActivity(), "https://uploads.example/php/upload.php?android=1", "UTF-8" );
                 Log.e( "rmh", "upload11" ) ;
 
                 // data.txt is attached under the field "data" before the images, and its first
                 // line also gives the number of image files.
                 File fData = new File( panorama.getPath() + "/data.txt" );
-                uploader.addFile( "data", fData);
+                uploader.addFilePart( "data", fData);
 
                 // get number of images
                 int nImages = 0;
@@ -936,33 +940,33 @@ public class LocalGalleryFragment
                     // gives "0003+0.jpeg" and i = 12 gives "0012+0.jpeg".
                     String fName = String.format( Locale.US, "00%02d+0.jpeg", i );
                     String fPath = panorama.getPath() + "/" + fName;
-                    uploader.addFile( "uploaded_file[]", new File( fPath ) );
+                    uploader.addFilePart( "uploaded_file[]", new File( fPath ) );
                 }
 
                 // meta data
                 PackageInfo pInfo = null;
                 try
                 {
-                    pInfo = i().getPackageManager().getPackageInfo(i().getPackageName(), 0);
+                    pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
                 }
                 catch (PackageManager.NameNotFoundException e)
                 {
                 }
                 String pName = valueOrDefault(panorama.getTitle(), "Untitled");
-                String pTags = valueOrDefault( AppConstants.encodeTags( panorama.getTags() ), "" );
+                String pTags = valueOrDefault( AppConstants.joinTags( panorama.getTags() ), "" );
                 pTags = normalizeTags(pTags);
                 String pDescription = valueOrDefault( panorama.getDescription(), "" );
                 String pLatitude = valueOrDefault( "" + panorama.getLatitude(), "0.0" );
                 String pLongitude = valueOrDefault( "" + panorama.getLongitude(), "0.0" );
                 String pAltitude = valueOrDefault( "" + panorama.getAltitude(), "0.0" );
                 String pAzimuth = valueOrDefault( "" + panorama.getDirection(), "-1" );
-                String pTime = valueOrDefault( "" + panorama.getCaptureTime(), "0" );
+                String pTime = valueOrDefault( "" + panorama.getCreationTime(), "0" );
                 // Each device field falls back to the current Build value only when the stored
                 // metadata is null, empty or blank.
                 String pDeviceModel = valueOrDefault( panorama.getDeviceModel(), Build.MANUFACTURER );
                 String pDeviceOsname = valueOrDefault( panorama.getDeviceOsName(), "Android" );
                 String pDeviceOsversion = valueOrDefault( panorama.getDeviceOsVersion(), Build.VERSION.RELEASE + ", " + Build.DISPLAY );
-                String pDeviceMachname = valueOrDefault( panorama.getDeviceMachName(), Build.PRODUCT );
+                String pDeviceMachname = valueOrDefault( panorama.getDeviceMachineName(), Build.PRODUCT );
                 String pDeviceHwmodel = valueOrDefault( panorama.getDeviceHwModel(), Build.MODEL );
                 // If the package lookup failed, pInfo stays null and the version reads "Pn-a".
                 String pAppVersion = valueOrDefault( panorama.getAppVersion(), "P"+(pInfo!=null?pInfo.versionName:"n-a") );
@@ -982,34 +986,34 @@ public class LocalGalleryFragment
 
                 // Only anonymous uploads carry the api_key field.
                 if (!AppConstants.isLoggedIn)
-                    uploader.addField("api_key", "YOUR_API_KEY");
+                    uploader.addFormField("api_key", "YOUR_API_KEY");
 
-                uploader.addField("pano", pName);
-                uploader.addField("tags", pTags);
-                uploader.addField("description", pDescription);
+                uploader.addFormField("pano", pName);
+                uploader.addFormField("tags", pTags);
+                uploader.addFormField("description", pDescription);
 
                 // Only a logged-in user who chose private uploads gets pub=0. Anonymous uploads
                 // are always sent as public.
                 if (uploadPrivate && AppConstants.isLoggedIn)
                 {
-                    uploader.addField("pub", Integer.toString(0));
+                    uploader.addFormField("pub", Integer.toString(0));
                 }
                 else
                 {
-                    uploader.addField("pub", Integer.toString(1));
+                    uploader.addFormField("pub", Integer.toString(1));
                 }
 
                 // location and meta data
-                uploader.addField("lat", pLatitude);
-                uploader.addField("lon", pLongitude);
-                uploader.addField("altitude", pAltitude);
-                uploader.addField("direction", pAzimuth);
-                uploader.addField("ctime", pTime);
-                uploader.addField("meta", meta);
+                uploader.addFormField("lat", pLatitude);
+                uploader.addFormField("lon", pLongitude);
+                uploader.addFormField("altitude", pAltitude);
+                uploader.addFormField("direction", pAzimuth);
+                uploader.addFormField("ctime", pTime);
+                uploader.addFormField("meta", meta);
 
                 // execute
                 progressDialog.setProgress( 50 );
-                String sR = uploader.execute();
+                String sR = uploader.finish();
                 progressDialog.setProgress( 100 );
 
                 // parse result
@@ -1049,7 +1053,7 @@ public class LocalGalleryFragment
         /**
          * A non-null epid means success. The link is then saved to url.txt and, depending on mode,
          * shared (1) or copied to the clipboard (2); any other mode only saves it. On failure, a
-         * toast is shown only while i() is usable, and the server error code adds its numbered
+         * toast is shown only while getActivity() is usable, and the server error code adds its numbered
          * suffix.
          */
         protected void showResult( String epid )
@@ -1075,17 +1079,17 @@ public class LocalGalleryFragment
                         shareText( welletorUrl );
                         break;
                     case 2:
-                        ClipboardManager clipboard = (ClipboardManager) i().getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clip = ClipData.newPlainText( "label", welletorUrl );
                         clipboard.setPrimaryClip( clip );
-                        Toast.makeText( i(), R.string.the_url_is_copied_to_your_clipboard, Toast.LENGTH_SHORT).show();
+                        Toast.makeText( getActivity(), R.string.the_url_is_copied_to_your_clipboard, Toast.LENGTH_SHORT).show();
                         break;
                 }
             }
             else
             {
                 HashMap<String, String> note = new HashMap<String, String>();
-                if( i() == null || i().isFinishing() )
+                if( getActivity() == null || getActivity().isFinishing() )
                 {
                     // activity is dead
                 }
@@ -1096,12 +1100,12 @@ public class LocalGalleryFragment
                 else if (errorCode != null)
                 {
                     note.put("status", errorCode);
-                    Toast.makeText(i(), j().getString(R.string.could_not_establish_a_connection) + " " + errorMessage(errorCode), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.could_not_establish_a_connection) + " " + errorMessage(errorCode), Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
                     note.put("status", status);
-                    Toast.makeText( i(), R.string.could_not_establish_a_connection, Toast.LENGTH_SHORT ).show();
+                    Toast.makeText( getActivity(), R.string.could_not_establish_a_connection, Toast.LENGTH_SHORT ).show();
                 }
             }
         }
@@ -1126,13 +1130,13 @@ public class LocalGalleryFragment
         @Override
         protected void onPreExecute()
         {
-            progressDialog = new ProgressDialog( i() );
+            progressDialog = new ProgressDialog( getActivity() );
             progressDialog.setProgressStyle( ProgressDialog.STYLE_HORIZONTAL );
-            progressDialog.setMessage( j().getString( R.string.uploading_to_welletor ) );
+            progressDialog.setMessage( getResources().getString( R.string.uploading_to_welletor ) );
             progressDialog.setCancelable( false );
             // The dialog cannot be dismissed by the back key. This button is the only way out, and
             // cancel(true) may interrupt the thread doing the upload.
-            progressDialog.setButton( DialogInterface.BUTTON_NEGATIVE, j().getString( R.string.cancel ), new DialogInterface.OnClickListener()
+            progressDialog.setButton( DialogInterface.BUTTON_NEGATIVE, getResources().getString( R.string.cancel ), new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick( DialogInterface dialog, int which )
@@ -1158,10 +1162,10 @@ public class LocalGalleryFragment
             switch( v.getId() )
             {
                 case R.id.imageButtonDeleteLocalGalleryItem:
-                    android.support.v7.app.d.a_2 adBuilder = new android.support.v7.app.d.a_2( i() );
-                    adBuilder.a( R.string.delete_panorama );
-                    adBuilder.b( R.string.are_you_sure );
-                    adBuilder.a( R.string.yes, new DialogInterface.OnClickListener()
+                    android.support.v7.app.AlertDialog.Builder adBuilder = new android.support.v7.app.AlertDialog.Builder( getActivity() );
+                    adBuilder.setTitle( R.string.delete_panorama );
+                    adBuilder.setMessage( R.string.are_you_sure );
+                    adBuilder.setPositiveButton( R.string.yes, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick( DialogInterface dialog, int which )
@@ -1172,30 +1176,30 @@ public class LocalGalleryFragment
                             // still hold their old position in their listeners and tags. The range
                             // below runs from i1 to i2 inclusive, e.g. 3..6 covers 4 rows.
                             String [] pathsToDelete = new String[]{ adapter.removeItem( position ).getPath() };
-                            adapter.d( position );
-                            int i1 = ( (LinearLayoutManager) recyclerView.getLayoutManager() ).l();
-                            int i2 = ( (LinearLayoutManager) recyclerView.getLayoutManager() ).m();
-                            adapter.a( i1, i2 - i1 + 1 );
+                            adapter.notifyItemRemoved( position );
+                            int i1 = ( (LinearLayoutManager) recyclerView.getLayoutManager() ).findFirstVisibleItemPosition();
+                            int i2 = ( (LinearLayoutManager) recyclerView.getLayoutManager() ).findLastVisibleItemPosition();
+                            adapter.notifyItemRangeChanged( i1, i2 - i1 + 1 );
                             new DeleteTask().executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, pathsToDelete );
                         }
                     } );
-                    adBuilder.b( R.string.no, null );
-                    adBuilder.b().show();
+                    adBuilder.setNegativeButton( R.string.no, null );
+                    adBuilder.create().show();
                     break;
                 case R.id.imageButtonEditLocalGalleryItem:
-                    Intent intent = new Intent( i(), EditInfoActivity.class );
+                    Intent intent = new Intent( getActivity(), EditInfoActivity.class );
                     intent.putExtra( "is_local", true );
                     intent.putExtra( "panorama_item", adapter.getItem( position ) );
-                    a( intent, requestEditCode );
+                    startActivityForResult( intent, requestEditCode );
                     break;
                 case R.id.imageButtonShareLocalGalleryItem:
                     Log.e( "rmh", "mOnClickListenerAction1:" + selectedPosition + " $$" + v.getTag() ) ;
                     // This must be set before the menu opens, because onCreateContextMenu and the
                     // menu item handler both look up the row through selectedPosition.
                     selectedPosition = position;
-                    a( v );
+                    registerForContextMenu( v );
                     v.showContextMenu();
-                    b( v );
+                    unregisterForContextMenu( v );
                     Log.e( "rmh", "mOnClickListenerAction2:" + selectedPosition ) ;
                     break;
             }
@@ -1217,7 +1221,7 @@ public class LocalGalleryFragment
                 case MotionEvent.ACTION_UP:
                     view.setAlpha( 1.0f );
 
-                    i().runOnUiThread( new Runnable()
+                    getActivity().runOnUiThread( new Runnable()
                     {
                         @Override
                         public void run()
@@ -1256,33 +1260,33 @@ public class LocalGalleryFragment
                     // than the element at that index. Passing an int would remove by index
                     // instead.
                     selectedItems.remove( iPosition );
-                    actionMode.b( selectedItems.size() + " selected" );
+                    actionMode.setTitle( selectedItems.size() + " selected" );
                     // check if we don't have any selected items
                     if( selectedItems.size() == 0 )
                     {
                         // Deselecting the last row ends selection mode, so the next plain click
                         // opens the viewer again.
-                        actionMode.c();
+                        actionMode.finish();
                         selectionMode = false;
                     }
                 }
                 else
                 {
                     selectedItems.add( iPosition );
-                    actionMode.b( selectedItems.size() + " selected" );
+                    actionMode.setTitle( selectedItems.size() + " selected" );
                 }
 
-                adapter.c( iPosition );
+                adapter.notifyItemChanged( iPosition );
             }
             else
             {
                 // open viewer and display content
-                Intent intent = new Intent( i(), ImageDetailActivity.class );
+                Intent intent = new Intent( getActivity(), ImageDetailActivity.class );
                 intent.putExtra( "is_local", true );
                 intent.putExtra("is_linked", false);
                 intent.putExtra( "panorama_item", adapter.getItem( position ) );
                 intent.putExtra("show_user_picture", false);
-                a( intent );
+                startActivity( intent );
             }
         }
 
@@ -1297,40 +1301,40 @@ public class LocalGalleryFragment
                     // The same rule as in onItemClick applies: remove by Integer value, not by
                     // index.
                     selectedItems.remove( iPosition );
-                    actionMode.b( selectedItems.size() + " selected" );
+                    actionMode.setTitle( selectedItems.size() + " selected" );
                     // check if we don't have any selected items
                     if( selectedItems.size() == 0 )
                     {
-                        actionMode.c();
+                        actionMode.finish();
                         selectionMode = false;
                     }
                 }
                 else
                 {
                     selectedItems.add( iPosition );
-                    actionMode.b( selectedItems.size() + " selected" );
+                    actionMode.setTitle( selectedItems.size() + " selected" );
                 }
 
-                adapter.c( iPosition );
+                adapter.notifyItemChanged( iPosition );
             }
             else
             {
                 // start selection
                 selectedItems.add( iPosition );
-                adapter.c( iPosition );
+                adapter.notifyItemChanged( iPosition );
                 // From here on, plain clicks toggle rows instead of opening the viewer, until the
                 // last row is deselected or the mode ends.
                 selectionMode = true;
-                actionMode = ( (android.support.v7.app.e) i() ).b( actionModeCallback );
-                actionMode.b( selectedItems.size() + " selected" );
+                actionMode = ( (AppCompatActivity) getActivity() ).startSupportActionMode( actionModeCallback );
+                actionMode.setTitle( selectedItems.size() + " selected" );
             }
         }
     };
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
+        super.onResume();
         // upload settings
         loadUploadPrivacy();
 
@@ -1342,13 +1346,13 @@ public class LocalGalleryFragment
             resumeRefresh = false;
             // open the first local panorama in the viewer
             // check if store on external sd
-            useExternalSdCard = i().getSharedPreferences( "DMDPref", Context.MODE_PRIVATE ).getBoolean(
+            useExternalSdCard = getActivity().getSharedPreferences( "DMDPref", Context.MODE_PRIVATE ).getBoolean(
                     "UseExternalSdCard", false );
 
             // The card folder is used only when the preference is set and /storage/extSdCard/
             // exists; otherwise the internal folder is used.
             String sFolder = ( useExternalSdCard && hasExternalSdCard() ) ?
-                    "/storage/extSdCard/Android/data/" + i().getPackageName() + "/Panoramas/" :
+                    "/storage/extSdCard/Android/data/" + getActivity().getPackageName() + "/Panoramas/" :
                     Environment.getExternalStorageDirectory() + "/.DMD_Pano/";
             File fp = new File( sFolder );
             File[] af = fp.listFiles( new FileFilter()
@@ -1375,13 +1379,13 @@ public class LocalGalleryFragment
                 Collections.sort( panoramas );
 
                 // The flag is set before the viewer starts.
-                ImageDetailActivity.viewerStarted = true;
-                Intent intent = new Intent( i(), ImageDetailActivity.class );
+                ImageDetailActivity.viewerRestartPending = true;
+                Intent intent = new Intent( getActivity(), ImageDetailActivity.class );
                 intent.putExtra( "is_local", true );
                 intent.putExtra( "is_linked", false );
                 intent.putExtra( "show_user_picture", false );
                 intent.putExtra( "panorama_item", panoramas.get( 0 ) );
-                a( intent );
+                startActivity( intent );
             }
         }
         if( pendingRefresh )
@@ -1403,9 +1407,9 @@ public class LocalGalleryFragment
     }
 
     @Override
-    public void s()
+    public void onPause()
     {
-        super.s();
+        super.onPause();
         sensorManager.unregisterListener( sensorListener );
     }
 
@@ -1426,8 +1430,8 @@ public class LocalGalleryFragment
                 // The axes are crossed: rotation about y moves the image horizontally and rotation
                 // about x moves it vertically. For example, y = 1.75 subtracts 0.01 from shiftX on
                 // one event. The shifts are static and accumulate at the fastest sensor rate.
-                PartialImageView.shiftX += ( -y / 175 );
-                PartialImageView.shiftY += ( -x / 150 );
+                PartialImageView.offsetX += ( -y / 175 );
+                PartialImageView.offsetY += ( -x / 150 );
             }
         }
 
@@ -1494,17 +1498,17 @@ public class LocalGalleryFragment
                         note.put("answer", "login");
                         dialog.dismiss();
                         // sign in/sign up
-                        Intent intent = new Intent( i(), AccountActivity.class );
+                        Intent intent = new Intent( getActivity(), AccountActivity.class );
                         intent.putExtra( "started_for_result", true );
                         // so we will receive it in onActivityResult
-                        a( intent, 16 );
+                        startActivityForResult( intent, 16 );
                         break;
                 }
             }
         };
 
         AlertDialog.Builder aDBuilder =
-                new AlertDialog.Builder( i() )
+                new AlertDialog.Builder( getActivity() )
                         .setMessage( R.string.sharing_a_link_to_an_interactive_panorama_requires_uploading_it_to_welletor )
                         .setPositiveButton( R.string.anonymous_upload, clickListener )
                         .setNeutralButton( R.string.sign_in_sign_up, clickListener )
@@ -1537,16 +1541,16 @@ public class LocalGalleryFragment
                     case DialogInterface.BUTTON_NEUTRAL:
                         // copy url
                         dialog.dismiss();
-                        ClipboardManager clipboard = (ClipboardManager) i().getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clip = ClipData.newPlainText( "label", sURL );
                         clipboard.setPrimaryClip(clip);
-                        Toast.makeText( i(), R.string.the_url_is_copied_to_your_clipboard, Toast.LENGTH_SHORT ).show();
+                        Toast.makeText( getActivity(), R.string.the_url_is_copied_to_your_clipboard, Toast.LENGTH_SHORT ).show();
                         break;
                 }
             }
         };
 
-        new AlertDialog.Builder( i() )
+        new AlertDialog.Builder( getActivity() )
                 .setMessage( R.string.this_panorama_is_already_uploaded )
                 .setPositiveButton( R.string.re_upload, clickListener )
                 .setNegativeButton( R.string.cancel, clickListener )
@@ -1561,13 +1565,13 @@ public class LocalGalleryFragment
     {
         // The preference is read again on every r(), so a change made elsewhere applies to the
         // next upload.
-        SharedPreferences sPrefs = i().getSharedPreferences( "DMDPref", Context.MODE_PRIVATE );
+        SharedPreferences sPrefs = getActivity().getSharedPreferences( "DMDPref", Context.MODE_PRIVATE );
         uploadPrivate = sPrefs.getBoolean( "UploadedPanosPrivate", false );
     }
 
     private void showToast( String msg )
     {
-        Toast.makeText( i(), msg, Toast.LENGTH_SHORT ).show();
+        Toast.makeText( getActivity(), msg, Toast.LENGTH_SHORT ).show();
     }
 
     private void saveLinkMap( LinkedHashMap< String, String > lMap, String sFile )
@@ -1699,7 +1703,7 @@ public class LocalGalleryFragment
         intent.setType( "image/jpeg" );
         if( Build.VERSION.SDK_INT >= 24 )
         {
-            Uri uri = FileProvider.a( i(), i().getApplicationContext().getPackageName()
+            Uri uri = FileProvider.getUriForFile( getActivity(), getActivity().getApplicationContext().getPackageName()
                     + ".dmd.image.share.provider", new File( sPath ) );
             intent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
             intent.putExtra( Intent.EXTRA_STREAM, uri );
@@ -1708,7 +1712,7 @@ public class LocalGalleryFragment
         {
             intent.putExtra( Intent.EXTRA_STREAM, Uri.fromFile( new File( sPath ) ) );
         }
-        a( Intent.createChooser( intent, j().getString( R.string.share_image_msg ) ));
+        startActivity( Intent.createChooser( intent, getResources().getString( R.string.share_image_msg ) ));
     }
 
     private void shareText( String sTxt )
@@ -1718,14 +1722,14 @@ public class LocalGalleryFragment
         intent.setType( "text/plain" );
         intent.putExtra( Intent.EXTRA_TEXT, sTxt );
         // start activity
-        a( Intent.createChooser( intent, j().getString( R.string.share_url_msg ) ) );
+        startActivity( Intent.createChooser( intent, getResources().getString( R.string.share_url_msg ) ) );
     }
 
-    private android.support.v7.view.b.a_2 actionModeCallback = new android.support.v7.view.b.a_2()
+    private ActionMode.Callback actionModeCallback = new ActionMode.Callback()
     {
         @SuppressWarnings("unchecked")
         @Override
-        public void a( android.support.v7.view.b mode )
+        public void onDestroyActionMode( ActionMode mode )
         {
             // The delete handler sets selectionMode to false and clears the list itself. In that
             // case there is nothing left to reset here.
@@ -1742,36 +1746,36 @@ public class LocalGalleryFragment
 
                 for( Integer position : positions )
                 {
-                    adapter.c( position );
+                    adapter.notifyItemChanged( position );
                 }
             }
         }
 
         @Override
-        public boolean a( android.support.v7.view.b mode, Menu menu )
+        public boolean onCreateActionMode( ActionMode mode, Menu menu )
         {
-            mode.a().inflate( R.menu.menu_content, menu );
+            mode.getMenuInflater().inflate( R.menu.menu_content, menu );
             return true;
         }
 
         @Override
-        public boolean b( android.support.v7.view.b mode, Menu menu )
+        public boolean onPrepareActionMode( ActionMode mode, Menu menu )
         {
             return false;
         }
 
         @Override
-        public boolean a( final android.support.v7.view.b mode, MenuItem item )
+        public boolean onActionItemClicked( final ActionMode mode, MenuItem item )
         {
             switch( item.getItemId() )
             {
                 case R.id.content_delete:
                     // build message
-                    android.support.v7.app.d.a_2 aDBuilder =
-                            new android.support.v7.app.d.a_2( i() )
-                                    .a( R.string.delete_panorama )
-                                    .b( R.string.are_you_sure )
-                                    .a( R.string.yes, new DialogInterface.OnClickListener()
+                    android.support.v7.app.AlertDialog.Builder aDBuilder =
+                            new android.support.v7.app.AlertDialog.Builder( getActivity() )
+                                    .setTitle( R.string.delete_panorama )
+                                    .setMessage( R.string.are_you_sure )
+                                    .setPositiveButton( R.string.yes, new DialogInterface.OnClickListener()
                                     {
                                         @Override
                                         public void onClick( DialogInterface dialog, int which )
@@ -1792,26 +1796,26 @@ public class LocalGalleryFragment
                                             {
                                                 int position = selectedItems.get( i );
                                                 pi = adapter.removeItem( position );
-                                                adapter.d( position );
+                                                adapter.notifyItemRemoved( position );
                                                 pathsToDelete[ j ] = pi.getPath();
                                             }
 
                                             // end cotextual action mode
                                             selectionMode = false;
                                             selectedItems.clear();
-                                            mode.c();
+                                            mode.finish();
 
                                             // redraw visible views
-                                            int i1 = ( (LinearLayoutManager) recyclerView.getLayoutManager() ).l();
-                                            int i2 = ( (LinearLayoutManager) recyclerView.getLayoutManager() ).m();
-                                            adapter.a( i1, i2 - i1 + 1 );
+                                            int i1 = ( (LinearLayoutManager) recyclerView.getLayoutManager() ).findFirstVisibleItemPosition();
+                                            int i2 = ( (LinearLayoutManager) recyclerView.getLayoutManager() ).findLastVisibleItemPosition();
+                                            adapter.notifyItemRangeChanged( i1, i2 - i1 + 1 );
 
                                             // delete from files
                                             new DeleteTask().executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, pathsToDelete );
                                         }
                                     } )
-                                    .b( R.string.no, null );
-                    android.support.v7.app.d aD = aDBuilder.b();
+                                    .setNegativeButton( R.string.no, null );
+                    android.support.v7.app.AlertDialog aD = aDBuilder.create();
                     aD.show();
                     return true;
                 default:
