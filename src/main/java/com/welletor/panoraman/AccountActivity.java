@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.welletor.panoramaf.R;
+import com.welletor.panoraman.ui.SignupActivity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
@@ -46,7 +47,7 @@ import org.json.JSONObject;
  * and finish once logged in. On create it runs AuthTask and then push registration until an
  * account check has succeeded.
  */
-public class AccountActivity extends android.support.v7.app.e {
+public class AccountActivity extends android.support.v7.app.AppCompatActivity {
 
 	private EditText usernameField;
 	private EditText passwordField;
@@ -409,7 +410,7 @@ public class AccountActivity extends android.support.v7.app.e {
 				        cookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
 				    }
 				}
-				SharedPreferences.Editor editor = getSharedPreferences(AppConstants.cookiePrefsName, MODE_PRIVATE).edit();
+				SharedPreferences.Editor editor = getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE).edit();
 				editor.putStringSet("dmdcookies", setCookies);
 				// commit() blocks, which is acceptable on this background thread.
 				editor.commit();

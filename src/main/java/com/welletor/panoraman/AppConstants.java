@@ -122,4 +122,10 @@ public class AppConstants {
 			}
 		}
 	}
+
+	/** One-shot request to open the Feed on its trending tab (MainActivity's "sub_tab_trending"). */
+	public static boolean showTrending = false;
+
+	/** Set after a sign-in so that the screens reload what depends on the user. */
+	public static boolean reloadNeeded, refreshNeeded, updateNeeded, syncNeeded, redrawNeeded;
 }

@@ -42,7 +42,7 @@ public class AuthTask extends AsyncTask<Void, Void, String> {
 		// Cookies come only from the "dmdcookies" set in prefs, joined with ";". A missing set
 		// sends an empty Cookie header.
 		CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-		SharedPreferences prefs = context.getSharedPreferences(AppConstants.prefsName, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 		HashSet<String> cookies = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
 		String cookieStr = TextUtils.join(";", cookies != null ? cookies : new HashSet<String>());
 
@@ -140,9 +140,9 @@ public class AuthTask extends AsyncTask<Void, Void, String> {
 							// All fields are parsed before any global is written, so a parse
 							// failure never leaves a half-updated profile.
 							if (p1 != null && !p1.isEmpty() && p2 != null && !p2.isEmpty()) {
-								AppConstants.loggedIn = true;
+								AppConstants.isLoggedIn = true;
 								AppConstants.publicId = p1;
-								AppConstants.username = p2;
+								AppConstants.userName = p2;
 								AppConstants.ppeId = p3;
 								AppConstants.bio = p4;
 								AppConstants.numFavPanos = p5;
@@ -160,9 +160,9 @@ public class AuthTask extends AsyncTask<Void, Void, String> {
 						}
 					}
 				} else {
-					AppConstants.loggedIn = false;
+					AppConstants.isLoggedIn = false;
 					AppConstants.publicId = null;
-					AppConstants.username = null;
+					AppConstants.userName = null;
 					AppConstants.ppeId = null;
 					AppConstants.bio = null;
 					AppConstants.numFavPanos = 0;
@@ -182,9 +182,9 @@ public class AuthTask extends AsyncTask<Void, Void, String> {
 			}
 		} else {
 			AppConstants.accountChecked = false;
-			AppConstants.loggedIn = false;
+			AppConstants.isLoggedIn = false;
 			AppConstants.publicId = null;
-			AppConstants.username = null;
+			AppConstants.userName = null;
 			AppConstants.ppeId = null;
 			AppConstants.bio = null;
 			AppConstants.numFavPanos = 0;

@@ -76,55 +76,55 @@ public class DrawerFragment extends Fragment {
         items.add(new DrawerItem(android.R.drawable.ic_menu_search, "Search"));
         items.add(new DrawerItem(android.R.drawable.ic_menu_preferences, "Settings"));
 
-        adapter = new DrawerAdapter(i());
+        adapter = new DrawerAdapter(getActivity());
 
         drawerList.setAdapter(adapter);
-        drawerList.setLayoutManager(new LinearLayoutManager(i()));
+        drawerList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        drawerList.a(new RecyclerTouchListener(i(), drawerList, new OnItemClickListener() {
+        drawerList.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), drawerList, new OnItemClickListener() {
 
             @Override
             public void onItemClick(View view, int position) {
                 // The header row opens sign-in only while logged out. A tap on it while logged in
                 // does nothing and leaves the selection unchanged.
                 if (position == 0) {
-                    if (!AppSettings.loggedIn) {
-                        Intent intent = new Intent(i(), AccountActivity.class);
+                    if (!AppConstants.isLoggedIn) {
+                        Intent intent = new Intent(getActivity(), AccountActivity.class);
                         intent.putExtra("started_for_result", true);
                         startActivityForResult(intent, 5);
                     }
-                } else if (position == 3 && !AppSettings.loggedIn) {
-                    Intent intent = new Intent(i(), AccountActivity.class);
+                } else if (position == 3 && !AppConstants.isLoggedIn) {
+                    Intent intent = new Intent(getActivity(), AccountActivity.class);
                     intent.putExtra("started_for_result", true);
                     startActivityForResult(intent, 5);
                 } else if (position != selectedItem) {
                     previousItem = selectedItem;
                     selectedItem = position;
                     if (previousItem != selectedItem)
-                        adapter.c(previousItem);
+                        adapter.notifyItemChanged(previousItem);
 
-                    adapter.c(selectedItem);
+                    adapter.notifyItemChanged(selectedItem);
 
                     selectItem(position);
 
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                 }
             }
         }));
 
         selectItem(1);
 
-        if (!AppSettings.loggedIn) {
-            AuthTask authTask = new AuthTask(i(), new AuthListener() {
+        if (!AppConstants.isLoggedIn) {
+            AuthTask authTask = new AuthTask(getActivity(), new AuthListener() {
                 @Override
                 public void onAuthResult(boolean result) {
                     authenticating = false;
                     if (result && adapter != null) {
-                        adapter.c(0);
+                        adapter.notifyItemChanged(0);
                     }
                 }
             });
-            adapter.c(0);
+            adapter.notifyItemChanged(0);
             // Set before the task starts so the header row binds in its authenticating state until
             // onAuthResult clears it, whatever the result.
             authenticating = true;
@@ -143,16 +143,16 @@ public class DrawerFragment extends Fragment {
         this.fab = fab;
 
         drawerToggle = new ActionBarDrawerToggle(
-                i(),                    /* Activity      */
+                getActivity(),                    /* Activity      */
                 this.drawerLayout,          /* Drawer Layout    */
                 toolbar,
                 R.string.drawer_open,       /* "open drawer" description */
                 R.string.drawer_close) {    /* "close drawer" description */
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                i().invalidateOptionsMenu();   // calls onPrepareOptionsMenu()
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                getActivity().invalidateOptionsMenu();   // calls onPrepareOptionsMenu()
                 DrawerFragment.this.fab.setClickable(false);
 
                 if (resetToFeedOnDrawerOpen) {
@@ -163,7 +163,7 @@ public class DrawerFragment extends Fragment {
 
                     previousItem = selectedItem;
                     selectedItem = 1;
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                     selectItem(selectedItem);
                 }
 
@@ -172,7 +172,7 @@ public class DrawerFragment extends Fragment {
 
                     previousItem = selectedItem;
                     selectedItem = 3;
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                     selectItem(3);
                 }
             }
@@ -184,14 +184,14 @@ public class DrawerFragment extends Fragment {
                 // 0.7, and a fully open drawer at 1.0 gives 0.4.
                 DrawerFragment.this.fab.setAlpha(1.0f - (0.6f * slideOffset));
                 if (slideOffset < 0.2f) {
-                    adapter.c(0);
+                    adapter.notifyItemChanged(0);
                 }
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                i().invalidateOptionsMenu();   // calls onPrepareOptionsMenu()
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                getActivity().invalidateOptionsMenu();   // calls onPrepareOptionsMenu()
                 DrawerFragment.this.fab.setClickable(true);
             }
         };
@@ -203,7 +203,7 @@ public class DrawerFragment extends Fragment {
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
 
@@ -219,9 +219,9 @@ public class DrawerFragment extends Fragment {
                     previousItem = selectedItem;
                     selectedItem = 1;
                     if (previousItem != selectedItem)
-                        adapter.c(previousItem);
+                        adapter.notifyItemChanged(previousItem);
 
-                    adapter.c(selectedItem);
+                    adapter.notifyItemChanged(selectedItem);
 
                     selectItem(selectedItem);
                     res = true;
@@ -247,17 +247,17 @@ public class DrawerFragment extends Fragment {
                     // When Profile was already selected, previousItem equals selectedItem, so
                     // position 3 is passed only once below.
                     if (previousItem != selectedItem)
-                        adapter.c(previousItem);
+                        adapter.notifyItemChanged(previousItem);
 
-                    adapter.c(selectedItem);
+                    adapter.notifyItemChanged(selectedItem);
 
                     selectItem(selectedItem);
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                 }
                 // falls through to refresh the drawer header
             case 4:
                 if (resultCode == Activity.RESULT_OK) {
-                    adapter.c(0);
+                    adapter.notifyItemChanged(0);
                 }
             break;
         }
@@ -265,7 +265,7 @@ public class DrawerFragment extends Fragment {
 
     private void selectItem(int pos) {
         Log.e("rmh", "drawerselectitem: " + pos);
-        FragmentTransaction ft = k().a();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
         Fragment f;
 
         String frTag;
@@ -298,18 +298,18 @@ public class DrawerFragment extends Fragment {
                 frTag = "FRAGMENT_CONSTRUCTION";
         }
 
-        ft.a();
-        ft.b(R.id.content_frame, f, frTag);
-        ft.b();
+        ft.disallowAddToBackStack();
+        ft.replace(R.id.content_frame, f, frTag);
+        ft.commit();
 
-        if (((android.support.v7.app.e)i()).g() != null)
-            ((android.support.v7.app.e) i()).g().a(items.get(pos).title);
+        if (((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar() != null)
+            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(items.get(pos).title);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.e("rmh", "drawer frag oncreate");
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         fragments[0] = new FeedFragment();
         fragments[1] = new GalleryFragment();
@@ -318,20 +318,20 @@ public class DrawerFragment extends Fragment {
         fragments[4] = new SettingsFragment();
         fragments[5] = new UnderConstructionFragment();
 
-        FragmentTransaction ft = k().a();
-        ft.b();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.commit();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         // Cleared before switching so a single request opens Gallery once, not on every later
         // call.
         if (openGalleryOnResume) {
             openGalleryOnResume = false;
             previousItem = selectedItem;
             selectedItem = 2;
-            adapter.e();
+            adapter.notifyDataSetChanged();
             selectItem(selectedItem);
         }
     }
@@ -366,33 +366,33 @@ public class DrawerFragment extends Fragment {
                 TopViewHolder tHolder = (TopViewHolder) holder;
                 // Three header states. Signed in shows the name and avatar, a running sign-in
                 // attempt shows the spinner, and otherwise a sign-in prompt is shown.
-                if (AppSettings.loggedIn) {
+                if (AppConstants.isLoggedIn) {
                     tHolder.profileImage.setVisibility(View.VISIBLE);
                     tHolder.loadingIndicator.setVisibility(View.GONE);
-                    tHolder.nameText.setText(AppSettings.userName);
+                    tHolder.nameText.setText(AppConstants.userName);
 
-                    // The format is filled with AppSettings.euid, AppSettings.ppeid and a height
+                    // The format is filled with AppConstants.publicId, AppConstants.ppeId and a height
                     // of 128.
-                    com.b.a.t.a(i())
-                            .a(String.format(avatarUrlFormat, AppSettings.euid, AppSettings.ppeid, 128))
-                            .a(R.drawable.profile)
-                            .a(tHolder.profileImage, new com.b.a.e() {
+                    com.squareup.picasso.Picasso.with(getActivity())
+                            .load(String.format(avatarUrlFormat, AppConstants.publicId, AppConstants.ppeId, 128))
+                            .placeholder(R.drawable.profile)
+                            .into(tHolder.profileImage, new com.squareup.picasso.Callback() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
                                     if (adapter != null) {
                                         // Posted through the handler so the call runs after this
                                         // callback returns rather than from within it.
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                adapter.c(0);
+                                                adapter.notifyItemChanged(0);
                                             }
                                         });
                                     }
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onError() {
 
                                 }
                             });
@@ -496,7 +496,7 @@ public class DrawerFragment extends Fragment {
 
                 @Override
                 public void onLongPress(MotionEvent e) {
-                    View child = recyclerView.a(e.getX(), e.getY());
+                    View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
 
                     if (child != null && RecyclerTouchListener.this.listener != null) {
                         // long presses are not handled
@@ -513,10 +513,10 @@ public class DrawerFragment extends Fragment {
         @Override
         public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
 
-            View child = view.a(e.getX(), e.getY());
+            View child = view.findChildViewUnder(e.getX(), e.getY());
 
             if (child != null && listener != null && gestureDetector.onTouchEvent(e)) {
-                listener.onItemClick(child, view.f(child));
+                listener.onItemClick(child, view.getChildAdapterPosition(child));
             }
 
             // Always false, so the list still receives every touch and scrolling is unaffected.

@@ -40,8 +40,8 @@ import org.json.JSONObject;
  * Activity that drives the Plus sign-in flow on apiClient, then shows the profile and checks a
  * username derived from the account email.
  */
-public class DummyActivity extends android.support.v7.app.e implements
-		com.google.android.gms.common.api.c.b, com.google.android.gms.common.api.c.c_2 {
+public class DummyActivity extends android.support.v7.app.AppCompatActivity implements
+		com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 	private static final String TAG = DummyActivity.class.toString();
 
 	Button signInButton;
@@ -53,14 +53,14 @@ public class DummyActivity extends android.support.v7.app.e implements
 	TextView detailText, taglineText;
 
 	/* Client used for the Plus sign-in */
-	com.google.android.gms.common.api.c apiClient;
+	com.google.android.gms.common.api.GoogleApiClient apiClient;
 
 	/**
 	 * Fills the profile views from apiClient and starts the image download and the username check.
 	 * Each lookup is skipped when it returns null.
 	 */
 	@Override
-	public void a(Bundle hint) {
+	public void onConnected(Bundle hint) {
 		/* Reset the intent to sign in so it does not occur again */
 		signInRequested = false;
 		/* Show the profile views */
@@ -70,13 +70,13 @@ public class DummyActivity extends android.support.v7.app.e implements
 
 		signInButton.setEnabled(false);
 
-		if (com.google.android.gms.plus.d.g.a(apiClient) != null) {
-			com.google.android.gms.plus.a.a.a_2 currentUser = com.google.android.gms.plus.d.g.a(apiClient);
-			String name = currentUser.f();
-			String imageUrlStr = currentUser.g().e();
+		if (com.google.android.gms.plus.Plus.PeopleApi.getCurrentPerson(apiClient) != null) {
+			com.google.android.gms.plus.model.people.Person currentUser = com.google.android.gms.plus.Plus.PeopleApi.getCurrentPerson(apiClient);
+			String name = currentUser.getDisplayName();
+			String imageUrlStr = currentUser.getImage().getUrl();
 			detailText.setText(name);
-			String about = "About Me:" + currentUser.e();
-			about += "\nTagline:" + currentUser.h();
+			String about = "About Me:" + currentUser.getAboutMe();
+			about += "\nTagline:" + currentUser.getTagline();
 			taglineText.setText(about);
 
 			// Forces a 150 pixel image. For "...photo.jpg?sz=50", the split keeps "...photo.jpg?",
@@ -92,8 +92,8 @@ public class DummyActivity extends android.support.v7.app.e implements
 					AsyncTask.THREAD_POOL_EXECUTOR, imageUrlStr);
 		}
 
-		if (com.google.android.gms.plus.d.h.a(apiClient) != null) {
-			String email = com.google.android.gms.plus.d.h.a(apiClient);
+		if (com.google.android.gms.plus.Plus.AccountApi.getAccountName(apiClient) != null) {
+			String email = com.google.android.gms.plus.Plus.AccountApi.getAccountName(apiClient);
 
 			detailText.setText(detailText.getText() + "\n" + email);
 
@@ -120,13 +120,13 @@ public class DummyActivity extends android.support.v7.app.e implements
 	 * with no resolution already running fires a resolution.
 	 */
 	@Override
-	public void a(ConnectionResult result) {
+	public void onConnectionFailed(ConnectionResult result) {
 		/* Only resolve when the user asked to sign in and no resolution is running */
 		if (!resolvingError && signInRequested) {
-			if (result.a()) {
+			if (result.hasResolution()) {
 				try {
 					/* There is an appropriate resolution intent. Fire it! */
-					result.a(this, 6);
+					result.startResolutionForResult(this, 6);
 					// Set only after the resolution fires, so later failures do not start a second
 					// resolution while this one is pending.
 					resolvingError = true;
@@ -137,10 +137,10 @@ public class DummyActivity extends android.support.v7.app.e implements
 					 */
 					Log.e(TAG,"Could not resolve ConnectionResult.", e);
 					resolvingError = false;
-					apiClient.c();
+					apiClient.connect();
 				}
 			} else {
-				statusText.setText("Error:" + result.c());
+				statusText.setText("Error:" + result.getErrorCode());
 			}
 		} else {
 			/* Not signing in: show the signed out state */
@@ -155,7 +155,7 @@ public class DummyActivity extends android.support.v7.app.e implements
 	}
 
 	@Override
-	public void d(int cause) {
+	public void onConnectionSuspended(int cause) {
 		statusText.setText("Connection suspended:" + cause);
 		profileImage.setVisibility(View.INVISIBLE);
 		detailText.setVisibility(View.INVISIBLE);
@@ -180,7 +180,7 @@ public class DummyActivity extends android.support.v7.app.e implements
 				signInRequested = false;
 			}
 			resolvingError = false;
-			apiClient.c();
+			apiClient.connect();
 		}
 	}
 
@@ -202,31 +202,31 @@ public class DummyActivity extends android.support.v7.app.e implements
 				/* Signal that the sign-in is requested */
 				signInRequested = true;
 				/* Connect; a failure now starts the resolution */
-				apiClient.c();
+				apiClient.connect();
 				statusText.setText("Signing In");
 			}
 		});
 
 		// build the client with the Plus API and its scopes
-		apiClient = new com.google.android.gms.common.api.c.a_2(this)
-				.a((com.google.android.gms.common.api.c.b) this)
-				.a((com.google.android.gms.common.api.c.c_2) this).a(com.google.android.gms.plus.d.c)
-				.a(new Scope("profile"))
-				.a(new Scope("https://www.googleapis.com/auth/plus.login"))
-				.b();
+		apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
+				.addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
+				.addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this).addApi(com.google.android.gms.plus.Plus.API)
+				.addScope(new Scope("profile"))
+				.addScope(new Scope("https://www.googleapis.com/auth/plus.login"))
+				.build();
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
 		// Called in onStart to pair with d() in onStop.
-		apiClient.c();
+		apiClient.connect();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		apiClient.d();
+		apiClient.disconnect();
 	}
 
 	private class ImageDownloader extends AsyncTask<String, Void, Bitmap> {

@@ -41,41 +41,41 @@ public class FeedFragment extends Fragment {
 		tabs = (SlidingTabLayout) v.findViewById(R.id.tabs);
 		tabs.setNumberTabs(tabCount);
 		tabs.setViewPager(viewPager);
-		tabs.setOnPageChangeListener(new ViewPager.f(){
+		tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int arg0, float arg1, int arg2) {}
 
 			@Override
-			public void b(int arg0) {}
+			public void onPageScrollStateChanged(int arg0) {}
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				// Tab 1 needs a login: the pager snaps back to tab 0 and shows a toast. Opening
 				// the drawer is skipped silently when the host is not a MainActivity.
-				if(position == 1 && !Globals.isLoggedIn){
+				if(position == 1 && !AppConstants.isLoggedIn){
 					viewPager.setCurrentItem(0);
-					Toast.makeText(i(), "Please login to access your feed", Toast.LENGTH_SHORT).show();
-					try{ ((MainActivity)i()).openDrawer(); }
+					Toast.makeText(getActivity(), "Please login to access your feed", Toast.LENGTH_SHORT).show();
+					try{ ((MainActivity)getActivity()).openDrawer(); }
 					catch(Exception e){}
 				}
 			}});
 		
 		// showTrending is a one-shot request to open tab 2 and is cleared once used.
-		if(Globals.showTrending){ 
+		if(AppConstants.showTrending){ 
 			this.viewPager.setCurrentItem(2); 
-			Globals.showTrending = false;
+			AppConstants.showTrending = false;
 		}
 
 		return v;
 	}
 
 	@Override
-	public void a (Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate (Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Log.e("rmh","feed on create");
-		d(true);
-		adapter = new FeedPagerAdapter(l());
+		setHasOptionsMenu(true);
+		adapter = new FeedPagerAdapter(getChildFragmentManager());
 	}
 
 	@Override
@@ -85,8 +85,8 @@ public class FeedFragment extends Fragment {
 	}
 	
 	@Override
-	public void r(){
-		super.r();
+	public void onResume(){
+		super.onResume();
 		Log.e("rmh", "feed onresume: " + reloadOnResume);
 		// The static flag lets other screens request a return to tab 0 once. It is cleared so the
 		// jump happens only on the next resume.
@@ -97,10 +97,10 @@ public class FeedFragment extends Fragment {
 	}
 
 // adapter	-----------------------------------------------------------------------------------------	
-	private class FeedPagerAdapter extends android.support.v4.app.v{
+	private class FeedPagerAdapter extends android.support.v4.app.FragmentPagerAdapter{
 		public FeedPagerAdapter(FragmentManager fm){ super(fm); }
 		@Override
-		public Fragment a(int position){
+		public Fragment getItem(int position){
 			Fragment f = null;
 			// Positions past 2 get UnderConstructionFragment, and unknown titles read "None".
 			switch(position){
@@ -121,24 +121,24 @@ public class FeedFragment extends Fragment {
 		}
 
 		@Override
-		public CharSequence b(int position){
+		public CharSequence getPageTitle(int position){
 			String title = "None";
 			switch(position){
 			case 0:
-				title = FeedFragment.this.a(R.string.public_feed);
+				title = FeedFragment.this.getString(R.string.public_feed);
 				break;
 			case 1:
-				title = FeedFragment.this.a(R.string.my_feed);
+				title = FeedFragment.this.getString(R.string.my_feed);
 				break;
 			case 2:
-				title = FeedFragment.this.a(R.string.trending);
+				title = FeedFragment.this.getString(R.string.trending);
 				break;
 			}
 			return title;
 		}
 
 		@Override
-		public int b(){
+		public int getCount(){
 			// tabCount must stay in step with the cases in both switches and with setNumberTabs.
 			return tabCount;
 		}

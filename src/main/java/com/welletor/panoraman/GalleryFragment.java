@@ -53,7 +53,7 @@ public class GalleryFragment extends Fragment {
 	    super.onActivityResult(requestCode, resultCode, data);
 
 	    // forward the result to the child fragments
-	    List<Fragment> fragments = l().d();
+	    List<Fragment> fragments = getChildFragmentManager().getFragments();
 	    if(fragments != null){
 	    	for(Fragment fragment : fragments){
 	    		fragment.onActivityResult(requestCode, resultCode, data);
@@ -62,11 +62,11 @@ public class GalleryFragment extends Fragment {
 	}
 
 	@Override
-	public void a (Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate (Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Log.e("rmh","gallery on create");
-		d(true);
-		adapter = new GalleryPagerAdapter(l());
+		setHasOptionsMenu(true);
+		adapter = new GalleryPagerAdapter(getChildFragmentManager());
 	}
 
 	@Override
@@ -76,8 +76,8 @@ public class GalleryFragment extends Fragment {
 	}
 
 	@Override
-	public void r(){
-		super.r();
+	public void onResume(){
+		super.onResume();
 		Log.e("rmh", "gallery onresume: " + reloadOnResume);
 		// One-shot return to tab 0, requested through the static flag and cleared after use.
 		if(reloadOnResume){ 
@@ -87,10 +87,10 @@ public class GalleryFragment extends Fragment {
 	}
 
 // adapter	-----------------------------------------------------------------------------------------	
-	private class GalleryPagerAdapter extends android.support.v4.app.v{
+	private class GalleryPagerAdapter extends android.support.v4.app.FragmentPagerAdapter{
 		public GalleryPagerAdapter(FragmentManager fm){ super(fm); }
 		@Override
-		public Fragment a(int position){
+		public Fragment getItem(int position){
 			
 			Log.e("rmh","get item slider" + position);
 			Fragment f = null;
@@ -113,17 +113,17 @@ public class GalleryFragment extends Fragment {
 		}
 
 		@Override
-		public CharSequence b(int position){
+		public CharSequence getPageTitle(int position){
 			String title = "None";
 			switch(position){
 			case 0:
-				title = GalleryFragment.this.a(R.string.local);
+				title = GalleryFragment.this.getString(R.string.local);
 				break;
 			case 1:
-				title = GalleryFragment.this.a(R.string.camera_roll);
+				title = GalleryFragment.this.getString(R.string.camera_roll);
 				break;
 			case 2:
-				title = GalleryFragment.this.a(R.string.near_me);
+				title = GalleryFragment.this.getString(R.string.near_me);
 				break;
 			}
 			return title;
@@ -131,7 +131,7 @@ public class GalleryFragment extends Fragment {
 
 
 		@Override
-		public int b(){
+		public int getCount(){
 			// tabCount must match the cases above and the value passed to setNumberTabs.
 			return tabCount;
 		}

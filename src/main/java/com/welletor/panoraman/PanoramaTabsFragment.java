@@ -36,13 +36,13 @@ public class PanoramaTabsFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        adapter = new TabsAdapter(l());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        adapter = new TabsAdapter(getChildFragmentManager());
 
     }
 
-    private class TabsAdapter extends android.support.v4.app.v {
+    private class TabsAdapter extends android.support.v4.app.FragmentPagerAdapter {
         public TabsAdapter(FragmentManager fm) {
             super(fm);
         }

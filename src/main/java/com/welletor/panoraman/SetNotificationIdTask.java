@@ -62,7 +62,7 @@ public class SetNotificationIdTask extends AsyncTask<Void, Void, String> {
             connection.setRequestProperty("Content-Type",
                     "application/x-www-form-urlencoded");
             pref = context.getSharedPreferences(
-                    AppConstants.prefsName, Context.MODE_PRIVATE);
+                    AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
             // Session cookies saved under "dmdcookies" are joined with ";" into one Cookie header.
             // When none are stored, the header is empty.
             HashSet<String> cookies = (HashSet<String>) pref.getStringSet(

@@ -57,9 +57,9 @@ public class SplashScreenActivity extends AppCompatActivity {
         }
 
         if (((double) screenWidthPx / screenHeightPx) < 1.0f) {
-            AppSettings.isPortrait = true;
+            AppConstants.landscapeNatural = true;
         } else {
-            AppSettings.isPortrait = false;
+            AppConstants.landscapeNatural = false;
         }
 
         handler = new Handler();

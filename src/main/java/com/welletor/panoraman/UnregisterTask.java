@@ -11,7 +11,7 @@ import java.io.IOException;
 public class UnregisterTask extends AsyncTask{
 	private Context 				context;
 	private UnregisterCallback		callback;
-	private com.google.android.gms.gcm.b 		instanceId;
+	private com.google.android.gms.gcm.GoogleCloudMessaging 		instanceId;
 
 	public UnregisterTask(Context context, UnregisterCallback handle){
 		this.context = context;
@@ -25,10 +25,10 @@ public class UnregisterTask extends AsyncTask{
 		String msg = null;
 		try{
 			if (instanceId == null) {
-				instanceId = com.google.android.gms.gcm.b.a(context);				
+				instanceId = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);				
 		    }
 
-			instanceId.a();
+			instanceId.unregister();
 			// msg is non-null only when a() returned without an IOException, which is the success
 			// signal passed to the callback.
 			msg = "Device unregistered";

@@ -16,7 +16,7 @@ public class WrappingLinearLayoutManager extends android.support.v7.widget.Linea
     }
 
     @Override
-    public boolean e() {
+    public boolean isAutoMeasureEnabled() {
         return false;
     }
 
@@ -27,7 +27,7 @@ public class WrappingLinearLayoutManager extends android.support.v7.widget.Linea
      */
     private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec,
             int heightSpec, int[] childSize) {
-        View child = recycler.c(position);
+        View child = recycler.getViewForPosition(position);
 
         // GONE children count as 0 x 0.
         if (child.getVisibility() == View.GONE) {
@@ -36,10 +36,10 @@ public class WrappingLinearLayoutManager extends android.support.v7.widget.Linea
             return;
         }
 
-        super.a(child, 0, 0);
+        super.measureChildWithMargins(child, 0, 0);
         int         hPadding, vPadding;
-        hPadding = B() + z() + h(child) + j(child);
-        vPadding = C() + A() + i(child) + k(child);
+        hPadding = getPaddingLeft() + getPaddingRight() + getLeftDecorationWidth(child) + getRightDecorationWidth(child);
+        vPadding = getPaddingTop() + getPaddingBottom() + getTopDecorationHeight(child) + getBottomDecorationHeight(child);
         RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) child.getLayoutParams();
         int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, hPadding , p.width);
         int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, vPadding , p.height);
@@ -47,9 +47,9 @@ public class WrappingLinearLayoutManager extends android.support.v7.widget.Linea
 
         // Margins are added to the measured size, e.g. a 100 px tall child with 8 px top and 8 px
         // bottom margins gives 116.
-        childSize[0] = f(child) + p.leftMargin + p.rightMargin;
-        childSize[1] = g(child) + p.bottomMargin + p.topMargin;
-        recycler.a(child);
+        childSize[0] = getDecoratedMeasuredWidth(child) + p.leftMargin + p.rightMargin;
+        childSize[1] = getDecoratedMeasuredHeight(child) + p.bottomMargin + p.topMargin;
+        recycler.recycleView(child);
     }
 
     @Override
@@ -61,10 +61,10 @@ public class WrappingLinearLayoutManager extends android.support.v7.widget.Linea
         int width = 0;
         int height = 0;
 
-        int itemsCount = E();
+        int itemsCount = getItemCount();
         // With a vertical layout the heights are summed and the width comes from the first item
         // only. Horizontal does the reverse, and with zero items the result is 0 x 0.
-        int scroll = f();
+        int scroll = getOrientation();
 
         for (int i = 0; i < itemsCount; i++) {
             if (scroll == LinearLayoutManager.VERTICAL) {
@@ -103,7 +103,7 @@ public class WrappingLinearLayoutManager extends android.support.v7.widget.Linea
             case View.MeasureSpec.UNSPECIFIED:
         }
 
-        f(width, height);
+        setMeasuredDimension(width, height);
     }
 
 }

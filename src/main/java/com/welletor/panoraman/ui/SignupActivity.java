@@ -11,14 +11,14 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.welletor.dmd4x.AppState;
+import com.welletor.panoraman.AppConstants;
 import com.welletor.panoramaf.R;
 import com.flurry.android.FlurryAgent;
 
 /**
  * Signup form. Each field is validated live on every edit, and all of them again in validateForm.
  */
-public class SignupActivity extends android.support.v7.app.q {
+public class SignupActivity extends android.support.v7.app.AppCompatActivity {
 
 	EditText emailField;
 	EditText usernameField;
@@ -32,12 +32,12 @@ public class SignupActivity extends android.support.v7.app.q {
 		setContentView(R.layout.singup_activity);
 
 		if (savedInstanceState != null) {
-			AppState.isTablet = savedInstanceState.getBoolean("is_tablet");
+			AppConstants.isTablet = savedInstanceState.getBoolean("is_tablet");
 		}
 		
 		android.support.v7.app.ActionBar actionbar = getSupportActionBar();
-		actionbar.b(true);
-		actionbar.b(R.string.sign_up);
+		actionbar.setDisplayHomeAsUpEnabled(true);
+		actionbar.setTitle(R.string.sign_up);
 		
 		emailField = (EditText) findViewById(R.id.signup_editTextEmail);
 		usernameField = (EditText) findViewById(R.id.signup_editTextUsername);
@@ -91,7 +91,7 @@ public class SignupActivity extends android.support.v7.app.q {
 		
 		signupButton.setOnClickListener(new SignupClickListener(this));
 
-		if (AppState.isTablet) {
+		if (AppConstants.isTablet) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -139,7 +139,7 @@ public class SignupActivity extends android.support.v7.app.q {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putBoolean("is_tablet", AppState.isTablet);
+		outState.putBoolean("is_tablet", AppConstants.isTablet);
 	}
 
 	@Override
