@@ -122,4 +122,17 @@ public class AppConstants {
 			}
 		}
 	}
+
+	/** Position in the feed the user has reached; a feed reload puts it back to 0. */
+	public static int feedCursor = 0;
+
+	public static void saveFeedCursor(Context context, int cursor) {
+		feedCursor = cursor;
+		context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt("feed_cursor", cursor).commit();
+	}
+
+	/** Users that the user lists leave out: accounts without a name, which no row can show. */
+	public static boolean isUserHidden(String username) {
+		return isNullOrEmpty(username);
+	}
 }

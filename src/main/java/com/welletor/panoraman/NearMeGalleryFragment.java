@@ -27,6 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
 import com.welletor.panoramaf.R;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
@@ -96,10 +97,10 @@ public class NearMeGalleryFragment extends Fragment {
 			float actualY = se.values[1];
 			// Gyroscope values are angular rates, and the axes are swapped. Device Y rotation
 			// moves the image horizontally and X moves it vertically, both inverted. For example,
-			// values[1] = 1.75 shifts tiltOffsetX by -0.01 per event. The offsets are static, so
+			// values[1] = 1.75 shifts offsetX by -0.01 per event. The offsets are static, so
 			// every PartialImageView shares them, and nothing here bounds them.
-			PartialImageView.tiltOffsetX += (-actualY/175);
-			PartialImageView.tiltOffsetY += (-actualX/150);
+			PartialImageView.offsetX += (-actualY/175);
+			PartialImageView.offsetY += (-actualX/150);
 		}
 	};
 
@@ -268,7 +269,7 @@ public class NearMeGalleryFragment extends Fragment {
                     unformattedTitle = "Untitled";
                 }
                 titleString = unformattedTitle;
-                panoViewHolder.dateText.setText(dateFormat.format(feedItem.getPanorama().getCreationTime()));
+                panoViewHolder.dateText.setText(dateFormat.format(feedItem.getPanorama().getCreationTime() * 1000));
                 panoViewHolder.titleText.setText(titleString);
                 panoViewHolder.panoView.setVisibility(View.VISIBLE);
 
@@ -294,12 +295,12 @@ public class NearMeGalleryFragment extends Fragment {
 
 					// Loads the owner's avatar into profileImage, with 256 filling the h parameter
 					// of imageUrlFormat.
-					com.b.a.t.a(getActivity())
-						.a(String.format(imageUrlFormat,
+					Picasso.with(getActivity())
+						.load(String.format(imageUrlFormat,
 								feedItem.getPanorama().getOwnerPublicId(),
 								feedItem.getPanorama().getOwnerPpeid(), 256))
-						.a(R.drawable.profile)
-						.a(panoViewHolder.profileImage);
+						.placeholder(R.drawable.profile)
+						.into(panoViewHolder.profileImage);
 
                     panoViewHolder.profileImage.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -338,10 +339,10 @@ public class NearMeGalleryFragment extends Fragment {
 
 				// Requests the image at the same size sizePano gives the frame. With a 1080 px
 				// screen that is 1080 x 432.
-				com.b.a.t.a(getActivity())
-					.a(feedItem.getPanorama().getImageUrl(panoWidth,
+				Picasso.with(getActivity())
+					.load(feedItem.getPanorama().getImageUrl(panoWidth,
 							Math.round(panoWidth / 2.5f)))
-					.a(panoViewHolder.panoView);
+					.into(panoViewHolder.panoView);
 
 				panoViewHolder.panoView.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -388,20 +389,20 @@ public class NearMeGalleryFragment extends Fragment {
                 // user's avatar while loading. A null or empty ppeId gets only the placeholder.
                 if (ppeIdOne != null && !ppeIdOne.isEmpty()) {
                     userViewHolder.avatarOne.setImageResource(R.drawable.profile);
-                    com.b.a.t.a(getActivity())
-                            .a(String.format(imageUrlFormat, idOne, ppeIdOne, 128))
-                            .a(R.drawable.profile)
-                            .a(userViewHolder.avatarOne);
+                    Picasso.with(getActivity())
+                            .load(String.format(imageUrlFormat, idOne, ppeIdOne, 128))
+                            .placeholder(R.drawable.profile)
+                            .into(userViewHolder.avatarOne);
                 } else {
                     userViewHolder.avatarOne.setImageResource(R.drawable.profile);
                 }
 
                 if (ppeIdTwo != null && !ppeIdTwo.isEmpty()) {
                     userViewHolder.avatarTwo.setImageResource(R.drawable.profile);
-                    com.b.a.t.a(getActivity())
-                            .a(String.format(imageUrlFormat, idTwo, ppeIdTwo, 128))
-                            .a(R.drawable.profile)
-                            .a(userViewHolder.avatarTwo);
+                    Picasso.with(getActivity())
+                            .load(String.format(imageUrlFormat, idTwo, ppeIdTwo, 128))
+                            .placeholder(R.drawable.profile)
+                            .into(userViewHolder.avatarTwo);
                 } else {
                     userViewHolder.avatarTwo.setImageResource(R.drawable.profile);
                 }

@@ -38,6 +38,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
 import com.welletor.panoramaf.R;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
@@ -70,7 +71,7 @@ import org.json.JSONObject;
 /**
  * Gallery page that lists panoramas from the explore endpoint in windows of ten. It supports
  * search and per-row vote, favorite, share and report buttons, and feeds gyroscope readings into
- * PartialImageView's yaw and pitch.
+ * PartialImageView's offsetX and offsetY.
  */
 public class NearMeGalleryFragment2 extends Fragment
 {
@@ -297,7 +298,7 @@ public class NearMeGalleryFragment2 extends Fragment
 
 		if ( searchView != null ) searchView.onActionViewCollapsed();
 
-		if ( queryListener != null ) queryListener.a( query );
+		if ( queryListener != null ) queryListener.setTitle( query );
 	}
 
 	private boolean loading;
@@ -307,7 +308,7 @@ public class NearMeGalleryFragment2 extends Fragment
 	{
 		super.setUserVisibleHint( isVisibleToUser );
 
-		if ( isVisibleToUser ) if ( queryListener != null ) queryListener.a( query );
+		if ( isVisibleToUser ) if ( queryListener != null ) queryListener.setTitle( query );
 	}
 
 	private interface ItemButtonListener
@@ -426,7 +427,7 @@ public class NearMeGalleryFragment2 extends Fragment
 			holder.dateText.setText( formatDate( pano.getCreationTime() ) );
 
 			// --- no user name -> hide owner views
-			if ( Globals.isBlank( pano.getOwnerUsername() ) ) {
+			if ( AppConstants.isNullOrEmpty( pano.getOwnerUsername() ) ) {
 				// set invisible
 				holder.avatar.setVisibility( View.INVISIBLE );
 				holder.usernameText.setVisibility( View.INVISIBLE );
@@ -443,7 +444,7 @@ public class NearMeGalleryFragment2 extends Fragment
 				// The avatar URL is built from the owner's public id and ppeid, with a fixed
 				// height of 256.
 				String avatarUrl = String.format( imageUrlFormat, pano.getOwnerPublicId(), pano.getOwnerPpeid(), 256 );
-				com.b.a.t.a( getActivity() ).a( avatarUrl ).a( R.drawable.profile ).a( holder.avatar );
+				Picasso.with( getActivity() ).load( avatarUrl ).placeholder( R.drawable.profile ).into( holder.avatar );
 
 				holder.avatar.setOnClickListener( new View.OnClickListener()
 				{
@@ -498,7 +499,7 @@ public class NearMeGalleryFragment2 extends Fragment
 			// Uses the same 2.5 ratio as setPanoWidth, so the fetched image matches the frame: a
 			// width of 1000 requests 1000 x 400.
 			String url = pano.getImageUrl( width, (int) Math.round( width / 2.5 ) );
-			com.b.a.t.a( getActivity() ).a( url ).a( holder.panoView );
+			Picasso.with( getActivity() ).load( url ).into( holder.panoView );
 		}
 
 		@Override
@@ -582,7 +583,7 @@ public class NearMeGalleryFragment2 extends Fragment
 					break;
 
 				case R.id.imageButtonFavoriteNearmeGalleryItem:
-					if ( Globals.isLoggedIn ) {
+					if ( AppConstants.isLoggedIn ) {
 
 						// disable button until we hear back from the server
 						view.setEnabled( false );
@@ -719,7 +720,7 @@ public class NearMeGalleryFragment2 extends Fragment
 
 			PanoListTask task = new PanoListTask();
 			task.setClearExisting( true );
-			task.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR , new String[] { String.format( Locale.US, EXPLORE_URL, adapter.getItemCount(), adapter.getItemCount() + 10, Uri.encode( query ) ) } );
+			task.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR , new String[] { String.format( Locale.US, EXPLORE_URL, 0, 10, Uri.encode( query ) ) } );
 		}
 	};
 
@@ -757,13 +758,13 @@ public class NearMeGalleryFragment2 extends Fragment
 		public void onSensorChanged( SensorEvent event )
 		{
 			// The first event only records a time. After that, each event adds the negated
-			// rotation rates, divided by 175 and 150, to the static yaw and pitch shared by every
+			// rotation rates, divided by 175 and 150, to the static offsetX and offsetY shared by every
 			// PartialImageView. lastSensorTime is never cleared, so only the first event this
 			// fragment receives is skipped.
 			if ( lastSensorTime == 0 ) lastSensorTime = System.currentTimeMillis();
 			else {
-				PartialImageView.yaw += -event.values[1] / 175;
-				PartialImageView.pitch += -event.values[0] / 150;
+				PartialImageView.offsetX += -event.values[1] / 175;
+				PartialImageView.offsetY += -event.values[0] / 150;
 			}
 		}
 	};
@@ -820,7 +821,7 @@ public class NearMeGalleryFragment2 extends Fragment
                 urlConnection.setRequestProperty("Content-length", String.valueOf(content.length()));
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-                SharedPreferences preferences = getActivity().getSharedPreferences(Globals.preferencesName, Context.MODE_PRIVATE);
+                SharedPreferences preferences = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
                 Set<String> cookies = preferences.getStringSet("dmdcookies", null);
                 if (cookies == null) cookies = new HashSet<String>();
                 // Cookies stored under "dmdcookies" are joined with ';'. With none stored, the
@@ -903,17 +904,17 @@ public class NearMeGalleryFragment2 extends Fragment
                                     String text;
                                     if (isFavorite) {
                                         text = pano.getName() + " " + getResources().getString(R.string.has_been_added_to_your_favorites);
-                                        if (Globals.isLoggedIn) Globals.favoriteCount++;
+                                        if (AppConstants.isLoggedIn) AppConstants.favoriteCount++;
                                     } else {
                                         text = pano.getName() + " " + getResources().getString(R.string.has_been_removed_from_your_favorites);
-                                        if (Globals.isLoggedIn) Globals.favoriteCount--;
+                                        if (AppConstants.isLoggedIn) AppConstants.favoriteCount--;
                                     }
 
                                     if (getActivity() != null && !getActivity().isFinishing()) {
                                         Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
                                     }
 
-                                    Globals.favoritesChanged = true;
+                                    AppConstants.favoritesChanged = true;
                                 }
                             }
 
@@ -950,7 +951,7 @@ public class NearMeGalleryFragment2 extends Fragment
 
             // Runs after every outcome, success or failure.
             if (adapter != null) {
-                adapter.c(position);
+                adapter.notifyItemChanged(position);
             }
         }
     }
@@ -1007,7 +1008,7 @@ public class NearMeGalleryFragment2 extends Fragment
                 urlConnection.setRequestProperty("Content-length", String.valueOf(content.length()));
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-                SharedPreferences preferences = getActivity().getSharedPreferences(Globals.preferencesName, Context.MODE_PRIVATE);
+                SharedPreferences preferences = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
                 Set<String> cookies = preferences.getStringSet("dmdcookies", null);
                 if (cookies == null) cookies = new HashSet<String>();
                 String concatenatedCookies = TextUtils.join(";", cookies);
@@ -1101,7 +1102,7 @@ public class NearMeGalleryFragment2 extends Fragment
             if (upvote) {
                 if (getActivity() != null) getActivity().invalidateOptionsMenu();
             } else {
-                adapter.c(position);
+                adapter.notifyItemChanged(position);
             }
         }
     }
@@ -1148,7 +1149,7 @@ public class NearMeGalleryFragment2 extends Fragment
                 // created but never installed as the default cookie handler
                 CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
-                SharedPreferences preferences = getActivity().getSharedPreferences(Globals.preferencesName, Context.MODE_PRIVATE);
+                SharedPreferences preferences = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
                 Set<String> cookies = preferences.getStringSet("dmdcookies", null);
                 if (cookies == null) cookies = new HashSet<String>();
                 String concatenatedCookies = TextUtils.join(";", cookies);
@@ -1248,9 +1249,9 @@ public class NearMeGalleryFragment2 extends Fragment
             // start a load.
             loading = false;
 
-            // With 10 items already shown and 10 received, the call gets 20 - 10 - 1 = 9 and 10.
+            // With 10 items already shown and 10 received, the call gets 20 - 10 = 10 and 10.
             if ( hasPanos )
-                adapter.b( adapter.items.size() - retrievedPanoCount - 1, retrievedPanoCount );
+                adapter.notifyItemRangeInserted( adapter.items.size() - retrievedPanoCount, retrievedPanoCount );
             else
                 adapter.notifyDataSetChanged();
 

@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
 import com.welletor.panoramaf.R;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 
@@ -239,7 +240,7 @@ public class NearmeGalleryFragment extends Fragment
 		sendIntent.setAction(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
 		sendIntent.putExtra(Intent.EXTRA_TEXT, "http://pano-link.example/" + serverId);
-		startActivity(Intent.createChooser(sendIntent, a(R.string.share_url_msg)));
+		startActivity(Intent.createChooser(sendIntent, getString(R.string.share_url_msg)));
 	}
 	
 	private interface ItemClickListener
@@ -265,10 +266,10 @@ public class NearmeGalleryFragment extends Fragment
 		recyclerView.setAdapter(adapter);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		
-		swipeRefreshLayout.setOnRefreshListener(new SwipyRefreshLayout.a_2()
+		swipeRefreshLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener()
 		{
 			@Override
-			public void a(com.orangegangsters.github.swipyrefreshlayout.library.d direction)
+			public void onRefresh(com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection direction)
 			{
 				// Every load path checks and sets refreshing, so a pull and a delayed automatic
 				// load never overlap. The pull gesture stays disabled until onPostExecute
@@ -282,7 +283,7 @@ public class NearmeGalleryFragment extends Fragment
 				
 				// Pulling from the top replaces the list. Pulling from the bottom appends the next
 				// page.
-				if (direction == com.orangegangsters.github.swipyrefreshlayout.library.d.TOP)
+				if (direction == com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection.TOP)
 				{
 					task.setClearOnLoad(true);
 				}
@@ -316,9 +317,9 @@ public class NearmeGalleryFragment extends Fragment
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
 		sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 		gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
@@ -331,13 +332,13 @@ public class NearmeGalleryFragment extends Fragment
 	}
 	
 	@Override
-	public void f(boolean isVisibleToUser)
+	public void setUserVisibleHint(boolean isVisibleToUser)
 	{
-		super.f(isVisibleToUser);
+		super.setUserVisibleHint(isVisibleToUser);
 		
 		if (isVisibleToUser)
 		{
-			if (q() != null)
+			if (getView() != null)
 			{
 				// The automatic load happens only once. Later visibility changes rely on pull to
 				// refresh.
@@ -369,19 +370,19 @@ public class NearmeGalleryFragment extends Fragment
 	}
 	
 	@Override
-	public void r()
+	public void onResume()
 	{
-		super.r();
+		super.onResume();
 		// Uses the fastest rate because each event adds a fixed step. This registration must stay
-		// paired with the unregister in s(), or the listener keeps running while the fragment is
+		// paired with the unregister in onPause(), or the listener keeps running while the fragment is
 		// off screen.
 		sensorManager.registerListener(sensorListener, gyroscope, SensorManager.SENSOR_DELAY_FASTEST);
 	}
 	
 	@Override
-	public void s()
+	public void onPause()
 	{
-		super.s();
+		super.onPause();
 		
 		sensorManager.unregisterListener(sensorListener);
 	}
@@ -424,7 +425,7 @@ public class NearmeGalleryFragment extends Fragment
 				
 				// Cookies are read from the string set saved under "dmdcookies". When nothing is
 				// stored, the Cookie header is sent empty.
-				HashSet<String> storedCookies = (HashSet<String>) getActivity().getSharedPreferences(AppConstants.PREFERENCES_NAME, Context.MODE_PRIVATE).getStringSet("dmdcookies", null);
+				HashSet<String> storedCookies = (HashSet<String>) getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).getStringSet("dmdcookies", null);
 				String cookies = TextUtils.join(";", storedCookies == null ? new HashSet<String>() : storedCookies);
 				URL url = new URL(strUrl);
 				HttpsURLConnection httpConn = null;
@@ -566,11 +567,11 @@ public class NearmeGalleryFragment extends Fragment
 				
 				if (itemsBefore)
 				{
-					adapter.b(adapter.items.size() - oldItemsCount - 1, oldItemsCount);
+					adapter.notifyItemRangeInserted(adapter.items.size() - oldItemsCount, oldItemsCount);
 				}
 				else
 				{
-					adapter.e();
+					adapter.notifyDataSetChanged();
 				}
 			}
 			
@@ -582,7 +583,7 @@ public class NearmeGalleryFragment extends Fragment
 			// also happens after a failed first load, because both counts are still 0.
 			if (adapter.items.size() >= adapter.getTotalCount())
 			{
-				swipeRefreshLayout.setDirection(com.orangegangsters.github.swipyrefreshlayout.library.d.TOP);
+				swipeRefreshLayout.setDirection(com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection.TOP);
 			}
 		}
 	}
@@ -627,7 +628,7 @@ public class NearmeGalleryFragment extends Fragment
 		        // sent.
 		        httpConn.setRequestProperty( "Content-length", String.valueOf(urlParameters.length()));
 		        httpConn.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded");
-		        HashSet<String> storedCookies = (HashSet<String>) getActivity().getSharedPreferences(AppConstants.PREFERENCES_NAME, Context.MODE_PRIVATE).getStringSet("dmdcookies", null);
+		        HashSet<String> storedCookies = (HashSet<String>) getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).getStringSet("dmdcookies", null);
 		        String cookies = TextUtils.join(";", storedCookies == null ? new HashSet<String>() : storedCookies);
 		        httpConn.setRequestProperty("Cookie", cookies);
 		        httpConn.setDoOutput(true);
@@ -763,7 +764,7 @@ public class NearmeGalleryFragment extends Fragment
 			{
 				// Runs whether or not the vote succeeded, so the disabled button is handled either
 				// way.
-				adapter.c(position);
+				adapter.notifyItemChanged(position);
 			}
 		}
 	}
@@ -805,7 +806,7 @@ public class NearmeGalleryFragment extends Fragment
 		        httpConn.setRequestMethod("POST");
 		        httpConn.setRequestProperty( "Content-length", String.valueOf(urlParameters.length()));
 		        httpConn.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded");
-		        HashSet<String> storedCookies = (HashSet<String>) getActivity().getSharedPreferences(AppConstants.PREFERENCES_NAME, Context.MODE_PRIVATE).getStringSet("dmdcookies", null);
+		        HashSet<String> storedCookies = (HashSet<String>) getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).getStringSet("dmdcookies", null);
 		        String cookies = TextUtils.join(";", storedCookies == null ? new HashSet<String>() : storedCookies);
 		        httpConn.setRequestProperty("Cookie", cookies);
 		        httpConn.setDoOutput(true);
@@ -898,16 +899,16 @@ public class NearmeGalleryFragment extends Fragment
 									
 									if (isFavorite)
 									{
-										toastMessage = pano.getName() + " " + j().getString(R.string.has_been_added_to_your_favorites);
+										toastMessage = pano.getName() + " " + getResources().getString(R.string.has_been_added_to_your_favorites);
 										// The shared counter changes only when counting is
 										// enabled. favoritesChanged is set on every successful
 										// toggle.
-										if (AppConstants.favoriteCountEnabled) AppConstants.favoriteCount++;
+										if (AppConstants.isLoggedIn) AppConstants.favoriteCount++;
 									}
 									else
 									{
-										toastMessage = pano.getName() + " " + j().getString(R.string.has_been_removed_from_your_favorites);
-										if (AppConstants.favoriteCountEnabled) AppConstants.favoriteCount--;
+										toastMessage = pano.getName() + " " + getResources().getString(R.string.has_been_removed_from_your_favorites);
+										if (AppConstants.isLoggedIn) AppConstants.favoriteCount--;
 									}
 									
 									if (getActivity() != null && !getActivity().isFinishing()) Toast.makeText(getActivity(), toastMessage, Toast.LENGTH_SHORT).show();
@@ -957,7 +958,7 @@ public class NearmeGalleryFragment extends Fragment
 				}
 			}
 			
-			if (adapter != null) adapter.c(position);
+			if (adapter != null) adapter.notifyItemChanged(position);
 		}
 	}
 	
@@ -1035,7 +1036,7 @@ public class NearmeGalleryFragment extends Fragment
 				lp.leftMargin = dpToPx(4, density);
 				holder.nameView.setLayoutParams(lp);
 				
-				com.b.a.t.a(getActivity()).a(String.format(imageUrl, item.getOwnerPublicId(), item.getOwnerPpeid(), 256)).a(R.drawable.profile).a(holder.profileImage);
+				Picasso.with(getActivity()).load(String.format(imageUrl, item.getOwnerPublicId(), item.getOwnerPpeid(), 256)).placeholder(R.drawable.profile).into(holder.profileImage);
 				holder.profileImage.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
@@ -1081,7 +1082,7 @@ public class NearmeGalleryFragment extends Fragment
 			
 			// The image is requested at the frame's 2.5:1 size. A width of 1080 asks for 1080 by
 			// 432.
-			com.b.a.t.a(getActivity()).a(item.getImageUrl(itemWidth, (int) Math.round(itemWidth / 2.5))).a(holder.panoView);
+			Picasso.with(getActivity()).load(item.getImageUrl(itemWidth, (int) Math.round(itemWidth / 2.5))).into(holder.panoView);
 		}
 		
 		public GalleryViewHolder createGalleryViewHolder(ViewGroup parent, int viewType)

@@ -35,6 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
 import com.welletor.panoramaf.R;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 
@@ -173,14 +174,14 @@ public class NearmeGalleryFragment2 extends Fragment
             final PanoramaInfo item = items.get(position);
 
             holder.rootLayout.setSelected(false);
-            String title = item.getTitle();
+            String title = item.getName();
             // A null or empty title is shown as "Untitled".
             if (title == null || title.equals("")) title = "Untitled";
 
             // set date
-            holder.dateText.setText(dateFormat.format(item.getTimestamp()));
+            holder.dateText.setText(dateFormat.format(item.getCreationTime() * 1000));
 
-            if (AppConstants.isNullOrEmpty(item.getUsername()))
+            if (AppConstants.isNullOrEmpty(item.getOwnerUsername()))
             {
                 holder.profileImage.setVisibility(View.INVISIBLE);
                 // Cleared so the hidden picture cannot open the profile of the item this holder
@@ -204,7 +205,7 @@ public class NearmeGalleryFragment2 extends Fragment
                 holder.profileImage.setVisibility(View.VISIBLE);
 
                 holder.usernameText.setVisibility(View.VISIBLE);
-                holder.usernameText.setText("by " + item.getUsername());
+                holder.usernameText.setText("by " + item.getOwnerUsername());
 
                 // set default profile picture
                 holder.profileImage.setImageResource(R.drawable.profile);
@@ -217,10 +218,10 @@ public class NearmeGalleryFragment2 extends Fragment
                 holder.nameText.setLayoutParams(params);
 
                 // load profile picture
-                com.b.a.t.a(getActivity())
-                        .a(String.format(thumbnailUrl, item.getUserId(), item.getProfilePictureId(), 64))
-                        .a(R.drawable.profile)
-                        .a(holder.profileImage);
+                Picasso.with(getActivity())
+                        .load(String.format(thumbnailUrl, item.getOwnerPublicId(), item.getOwnerPpeid(), 64))
+                        .placeholder(R.drawable.profile)
+                        .into(holder.profileImage);
 
                 holder.profileImage.setOnClickListener(new View.OnClickListener()
                 {
@@ -267,9 +268,9 @@ public class NearmeGalleryFragment2 extends Fragment
             holder.reportButton.setTag(new Integer(position));
 
             // load and show panorama
-            com.b.a.t.a(getActivity())
-                    .a(item.getImageUrl(itemWidth, Math.round(itemWidth / 2.5f)))
-                    .a(holder.panoImage);
+            Picasso.with(getActivity())
+                    .load(item.getImageUrl(itemWidth, Math.round(itemWidth / 2.5f)))
+                    .into(holder.panoImage);
         }
 
         @Override
@@ -455,9 +456,9 @@ public class NearmeGalleryFragment2 extends Fragment
                 loading = false;
 
                 if (refreshing)
-                    adapter.b(adapter.items.size() - insCount - 1, insCount);
+                    adapter.notifyItemRangeInserted(adapter.items.size() - insCount, insCount);
                 else
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
 
                 swipeRefresh.setRefreshing(false);
                 swipeRefresh.setEnabled(true);
@@ -465,7 +466,7 @@ public class NearmeGalleryFragment2 extends Fragment
                 // Compares against the total from the last response, so with max_results 0 this
                 // holds even for an empty list.
                 if (adapter.items.size() >= adapter.getMaxResults())
-                    swipeRefresh.setDirection(com.orangegangsters.github.swipyrefreshlayout.library.d.TOP);
+                    swipeRefresh.setDirection(com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection.TOP);
             }
         }
     }
@@ -604,16 +605,16 @@ public class NearmeGalleryFragment2 extends Fragment
                                 // the panorama was added.
                                 if (item.toggleFavorite())
                                 {
-                                    message = item.getTitle() + " "
+                                    message = item.getName() + " "
                                             + getResources().getString(R.string.has_been_added_to_your_favorites);
                                     // The global count is adjusted only while signed in.
-                                    if (AppConstants.signedIn) AppConstants.favoritesCount++;
+                                    if (AppConstants.isLoggedIn) AppConstants.favoriteCount++;
                                 }
                                 else
                                 {
-                                    message = item.getTitle() + " "
+                                    message = item.getName() + " "
                                             + getResources().getString(R.string.has_been_removed_from_your_favorites);
-                                    if (AppConstants.signedIn) AppConstants.favoritesCount--;
+                                    if (AppConstants.isLoggedIn) AppConstants.favoriteCount--;
                                 }
 
                                 if (!(getActivity() == null || getActivity().isFinishing()))
@@ -621,7 +622,7 @@ public class NearmeGalleryFragment2 extends Fragment
 
                                 AppConstants.favoritesChanged = true;
                             }
-                            adapter.c(position);
+                            adapter.notifyItemChanged(position);
                         }
                     }
                     else
@@ -634,14 +635,14 @@ public class NearmeGalleryFragment2 extends Fragment
                                         getActivity(),
                                         getString(
                                                 R.string.error_removing_from_your_favorites,
-                                                adapter.items.get(position).getTitle()),
+                                                adapter.items.get(position).getName()),
                                         Toast.LENGTH_SHORT).show();
                             else
                                 Toast.makeText(
                                         getActivity(),
                                         getString(
                                                 R.string.error_adding_to_your_favorites,
-                                                adapter.items.get(position).getTitle()),
+                                                adapter.items.get(position).getName()),
                                         Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -663,13 +664,13 @@ public class NearmeGalleryFragment2 extends Fragment
                         Toast.makeText(
                                 getActivity(),
                                 getString(R.string.error_removing_from_your_favorites,
-                                        adapter.items.get(position).getTitle()),
+                                        adapter.items.get(position).getName()),
                                 Toast.LENGTH_SHORT).show();
                     else
                         Toast.makeText(
                                 getActivity(),
                                 getString(R.string.error_adding_to_your_favorites,
-                                        adapter.items.get(position).getTitle()),
+                                        adapter.items.get(position).getName()),
                                 Toast.LENGTH_SHORT).show();
             }
         }
@@ -698,8 +699,8 @@ public class NearmeGalleryFragment2 extends Fragment
         public void onItemClick(View v, int position)
         {
             Intent intent = new Intent(getActivity(), ProfileBrowserActivity.class);
-            intent.putExtra("username", adapter.items.get(position).getUsername());
-            intent.putExtra("user_id", adapter.items.get(position).getUserId());
+            intent.putExtra("username", adapter.items.get(position).getOwnerUsername());
+            intent.putExtra("user_id", adapter.items.get(position).getOwnerPublicId());
             startActivity(intent);
         }
     };
@@ -759,7 +760,7 @@ public class NearmeGalleryFragment2 extends Fragment
                     break;
 
                 case R.id.imageButtonFavoriteNearmeGalleryItem:
-                    if (AppConstants.signedIn)
+                    if (AppConstants.isLoggedIn)
                     {
                         v.setEnabled(false);
                         v.setAlpha(0.5f);
@@ -997,7 +998,7 @@ public class NearmeGalleryFragment2 extends Fragment
             }
             else
             {
-                adapter.c(position);
+                adapter.notifyItemChanged(position);
             }
 
         }
@@ -1042,6 +1043,7 @@ public class NearmeGalleryFragment2 extends Fragment
 		else
 		{
 			// No provider enabled, so the indicator is stopped and swipes are allowed again.
+			loading = false;
 			swipeRefresh.setRefreshing(false);
 			swipeRefresh.setEnabled(true);
 		}
@@ -1100,7 +1102,7 @@ public class NearmeGalleryFragment2 extends Fragment
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, "http://short.panoshare.example/" + panoId);
-        startActivity(Intent.createChooser(shareIntent, a(R.string.share_url_msg)));
+        startActivity(Intent.createChooser(shareIntent, getString(R.string.share_url_msg)));
     }
 
     @Override
@@ -1121,14 +1123,14 @@ public class NearmeGalleryFragment2 extends Fragment
         // Pulls are ignored while loading. A pull from the top takes a new location fix and
         // reloads from offset 0. A pull from the bottom loads the next page at the stored
         // coordinates.
-        swipeRefresh.setOnRefreshListener(new SwipyRefreshLayout.a_2()
+        swipeRefresh.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener()
         {
             @Override
-            public void a(com.orangegangsters.github.swipyrefreshlayout.library.d direction)
+            public void onRefresh(com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection direction)
             {
                 if (!loading)
                 {
-                    if (direction == com.orangegangsters.github.swipyrefreshlayout.library.d.TOP)
+                    if (direction == com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection.TOP)
                     {
                         loading = true;
                         // Clearing first makes the next page start at offset 0, and it makes
@@ -1198,9 +1200,9 @@ public class NearmeGalleryFragment2 extends Fragment
 	}
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
@@ -1241,7 +1243,7 @@ public class NearmeGalleryFragment2 extends Fragment
                     latitude = location.getLatitude();
                     locationManager.removeUpdates(locationListener);
 
-                    if (q() != null) {
+                    if (getView() != null) {
                         new NearbyLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         if (swipeRefresh != null) {
@@ -1255,12 +1257,12 @@ public class NearmeGalleryFragment2 extends Fragment
     }
 
     @Override
-    public void f(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.f(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser)
         {
-            if (q() != null)
+            if (getView() != null)
             {
                 // Only the first visible pass triggers an automatic refresh; later ones rely on
                 // pulls.
@@ -1292,18 +1294,18 @@ public class NearmeGalleryFragment2 extends Fragment
     }
 
     @Override
-    public void r()
+    public void onResume()
     {
-        super.r();
+        super.onResume();
 
         // Paired with the unregisterListener call below, so events only arrive between the two.
         sensorManager.registerListener(sensorListener, gyroscope, SensorManager.SENSOR_DELAY_FASTEST);
     }
 
     @Override
-    public void s()
+    public void onPause()
     {
-        super.s();
+        super.onPause();
 
         sensorManager.unregisterListener(sensorListener);
     }

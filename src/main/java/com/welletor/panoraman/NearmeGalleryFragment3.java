@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.welletor.panoramaf.R;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
@@ -85,7 +85,7 @@ public class NearmeGalleryFragment3 extends Fragment {
     private boolean isLoading;
     private float density;
     /**
-     * It starts true in a(Bundle) and is cleared the first time the fragment becomes visible with
+     * It starts true in onCreate and is cleared the first time the fragment becomes visible with
      * its view in place.
      */
     private boolean isInitialLoadPending;
@@ -135,17 +135,17 @@ public class NearmeGalleryFragment3 extends Fragment {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.e("feed", "public oncreate");
-        sensorManager = (SensorManager) i().getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
 
         // The pattern gives hour:minute, then day-month-year with the month as a short name, in
         // the default locale.
         dateFormat = new SimpleDateFormat("HH:mm dd-MMM-yyyy");
 
-        density = i().getResources().getDisplayMetrics().density;
+        density = getActivity().getResources().getDisplayMetrics().density;
         isInitialLoadPending = true;
     }
 
@@ -156,13 +156,13 @@ public class NearmeGalleryFragment3 extends Fragment {
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // There are two paths to the first load. With the view already created, it starts here
         // after 300 ms. Without it, isRefreshPending passes the job to view creation. Both check
         // isLoading, so only one task starts.
         if (isVisibleToUser) {
-            if (q() != null) {
+            if (getView() != null) {
                 if (isInitialLoadPending) {
                     isInitialLoadPending = false;
                     // View.postDelayed runs the Runnable on the main thread, where isLoading is
@@ -187,7 +187,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         Log.e("feed", "public oncreate view");
         View view = inflater.inflate(R.layout.nearme_gallery_fragment, container, false);
@@ -195,17 +195,17 @@ public class NearmeGalleryFragment3 extends Fragment {
         refreshLayout = (SwipyRefreshLayout) view.findViewById(R.id.swipeRefreshLayoutNearmeGallery);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewNearmeGallery);
 
-        adapter = new FeedAdapter(i());
+        adapter = new FeedAdapter(getActivity());
         // The thumbnail width is the full screen width in pixels. It must be set before the
         // adapter creates any row, because each row's frame is sized from it once.
-        adapter.setThumbWidth(i().getResources().getDisplayMetrics().widthPixels);
+        adapter.setThumbWidth(getActivity().getResources().getDisplayMetrics().widthPixels);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(i()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         refreshLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
             @Override
-            public void a(SwipyRefreshLayoutDirection direction) {
+            public void onRefresh(SwipyRefreshLayoutDirection direction) {
                 if (!isLoading) {
                     isLoading = true;
                     refreshLayout.setEnabled(false);
@@ -249,18 +249,18 @@ public class NearmeGalleryFragment3 extends Fragment {
 
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
 
         // FASTEST delivers events as often as the hardware allows, and each event adds to the
         // offsets, so the drift speed follows that rate. The registration here is paired with the
-        // removal in s().
+        // removal in onPause().
         sensorManager.registerListener(sensorListener, gyroscope, SensorManager.SENSOR_DELAY_FASTEST);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onPause() {
+        super.onPause();
         Log.e("feed", "public feed pause");
 
         sensorManager.unregisterListener(sensorListener);
@@ -272,7 +272,7 @@ public class NearmeGalleryFragment3 extends Fragment {
      */
     private class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         /**
-         * Both type values are case labels in b(ViewGroup, int), so they must stay final with
+         * Both type values are case labels in onCreateViewHolder, so they must stay final with
          * constant initializers and must differ.
          */
         private final int itemTypePano = 0;
@@ -288,14 +288,14 @@ public class NearmeGalleryFragment3 extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder, final int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             final FeedItem item = (FeedItem) items.get(position);
-            int viewType = b(position);
+            int viewType = getItemViewType(position);
             if (viewType == itemTypePano) {
                 final PanoViewHolder panoHolder = (PanoViewHolder) holder;
                 String panoTitle = item.getPanorama().getName();
@@ -303,12 +303,12 @@ public class NearmeGalleryFragment3 extends Fragment {
                 if (panoTitle == null || panoTitle.equals("")) {
                     panoTitle = "Untitled";
                 }
-                panoHolder.dateText.setText(dateFormat.format(item.getPanorama().getCreationTime()));
+                panoHolder.dateText.setText(dateFormat.format(item.getPanorama().getCreationTime() * 1000));
                 panoHolder.titleText.setText(panoTitle);
 
                 panoHolder.panoImage.setVisibility(View.VISIBLE);
 
-                if (AppSettings.isEmpty(item.getPanorama().getOwnerUsername())) {
+                if (AppConstants.isNullOrEmpty(item.getPanorama().getOwnerUsername())) {
                     panoHolder.avatar.setVisibility(View.INVISIBLE);
                     panoHolder.avatar.setOnClickListener(null);
                     // Rows are recycled, so each branch sets its own rule and clears the opposite
@@ -332,10 +332,10 @@ public class NearmeGalleryFragment3 extends Fragment {
 
                     // For example, owner id "abc" and ppeid "xyz" give
                     // ...getimage.php?euid=abc&ppeid=xyz&h=256.
-                    t.a(i())
-                            .a(String.format(imageUrlFormat, item.getPanorama().getOwnerPublicId(), item.getPanorama().getOwnerPpeid(), 256))
-                            .a(R.drawable.profile)
-                            .a(panoHolder.avatar);
+                    Picasso.with(getActivity())
+                            .load(String.format(imageUrlFormat, item.getPanorama().getOwnerPublicId(), item.getPanorama().getOwnerPpeid(), 256))
+                            .placeholder(R.drawable.profile)
+                            .into(panoHolder.avatar);
                     panoHolder.avatar.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -354,28 +354,28 @@ public class NearmeGalleryFragment3 extends Fragment {
 
                     String uploader = uploadEntry.getUser().getUsername();
                     String favoriter = favoriteEntry.getUser().getUsername();
-                    username = NearmeGalleryFragment3.this.a(R.string.by_favorited_by, new Object[]{uploader, favoriter});
+                    username = NearmeGalleryFragment3.this.getString(R.string.by_favorited_by, new Object[]{uploader, favoriter});
                 } else if (item.getActionType() == FeedItem.FeedActionType.uploaded_panorama) {
                     FeedEntry uploadEntry = item.findAction(FeedEntry.FeedType.upl_pan);
 
                     String uploader = uploadEntry.getUser().getUsername();
                     // An empty uploader name leaves the line blank instead of formatting an empty
                     // name.
-                    if (!AppSettings.isEmpty(uploader)) {
-                        username = NearmeGalleryFragment3.this.a(R.string.uploaded_by, new Object[]{uploader});
+                    if (!AppConstants.isNullOrEmpty(uploader)) {
+                        username = NearmeGalleryFragment3.this.getString(R.string.uploaded_by, new Object[]{uploader});
                     }
                 } else {
                     FeedEntry favoriteEntry = item.findAction(FeedEntry.FeedType.fav_pan);
                     String favoriter = favoriteEntry.getUser().getUsername();
-                    username = NearmeGalleryFragment3.this.a(R.string.favorited_by, new Object[]{favoriter});
+                    username = NearmeGalleryFragment3.this.getString(R.string.favorited_by, new Object[]{favoriter});
                 }
                 panoHolder.usernameText.setText(username);
 
                 // The requested size matches the frame set in setPanoSize: a width of 1080 gives a
                 // height of round(1080 / 2.5) = 432.
-                t.a(i())
-                        .a(item.getPanorama().getImageUrl(thumbWidth, (int) Math.round(thumbWidth / 2.5)))
-                        .a(panoHolder.panoImage);
+                Picasso.with(getActivity())
+                        .load(item.getPanorama().getImageUrl(thumbWidth, (int) Math.round(thumbWidth / 2.5)))
+                        .into(panoHolder.panoImage);
 
                 panoHolder.panoImage.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -419,20 +419,20 @@ public class NearmeGalleryFragment3 extends Fragment {
                 // is set first either way, so a recycled row never shows another user.
                 if (userPpeid != null && !userPpeid.isEmpty()) {
                     userHolder.userAvatar.setImageResource(R.drawable.profile);
-                    t.a(i())
-                            .a(String.format(imageUrlFormat, userPublicId, userPpeid, 128))
-                            .a(R.drawable.profile)
-                            .a(userHolder.userAvatar);
+                    Picasso.with(getActivity())
+                            .load(String.format(imageUrlFormat, userPublicId, userPpeid, 128))
+                            .placeholder(R.drawable.profile)
+                            .into(userHolder.userAvatar);
                 } else {
                     userHolder.userAvatar.setImageResource(R.drawable.profile);
                 }
 
                 if (followerPpeid != null && !followerPpeid.isEmpty()) {
                     userHolder.followerAvatar.setImageResource(R.drawable.profile);
-                    t.a(i())
-                            .a(String.format(imageUrlFormat, followerPublicId, followerPpeid, 128))
-                            .a(R.drawable.profile)
-                            .a(userHolder.followerAvatar);
+                    Picasso.with(getActivity())
+                            .load(String.format(imageUrlFormat, followerPublicId, followerPpeid, 128))
+                            .placeholder(R.drawable.profile)
+                            .into(userHolder.followerAvatar);
                 } else {
                     userHolder.followerAvatar.setImageResource(R.drawable.profile);
                 }
@@ -459,11 +459,11 @@ public class NearmeGalleryFragment3 extends Fragment {
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             FeedItem item = items.get(position);
 
-            // Every action type other than these three is drawn as a follow row, so b(ViewGroup,
-            // int) always gets one of the two types.
+            // Every action type other than these three is drawn as a follow row, so onCreateViewHolder
+            // always gets one of the two types.
             if (item.getActionType() == FeedItem.FeedActionType.favorited_panorama
                     || item.getActionType() == FeedItem.FeedActionType.uploaded_panorama
                     || item.getActionType() == FeedItem.FeedActionType.uploaded_favorited_panorama) {
@@ -474,7 +474,7 @@ public class NearmeGalleryFragment3 extends Fragment {
         }
 
         @Override
-        public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             RecyclerView.ViewHolder holder = null;
             switch (viewType) {
                 case itemTypePano:
@@ -504,12 +504,12 @@ public class NearmeGalleryFragment3 extends Fragment {
         @Override
         public void onItemClick(View v, int position) {
             // start activity to view the panorama
-            Intent panoviewIntent = new Intent(i(), ImageDetailActivity.class);
+            Intent panoviewIntent = new Intent(getActivity(), ImageDetailActivity.class);
             panoviewIntent.putExtra("is_local", false);
             // position is the one captured when the row was bound.
             panoviewIntent.putExtra("panorama_item", adapter.items.get(position).getPanorama());
             panoviewIntent.putExtra("show_user_picture", true);
-            a(panoviewIntent);
+            startActivity(panoviewIntent);
         }
     };
 
@@ -517,7 +517,7 @@ public class NearmeGalleryFragment3 extends Fragment {
         @Override
         public void onProfileClick(View v, int position, int profileType) {
             // start activity to view the profile
-            Intent intent = new Intent(i(), ProfileBrowserActivity.class);
+            Intent intent = new Intent(getActivity(), ProfileBrowserActivity.class);
 
             // profileType 1 opens the panorama owner, 2 the item's target user, and 3 the user of
             // the fav_usr entry. The same numbers are passed by the avatar listeners in the bind
@@ -534,7 +534,7 @@ public class NearmeGalleryFragment3 extends Fragment {
                 intent.putExtra("user_id", adapter.items.get(position).findAction(FeedEntry.FeedType.fav_usr).getUser().getPublicId());
 
             }
-            a(intent);
+            startActivity(intent);
         }
     };
 
@@ -587,7 +587,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 
                     break;
                 case R.id.imageButtonFavoriteFeedItemPanorama:
-                    if (AppSettings.loggedIn) {
+                    if (AppConstants.isLoggedIn) {
                         buttonView.setEnabled(false);
                         buttonView.setAlpha(.5f);
 
@@ -601,7 +601,7 @@ public class NearmeGalleryFragment3 extends Fragment {
                     } else {
                         // The dialog is built once and reused on later taps.
                         if (signInDialogBuilder == null || signInDialog == null) {
-                            signInDialogBuilder = new AlertDialog.Builder(i())
+                            signInDialogBuilder = new AlertDialog.Builder(getActivity())
                                     .setMessage(R.string.you_must_sign_in_to_add_a_panorama_to_your_favorites)
                                     .setNegativeButton(R.string.cancel,
                                             new DialogInterface.OnClickListener() {
@@ -613,12 +613,12 @@ public class NearmeGalleryFragment3 extends Fragment {
                                     .setPositiveButton(R.string.sign_in, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
-                                            Intent signInIntent = new Intent(i(), AccountActivity.class);
+                                            Intent signInIntent = new Intent(getActivity(), AccountActivity.class);
                                             signInIntent.putExtra("started_for_result", true);
 
                                             // Request code 24 tags the result of this sign-in
                                             // screen.
-                                            a(signInIntent, 24);
+                                            startActivityForResult(signInIntent, 24);
                                             signInDialog.dismiss();
                                         }
                                     });
@@ -631,9 +631,9 @@ public class NearmeGalleryFragment3 extends Fragment {
                     }
                     break;
                 case R.id.imageButtonReportFeedItemPanorama:
-                    Intent intent = new Intent(i(), ReportActivity.class);
+                    Intent intent = new Intent(getActivity(), ReportActivity.class);
                     intent.putExtra("pano_id", adapter.items.get(position).getPanorama().getPublicId());
-                    a(intent);
+                    startActivity(intent);
                     break;
                 case R.id.imageButtonShareFeedItemPanorama:
                     shareUrl(adapter.items.get(position).getPanorama().getPublicId());
@@ -667,7 +667,7 @@ public class NearmeGalleryFragment3 extends Fragment {
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
 
-        a(Intent.createChooser(sharingIntent, a(R.string.share_url_msg)));
+        startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_url_msg)));
     }
 
     /**
@@ -717,7 +717,7 @@ public class NearmeGalleryFragment3 extends Fragment {
                 conn.setRequestProperty("Content-length", String.valueOf(data.length()));
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-                SharedPreferences prefs = i().getSharedPreferences(AppSettings.prefsName, 0);
+                SharedPreferences prefs = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, 0);
                 Set<String> cookies = prefs.getStringSet("dmdcookies", null);
 
                 if (cookies == null) {
@@ -794,34 +794,34 @@ public class NearmeGalleryFragment3 extends Fragment {
                                     // result is reported as added and, when signed in, raises the
                                     // favorite count; false lowers it.
                                     if (pano.toggleFavorite()) {
-                                        msg = pano.getName() + " " + j().getString(R.string.has_been_added_to_your_favorites);
-                                        if (AppSettings.loggedIn) {
-                                            AppSettings.favoriteCount++;
+                                        msg = pano.getName() + " " + getResources().getString(R.string.has_been_added_to_your_favorites);
+                                        if (AppConstants.isLoggedIn) {
+                                            AppConstants.favoriteCount++;
                                         }
                                     } else {
-                                        msg = pano.getName() + " " + j().getString(R.string.has_been_removed_from_your_favorites);
-                                        if (AppSettings.loggedIn) {
-                                            AppSettings.favoriteCount--;
+                                        msg = pano.getName() + " " + getResources().getString(R.string.has_been_removed_from_your_favorites);
+                                        if (AppConstants.isLoggedIn) {
+                                            AppConstants.favoriteCount--;
                                         }
                                     }
 
-                                    if (i() != null && !i().isFinishing()) {
-                                        Toast.makeText(i(), msg, Toast.LENGTH_SHORT).show();
+                                    if (getActivity() != null && !getActivity().isFinishing()) {
+                                        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                                     }
 
-                                    AppSettings.favoritesChanged = true;
+                                    AppConstants.favoritesChanged = true;
                                 }
 
-                                adapter.c(position);
+                                adapter.notifyItemChanged(position);
                             }
                         }
                     } else {
                         // the server did not accept the request
                         if (adapter.items.get(position) != null) {
                             if (adapter.items.get(position).getPanorama().isFavorite()) {
-                                Toast.makeText(i(), a(R.string.error_removing_from_your_favorites, new Object[]{adapter.items.get(position).getPanorama().getName()}), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.error_removing_from_your_favorites, new Object[]{adapter.items.get(position).getPanorama().getName()}), Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(i(), a(R.string.error_adding_to_your_favorites, new Object[]{adapter.items.get(position).getPanorama().getName()}), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getString(R.string.error_adding_to_your_favorites, new Object[]{adapter.items.get(position).getPanorama().getName()}), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -833,9 +833,9 @@ public class NearmeGalleryFragment3 extends Fragment {
             } else {
                 if (adapter.items.get(position) != null) {
                     if (adapter.items.get(position).getPanorama().isFavorite()) {
-                        Toast.makeText(i(), a(R.string.error_removing_from_your_favorites, new Object[]{adapter.items.get(position).getPanorama().getName()}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.error_removing_from_your_favorites, new Object[]{adapter.items.get(position).getPanorama().getName()}), Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(i(), a(R.string.error_adding_to_your_favorites, new Object[]{adapter.items.get(position).getPanorama().getName()}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(R.string.error_adding_to_your_favorites, new Object[]{adapter.items.get(position).getPanorama().getName()}), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -889,7 +889,7 @@ public class NearmeGalleryFragment3 extends Fragment {
                 conn.setRequestProperty("Content-length", String.valueOf(data.length()));
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-                SharedPreferences prefs = i().getSharedPreferences(AppSettings.prefsName, 0);
+                SharedPreferences prefs = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, 0);
                 Set<String> cookies = prefs.getStringSet("dmdcookies", null);
 
                 if (cookies == null) {
@@ -966,7 +966,7 @@ public class NearmeGalleryFragment3 extends Fragment {
                         }
                     } else {
                         // vote failed
-                        Toast.makeText(i(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Vote failed, please try again", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -975,15 +975,15 @@ public class NearmeGalleryFragment3 extends Fragment {
                 }
             } else {
                 // vote failed
-                Toast.makeText(i(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
             }
 
             if (upvote) {
-                if (i() != null) {
-                    i().invalidateOptionsMenu();
+                if (getActivity() != null) {
+                    getActivity().invalidateOptionsMenu();
                 }
             } else {
-                adapter.c(position);
+                adapter.notifyItemChanged(position);
             }
         }
     }
@@ -1062,10 +1062,10 @@ public class NearmeGalleryFragment3 extends Fragment {
         protected void onPreExecute() {
             // A task cancelled in onPreExecute never runs doInBackground, and handleFeedResult is
             // not reached.
-            if (i() == null) {
+            if (getActivity() == null) {
                 this.cancel(true);
             } else {
-                Log.e("feed", "onPreExecute publicfeed" + i());
+                Log.e("feed", "onPreExecute publicfeed" + getActivity());
                 isLoading = true;
             }
         }
@@ -1089,7 +1089,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 
                 CookieManager systemCookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
-                SharedPreferences prefs = i().getSharedPreferences(AppSettings.prefsName, 0);
+                SharedPreferences prefs = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, 0);
                 Set<String> cookies = prefs.getStringSet("dmdcookies", null);
 
                 if (cookies == null) {
@@ -1151,8 +1151,8 @@ public class NearmeGalleryFragment3 extends Fragment {
 
         protected void handleFeedResult(String result) {
             if (result == null) {
-                if (i() != null && !i().isFinishing()) {
-                    Toast.makeText(i(), "Could not refresh, check your internet connection", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null && !getActivity().isFinishing()) {
+                    Toast.makeText(getActivity(), "Could not refresh, check your internet connection", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 // Items are cleared before parsing, so a reload whose response fails to parse ends
@@ -1183,8 +1183,8 @@ public class NearmeGalleryFragment3 extends Fragment {
                             // The first item of every parsed page, appended pages included, is
                             // stored as LastPublicFeedID in "DMDPref". commit writes synchronously
                             // on the calling thread.
-                            if (i == 0 && i() != null) {
-                                SharedPreferences sharedPreferences = i().getSharedPreferences("DMDPref", 0);
+                            if (i == 0 && getActivity() != null) {
+                                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("DMDPref", 0);
                                 if (sharedPreferences != null) {
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
                                     editor.putString("LastPublicFeedID", item.getItemId());
@@ -1192,7 +1192,7 @@ public class NearmeGalleryFragment3 extends Fragment {
                                 }
                             }
                         }
-                        AppSettings.feedPosition = 0;
+                        AppConstants.feedCursor = 0;
                     }
                 } catch (Exception e) {
                     // Items added before a parse error stay in the list; the error is only logged.
@@ -1201,12 +1201,12 @@ public class NearmeGalleryFragment3 extends Fragment {
                 }
 
                 if (startPos > 0) {
-                    adapter.b(adapter.items.size() - newCount - 1, newCount);
+                    adapter.notifyItemRangeInserted(adapter.items.size() - newCount, newCount);
                 } else {
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
 
-                AppSettings.feedPosition = 0;
+                AppConstants.feedCursor = 0;
             }
 
             // This is reached on success and on failure, so a failed load still clears the loading

@@ -36,7 +36,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ReportActivity extends android.support.v7.app.e {
+public class ReportActivity extends android.support.v7.app.AppCompatActivity {
 
     private Button abuseButton;
     private Button copyrightButton;
@@ -68,8 +68,8 @@ public class ReportActivity extends android.support.v7.app.e {
         // setup the toolbar
         final Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar8);
 
-        a(toolbar);
-        g().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Restores the id, the text and the posted flag after recreation. On first start the id
         // comes from the intent.

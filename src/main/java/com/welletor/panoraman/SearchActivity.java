@@ -7,7 +7,7 @@ import android.view.MenuItem;
 
 import com.welletor.panoramaf.R;
 
-public class SearchActivity extends android.support.v7.app.e {
+public class SearchActivity extends android.support.v7.app.AppCompatActivity {
     private String query;
     private NearMeGalleryFragment2 searchFragment;
 
@@ -20,9 +20,9 @@ public class SearchActivity extends android.support.v7.app.e {
 
         // setup the toolbar
         final Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar10);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // get the action bar
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Without the extra, query stays null, and null is passed to search.
         if (getIntent() != null && getIntent().getExtras() != null &&
@@ -32,14 +32,14 @@ public class SearchActivity extends android.support.v7.app.e {
         Log.e("SearchActivity", "savedInstanceState: " + (savedInstanceState == null));
         if (savedInstanceState == null) {
             //load search fragment
-            final android.support.v4.app.w fragmentTransaction = e().a();
+            final android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             searchFragment = new NearMeGalleryFragment2();
             final android.os.Bundle bundle = new android.os.Bundle();
 
             // The bundle is empty; the query reaches the fragment only through search in onStart.
-            searchFragment.g(bundle);
-            fragmentTransaction.b(R.id.frameLayoutProfileBrowserContent, searchFragment);
-            fragmentTransaction.b();
+            searchFragment.setArguments(bundle);
+            fragmentTransaction.replace(R.id.frameLayoutProfileBrowserContent, searchFragment);
+            fragmentTransaction.commit();
         }
 
 

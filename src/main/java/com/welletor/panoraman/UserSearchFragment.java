@@ -30,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
 import com.welletor.panoramaf.R;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
@@ -183,7 +184,7 @@ public class UserSearchFragment extends Fragment {
 
 		refreshLayout = (SwipyRefreshLayout) lv.findViewById(R.id.swipeRefreshLayoutNearmeGallery);
 		recyclerView = (RecyclerView) lv.findViewById(R.id.recyclerViewNearmeGallery);
-		actionBar = ((android.support.v7.app.e) getActivity()).g();
+		actionBar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
 
 		adapter = new UserAdapter(getActivity());
 		recyclerView.setAdapter(adapter);
@@ -214,10 +215,10 @@ public class UserSearchFragment extends Fragment {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		d(true);
+		setHasOptionsMenu(true);
 		handler = new Handler();
 	}
 
@@ -232,7 +233,7 @@ public class UserSearchFragment extends Fragment {
 		MenuItem searchItem = aMenu_.findItem(R.id.search);
 		searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
-		searchView.setQueryHint(a(R.string.username_email_or_keyword));
+		searchView.setQueryHint(getString(R.string.username_email_or_keyword));
 
 		ImageView closeButton = null;
 
@@ -276,12 +277,12 @@ public class UserSearchFragment extends Fragment {
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 			@Override
-			public boolean b(String aQueryText_) {
+			public boolean onQueryTextChange(String aQueryText_) {
 				return false;
 			}
 
 			@Override
-			public boolean a(String aQueryText_) {
+			public boolean onQueryTextSubmit(String aQueryText_) {
 				requestSearch(aQueryText_);
 				return true;
 			}
@@ -334,14 +335,14 @@ public class UserSearchFragment extends Fragment {
 			searchView.onActionViewCollapsed();
 
 		if (actionBar != null)
-			actionBar.a(query);
+			actionBar.setTitle(query);
 	}
 
 	@Override
-	public void f(boolean aIsVisibleToUser_) {
-		super.f(aIsVisibleToUser_);
+	public void setUserVisibleHint(boolean aIsVisibleToUser_) {
+		super.setUserVisibleHint(aIsVisibleToUser_);
 		if (aIsVisibleToUser_ && actionBar != null) {
-			actionBar.a(query);
+			actionBar.setTitle(query);
 		}
 	}
 
@@ -404,7 +405,7 @@ public class UserSearchFragment extends Fragment {
 			if (AppConstants.isLoggedIn) {
 				// The buttons are hidden only on the user's own profile. Logged-out users still
 				// see them, and a follow tap then shows the sign-in toast in actionListener.
-				if (!AppConstants.loggedInUserId.equals(mp.getPublicId()) ) {
+				if (!AppConstants.publicId.equals(mp.getPublicId()) ) {
 					// logged in and not the owner of this profile
 					holder.followButton.setEnabled(true);
 					holder.followButton.setAlpha(1.0f);
@@ -445,7 +446,7 @@ public class UserSearchFragment extends Fragment {
 			// Load the profile photo if the user has one
 			if (mp.getPpeId() != null && !mp.getPpeId().isEmpty()) {
 				// The photo URL takes the public id, the photo id and a height of 128.
-				com.b.a.t.a(getActivity()).a(String.format(photoUrlFormat, mp.getPublicId(), mp.getPpeId(), 128)).a(R.drawable.profile).a(holder.avatar);
+				Picasso.with(getActivity()).load(String.format(photoUrlFormat, mp.getPublicId(), mp.getPpeId(), 128)).placeholder(R.drawable.profile).into(holder.avatar);
 			} else {
 				holder.avatar.setImageResource(R.drawable.profile);
 			}
@@ -518,7 +519,7 @@ public class UserSearchFragment extends Fragment {
 
 				CookieManager lCookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
-				SharedPreferences prefs = getActivity().getSharedPreferences(AppConstants.prefsName, 0);
+				SharedPreferences prefs = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, 0);
 				// A missing cookie set counts as empty and gives an empty Cookie header. Entries
 				// are joined with ";", e.g. a=1 and b=2 become a=1;b=2, in no fixed order.
 				HashSet<String> lCookiesSet = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
@@ -626,9 +627,9 @@ public class UserSearchFragment extends Fragment {
 
 				if (lHasItems) {
 
-					adapter.b(adapter.users.size() - lOldItems - 1, lOldItems);
+					adapter.notifyItemRangeInserted(adapter.users.size() - lOldItems, lOldItems);
 				} else {
-					adapter.e();
+					adapter.notifyDataSetChanged();
 				}
 
 				refreshLayout.setRefreshing(false);
@@ -699,7 +700,7 @@ public class UserSearchFragment extends Fragment {
 				lCon.setRequestProperty("Content-length", String.valueOf(lStrPostData.length()));
 				lCon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-				SharedPreferences prefs = getActivity().getSharedPreferences(AppConstants.prefsName, 0);
+				SharedPreferences prefs = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, 0);
 				HashSet<String> lCookiesSet = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
 
 				String lStrCookieString = TextUtils.join(";", lCookiesSet != null ? lCookiesSet : new HashSet<String>());
@@ -781,7 +782,7 @@ public class UserSearchFragment extends Fragment {
 
 			// This is reached on success, failure and parse errors alike, so the button row is
 			// handled for every outcome.
-			adapter.c(votePosition);
+			adapter.notifyItemChanged(votePosition);
 		}
 	}
 
@@ -827,7 +828,7 @@ public class UserSearchFragment extends Fragment {
 				lCon.setRequestProperty("Content-length", String.valueOf(lStrPostData.length()));
 				lCon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-				SharedPreferences prefs = getActivity().getSharedPreferences(AppConstants.prefsName, 0);
+				SharedPreferences prefs = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, 0);
 				HashSet<String> lCookiesSet = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
 
 				String lStrCookieString = TextUtils.join(";", lCookiesSet != null ? lCookiesSet : new HashSet<String>());
@@ -903,7 +904,7 @@ public class UserSearchFragment extends Fragment {
 			}
 
 			// This is reached whatever the result, including a null one.
-			adapter.c(position);
+			adapter.notifyItemChanged(position);
 		}
 	}
 
