@@ -122,4 +122,31 @@ public class AppConstants {
 			}
 		}
 	}
+
+	/** Set when a panorama was changed or deleted on the site, so lists can reload. */
+	public static boolean hasRemoteChanges = false;
+
+	/** The text, or def when it is null or blank. */
+	public static String textOrDefault(String text, String def) {
+		return isNullOrEmpty(text) ? def : text;
+	}
+
+	/** A non-negative coordinate in EXIF rational form, "degrees/1,minutes/1,seconds/1000". */
+	public static String toGpsString(double value) {
+		int degrees = (int) value;
+		value = (value - degrees) * 60;
+		int minutes = (int) value;
+		int seconds = (int) Math.round((value - minutes) * 60 * 1000);
+		return degrees + "/1," + minutes + "/1," + seconds + "/1000";
+	}
+
+	/** Width in pixels of the equirectangular copy that goes to the Pictures folder. */
+	public static int getExportWidth() {
+		return 4096;
+	}
+
+	/** Base-2 logarithm rounded down, for sizes that are powers of two. */
+	public static int log2(int value) {
+		return 31 - Integer.numberOfLeadingZeros(Math.max(value, 1));
+	}
 }

@@ -9,7 +9,7 @@ import com.welletor.panoramaf.R;
 /**
  * Confirmation screen that returns the user's choice to the calling activity as a result code.
  */
-public class EditConfirmation extends  android.support.v7.app.e  {
+public class EditConfirmation extends  android.support.v7.app.AppCompatActivity  {
 	private Button saveButton, discardButton;
 	
 	@Override

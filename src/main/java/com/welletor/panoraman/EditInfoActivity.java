@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welletor.panoramaf.R;
+import com.welletor.panoraman.ui.LocationEditActivity;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -50,7 +51,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EditInfoActivity extends android.support.v7.app.e {
+public class EditInfoActivity extends android.support.v7.app.AppCompatActivity {
 
 	
 	private TextView publicLabel;
@@ -136,11 +137,11 @@ public class EditInfoActivity extends android.support.v7.app.e {
 		String tags = tagsInput.getText()+"";
 		boolean isPublic = publicSwitch.isChecked();
 		
-		String orNamenormal = isLocal?localPanorama.getName():onlinePanorama.getName();
+		String orNamenormal = isLocal?localPanorama.getTitle():onlinePanorama.getName();
 		String orDescriptionnormal = isLocal?localPanorama.getDescription():onlinePanorama.getDescription();
 		// Local tags go through formatTags, just as in onCreate, so an untouched form compares
 		// equal.
-		String orTagsnormal = isLocal?AppSettings.formatTags(localPanorama.getTags()):onlinePanorama.getTags();
+		String orTagsnormal = isLocal?AppConstants.joinTags(localPanorama.getTags()):onlinePanorama.getTagsString();
 		boolean orPublicnormal = isLocal?false:onlinePanorama.isPublic();
 		double orLatitudenormal = isLocal?localPanorama.getLatitude():onlinePanorama.getLatitude();
 		double orLongitudenormal = isLocal?localPanorama.getLongitude():onlinePanorama.getLongitude();
@@ -161,18 +162,18 @@ public class EditInfoActivity extends android.support.v7.app.e {
 	
 	/**
 	 * For a local item the save is synchronous and the activity finishes here. For an online item
-	 * it either starts UpdateOnlineTask or, when useOnlineApi is off, opens the account screen and
+	 * it either starts UpdateOnlineTask or, when the user is not signed in, opens the account screen and
 	 * repeats on request 8.
 	 */
 	private void saveChanges(){
-		panoramaName = AppSettings.textOrDefault(nameInput.getText().toString(), "Untitled");
-		panoramaDescription = AppSettings.textOrDefault(descriptionInput.getText().toString(), "");
-		tags = AppSettings.textOrDefault(tagsInput.getText().toString(), "");
+		panoramaName = AppConstants.textOrDefault(nameInput.getText().toString(), "Untitled");
+		panoramaDescription = AppConstants.textOrDefault(descriptionInput.getText().toString(), "");
+		tags = AppConstants.textOrDefault(tagsInput.getText().toString(), "");
 		tags = normalizeTags(tags);
 		isPublic = publicSwitch.isChecked();
 		
 		if (isLocal){
-			localPanorama.setName(panoramaName);
+			localPanorama.setTitle(panoramaName);
 			localPanorama.setDescription(panoramaDescription);
 			localPanorama.setTags(tags);
 			localPanorama.setLatitude(latitude);
@@ -184,7 +185,7 @@ public class EditInfoActivity extends android.support.v7.app.e {
 			Toast.makeText(this, R.string.panorama_was_successfully_updated, Toast.LENGTH_SHORT).show();
 			finish();
 		}else{
-			if (AppSettings.useOnlineApi){
+			if (AppConstants.isLoggedIn){
 				new UpdateOnlineTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, onlinePanorama.getPublicId());
 			}else{
 				Intent i = new Intent(EditInfoActivity.this, AccountActivity.class);
@@ -253,7 +254,7 @@ public class EditInfoActivity extends android.support.v7.app.e {
 		// On recreation the item comes from the saved state rather than the intent. The form and
 		// location fields below are refilled from that item.
 		if (savedInstanceState!=null){
-			AppSettings.isTablet = savedInstanceState.getBoolean("is_tablet");
+			AppConstants.isTablet = savedInstanceState.getBoolean("is_tablet");
 			isLocal = savedInstanceState.getBoolean("is_local");
 			if (isLocal){
 				localPanorama = (LocalPanorama) savedInstanceState.getSerializable("panorama_item");
@@ -301,7 +302,7 @@ public class EditInfoActivity extends android.support.v7.app.e {
 					    .setPositiveButton(R.string.delete_panorama, dialogClickListener)
 					    .setNegativeButton(R.string.cancel, dialogClickListener).show();
 				}else{
-					if (AppSettings.useOnlineApi){
+					if (AppConstants.isLoggedIn){
 						//start confirmation pop-up
 						DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 						    @Override
@@ -344,17 +345,17 @@ public class EditInfoActivity extends android.support.v7.app.e {
 		});
 		
 		Toolbar toolbar = (Toolbar)findViewById(R.id.app_bar4);
-		a(toolbar);
-		g().b(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		hasSaved = false;
 		// Local items hide the public switch, and isPublic stays false for them.
 		if (isLocal){
 			publicLabel.setVisibility(View.GONE);
 			publicSwitch.setVisibility(View.GONE);
-			panoramaName = localPanorama.getName();
+			panoramaName = localPanorama.getTitle();
 			panoramaDescription = localPanorama.getDescription();
-			tags = AppSettings.formatTags(localPanorama.getTags());
+			tags = AppConstants.joinTags(localPanorama.getTags());
 			latitude = localPanorama.getLatitude();
 			longitude = localPanorama.getLongitude();
 			altitude = localPanorama.getAltitude();
@@ -364,7 +365,7 @@ public class EditInfoActivity extends android.support.v7.app.e {
 			deleteButton.setText(R.string.delete_online_panorama);
 			panoramaName = onlinePanorama.getName();
 			panoramaDescription = onlinePanorama.getDescription();
-			tags = onlinePanorama.getTags();
+			tags = onlinePanorama.getTagsString();
 			isPublic = onlinePanorama.isPublic();
 			latitude = onlinePanorama.getLatitude();
 			longitude = onlinePanorama.getLongitude();
@@ -377,7 +378,7 @@ public class EditInfoActivity extends android.support.v7.app.e {
 		publicSwitch.setChecked(isPublic);
 		
 		// isTablet is restored from the saved state above before this check runs.
-		if (AppSettings.isTablet){
+		if (AppConstants.isTablet){
 			setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}else {
 			setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -431,7 +432,7 @@ public class EditInfoActivity extends android.support.v7.app.e {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putBoolean("is_tablet", AppSettings.isTablet);
+		outState.putBoolean("is_tablet", AppConstants.isTablet);
 		outState.putBoolean("is_local", isLocal);
 		if (isLocal){
 			outState.putSerializable("panorama_item", localPanorama);
@@ -527,7 +528,7 @@ public class EditInfoActivity extends android.support.v7.app.e {
 				urlConnection.setRequestProperty("Content-length", String.valueOf(paramsS.length()));
 		        urlConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 				
-				SharedPreferences settings = getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
+				SharedPreferences settings = getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 				HashSet<String> cookies = (HashSet<String>) settings.getStringSet("dmdcookies", null);
 				if (cookies==null) cookies = new HashSet<String>();
 				// Session cookies stored under "dmdcookies" are sent joined with ";"; if none are
@@ -585,7 +586,7 @@ public class EditInfoActivity extends android.support.v7.app.e {
 			    	if (json!=null && json.has("success")){
 			    		boolean success = json.getBoolean("success");
 			    		if (success){
-			    			AppSettings.hasRemoteChanges = true;
+			    			AppConstants.hasRemoteChanges = true;
 			    			setResult(1);
 			    			if (!deleteLinkedUrlFile()){
 			    				deleteUrlFileInFolders();
@@ -760,7 +761,7 @@ public class EditInfoActivity extends android.support.v7.app.e {
 				urlConnection.setRequestProperty("Content-length", String.valueOf(paramsS.length()));
 		        urlConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 				
-				SharedPreferences settings = getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE);
+				SharedPreferences settings = getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 				HashSet<String> cookies = (HashSet<String>) settings.getStringSet("dmdcookies", null);
 				if (cookies==null) cookies = new HashSet<String>();
 				urlConnection.setRequestProperty("Cookie", TextUtils.join(";", cookies));
@@ -819,12 +820,12 @@ public class EditInfoActivity extends android.support.v7.app.e {
 			    		boolean success = json.getBoolean("success");
 			    		if (success){
 			    			hasSaved = true;
-			    			AppSettings.hasRemoteChanges = true;
+			    			AppConstants.hasRemoteChanges = true;
 			    			onlinePanorama.setName(panoramaName);
 							onlinePanorama.setDescription(panoramaDescription);
 							// The form holds tags as one comma string; splitTags converts it back
 							// before storing it on the online item.
-							onlinePanorama.setTags(AppSettings.splitTags(tags));
+							onlinePanorama.setTags(AppConstants.splitTags(tags));
 							onlinePanorama.setPublic(isPublic);
 							onlinePanorama.setLatitude(latitude);
 							onlinePanorama.setLongitude(longitude);

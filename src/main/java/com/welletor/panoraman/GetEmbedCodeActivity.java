@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -40,7 +40,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GetEmbedCodeActivity extends e {
+public class GetEmbedCodeActivity extends AppCompatActivity {
 
     private String panoId;
 
@@ -169,8 +169,8 @@ public class GetEmbedCodeActivity extends e {
         panoId = getIntent().getStringExtra("pano_id");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar5);
-        a(toolbar);
-        g().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         button425 = (Button) findViewById(R.id.buttonEmbedCode425);
         button480 = (Button) findViewById(R.id.buttonEmbedCode480);
@@ -687,7 +687,7 @@ public class GetEmbedCodeActivity extends e {
 
             try {
                 CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-                SharedPreferences prefs = getSharedPreferences(AppConstants.PREFERENCES_NAME,
+                SharedPreferences prefs = getSharedPreferences(AppConstants.PREFS_NAME,
                         MODE_PRIVATE);
                 // The stored cookies are sent as one Cookie header joined with ";". The order is
                 // that of the HashSet. A missing set gives an empty header value.

@@ -58,6 +58,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welletor.camera.FileScanner;
 import com.welletor.camera.ImportViewer;
 import com.welletor.camera.ImportViewerListener;
 import com.welletor.camera.PanoramaViewer;
@@ -68,6 +69,8 @@ import com.welletor.panoraman.error.BillingClient;
 import com.welletor.panoraman.error.BillingResult;
 import com.welletor.panoraman.error.ProductDetails;
 import com.welletor.panoramaf.R;
+import com.welletor.panoraman.ui.LocationEditActivity;
+import com.squareup.picasso.Picasso;
 import com.nativesystem.DMDXMP;
 
 import java.io.BufferedReader;
@@ -140,7 +143,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 	private ProgressDialog galleryProgressDialog;
 	private String exportPath;
 
-	public PanoItem onlinePanorama;
+	public PanoramaInfo onlinePanorama;
 	public LocalPanorama localPanorama;
 	public LinkedPanoramaItem linkedPanorama;
 	public boolean isLocal, isLinked, allowEdit, showUserPicture;
@@ -249,7 +252,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 				else if (isLinked)
 					linkedPanorama = (LinkedPanoramaItem) data.getSerializableExtra("panorama_item");
 				else
-					onlinePanorama = (PanoItem) data.getSerializableExtra("panorama_item");
+					onlinePanorama = (PanoramaInfo) data.getSerializableExtra("panorama_item");
 				updateActionBarTitle();
 				updateInfoViews();
 				loadLocation();
@@ -879,8 +882,8 @@ public class ImageDetailActivity extends AppCompatActivity {
 			tempDir = Environment.getExternalStorageDirectory().getPath()
 					+ "/Panoramas/.temp/";
 
-			pano = panorama.getImagePath();
-			dir = panorama.getDirectory();
+			pano = panorama.getFilePath();
+			dir = panorama.getLinkedDirectory();
 			// This Boolean comes from onExportFinished, where it is true for a "sph" panorama.
 			hasData = (Boolean) params[1];
 
@@ -943,7 +946,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 					pInfo = null;
 				}
 
-				String title = checkValue(panorama.getTitle(), "Untitled");
+				String title = checkValue(panorama.getItemName(), "Untitled");
 				String tags = prepareTags(checkValue(AppConstants.joinTags(panorama.getTags()), ""));
 				String description = checkValue(panorama.getDescription(), "");
 				String latitude = checkValue("" + panorama.getLatitude(), "0.0");
@@ -957,7 +960,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 				String model_osname = checkValue(panorama.getDeviceOsName(), "Android");
 				String model_osversion = checkValue(panorama.getDeviceOsVersion(),
 						Build.VERSION.RELEASE + ", " + Build.DISPLAY);
-				String model_machine_name = checkValue(panorama.getDeviceMachineName(), Build.PRODUCT);
+				String model_machine_name = checkValue(panorama.getDeviceMachName(), Build.PRODUCT);
 				String model_hardware_name = checkValue(panorama.getDeviceHwModel(), Build.MODEL);
 				String model_app_version = checkValue(panorama.getAppVersion(),
 						"P" + (pInfo != null ? pInfo.versionName : "n-a"));
@@ -1033,12 +1036,12 @@ public class ImageDetailActivity extends AppCompatActivity {
 				linkMap.put(pano, url);
 				// A linked panorama's directory may not exist yet, and url.txt cannot be written
 				// without it.
-				File dirFile = new File(panorama.getDirectory());
+				File dirFile = new File(panorama.getLinkedDirectory());
 				if (!dirFile.exists())
 					dirFile.mkdirs();
 
-				Log.e("pano", "k: " + panorama.getDirectory());
-				saveLinkMap(linkMap, panorama.getDirectory() + "/url.txt");
+				Log.e("pano", "k: " + panorama.getLinkedDirectory());
+				saveLinkMap(linkMap, panorama.getLinkedDirectory() + "/url.txt");
 
 				switch (mRequestType) {
 				case 1:
@@ -1217,7 +1220,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 	 */
 	private String loadLinkedUrl() {
 		String link = null;
-		File source = new File(linkedPanorama.getDirectory() + "/url.txt");
+		File source = new File(linkedPanorama.getLinkedDirectory() + "/url.txt");
 		if (source.exists()) {
 			try {
 				FileInputStream fi = new FileInputStream(source);
@@ -1228,7 +1231,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 				fi.close();
 				if (linkMap == null)
 					return null;
-				link = linkMap.get(linkedPanorama.getImagePath());
+				link = linkMap.get(linkedPanorama.getFilePath());
 			} catch (Exception e) {
 				return null;
 			}
@@ -1427,7 +1430,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 						"application/x-www-form-urlencoded");
 
 				SharedPreferences prefs = getSharedPreferences(
-						AppConstants.PREF_FILE_NAME, Context.MODE_PRIVATE);
+						AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 				HashSet<String> cookies = (HashSet<String>) prefs.getStringSet(
 						"dmdcookies", null);
 
@@ -1589,7 +1592,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 						"application/x-www-form-urlencoded");
 
 				SharedPreferences prefs = getSharedPreferences(
-						AppConstants.PREF_FILE_NAME, Context.MODE_PRIVATE);
+						AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 				HashSet<String> cookies = (HashSet<String>) prefs.getStringSet(
 						"dmdcookies", null);
 
@@ -1665,11 +1668,11 @@ public class ImageDetailActivity extends AppCompatActivity {
 							onlinePanorama.setCurrentVote(voteValue);
 							if (voteValue == 1) {
 								onlinePanorama
-										.setVoteCount(onlinePanorama.getVoteCount() + 1);
+										.setSumVotes(onlinePanorama.getSumVotes() + 1);
 								upvoteButton.setImageResource(R.drawable.upok);
 							} else {
 								onlinePanorama
-										.setVoteCount(onlinePanorama.getVoteCount() - 1);
+										.setSumVotes(onlinePanorama.getSumVotes() - 1);
 								upvoteButton.setImageResource(R.drawable.up);
 							}
 						}
@@ -1722,7 +1725,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 						"application/x-www-form-urlencoded");
 
 				SharedPreferences prefs = getSharedPreferences(
-						AppConstants.PREF_FILE_NAME, Context.MODE_PRIVATE);
+						AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 				HashSet<String> cookies = (HashSet<String>) prefs.getStringSet(
 						"dmdcookies", null);
 
@@ -1830,7 +1833,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		keepScreenOn = true;
 		Log.e("pano", "updateUILandscape");
-		getSupportActionBar().c();
+		getSupportActionBar().hide();
 		getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1875,7 +1878,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 
 		Log.e("pano", "updateUIPortrait");
 
-		getSupportActionBar().b();
+		getSupportActionBar().show();
 
 		getWindow().clearFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1932,27 +1935,27 @@ public class ImageDetailActivity extends AppCompatActivity {
 	private void updateActionBarTitle() {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.b(true);
-			actionBar.d(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
 			String title = null;
 
 			if (isLocal) {
 				title = localPanorama.getTitle();
 			} else if (isLinked) {
-				title = linkedPanorama.getTitle();
+				title = linkedPanorama.getItemName();
 				// A linked panorama without a title shows its file name.
 				if (title == null || title.isEmpty())
-					title = linkedPanorama.getFileName();
+					title = new File(linkedPanorama.getFilePath()).getName();
 			} else {
 				title = onlinePanorama.getName();
 			}
 
 			if (title != null && !title.isEmpty()) {
-				actionBar.a(title);
-				actionBar.c(true);
+				actionBar.setTitle(title);
+				actionBar.setDisplayShowTitleEnabled(true);
 			} else {
-				actionBar.c(false);
+				actionBar.setDisplayShowTitleEnabled(false);
 			}
 		}
 	}
@@ -1968,9 +1971,9 @@ public class ImageDetailActivity extends AppCompatActivity {
 		if (isLocal) {
 			name = localPanorama.getTitle();
 		} else if (isLinked) {
-			name = linkedPanorama.getTitle();
+			name = linkedPanorama.getItemName();
 			if (name == null || name.isEmpty())
-				name = linkedPanorama.getFileName();
+				name = new File(linkedPanorama.getFilePath()).getName();
 		} else {
 			name = onlinePanorama.getName();
 		}
@@ -2161,7 +2164,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 		handler = new Handler();
 
 		setSupportActionBar((Toolbar) findViewById(R.id.app_bar3));
-		getSupportActionBar().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Restored state uses the keys written in onSaveInstanceState, which differ from the
 		// intent's "panorama_item".
@@ -2177,7 +2180,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 			} else if (isLinked) {
 				linkedPanorama = (LinkedPanoramaItem) savedInstanceState.getSerializable("pano_item3");
 			} else {
-				onlinePanorama = (PanoItem) savedInstanceState.getSerializable("pano_item");
+				onlinePanorama = (PanoramaInfo) savedInstanceState.getSerializable("pano_item");
 			}
 
 		} else {
@@ -2193,7 +2196,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 			} else if (isLinked) {
 				linkedPanorama = (LinkedPanoramaItem) getIntent().getSerializableExtra("panorama_item");
 			} else {
-				onlinePanorama = (PanoItem) getIntent().getSerializableExtra("panorama_item");
+				onlinePanorama = (PanoramaInfo) getIntent().getSerializableExtra("panorama_item");
 			}
 
 		}
@@ -2402,17 +2405,17 @@ public class ImageDetailActivity extends AppCompatActivity {
 			ownerNameText.setVisibility(View.GONE);
 			creationTimeText.setText(formatTimestamp(localPanorama.getTimestamp()));
 		} else if (isLinked) {
-			String s = linkedPanorama.getTitle();
+			String s = linkedPanorama.getItemName();
 			if (s != null && !s.isEmpty())
 				panoramaNameText.setText(s);
 			else
-				panoramaNameText.setText(linkedPanorama.getFileName());
+				panoramaNameText.setText(new File(linkedPanorama.getFilePath()).getName());
 			ownerNameText.setVisibility(View.GONE);
 			creationTimeText.setText(formatDate(linkedPanorama.getDate()));
 		} else {
 			panoramaNameText.setText(onlinePanorama.getName());
-			if (onlinePanorama.getUsername() == null
-					|| AppConstants.isBlank(onlinePanorama.getUsername())) {
+			if (onlinePanorama.getOwnerUsername() == null
+					|| AppConstants.isNullOrEmpty(onlinePanorama.getOwnerUsername())) {
 				ownerPhoto.setVisibility(View.GONE);
 				ownerNameText.setVisibility(View.GONE);
 			} else {
@@ -2428,11 +2431,11 @@ public class ImageDetailActivity extends AppCompatActivity {
 					// 32 dp in pixels, rounded. At density 3.0 that is 96 px, and the request
 					// never exceeds 1024.
 					int scaledPixels = (int) (32 * density + 0.5f);
-					if (onlinePanorama.getProfilePhotoId() != null && !onlinePanorama.getProfilePhotoId().isEmpty()) {
+					if (onlinePanorama.getOwnerPpeid() != null && !onlinePanorama.getOwnerPpeid().isEmpty()) {
 						String url = String.format("http://static.panohost.example/php/getimage.php?euid=%s&ppeid=%s&h=%d",
-								onlinePanorama.getUserId(), onlinePanorama.getProfilePhotoId(), Math.min(scaledPixels, 1024));
-						com.b.a.t.a(ImageDetailActivity.this).a(url)
-								.a(R.drawable.profile).a(ownerPhoto);
+								onlinePanorama.getOwnerPublicId(), onlinePanorama.getOwnerPpeid(), Math.min(scaledPixels, 1024));
+						Picasso.with(ImageDetailActivity.this).load(url)
+								.placeholder(R.drawable.profile).into(ownerPhoto);
 					}
 					ownerPhoto.setOnClickListener(new View.OnClickListener() {
 
@@ -2441,8 +2444,8 @@ public class ImageDetailActivity extends AppCompatActivity {
 							Intent intent = new Intent(
 									ImageDetailActivity.this,
 									ProfileBrowserActivity.class);
-							intent.putExtra("username", onlinePanorama.getUsername());
-							intent.putExtra("user_id", onlinePanorama.getUserId());
+							intent.putExtra("username", onlinePanorama.getOwnerUsername());
+							intent.putExtra("user_id", onlinePanorama.getOwnerPublicId());
 							startActivity(intent);
 						}
 					});
@@ -2450,25 +2453,25 @@ public class ImageDetailActivity extends AppCompatActivity {
 					ownerPhoto.setVisibility(View.GONE);
 				}
 				SpannableString content = new SpannableString(
-						onlinePanorama.getUsername());
+						onlinePanorama.getOwnerUsername());
 				content.setSpan(new ClickableSpan() {
 					@Override
 					public void onClick(View widget) {
 						Intent intent = new Intent(ImageDetailActivity.this,
 								ProfileBrowserActivity.class);
-						intent.putExtra("username", onlinePanorama.getUsername());
-						intent.putExtra("user_id", onlinePanorama.getUserId());
+						intent.putExtra("username", onlinePanorama.getOwnerUsername());
+						intent.putExtra("user_id", onlinePanorama.getOwnerPublicId());
 						startActivity(intent);
 					}
-				}, 0, onlinePanorama.getUsername().length(),
+				}, 0, onlinePanorama.getOwnerUsername().length(),
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				ownerNameText.setText(content);
 				ownerNameText.setMovementMethod(LinkMovementMethod
 						.getInstance());
-				ownerNameText.setTag(new UserProfile(onlinePanorama.getUserId(),
-						onlinePanorama.getUsername(), onlinePanorama.isFavorite()));
+				ownerNameText.setTag(new UserProfile(onlinePanorama.getOwnerPublicId(),
+						onlinePanorama.getOwnerUsername(), onlinePanorama.isFavorite()));
 			}
-			creationTimeText.setText(formatDate(onlinePanorama.getDate()));
+			creationTimeText.setText(formatTimestamp(onlinePanorama.getCreationTime()));
 		}
 
 		if (isLocal || isLinked) {
@@ -2606,7 +2609,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 		case R.id.context_menu_detail_linked_share_flat:
 			Toast.makeText(this, R.string.equi_exported_msg, Toast.LENGTH_SHORT).show();
 			if (linkedPanorama != null)
-				shareImageFile(linkedPanorama.getImagePath());
+				shareImageFile(linkedPanorama.getFilePath());
 			return true;
 		case R.id.context_menu_detail_linked_upload: {
 			String url = loadLinkedUrl();
@@ -2754,7 +2757,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			stopViewer();
-			if (DeviceCapabilities.supportsTransitions())
+			if (DeviceCapabilities.hasLollipop())
 				finishAfterTransition();
 			else
 				finish();
@@ -2791,11 +2794,11 @@ public class ImageDetailActivity extends AppCompatActivity {
 		if (isLinked) {
 			// A stored fov or type wins only when the panorama has no data.txt. Otherwise the
 			// viewer's values are copied back into the item. -1 and "" mean "not stored".
-			if (linkedPanorama.getFov() != -1 && !importHasData) {
+			if (linkedPanorama.getFieldOfViewX() != -1 && !importHasData) {
 				Log.e("pano", "dmdimport set2");
-				importViewer.setFov((float) linkedPanorama.getFov());
+				importViewer.setFov((float) linkedPanorama.getFieldOfViewX());
 			} else {
-				linkedPanorama.setFov(Math.round(importViewer.getFov()));
+				linkedPanorama.setFieldOfViewX(Math.round(importViewer.getFov()));
 			}
 			// Only the first character of the stored type is passed to the viewer, so "sph"
 			// becomes 's' and "cyl" becomes 'c'.
@@ -2880,9 +2883,9 @@ public class ImageDetailActivity extends AppCompatActivity {
 			if (pendingImageLoad) {
 				pendingImageLoad = false;
 				LocalGalleryFragment.pendingRefresh = true;
-				com.b.a.t.a(ImageDetailActivity.this)
-						.a(new File(localPanorama.getImagePath()))
-						.a(detailImage);
+				Picasso.with(ImageDetailActivity.this)
+						.load(new File(localPanorama.getImagePath()))
+						.into(detailImage);
 
 				// The preview is rotated after it is reloaded into detailImage. The rotated file
 				// is what later loads and the gallery see.
@@ -3089,7 +3092,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 				}
 
 				writeMetadata(inLocalPano, exportPath, jsonObj);
-				new MediaScanClient(ImageDetailActivity.this, exportPath);
+				new FileScanner(ImageDetailActivity.this, exportPath);
 				if (galleryProgressDialog != null)
 					galleryProgressDialog.dismiss();
 				Toast.makeText(ImageDetailActivity.this,
@@ -3264,7 +3267,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 			try {
 				new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 				SharedPreferences prefs = getSharedPreferences(
-						AppConstants.PREF_FILE_NAME, Context.MODE_PRIVATE);
+						AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 				HashSet<String> cookies = (HashSet<String>) prefs.getStringSet(
 						"dmdcookies", null);
 
@@ -3439,7 +3442,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 						"application/x-www-form-urlencoded");
 
 				SharedPreferences prefs = getSharedPreferences(
-						AppConstants.PREF_FILE_NAME, Context.MODE_PRIVATE);
+						AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 				HashSet<String> cookies = (HashSet<String>) prefs.getStringSet(
 						"dmdcookies", null);
 
@@ -3590,17 +3593,17 @@ public class ImageDetailActivity extends AppCompatActivity {
 		} else if (isLinked) {
 			importViewer = new ImportViewer();
 			importViewer.setLandscapeNatural(AppConstants.landscapeNatural);
-			File file = new File(linkedPanorama.getDirectory());
+			File file = new File(linkedPanorama.getLinkedDirectory());
 			if (!file.exists())
 				file.mkdirs();
-			Log.e("pano", "l: " + linkedPanorama.getDirectory() + " |||| " + linkedPanorama.getImagePath());
+			Log.e("pano", "l: " + linkedPanorama.getLinkedDirectory() + " |||| " + linkedPanorama.getFilePath());
 			Log.e("pano", "upload8");
 			// When a data.txt exists, the viewer's own fov and type take precedence over those
 			// stored in the item (see updateControlsForRotation).
-			importHasData = new File(linkedPanorama.getDirectory() + "/data.txt").exists();
+			importHasData = new File(linkedPanorama.getLinkedDirectory() + "/data.txt").exists();
 			viewerView = importViewer.createView(this,
-					importListener, linkedPanorama.getImagePath(), viewerAssetsDir,
-					linkedPanorama.getDirectory(), false);
+					importListener, linkedPanorama.getFilePath(), viewerAssetsDir,
+					linkedPanorama.getLinkedDirectory(), false);
 			RelativeLayout relativeLayout = new RelativeLayout(ImageDetailActivity.this);
 			RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -3646,7 +3649,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 								final int progress, boolean fromUser) {
 
 							Log.e("pano", "dmdimport set1");
-							linkedPanorama.setFov(progress);
+							linkedPanorama.setFieldOfViewX(progress);
 
 							importViewer.setFov((float) progress);
 							if (fovButton != null) {
@@ -3770,7 +3773,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 		} else if (isLinked) {
 			width = metrics.widthPixels;
 			height = (int) Math.round(metrics.widthPixels / 2.5);
-			link = linkedPanorama.getImagePath();
+			link = linkedPanorama.getFilePath();
 		} else {
 			// Online thumbnails are requested at a height of 2 raised to AppConstants.log2 of
 			// width/2.5, capped at 512, with width = height * 2.5. For example the cap gives 512 x
@@ -3778,7 +3781,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 			height = (int) Math.pow(2, AppConstants.log2((int) Math.round(metrics.widthPixels / 2.5)));
 			height = Math.min(height, 512);
 			width = (int) Math.round(height * 2.5);
-			link = onlinePanorama.getImageUrlFormat();
+			link = onlinePanorama.getImageUrlTemplate();
 			VotersTask vt = new VotersTask();
 			vt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, onlinePanorama.getPublicId());
 
@@ -3790,11 +3793,11 @@ public class ImageDetailActivity extends AppCompatActivity {
 			// The online image URL has a width and a height placeholder, filled here in that
 			// order.
 			if (!isLocal && !isLinked)
-				com.b.a.t.a(this)
-						.a(String.format(link, width, height))
-						.a(detailImage);
+				Picasso.with(this)
+						.load(String.format(link, width, height))
+						.into(detailImage);
 			else
-				com.b.a.t.a(this).a(new File(link)).a(width, height).a(detailImage);
+				Picasso.with(this).load(new File(link)).resize(width, height).into(detailImage);
 		}
 	}
 

@@ -54,7 +54,7 @@ public class WebViewActivity extends AppCompatActivity {
 			// Any pending auto-hide is dropped first, so an older delayed hide cannot cut a newly
 			// shown bar short. Bars that are shown hide again after 3000 ms.
 			handler.removeCallbacks(hideBarsTask);
-			if(actionBar.d() == true){
+			if(actionBar.isShowing() == true){
 				handler.post(hideBarsTask);
 			}else{
 				handler.post(showBarsTask);
@@ -118,18 +118,18 @@ public class WebViewActivity extends AppCompatActivity {
 	private            Runnable	hideBarsTask = new Runnable(){
 		@Override
 		public void run() {
-			actionBar.c();
+			actionBar.hide();
 		}
 	};
 	private            Runnable	showBarsTask = new Runnable(){
 		@Override
 		public void run() {
-			actionBar.b();
+			actionBar.show();
 		}
 	};
 
 	// Ads
-	private com.google.android.gms.ads.g 						adInterstitial;
+	private com.google.android.gms.ads.InterstitialAd					adInterstitial;
 	private boolean 											adShown;
 
 	/**
@@ -140,9 +140,9 @@ public class WebViewActivity extends AppCompatActivity {
 		@Override
 		public void run() {
 			if( adInterstitial != null ) {
-				if( adInterstitial.a() ){
+				if( adInterstitial.isLoaded() ){
 					if( adShown == false ) {
-						adInterstitial.b();
+						adInterstitial.show();
 					}
 				} else {
 					handler.postDelayed(showAdTask, 500);
@@ -188,7 +188,7 @@ public class WebViewActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		Log.e("rmh","webviewactivity");
-		c(9);
+		supportRequestWindowFeature(9);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		super.onCreate(savedInstanceState);
@@ -197,7 +197,7 @@ public class WebViewActivity extends AppCompatActivity {
 		// Restored state takes precedence over the intent. On a first launch the intent must carry
 		// extras holding "close_portrait" and "tag_uid".
 		if (savedInstanceState != null) { 
-			Globals.isTablet = savedInstanceState.getBoolean("is_tablet");	
+			AppConstants.isTablet = savedInstanceState.getBoolean("is_tablet");	
 			closePortrait = savedInstanceState.getBoolean("close_portrait");
 			tagUid = savedInstanceState.getString("tag_uid");
 			
@@ -228,37 +228,37 @@ public class WebViewActivity extends AppCompatActivity {
 		File f = new File( r + "/numbers_dg.jpg");
 		if(!f.exists()){
 			try {
-				Globals.copyFile(r + "/numbers_dg.jpg", assets.open("numbers_dg.jpg"));
+				AppConstants.copyAssetToFile(r + "/numbers_dg.jpg", assets.open("numbers_dg.jpg"));
 			} catch (Exception e) {}
 		}
 		f = new File( r + "/numbers_lg.jpg" );
 		if(!f.exists()){
 			try {
-				Globals.copyFile(r + "/numbers_lg.jpg", assets.open("numbers_lg.jpg"));
+				AppConstants.copyAssetToFile(r + "/numbers_lg.jpg", assets.open("numbers_lg.jpg"));
 			} catch (Exception e) {}
 		}
 		f = new File( r + "/gyrooff.jpg");
 		if(!f.exists()){
 			try {
-				Globals.copyFile(r + "/" + "gyrooff.jpg", assets.open("gyrooff.jpg"));
+				AppConstants.copyAssetToFile(r + "/" + "gyrooff.jpg", assets.open("gyrooff.jpg"));
 			} catch (Exception e) {}
 		}
 		f = new File( r + "/gyroon.jpg");
 		if(!f.exists()){
 			try {
-				Globals.copyFile(r + "/" + "gyroon.jpg", assets.open("gyroon.jpg"));
+				AppConstants.copyAssetToFile(r + "/" + "gyroon.jpg", assets.open("gyroon.jpg"));
 			} catch (Exception e) {}
 		}
 		f = new File( r + "/cb.raw");
 		if(!f.exists()){
 			try {
-				Globals.copyFile(r + "/" + "cb.raw", assets.open("cb.raw"));
+				AppConstants.copyAssetToFile(r + "/" + "cb.raw", assets.open("cb.raw"));
 			} catch (Exception e) {}
 		}
 		f = new File( r + "/compass-dg.raw");
 		if(!f.exists()){
 			try {
-				Globals.copyFile(r + "/" + "compass-dg.raw", assets.open("compass-dg.raw"));
+				AppConstants.copyAssetToFile(r + "/" + "compass-dg.raw", assets.open("compass-dg.raw"));
 			} catch (Exception e) {}
 		}
 				
@@ -278,10 +278,10 @@ public class WebViewActivity extends AppCompatActivity {
 		Toolbar		actionToolbar;
 		actionToolbar = (Toolbar) findViewById(R.id.app_bar13);
 		setSupportActionBar(actionToolbar);
-		actionBar = g();
-		actionBar.c(false);
-		actionBar.a(true);
-		actionBar.b(true);
+		actionBar = getSupportActionBar();
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		display = getWindowManager().getDefaultDisplay();
 		metrics = new DisplayMetrics();
@@ -302,13 +302,13 @@ public class WebViewActivity extends AppCompatActivity {
 				// closePortrait is set.
 				if( orientation >= 338 || orientation <= 22 ) {
 					// portrait mode -> activity going to be closed
-					if( Globals.isTablet == false ) { if( closePortrait == true ) {
+					if( AppConstants.isTablet == false ) { if( closePortrait == true ) {
 						viewer.close();
 					}}
 				}
 				
 				// pass the device rotation to the viewer
-				if( Globals.isTablet ) {
+				if( AppConstants.isTablet ) {
 					// Display rotation is opposite to device tilt, so on phones a 240..300 reading
 					// maps to ROTATION_90. Readings in the gaps between the ranges keep the last
 					// orientation.
@@ -384,7 +384,7 @@ public class WebViewActivity extends AppCompatActivity {
 		// These keys must match the ones read back in onCreate.
 		outState.putString("tag_uid", tagUid);
 		outState.putBoolean("close_portrait", closePortrait);
-		outState.putBoolean("is_tablet", Globals.isTablet);
+		outState.putBoolean("is_tablet", AppConstants.isTablet);
 	}
 	
 

@@ -16,27 +16,31 @@ import com.welletor.panoramaf.R;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.welletor.panoraman.AppConstants;
 
 /**
  * Map screen showing a pin for a latitude/longitude/altitude triple. With allow_edit the pin can
  * be changed and the result is returned to the caller; otherwise the screen is view-only.
  */
-public class LocationEditActivity extends android.support.v7.app.q
+public class LocationEditActivity extends android.support.v7.app.AppCompatActivity
 {
     private LocationManager locationManager;
     private LocationListener gpsListener;
     private LocationListener networkListener;
     private boolean allowEdit;
-    com.google.android.gms.maps.c map;
+    GoogleMap map;
     ImageButton getLocationButton;
     ImageButton centerPinButton;
     ImageButton removePinButton;
     private ImageButton mapModeButton;
-    com.google.android.gms.maps.model.d marker;
+    Marker marker;
     double latitude;
     double longitude;
     private double altitude;
@@ -52,20 +56,20 @@ public class LocationEditActivity extends android.support.v7.app.q
     {
 	super.onCreate(savedInstanceState);
 
-	a(9);
+	supportRequestWindowFeature(9);
 
 	setContentView(R.layout.map_view);
 
-	final android.support.v7.app.a_2 actionBar = g();
-	actionBar.c(false);
-	actionBar.b(true);
-	actionBar.a(android.R.color.transparent);
+	final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+	actionBar.setDisplayShowTitleEnabled(false);
+	actionBar.setDisplayHomeAsUpEnabled(true);
+	actionBar.setIcon(android.R.color.transparent);
 
 	// Saved state takes precedence over intent extras. Both use the same keys as the result
 	// intent. Missing extras default to 0, and allow_edit defaults to false.
 	if (savedInstanceState != null)
 	{
-	    com.welletor.dmd4x.AppState.isTablet = savedInstanceState.getBoolean("is_tablet");
+	    AppConstants.isTablet = savedInstanceState.getBoolean("is_tablet");
 	    allowEdit = savedInstanceState.getBoolean("allow_edit");
 	    latitude = savedInstanceState.getDouble("extra_latitude");
 	    longitude = savedInstanceState.getDouble("extra_longitude");
@@ -82,7 +86,7 @@ public class LocationEditActivity extends android.support.v7.app.q
 	gpsListener = new GpsLocationListener(this);
 	networkListener = new NetworkLocationListener(this);
 
-	map = ((SupportMapFragment) f().a(R.id.map)).M();
+	map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 	int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 
 	// Request code 1 is passed to the error dialog. map may still be null, and later calls check
@@ -95,7 +99,7 @@ public class LocationEditActivity extends android.support.v7.app.q
 
 	} else
 	{
-	    map.d().a(false);
+	    map.getUiSettings().setZoomControlsEnabled(false);
 	}
 
 	getLocationButton = (ImageButton) this.findViewById(R.id.imageButtonGetLocation);
@@ -111,13 +115,13 @@ public class LocationEditActivity extends android.support.v7.app.q
 	    if (latitude != 0 && longitude != 0)
 	    {
 		MarkerOptions options = new MarkerOptions();
-		options.a(new LatLng(latitude, longitude));
-		options.a(true);
+		options.position(new LatLng(latitude, longitude));
+		options.draggable(true);
 		if (map != null)
 		{
-		    marker = map.a(options);
+		    marker = map.addMarker(options);
 		    // Only the editable mode registers a marker listener.
-		    map.a(new PinMarkerListener(this));
+		    map.setOnMarkerDragListener(new PinMarkerListener(this));
 		}
 		moveCameraTo(latitude, longitude, true);
 		// Set even when map is null and no marker was created. saveMarkerLocation checks both.
@@ -128,11 +132,11 @@ public class LocationEditActivity extends android.support.v7.app.q
 	    if (latitude != 0 && longitude != 0)
 	    {
 		MarkerOptions options = new MarkerOptions();
-		options.a(new LatLng(latitude, longitude));
-		options.a(false);
+		options.position(new LatLng(latitude, longitude));
+		options.draggable(false);
 		if (map != null)
 		{
-		    marker = map.a(options);
+		    marker = map.addMarker(options);
 		}
 		moveCameraTo(latitude, longitude, true);
 		hasMarker = true;
@@ -163,7 +167,7 @@ public class LocationEditActivity extends android.support.v7.app.q
 	    getLocationButton.setEnabled(false);
 
 	// Tablets follow the sensor in landscape; phones are locked to portrait.
-	if (com.welletor.dmd4x.AppState.isTablet)
+	if (AppConstants.isTablet)
 	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 	else
 	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -174,7 +178,7 @@ public class LocationEditActivity extends android.support.v7.app.q
     protected void onSaveInstanceState(Bundle outState)
     {
 	super.onSaveInstanceState(outState);
-	outState.putBoolean("is_tablet", com.welletor.dmd4x.AppState.isTablet);
+	outState.putBoolean("is_tablet", AppConstants.isTablet);
 	outState.putBoolean("allow_edit", allowEdit);
 	outState.putDouble("extra_latitude", latitude);
 	outState.putDouble("extra_longitude", longitude);
@@ -271,8 +275,8 @@ public class LocationEditActivity extends android.support.v7.app.q
 	// Requires both a marker object and hasMarker; if either is missing, the location is cleared.
 	if (marker != null && hasMarker)
 	{
-	    latitude = marker.b().b;
-	    longitude = marker.b().c;
+	    latitude = marker.getPosition().latitude;
+	    longitude = marker.getPosition().longitude;
 	    // Keep the measured altitude only when the pin is close to the current position
 	    if (markerAltitude != 0 && currentLatitude > 0 && currentLongitude > 0)
 	    {
@@ -320,10 +324,10 @@ public class LocationEditActivity extends android.support.v7.app.q
     {
 	if (map != null)
 	{
-	    CameraPosition current = map.b();
-	    if (Math.floor(current.b.b * 100) / 100 != Math.floor(latitude * 100) / 100
-		    || Math.floor(current.b.c * 100) / 100 != Math.floor(longitude * 100) / 100)
-		map.a(com.google.android.gms.maps.b_2.a(new LatLng(latitude,
+	    CameraPosition current = map.getCameraPosition();
+	    if (Math.floor(current.target.latitude * 100) / 100 != Math.floor(latitude * 100) / 100
+		    || Math.floor(current.target.longitude * 100) / 100 != Math.floor(longitude * 100) / 100)
+		map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude,
 			longitude)), new CameraMoveCallback(this));
 	}
     }
@@ -333,11 +337,11 @@ public class LocationEditActivity extends android.support.v7.app.q
 	if (map != null)
 	    if (animate)
 	    {
-		CameraPosition current = map.b();
+		CameraPosition current = map.getCameraPosition();
 		// If the camera's c is under 15, an update built from 15 runs first and the target goes to
 		// its callback. Otherwise the move is immediate.
-		if (current.c < 15)
-		    map.a(com.google.android.gms.maps.b_2.a(15.0f),
+		if (current.zoom < 15)
+		    map.animateCamera(CameraUpdateFactory.zoomTo(15.0f),
 			    new ZoomThenMoveCallback(this, latitude, longitude));
 		else
 		    moveCameraTo(latitude, longitude);
@@ -346,5 +350,243 @@ public class LocationEditActivity extends android.support.v7.app.q
 		// With animate false this behaves the same as the two-argument overload.
 		moveCameraTo(latitude, longitude);
 	    }
+    }
+
+    /** Puts a draggable pin at the position, or moves the pin that is there. */
+    void placePin(double latitude, double longitude)
+    {
+	LatLng position = new LatLng(latitude, longitude);
+	if (hasMarker && marker != null)
+	    marker.setPosition(position);
+	else if (map != null)
+	{
+	    marker = map.addMarker(new MarkerOptions().position(position).draggable(true));
+	    map.setOnMarkerDragListener(new PinMarkerListener(this));
+	}
+	hasMarker = true;
+	locationChanged = true;
+	removePinButton.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_menu_delete));
+	removePinButton.setContentDescription(getResources().getString(R.string.remove_pin));
+	centerPinButton.setEnabled(true);
+    }
+
+    /** A GPS fix: position and altitude of the device. */
+    static class GpsLocationListener implements LocationListener
+    {
+	final LocationEditActivity activity;
+
+	GpsLocationListener(LocationEditActivity activity)
+	{
+	    this.activity = activity;
+	}
+
+	@Override
+	public void onLocationChanged(Location location)
+	{
+	    activity.currentLatitude = location.getLatitude();
+	    activity.currentLongitude = location.getLongitude();
+	    activity.markerAltitude = location.hasAltitude() ? location.getAltitude() : 0;
+	    activity.updateTime = System.currentTimeMillis();
+	    activity.getLocationButton.setEnabled(true);
+	}
+
+	@Override
+	public void onStatusChanged(String provider, int status, Bundle extras)
+	{
+	}
+
+	@Override
+	public void onProviderEnabled(String provider)
+	{
+	}
+
+	@Override
+	public void onProviderDisabled(String provider)
+	{
+	}
+    }
+
+    /** A network fix, used only when no GPS fix came in the last two minutes; it has no altitude. */
+    static class NetworkLocationListener extends GpsLocationListener
+    {
+	NetworkLocationListener(LocationEditActivity activity)
+	{
+	    super(activity);
+	}
+
+	@Override
+	public void onLocationChanged(Location location)
+	{
+	    if (System.currentTimeMillis() - activity.updateTime < 120000)
+		return;
+	    activity.currentLatitude = location.getLatitude();
+	    activity.currentLongitude = location.getLongitude();
+	    activity.markerAltitude = 0;
+	    activity.getLocationButton.setEnabled(true);
+	}
+    }
+
+    /** The pin was dragged to a new place. */
+    static class PinMarkerListener implements GoogleMap.OnMarkerDragListener
+    {
+	private final LocationEditActivity activity;
+
+	PinMarkerListener(LocationEditActivity activity)
+	{
+	    this.activity = activity;
+	}
+
+	@Override
+	public void onMarkerDragStart(Marker marker)
+	{
+	}
+
+	@Override
+	public void onMarkerDrag(Marker marker)
+	{
+	}
+
+	@Override
+	public void onMarkerDragEnd(Marker marker)
+	{
+	    activity.marker = marker;
+	    activity.locationChanged = true;
+	}
+    }
+
+    /** Puts the pin at the device's current position. */
+    static class GetLocationClickListener implements View.OnClickListener
+    {
+	private final LocationEditActivity activity;
+
+	GetLocationClickListener(LocationEditActivity activity)
+	{
+	    this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+	    activity.placePin(activity.currentLatitude, activity.currentLongitude);
+	    activity.moveCameraTo(activity.currentLatitude, activity.currentLongitude, true);
+	}
+    }
+
+    /** Brings the pin back to the middle of the map. */
+    static class CenterPinClickListener implements View.OnClickListener
+    {
+	private final LocationEditActivity activity;
+
+	CenterPinClickListener(LocationEditActivity activity)
+	{
+	    this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+	    if (activity.hasMarker && activity.marker != null)
+		activity.moveCameraTo(activity.marker.getPosition().latitude,
+			activity.marker.getPosition().longitude, true);
+	}
+    }
+
+    /** Takes the pin off the map, or drops one in the middle of the map when there is none. */
+    static class RemovePinClickListener implements View.OnClickListener
+    {
+	private final LocationEditActivity activity;
+
+	RemovePinClickListener(LocationEditActivity activity)
+	{
+	    this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+	    if (activity.hasMarker)
+	    {
+		if (activity.marker != null)
+		    activity.marker.remove();
+		activity.marker = null;
+		activity.hasMarker = false;
+		activity.locationChanged = true;
+		activity.removePinButton.setImageDrawable(activity.getResources().getDrawable(
+			android.R.drawable.ic_menu_add));
+		activity.removePinButton.setContentDescription(activity.getResources().getString(R.string.drop_pin));
+		activity.centerPinButton.setEnabled(false);
+	    } else if (activity.map != null)
+	    {
+		LatLng target = activity.map.getCameraPosition().target;
+		activity.placePin(target.latitude, target.longitude);
+	    }
+	}
+    }
+
+    /** Switches between the street map and the satellite view with labels. */
+    static class MapModeClickListener implements View.OnClickListener
+    {
+	private final LocationEditActivity activity;
+
+	MapModeClickListener(LocationEditActivity activity)
+	{
+	    this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+	    if (activity.map != null)
+		activity.map.setMapType(activity.map.getMapType() == GoogleMap.MAP_TYPE_NORMAL
+			? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL);
+	}
+    }
+
+    /** The camera reached the position it was sent to. */
+    static class CameraMoveCallback implements GoogleMap.CancelableCallback
+    {
+	private final LocationEditActivity activity;
+
+	CameraMoveCallback(LocationEditActivity activity)
+	{
+	    this.activity = activity;
+	}
+
+	@Override
+	public void onFinish()
+	{
+	    activity.mapReady = true;
+	}
+
+	@Override
+	public void onCancel()
+	{
+	}
+    }
+
+    /** Once zoomed in, moves the camera to the position. */
+    static class ZoomThenMoveCallback implements GoogleMap.CancelableCallback
+    {
+	private final LocationEditActivity activity;
+	private final double latitude;
+	private final double longitude;
+
+	ZoomThenMoveCallback(LocationEditActivity activity, double latitude, double longitude)
+	{
+	    this.activity = activity;
+	    this.latitude = latitude;
+	    this.longitude = longitude;
+	}
+
+	@Override
+	public void onFinish()
+	{
+	    activity.moveCameraTo(latitude, longitude);
+	}
+
+	@Override
+	public void onCancel()
+	{
+	}
     }
 }
