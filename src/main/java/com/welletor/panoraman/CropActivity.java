@@ -11,7 +11,7 @@ import android.graphics.PointF;
 import android.media.ExifInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -36,7 +36,7 @@ import java.io.UnsupportedEncodingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CropActivity extends e
+public class CropActivity extends AppCompatActivity
 {
 	private Bitmap croppedBitmap;
 	private RelativeLayout rootLayout;
@@ -144,10 +144,10 @@ public class CropActivity extends e
 		setContentView(R.layout.activity_crop);
 
 		Toolbar mToolbar = (Toolbar) findViewById(R.id.app_bar12);
-		a(mToolbar);
-		g().b(true);
-		g().c(true);
-		g().a("Crop Profile Photo");
+		setSupportActionBar(mToolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle("Crop Profile Photo");
 
 		imagePath = getIntent().getExtras().getString("image_path");
 
@@ -433,11 +433,11 @@ public class CropActivity extends e
 			}
 
 			try {
-				multipartUploader.addField("action", "update_user_info");
-				multipartUploader.addField("params", "");
-				multipartUploader.addFile("profilepic", tmpFile);
+				multipartUploader.addFormField("action", "update_user_info");
+				multipartUploader.addFormField("params", "");
+				multipartUploader.addFilePart("profilepic", tmpFile);
 				// Any failure leaves ret null, and handleResult then keeps the activity open.
-				ret = multipartUploader.send();
+				ret = multipartUploader.finish();
 			} catch (UnsupportedEncodingException e) {
 				Log.e("UnsupportedEncoding", e.getMessage() == null ? "null" : e.getMessage());
 				e.printStackTrace();
@@ -466,14 +466,14 @@ public class CropActivity extends e
 					JSONObject jsonObject = new JSONObject(result);
 					if (jsonObject.has("success") && jsonObject.getBoolean("success") == true) {
 						UserProfile userProfile = new UserProfile(jsonObject.getJSONObject("account"));
-						AppConstants.userPpeId = userProfile.getPpeId();
-						AppConstants.userBio = userProfile.getBio();
-						AppConstants.userFanCount = userProfile.getFanCount();
-						AppConstants.userSumVotes = userProfile.getSumVotes();
-						AppConstants.userFavoritePanoCount = userProfile.getFavoritePanoCount();
-						AppConstants.userPublicPanoCount = userProfile.getPublicPanoCount();
+						AppConstants.ppeId = userProfile.getPpeId();
+						AppConstants.bio = userProfile.getBio();
+						AppConstants.numFans = userProfile.getFanCount();
+						AppConstants.sumVotes = userProfile.getSumVotes();
+						AppConstants.numFavPanos = userProfile.getFavoritePanoCount();
+						AppConstants.numPubPanos = userProfile.getPublicPanoCount();
 						// The public pano count is written to both fields.
-						AppConstants.userPublicPanoCountCopy = userProfile.getPublicPanoCount();
+						AppConstants.numPubPanos = userProfile.getPublicPanoCount();
 						success = true;
 					}
 				} catch (JSONException e) {

@@ -9,7 +9,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import com.welletor.panoramaf.R;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.d;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -57,7 +57,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FavoriteGalleryActivity extends e {
+public class FavoriteGalleryActivity extends AppCompatActivity {
 
 	/**
 	 * The first %s is the username. The two %d values are the start and end offsets, taken from
@@ -187,9 +187,9 @@ public class FavoriteGalleryActivity extends e {
 		recyclerView = (RecyclerView) findViewById(R.id.recyclerViewAbstractActivity);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar1);
-		a(toolbar);
-		g().b(true);
-		g().a(getString(R.string._favorites, username));
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(getString(R.string._favorites, username));
 
 		adapter = new PanoAdapter(this);
 		adapter.setItemWidth(getResources().getDisplayMetrics().widthPixels);
@@ -198,16 +198,16 @@ public class FavoriteGalleryActivity extends e {
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		
 		//Apply to swipe layout
-		refreshLayout.setOnRefreshListener(new SwipyRefreshLayout.a() {
+		refreshLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
 
 			@Override
-			public void a(d direction) {
+			public void onRefresh(SwipyRefreshLayoutDirection direction) {
 				// The loading flag keeps a pull from starting a second request while one is
 				// running. Refresh stays disabled until onPostExecute re-enables it.
 				if(!loading){
 					loading = true;
 					refreshLayout.setEnabled(false);
-					if(direction == d.TOP){
+					if(direction == SwipyRefreshLayoutDirection.TOP){
 						// A TOP pull empties the list so the next request starts at offset 0. A
 						// pull from the other end keeps the items and requests the page after
 						// them.
@@ -314,7 +314,7 @@ public class FavoriteGalleryActivity extends e {
 	};
 	
 	
-	private class PanoAdapter extends RecyclerView.a {
+	private class PanoAdapter extends RecyclerView.Adapter {
 
 		private LayoutInflater inflater;
 		private ArrayList<PanoramaInfo> items;
@@ -327,11 +327,11 @@ public class FavoriteGalleryActivity extends e {
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return items.size();
 		}
 		
-		public PanoViewHolder createViewHolder(ViewGroup viewGroup, int i) {
+		public PanoViewHolder inflateViewHolder(ViewGroup viewGroup, int i) {
 			View view = inflater.inflate(R.layout.nearme_gallery_item, viewGroup, false);
 			PanoViewHolder holder = new PanoViewHolder(view);
 			holder.resizePano(itemWidth);
@@ -339,7 +339,7 @@ public class FavoriteGalleryActivity extends e {
 		}
 		
 		@Override
-		public void a(RecyclerView.v vh, final int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder vh, final int position) {
 			PanoViewHolder holder = (PanoViewHolder)vh;
 
 			PanoramaInfo item = (PanoramaInfo)items.get(position);
@@ -381,10 +381,10 @@ public class FavoriteGalleryActivity extends e {
 				params.leftMargin = scalePixels(4, density);
 				holder.nameText.setLayoutParams(params);
 				
-				com.b.a.t.a(FavoriteGalleryActivity.this)
-						.a(String.format(imageUrlFormat, item.getOwnerPublicId(), item.getOwnerPpeid(), 256))
-						.a(R.drawable.profile)
-						.a(holder.avatar);
+				com.squareup.picasso.Picasso.with(FavoriteGalleryActivity.this)
+						.load(String.format(imageUrlFormat, item.getOwnerPublicId(), item.getOwnerPpeid(), 256))
+						.placeholder(R.drawable.profile)
+						.into(holder.avatar);
 			}
 			holder.nameText.setText(name);
 
@@ -420,7 +420,7 @@ public class FavoriteGalleryActivity extends e {
 
 			// The requested height uses the same 2.5:1 ratio as resizePano. For example, a width
 			// of 1080 gives 432.
-			com.b.a.t.a(FavoriteGalleryActivity.this).a(item.getImageUrl(itemWidth, (int)Math.round(itemWidth / 2.5))).a(holder.panoView);
+			com.squareup.picasso.Picasso.with(FavoriteGalleryActivity.this).load(item.getImageUrl(itemWidth, (int)Math.round(itemWidth / 2.5))).into(holder.panoView);
 		}
 
 		public int getMaxResults() {
@@ -428,8 +428,8 @@ public class FavoriteGalleryActivity extends e {
 		}
 
 		@Override
-		public RecyclerView.v b(ViewGroup viewGroup, int i) {
-			return createViewHolder(viewGroup, i);
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+			return inflateViewHolder(viewGroup, i);
 		}
 
 		public void setMaxResults(int maxResults) {
@@ -441,7 +441,7 @@ public class FavoriteGalleryActivity extends e {
 		}
 	}
 	
-	private class PanoViewHolder extends RecyclerView.v {
+	private class PanoViewHolder extends RecyclerView.ViewHolder {
 		
 		RelativeLayout root;
 		FrameLayout panoFrame;
@@ -622,10 +622,10 @@ public class FavoriteGalleryActivity extends e {
 				loading = false;
 				
 				if(appending){
-					adapter.b(adapter.items.size() - appendIndicator - 1, appendIndicator);
+					adapter.notifyItemRangeInserted(adapter.items.size() - appendIndicator - 1, appendIndicator);
 				}
 				else{
-					adapter.e();
+					adapter.notifyDataSetChanged();
 				}
 				refreshLayout.setRefreshing(false);
 				refreshLayout.setEnabled(true);
@@ -634,7 +634,7 @@ public class FavoriteGalleryActivity extends e {
 				// Once the loaded count reaches the server's max_results, pulling can only refresh
 				// from the top. With no results, 0 >= 0 also switches to TOP.
 				if(adapter.items.size() >= adapter.getMaxResults()){
-					refreshLayout.setDirection(d.TOP);
+					refreshLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
 				}
 			}
 		}
@@ -777,7 +777,7 @@ public class FavoriteGalleryActivity extends e {
 			// This runs on every outcome, errors included.
 			if (forUser) { if (FavoriteGalleryActivity.this != null) FavoriteGalleryActivity.this.invalidateOptionsMenu(); }
 			else {
-				adapter.c(position);
+				adapter.notifyItemChanged(position);
 			}
 		}
 	}
@@ -901,12 +901,12 @@ public class FavoriteGalleryActivity extends e {
 										if (fav)
 										{
 											toastMessage = my_pano.getName() + " " + getResources().getString(R.string.has_been_added_to_your_favorites);
-											if (AppConstants.loggedIn == true) AppConstants.favoriteCount++;
+											if (AppConstants.isLoggedIn == true) AppConstants.favoriteCount++;
 										}
 										else
 										{
 											toastMessage = my_pano.getName() + " " + getResources().getString(R.string.has_been_removed_from_your_favorites);
-											if (AppConstants.loggedIn == true) AppConstants.favoriteCount--;
+											if (AppConstants.isLoggedIn == true) AppConstants.favoriteCount--;
 										}
 										
 										if (FavoriteGalleryActivity.this != null && !FavoriteGalleryActivity.this.isFinishing())
@@ -938,7 +938,7 @@ public class FavoriteGalleryActivity extends e {
 			
 			// This runs on every outcome, errors included.
 			if (adapter != null)
-				adapter.c(position);
+				adapter.notifyItemChanged(position);
 		}
 	}
 }

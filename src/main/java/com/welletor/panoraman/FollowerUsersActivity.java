@@ -203,7 +203,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 
 				Picasso.with(FollowerUsersActivity.this)
 						.load(avatarUrl)
-						.a(R.drawable.profile)
+						.placeholder(R.drawable.profile)
 						.into(holder.avatar);
 			}
 
@@ -278,8 +278,8 @@ public class FollowerUsersActivity extends AppCompatActivity {
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar1);
 		setSupportActionBar(toolbar);
-		g().b(true);
-		g().a(username + "'s Followers");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(username + "'s Followers");
 
 		this.adapter = new UserAdapter(this);
 		recyclerView.setAdapter(adapter);
@@ -360,7 +360,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 
 			try {
 				final CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-				final SharedPreferences prefs = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+				final SharedPreferences prefs = getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 				// Session cookies are stored as a string set under "dmdcookies" and joined with
 				// ";" into one Cookie header. A missing set gives an empty header value.
 				HashSet<String> cookies = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
@@ -479,10 +479,10 @@ public class FollowerUsersActivity extends AppCompatActivity {
 				if (colExists) {
 					// Only the appended rows are passed here. For example, 20 existing rows plus
 					// 10 new ones give size 30, so the call receives (19, 10).
-					adapter.b(adapter.users.size() - len - 1, len);
+					adapter.notifyItemRangeInserted(adapter.users.size() - len - 1, len);
 				}
 				else {
-					adapter.e();
+					adapter.notifyDataSetChanged();
 				}
 
 				refreshLayout.setRefreshing(false);
@@ -527,7 +527,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 				conn.setRequestProperty("Content-length", String.valueOf(data.length()));
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-				final SharedPreferences prefs = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+				final SharedPreferences prefs = getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 				HashSet<String> cookies = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
 				conn.setRequestProperty("Cookie", TextUtils.join(";", (cookies == null) ? new HashSet<String>() : cookies));
 				conn.setDoOutput(true);
@@ -605,7 +605,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 			}
 
 			// This runs in every case, including a null response.
-			adapter.c(position);
+			adapter.notifyItemChanged(position);
 		}
 
 		@Override
@@ -656,7 +656,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 				conn.setRequestProperty("Content-length", String.valueOf(data.length()));
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-				final SharedPreferences prefs = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+				final SharedPreferences prefs = getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 				HashSet<String> cookies = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
 				conn.setRequestProperty("Cookie", TextUtils.join(";", (cookies == null) ? new HashSet<String>() : cookies));
 				conn.setDoOutput(true);
@@ -748,7 +748,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 			}
 
 			// This runs for every outcome, including a null response and a parse error.
-			adapter.c(position);
+			adapter.notifyItemChanged(position);
 		}
 
 		@Override

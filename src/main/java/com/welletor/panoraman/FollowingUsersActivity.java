@@ -18,7 +18,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.welletor.panoramaf.R;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * Lists the users followed by the account named in the "username" extra, with pull-to-refresh
  * loading, and follow and upvote buttons on each row.
  */
-public class FollowingUsersActivity extends android.support.v7.app.e {
+public class FollowingUsersActivity extends android.support.v7.app.AppCompatActivity {
 
 	private SwipyRefreshLayout swipeRefresh;
 	private RecyclerView recyclerView;
@@ -78,9 +78,9 @@ public class FollowingUsersActivity extends android.support.v7.app.e {
 		recyclerView = (RecyclerView) findViewById(R.id.recyclerViewAbstractActivity);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar1);
-		a(toolbar);
-		g().b(true);
-		g().a(username + "'s Followed Users");
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(username + "'s Followed Users");
 
 		adapter = new UserAdapter(this);
 		recyclerView.setAdapter(adapter);
@@ -244,7 +244,7 @@ public class FollowingUsersActivity extends android.support.v7.app.e {
 				// empty Cookie header. HashSet iteration order is not fixed, so cookie order can
 				// vary.
 				HashSet<String> cookiesIn = (HashSet<String>) getSharedPreferences(
-						AppConstants.PREFERENCES_NAME,
+						AppConstants.PREFS_NAME,
 						Context.MODE_PRIVATE).getStringSet(
 						"dmdcookies", null);
 				String cookieList = TextUtils.join(";",
@@ -366,10 +366,10 @@ public class FollowingUsersActivity extends android.support.v7.app.e {
 
 				if (isAppendToListAction) {
 					// With 20 rows before this load and 10 added, the arguments are 19 and 10.
-					adapter.b(adapter.users.size()
+					adapter.notifyItemRangeInserted(adapter.users.size()
 							- itemsAdded - 1, itemsAdded);
 				} else {
-					adapter.e();
+					adapter.notifyDataSetChanged();
 				}
 
 				swipeRefresh.setRefreshing(false);
@@ -426,7 +426,7 @@ public class FollowingUsersActivity extends android.support.v7.app.e {
 				urlConnection.setRequestProperty("Content-length", String.valueOf(credentials.length()));
 				urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				HashSet<String> cookiesIn = (HashSet<String>) getSharedPreferences(
-						AppConstants.PREFERENCES_NAME,
+						AppConstants.PREFS_NAME,
 						Context.MODE_PRIVATE).getStringSet(
 						"dmdcookies", null);
 				String cookieList = TextUtils.join(";", cookiesIn == null ? new HashSet<String>() : cookiesIn);
@@ -518,7 +518,7 @@ public class FollowingUsersActivity extends android.support.v7.app.e {
 						Toast.LENGTH_SHORT).show();
 			}
 
-			adapter.c(position);
+			adapter.notifyItemChanged(position);
 		}
 	}
 
@@ -555,7 +555,7 @@ public class FollowingUsersActivity extends android.support.v7.app.e {
 				urlConnection.setRequestProperty("Content-length", String.valueOf(credentials.length()));
 				urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				HashSet<String> cookiesIn = (HashSet<String>) getSharedPreferences(
-						AppConstants.PREFERENCES_NAME,
+						AppConstants.PREFS_NAME,
 						Context.MODE_PRIVATE).getStringSet(
 						"dmdcookies", null);
 				String cookieList = TextUtils.join(";", cookiesIn == null ? new HashSet<String>() : cookiesIn);
@@ -628,7 +628,7 @@ public class FollowingUsersActivity extends android.support.v7.app.e {
 				}
 			}
 
-			adapter.c(position);
+			adapter.notifyItemChanged(position);
 		}
 	}
 
@@ -716,13 +716,13 @@ public class FollowingUsersActivity extends android.support.v7.app.e {
 			// An avatar is requested only when ppeid is non-empty, with h=128. Otherwise the
 			// placeholder is set directly, so a recycled row does not keep another user's picture.
 			if (profile.getPpeId() != null && !profile.getPpeId().isEmpty()) {
-				t.a(FollowingUsersActivity.this)
-						.a(String.format(
+				Picasso.with(FollowingUsersActivity.this)
+						.load(String.format(
 								imageUrl,
 								profile.getPublicId(),
 								profile.getPpeId(), 128))
-						.a(R.drawable.profile)
-						.a(holder.avatar);
+						.placeholder(R.drawable.profile)
+						.into(holder.avatar);
 			} else {
 				holder.avatar.setImageResource(R.drawable.profile);
 			}

@@ -6,7 +6,7 @@ import android.view.MenuItem;
 
 import com.welletor.panoramaf.R;
 
-public class ProfileBrowserActivity extends android.support.v7.app.e {
+public class ProfileBrowserActivity extends android.support.v7.app.AppCompatActivity {
     private String username;
     private String userId;
 
@@ -25,21 +25,21 @@ public class ProfileBrowserActivity extends android.support.v7.app.e {
 
         // setup the toolbar
         final Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar10);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        g().b(true);
-        g().a(username);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(username);
 
         // The fragment is added only on first creation; after recreation this method adds none.
         if (savedInstanceState == null) {
-            final android.support.v4.app.w fragmentTransaction = e().a();
+            final android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             final ProfileFragment profile = new ProfileFragment();
             final android.os.Bundle bundle = new android.os.Bundle();
             bundle.putString("current_username", username);
             bundle.putString("current_user_id", userId);
-            profile.g(bundle);
-            fragmentTransaction.a(R.id.frameLayoutProfileBrowserContent, profile);
-            fragmentTransaction.b();
+            profile.setArguments(bundle);
+            fragmentTransaction.add(R.id.frameLayoutProfileBrowserContent, profile);
+            fragmentTransaction.commit();
         }
     }
 

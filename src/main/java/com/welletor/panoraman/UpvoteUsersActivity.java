@@ -157,8 +157,8 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 		
         Toolbar toolbar = (Toolbar)findViewById(R.id.app_bar1);
         setSupportActionBar(toolbar);
-        g().b(true);
-        g().a(username + "'s Upvoters");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(username + "'s Upvoters");
 
         adapter = new UserAdapter(this);
         recyclerView.setAdapter(adapter);
@@ -296,7 +296,7 @@ public class UpvoteUsersActivity extends AppCompatActivity {
             // The avatar is fetched only when ppeId is non-empty. Otherwise the profile drawable
             // is shown directly.
             if (profile.getPpeId() != null && !profile.getPpeId().isEmpty()) {
-                com.b.a.t.a(UpvoteUsersActivity.this).a(String.format(imageUrlFormat, profile.getPublicId(), profile.getPpeId(), 128)).a(R.drawable.profile).a(holder.avatar);
+                com.squareup.picasso.Picasso.with(UpvoteUsersActivity.this).load(String.format(imageUrlFormat, profile.getPublicId(), profile.getPpeId(), 128)).placeholder(R.drawable.profile).into(holder.avatar);
 
             } else {
                 holder.avatar.setImageResource(R.drawable.profile);
@@ -466,7 +466,7 @@ public class UpvoteUsersActivity extends AppCompatActivity {
             }
 
             // Runs after every outcome, including parse errors.
-            adapter.c(position);
+            adapter.notifyItemChanged(position);
         }
     }
 
@@ -578,7 +578,7 @@ public class UpvoteUsersActivity extends AppCompatActivity {
                 }
             }
 
-            adapter.c(position);
+            adapter.notifyItemChanged(position);
         }
     }
 
@@ -708,9 +708,9 @@ public class UpvoteUsersActivity extends AppCompatActivity {
                 loading = false;
                 if (refresh) {
                     int insertedItemsStart = adapter.items.size() - newItemsCount - 1;
-                    adapter.b(insertedItemsStart, newItemsCount);
+                    adapter.notifyItemRangeInserted(insertedItemsStart, newItemsCount);
                 } else {
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
 
                 // Stops the spinner and allows pulls again. A pull started through onRefresh
