@@ -1,8 +1,14 @@
 package com.welletor.panoraman;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
+
+import com.welletor.panoramaf.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -121,5 +127,28 @@ public class AppConstants {
 				}
 			}
 		}
+	}
+
+	/** Push messages can be received on this device (set up by GcmRegistrationTask). */
+	public static boolean pushEnabled = true;
+
+	/** New items in the public and the private feed, as the hourly FeedCheckTask last found. */
+	public static int publicFeedUpdates = 0;
+	public static int privateFeedUpdates = 0;
+
+	private static final int FEED_NOTIFICATION_ID = 0;
+
+	/** Shows or updates the notification of new items in the user's feed; none removes it. */
+	public static void updateFeedNotification(Context context, int count) {
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (count <= 0 || context.getSharedPreferences("DMDPref", Context.MODE_PRIVATE).getBoolean("DisableNotification2", false)) {
+			manager.cancel(FEED_NOTIFICATION_ID);
+			return;
+		}
+		PendingIntent intent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class),
+				PendingIntent.FLAG_UPDATE_CURRENT);
+		manager.notify(FEED_NOTIFICATION_ID, new Notification.Builder(context).setSmallIcon(R.drawable.icon_tran)
+				.setContentTitle(context.getString(R.string.my_feed)).setContentText(count + " new panoramas")
+				.setContentIntent(intent).setAutoCancel(true).build());
 	}
 }

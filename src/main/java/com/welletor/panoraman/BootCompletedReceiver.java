@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.welletor.panoraman.ui.CheckForUpdatesReceiver;
+
 public class BootCompletedReceiver extends BroadcastReceiver {
 
     @Override

@@ -75,7 +75,7 @@ public class FeedCheckTask extends AsyncTask<Integer, Void, String> {
 					Build.VERSION.RELEASE;
 
 			CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-			SharedPreferences prefs = context.getSharedPreferences(AppConstants.prefsName, Context.MODE_PRIVATE);
+			SharedPreferences prefs = context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 			HashSet<String> cookies = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
 			String cookieStr = TextUtils.join(";", cookies != null ? cookies : new HashSet<String>());
 

@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.app.ax;
+import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 
 import com.welletor.panoramaf.R;
@@ -99,7 +99,7 @@ public class GcmIntentService extends IntentService {
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		GcmNotificationData data = new GcmNotificationData(bundle);
+		ActionData data = new ActionData(bundle);
 		switch (data.getAction()) {
 			case fav_pan:
 				notifyFavoritedPanorama(notificationManager, data);
@@ -121,7 +121,7 @@ public class GcmIntentService extends IntentService {
 	 * Missing fan or user info leaves that name empty, so the text can read " followed you".
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	private void notifyFollowedUser(NotificationManager notificationManager, GcmNotificationData data) {
+	private void notifyFollowedUser(NotificationManager notificationManager, ActionData data) {
 
 		String fan_name = "";
 		String user_name = "";
@@ -137,7 +137,7 @@ public class GcmIntentService extends IntentService {
 				.setContentText(message);
 		// Notification.BigTextStyle exists only from Jelly Bean (API 16). This runtime check
 		// guards it, while @TargetApi only silences the lint warning.
-		if (DeviceCapabilities.isJellyBeanOrHigher()) {
+		if (DeviceCapabilities.isJellyBeanOrLater()) {
 			Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle().bigText(message);
 			builder.setStyle(bigTextStyle);
 		}
@@ -146,14 +146,14 @@ public class GcmIntentService extends IntentService {
 		actionIntent.putExtra("username", user_name);
 
 		// put MainActivity beneath the target activity in the back stack
-		ax stackBuilder = ax.a(this);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         Intent parentIntent = new Intent(this, MainActivity.class);
         // This static flag is set when the notification is posted, not when it is tapped.
         DrawerFragment.openProfileOnDrawerOpen = true;
-        stackBuilder.a(parentIntent);
-        stackBuilder.a(actionIntent);
+        stackBuilder.addNextIntent(parentIntent);
+        stackBuilder.addNextIntent(actionIntent);
         PendingIntent action =
-            stackBuilder.a(
+            stackBuilder.getPendingIntent(
                     0,
                     PendingIntent.FLAG_UPDATE_CURRENT
             );
@@ -189,7 +189,7 @@ public class GcmIntentService extends IntentService {
 	 * UpvoteUsersActivity.
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	private void notifyUpvotedUser(NotificationManager notificationManager, GcmNotificationData data) {
+	private void notifyUpvotedUser(NotificationManager notificationManager, ActionData data) {
 
 		String fan_name = "";
 		String user_id = "";
@@ -205,7 +205,7 @@ public class GcmIntentService extends IntentService {
 
 		Notification.Builder builder = new Notification.Builder(this).setSmallIcon(R.drawable.icon_tran).setContentTitle(getString(R.string.full_app_name))
 				.setContentText(message);
-		if (DeviceCapabilities.isJellyBeanOrHigher()) {
+		if (DeviceCapabilities.isJellyBeanOrLater()) {
 			Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle().bigText(message);
 			builder.setStyle(bigTextStyle);
 		}
@@ -214,13 +214,13 @@ public class GcmIntentService extends IntentService {
 		actionIntent.putExtra("user_public_id", user_id);
 		actionIntent.putExtra("username", user_name);
         // put MainActivity beneath the target activity in the back stack
-        ax stackBuilder = ax.a(this);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         Intent parentIntent = new Intent(this, MainActivity.class);
         DrawerFragment.openProfileOnDrawerOpen = true;
-        stackBuilder.a(parentIntent);
-        stackBuilder.a(actionIntent);
+        stackBuilder.addNextIntent(parentIntent);
+        stackBuilder.addNextIntent(actionIntent);
         PendingIntent action =
-                stackBuilder.a(
+                stackBuilder.getPendingIntent(
                         0,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
@@ -251,7 +251,7 @@ public class GcmIntentService extends IntentService {
 	 * part becomes an empty string.
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	private void notifyFavoritedPanorama(NotificationManager notificationManager, GcmNotificationData data) {
+	private void notifyFavoritedPanorama(NotificationManager notificationManager, ActionData data) {
 
 		String fan_name = "";
 		String pan_title = "";
@@ -259,14 +259,14 @@ public class GcmIntentService extends IntentService {
 			fan_name = data.getFanInfo().getUsername();
 		}
 		if (data.getPanorama() != null) {
-			pan_title = data.getPanorama().getTitle();
+			pan_title = data.getPanorama().getName();
 		}
 
 		String message = fan_name + " favorited your panorama (" + pan_title + ")";
 
 		Notification.Builder builder = new Notification.Builder(this).setSmallIcon(R.drawable.icon_tran)
 				.setContentTitle(getString(R.string.full_app_name)).setContentText(message);
-		if (DeviceCapabilities.isJellyBeanOrHigher()) {
+		if (DeviceCapabilities.isJellyBeanOrLater()) {
 			Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle().bigText(message);
 			builder.setStyle(bigTextStyle);
 		}
@@ -287,13 +287,13 @@ public class GcmIntentService extends IntentService {
 		}
 
 		// put MainActivity beneath the target activity in the back stack
-		ax stackBuilder = ax.a(this);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         Intent parentIntent = new Intent(this, MainActivity.class);
         DrawerFragment.openProfileOnDrawerOpen = true;
-        stackBuilder.a(parentIntent);
-        stackBuilder.a(actionIntent);
+        stackBuilder.addNextIntent(parentIntent);
+        stackBuilder.addNextIntent(actionIntent);
         PendingIntent action =
-                stackBuilder.a(
+                stackBuilder.getPendingIntent(
                         0,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
@@ -322,7 +322,7 @@ public class GcmIntentService extends IntentService {
 	 * Same flow as notifyFavoritedPanorama, with "upvoted" in the text.
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	private void notifyUpvotedPanorama(NotificationManager notificationManager, GcmNotificationData data) {
+	private void notifyUpvotedPanorama(NotificationManager notificationManager, ActionData data) {
 
 		String fan_name = "";
 		String pan_title = "";
@@ -330,13 +330,13 @@ public class GcmIntentService extends IntentService {
 			fan_name = data.getFanInfo().getUsername();
 		}
 		if (data.getPanorama() != null) {
-			pan_title = data.getPanorama().getTitle();
+			pan_title = data.getPanorama().getName();
 		}
 		String message = fan_name + " upvoted your panorama (" + pan_title + ")";
 
 		Notification.Builder builder = new Notification.Builder(this).setSmallIcon(R.drawable.icon_tran).setContentTitle(getString(R.string.full_app_name))
 				.setContentText(message);
-		if (DeviceCapabilities.isJellyBeanOrHigher()) {
+		if (DeviceCapabilities.isJellyBeanOrLater()) {
 			Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle().bigText(message);
 			builder.setStyle(bigTextStyle);
 		}
@@ -353,13 +353,13 @@ public class GcmIntentService extends IntentService {
 		}
 
 		// put MainActivity beneath the target activity in the back stack
-		ax stackBuilder = ax.a(this);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         Intent parentIntent = new Intent(this, MainActivity.class);
         DrawerFragment.openProfileOnDrawerOpen = true;
-        stackBuilder.a(parentIntent);
-        stackBuilder.a(actionIntent);
+        stackBuilder.addNextIntent(parentIntent);
+        stackBuilder.addNextIntent(actionIntent);
         PendingIntent action =
-                stackBuilder.a(
+                stackBuilder.getPendingIntent(
                         0,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );

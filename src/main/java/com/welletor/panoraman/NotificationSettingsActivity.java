@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * in the "DMDPref" preferences. Newsletter, email and device settings are read from and written to
  * the server.
  */
-public class NotificationSettingsActivity extends android.support.v7.app.e {
+public class NotificationSettingsActivity extends android.support.v7.app.AppCompatActivity {
     /**
      * Matched in onActivityResult to pick out the ringtone picker's result.
      */
@@ -142,7 +142,7 @@ public class NotificationSettingsActivity extends android.support.v7.app.e {
             // Registration runs only when push is available, the switch is turned on, and no id is
             // held yet. deviceCheckListener continues the chain once registration finishes.
             if (AppConstants.pushEnabled && isChecked) {
-                if (AppConstants.gcmId == null || AppConstants.gcmId.isEmpty())
+                if (AppConstants.registrationId == null || AppConstants.registrationId.isEmpty())
                     new GcmRegistrationTask(NotificationSettingsActivity.this, deviceCheckListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             // Turning notifications on forces vibration and sound on. Turning them off unchecks
@@ -182,7 +182,7 @@ public class NotificationSettingsActivity extends android.support.v7.app.e {
             // The id is persisted only after the server accepts it, so a failed report leaves
             // nothing stored and registration can run again.
             if (result)
-                AppConstants.saveGcmId(NotificationSettingsActivity.this, AppConstants.gcmId);
+                AppConstants.storeRegistrationId(NotificationSettingsActivity.this, AppConstants.registrationId);
         }
     };
 
@@ -335,7 +335,7 @@ public class NotificationSettingsActivity extends android.support.v7.app.e {
                                 // Leaves out the entry whose id equals this device's registration
                                 // id, so the list only offers other devices. Entries without an id
                                 // are kept.
-                                if (device.deviceId == null || !device.deviceId.equals(AppConstants.gcmId))
+                                if (device.deviceId == null || !device.deviceId.equals(AppConstants.registrationId))
                                     devices.add(device);
                             }
                         }
@@ -343,7 +343,7 @@ public class NotificationSettingsActivity extends android.support.v7.app.e {
                             JSONArray list = object.getJSONObject("devices").getJSONArray("ios");
                             for (int i = 0; i < list.length(); i++) {
                                 PushDevice device = new PushDevice(list.getJSONObject(i));
-                                if (device.deviceId == null || !device.deviceId.equals(AppConstants.gcmId))
+                                if (device.deviceId == null || !device.deviceId.equals(AppConstants.registrationId))
                                     devices.add(device);
                             }
                         }
@@ -961,8 +961,8 @@ public class NotificationSettingsActivity extends android.support.v7.app.e {
         setContentView(com.welletor.panoramaf.R.layout.settings_notification_activity);
 
         Toolbar mainToolbar = (Toolbar) findViewById(R.id.app_bar9);
-        a(mainToolbar);
-        g().b(true);
+        setSupportActionBar(mainToolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         newsletterSwitch = (Switch) findViewById(R.id.switchNewsletter);
         emailFollowSwitch = (Switch) findViewById(R.id.switchEmailFollow);

@@ -11,8 +11,13 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import com.welletor.dmd4x.SplashScreenActivity;
-import com.welletor.panoraman.util.VersionUtils;
+import android.support.v4.app.TaskStackBuilder;
+
+import com.welletor.panoraman.DeviceCapabilities;
+import com.welletor.panoraman.FeedCheckTask;
+import com.welletor.panoraman.GcmIntentService;
+import com.welletor.panoraman.MainActivity;
+import com.welletor.panoraman.SplashScreenActivity;
 import com.welletor.panoramaf.R;
 
 import java.util.Calendar;
@@ -95,23 +100,23 @@ public class CheckForUpdatesReceiver extends BroadcastReceiver {
 				.setContentTitle("Trending Panoramas")
 				.setContentText("Tap to check the trending panoramas of this week");
 		
-		if (VersionUtils.supportsExpandedNotifications()) {
+		if (DeviceCapabilities.isJellyBeanOrLater()) {
 			// expanded layout
 			notificationBuilder.setStyle(new Notification.BigTextStyle()
 					.bigText("Tap to check the trending panoramas of this week"));
 		}
 		
-		Intent relaunchIntent = new Intent(context, MainActivityBottomTabs.class);
+		Intent relaunchIntent = new Intent(context, MainActivity.class);
 		relaunchIntent.putExtra("current_tab", 0);
 		relaunchIntent.putExtra("sub_tab_trending", true);
         
 		// unique action so each pending intent is distinct
 		relaunchIntent.setAction(Long.toString(System.currentTimeMillis()));
 		
-        android.support.v4.app.bm stackBuilder = android.support.v4.app.bm.a(context);
-        stackBuilder.a(new Intent(context, SplashScreenActivity.class));
-        stackBuilder.a(relaunchIntent);
-		PendingIntent contentIntent = stackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addNextIntent(new Intent(context, SplashScreenActivity.class));
+        stackBuilder.addNextIntent(relaunchIntent);
+		PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		notificationBuilder.setContentIntent(contentIntent);
 		notificationBuilder.setAutoCancel(true);
@@ -132,9 +137,9 @@ public class CheckForUpdatesReceiver extends BroadcastReceiver {
 			notificationBuilder.setSound(alarmSound);
 		}
 		
-		// The id comes from NotificationIds, so a new notification does not replace an earlier one
+		// The id comes from NotificationIdGenerator, so a new notification does not replace an earlier one
 		// unless that id repeats.
-		int notificationId = NotificationIds.getId();
+		int notificationId = GcmIntentService.NotificationIdGenerator.nextId();
 		notificationManager.notify(notificationId, notificationBuilder.build());
 	}
 }

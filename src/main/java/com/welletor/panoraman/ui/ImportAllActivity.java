@@ -6,7 +6,7 @@ import android.media.ExifInterface;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v7.app.q;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.welletor.dmd4x.AppState;
+import com.welletor.panoraman.AppConstants;
 import com.welletor.panoramaf.R;
 import com.welletor.viewer.ViewerController;
 import com.welletor.viewer.ViewerListener;
@@ -36,7 +36,7 @@ import java.util.Date;
  * Prompt screen for importing images, with yes, no, remind and cancel buttons. It also holds the
  * counters and paths the import steps share.
  */
-public class ImportAllActivity extends q {
+public class ImportAllActivity extends AppCompatActivity {
     boolean importing;
     int importedCount;
     int fileCount;
@@ -84,7 +84,7 @@ public class ImportAllActivity extends q {
         getWindow().setFlags(LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
         
         if (savedInstanceState != null) {
-        	AppState.isTablet = savedInstanceState.getBoolean("is_tablet");
+        	AppConstants.isTablet = savedInstanceState.getBoolean("is_tablet");
         }
 
         display = getWindowManager().getDefaultDisplay();
@@ -100,7 +100,7 @@ public class ImportAllActivity extends q {
 
         // isTablet may have just been restored from saved state, so a recreated activity keeps the
         // same orientation.
-        if (AppState.isTablet)
+        if (AppConstants.isTablet)
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         else 
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -280,7 +280,7 @@ public class ImportAllActivity extends q {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
     	super.onSaveInstanceState(outState);
-    	outState.putBoolean("is_tablet", AppState.isTablet);
+    	outState.putBoolean("is_tablet", AppConstants.isTablet);
     }
     
 	@Override
@@ -289,5 +289,147 @@ public class ImportAllActivity extends q {
     	if (MotionEvent.ACTION_OUTSIDE == event.getAction())
     		return false;
     	return super.onTouchEvent(event);
+    }
+
+    /**
+     * Starts the next import, or closes the screen once every file is done or the import was
+     * cancelled. Each image is loaded into the viewer and saved as .DMD_Pano/<name>/.
+     */
+    static class ImportAllCleanupTask implements Runnable {
+        private final ImportAllActivity activity;
+
+        ImportAllCleanupTask(ImportAllActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            ImportAllActivity a = activity;
+            if (a.viewerView != null) {
+                a.frameLayout.removeView(a.viewerView);
+                a.viewerView = null;
+            }
+            if (a.cancelled || a.backPressed || a.pendingCount == 0) {
+                a.importing = false;
+                a.finished = true;
+                a.finish();
+                return;
+            }
+            File file = a.files[a.fileCount - a.pendingCount];
+            a.pendingCount--;
+            a.currentName = file.getName().substring(0, file.getName().length() - 4);
+            a.currentPath = file.getPath();
+            a.currentFolder = a.panoDir + a.currentName;
+            a.statsText.setText("Importing " + (a.fileCount - a.pendingCount) + " of " + a.fileCount);
+            a.viewerView = a.viewer.createView(a, a.viewerListener, a.currentPath, null, a.currentFolder, false);
+            a.frameLayout.addView(a.viewerView);
+        }
+    }
+
+    /** Saves each loaded image, marks it imported and goes on with the next one. */
+    static class ImportAllViewerListener implements ViewerListener {
+        private final ImportAllActivity activity;
+
+        ImportAllViewerListener(ImportAllActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onLoadFinished(boolean done) {
+            if (done)
+                activity.viewer.saveImage(activity.currentFolder);
+            else
+                activity.uiHandler.post(activity.cleanupTask);
+        }
+
+        @Override
+        public void onSaveFinished(boolean done) {
+            if (done) {
+                activity.createImportFiles(activity.currentName);
+                activity.importedCount++;
+            }
+            activity.viewer.close();
+            activity.uiHandler.post(activity.cleanupTask);
+        }
+    }
+
+    /** The JPEG images in the Panoramas folder that are not imported yet. */
+    final File[] findImportFiles() {
+        File[] found = new File(panoramasDir).listFiles(new java.io.FileFilter() {
+            @Override
+            public boolean accept(File file) {
+                String name = file.getName();
+                return file.isFile() && name.toLowerCase().endsWith(".jpg") && !isAlreadyImported(name.substring(0, name.length() - 4));
+            }
+        });
+        return found != null ? found : new File[0];
+    }
+
+    /** Imports every image not imported yet. */
+    static class ImportAllYesClickListener implements View.OnClickListener {
+        private final ImportAllActivity activity;
+
+        ImportAllYesClickListener(ImportAllActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            ImportAllActivity a = activity;
+            a.files = a.findImportFiles();
+            a.fileCount = a.pendingCount = a.files.length;
+            a.importedCount = 0;
+            a.importing = true;
+            a.yesButton.setEnabled(false);
+            a.noButton.setEnabled(false);
+            a.remindButton.setEnabled(false);
+            a.uiHandler.post(a.cleanupTask);
+        }
+    }
+
+    /** Marks the images as imported without importing them, so they are not offered again. */
+    static class ImportAllNoClickListener implements View.OnClickListener {
+        private final ImportAllActivity activity;
+
+        ImportAllNoClickListener(ImportAllActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            for (File file : activity.findImportFiles())
+                activity.createImportFiles(file.getName().substring(0, file.getName().length() - 4));
+            activity.finish();
+        }
+    }
+
+    /** Leaves the images to be offered again next time. */
+    static class ImportAllRemindClickListener implements View.OnClickListener {
+        private final ImportAllActivity activity;
+
+        ImportAllRemindClickListener(ImportAllActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.finish();
+        }
+    }
+
+    /** Stops after the image being imported, or closes the prompt. */
+    static class ImportAllCancelClickListener implements View.OnClickListener {
+        private final ImportAllActivity activity;
+
+        ImportAllCancelClickListener(ImportAllActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.cancelled = true;
+            if (!activity.importing)
+                activity.finish();
+        }
     }
 }

@@ -1,5 +1,7 @@
-package com.welletor.panoraman.ui;
+package com.welletor.panoraman;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -9,21 +11,25 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.util.Log;
-import android.view.MenuItem;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import com.welletor.dmd4x.AppState;
+import com.welletor.panoraman.ui.ImportAllActivity;
 import com.welletor.panoramaf.R;
 import com.flurry.android.FlurryAgent;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.util.Locale;
 
@@ -31,13 +37,23 @@ import java.util.Locale;
  * Settings screen. onResume copies the "DMDPref" shared preferences into the switches, and onPause
  * writes the switch states back, so the stored values and the screen stay in step.
  */
-public class SettingActivity extends android.support.v7.app.q {
+public class SettingsFragment extends Fragment {
 
 	// Package-private fields
 	boolean cardBoard;
 	String soundRingtone;
 	boolean continuousShooting;
-	com.welletor.panoraman.util.callback.ActivityResultHandler activityResultHandler;
+	/**
+	 * Request 100 is the sign-in screen opened by the account switch; the switch then shows
+	 * whether it succeeded.
+	 */
+	ActivityResultHandler activityResultHandler = new ActivityResultHandler() {
+		@Override
+		public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+			accountSwitch.setChecked(resultCode == Activity.RESULT_OK && AppConstants.isLoggedIn);
+			return true;
+		}
+	};
 	
 	boolean unusedFlag;
 
@@ -88,17 +104,62 @@ public class SettingActivity extends android.support.v7.app.q {
 	private final int ringtoneChangeRequestCode = 101;
 	private final int ringtonePickRequestCode = 102;
 	
+	interface ActivityResultHandler {
+		boolean handleActivityResult(int requestCode, int resultCode, Intent data);
+	}
+
 	// Package-private Listeners
-	com.welletor.panoraman.util.callback.SettingsListener settingsListener = new SettingActivitySettingsListener(this);
-	
-	com.welletor.panoraman.util.callback.ResultListener resultListener = new SettingActivityResultListener(this);
+	/**
+	 * Attached only while logged out: private uploads need an account, so the switch is set back
+	 * and the sign-in screen opens. A successful sign-in (request 101) turns them on in onResume.
+	 */
+	CompoundButton.OnCheckedChangeListener uploadedPrivateListener = new CompoundButton.OnCheckedChangeListener() {
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			if (isChecked) {
+				buttonView.setChecked(false);
+				Intent intent = new Intent(getActivity(), AccountActivity.class);
+				intent.putExtra("started_for_result", true);
+				startActivityForResult(intent, ringtoneChangeRequestCode);
+			}
+		}
+	};
 
-	CompoundButton.OnCheckedChangeListener uploadedPrivateListener = new UploadedPrivateCheckedListener(this);
-
-	CompoundButton.OnCheckedChangeListener accountListener = new AccountCheckedListener(this);
+	/**
+	 * On opens the sign-in screen (request 100). Off signs out: the session cookies and the
+	 * user's profile are forgotten, and private uploads go off.
+	 */
+	CompoundButton.OnCheckedChangeListener accountListener = new CompoundButton.OnCheckedChangeListener() {
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			if (isChecked) {
+				Intent intent = new Intent(getActivity(), AccountActivity.class);
+				intent.putExtra("started_for_result", true);
+				startActivityForResult(intent, activityResultRequestCode);
+			} else {
+				getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).edit().remove("dmdcookies").commit();
+				AppConstants.isLoggedIn = false;
+				AppConstants.userName = "";
+				AppConstants.publicId = "";
+				AppConstants.ppeId = "";
+				uploadedPrivateSwitch.setChecked(false);
+				uploadedPrivateSwitch.setAlpha(0.5f);
+				uploadedPrivateSwitch.setOnCheckedChangeListener(uploadedPrivateListener);
+			}
+		}
+	};
 
 	// Private Listeners
-	private CompoundButton.OnCheckedChangeListener externalSdListener = new ExternalSdCardCheckedListener(this);
+	/**
+	 * The local gallery reloads from the newly chosen storage.
+	 */
+	private CompoundButton.OnCheckedChangeListener externalSdListener = new CompoundButton.OnCheckedChangeListener() {
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			useExternalSdCard = isChecked;
+			LocalGalleryFragment.pendingRefresh = true;
+		}
+	};
 
 	/**
 	 * The notification switch gates vibration, sound and the ringtone button. Turning it off
@@ -130,21 +191,35 @@ public class SettingActivity extends android.support.v7.app.q {
 		}
 	};
 
-	SettingsCallback settingsCallback = new SettingsCallbackImpl(this);
-	SettingsHandler settingsHandler = new SettingsHandlerImpl(this);
-	SettingsObserver settingsObserver = new SettingsObserverImpl(this);
-	SettingsWatcher settingsWatcher = new SettingsWatcherImpl(this);
-	
+	/**
+	 * Tapping a Cardboard or BubblePod picture or label toggles its switch.
+	 */
+	private View.OnClickListener cardboardClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			cardBoard = !cardboardSwitch.isChecked();
+			cardboardSwitch.setChecked(cardBoard);
+		}
+	};
+
+	private View.OnClickListener bubblePodClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			continuousShooting = !bubblePodSwitch.isChecked();
+			bubblePodSwitch.setChecked(continuousShooting);
+		}
+	};
+
+	private View root;
+
+	private View findViewById(int id) {
+		return root.findViewById(id);
+	}
+
 	// Overrides
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.settings_activity);
-
-		android.support.v7.app.ActionBar actionbar = getSupportActionBar();
-		actionbar.c(false);
-		actionbar.d(true);
-		actionbar.b(true);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		root = inflater.inflate(R.layout.settings_activity, container, false);
 
 		/* -------- GET UI ELEMENTS --------*/
 		// switches
@@ -183,19 +258,77 @@ public class SettingActivity extends android.support.v7.app.q {
 		
 		
 		/* -------- SET UP LISTENERS --------*/
-		cardboardImageView.setOnClickListener(new SettingsClickListenerA(this));
-		bubblePodImageView.setOnClickListener(new SettingsClickListenerB(this));
-		cardboardTextView.setOnClickListener(new SettingsClickListenerC(this));
-		bubblePodTextView.setOnClickListener(new SettingsClickListenerD(this)); 
+		cardboardImageView.setOnClickListener(cardboardClickListener);
+		bubblePodImageView.setOnClickListener(bubblePodClickListener);
+		cardboardTextView.setOnClickListener(cardboardClickListener);
+		bubblePodTextView.setOnClickListener(bubblePodClickListener);
 		
-		clearCacheButton.setOnClickListener(new ClearCacheClickListener(this));
-		calibrateGyroButton.setOnClickListener(new CalibrateGyroClickListener(this));
-		importAllSettingsButton.setOnClickListener(new ImportAllSettingsClickListener(this));
-		soundSwitch.setOnCheckedChangeListener(new SoundCheckedListener(this));
-		soundRingtoneButton.setOnClickListener(new SoundRingtoneClickListener(this));
-		faqButton.setOnClickListener(new FAQClickListener(this));
-		contactUsButton.setOnClickListener(new ContactUsClickListener(this));
-		rateButton.setOnClickListener(new RateClickListener(this));
+		clearCacheButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				deleteDirectory(getActivity().getCacheDir().getPath());
+				if (getActivity().getExternalCacheDir() != null)
+					deleteDirectory(getActivity().getExternalCacheDir().getPath());
+				Toast.makeText(getActivity(), "Cache cleared", Toast.LENGTH_SHORT).show();
+			}
+		});
+		calibrateGyroButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), GyroscopeCalibrationActivity.class));
+			}
+		});
+		importAllSettingsButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (hasPanoramaFiles())
+					startActivity(new Intent(getActivity(), ImportAllActivity.class));
+				else
+					Toast.makeText(getActivity(), "No panoramas to import", Toast.LENGTH_SHORT).show();
+			}
+		});
+		soundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				soundRingtoneButton.setEnabled(isChecked);
+			}
+		});
+		soundRingtoneButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// The picker opens with the stored choice, or the default sound, selected.
+				loadRingtone();
+				Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
+				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, soundRingtone != null ? Uri.parse(soundRingtone)
+						: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+				startActivityForResult(intent, ringtonePickRequestCode);
+			}
+		});
+		faqButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.photosite.example/faq/")));
+			}
+		});
+		contactUsButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@photosite.example")));
+			}
+		});
+		rateButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getActivity().getPackageName())));
+			}
+		});
+		findViewById(R.id.buttonNotificationSettings).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), NotificationSettingsActivity.class));
+			}
+		});
 		
 		// put app build version
 		versionTextView = (TextView) findViewById(R.id.textViewVersion);
@@ -205,18 +338,19 @@ public class SettingActivity extends android.support.v7.app.q {
 		
 		// Tablet state and orientation
 		if (savedInstanceState != null) {
-			AppState.isTablet = savedInstanceState.getBoolean("is_tablet");
+			AppConstants.isTablet = savedInstanceState.getBoolean("is_tablet");
 		}
 
-		if (AppState.isTablet) {
-			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+		if (AppConstants.isTablet) {
+			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		} else {
-			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
+		return root;
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
@@ -229,12 +363,12 @@ public class SettingActivity extends android.support.v7.app.q {
 			super.onActivityResult(requestCode, resultCode, data);
 			break;
 		case ringtoneChangeRequestCode:
-			if (resultCode == RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				ringtoneChangePending = true;
 			}
 			break;
 		case ringtonePickRequestCode:
-			if (resultCode == RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				// data is read only on RESULT_OK. A picked URI of null leaves the stored ringtone
 				// unchanged.
 				Uri ringtoneUri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
@@ -248,25 +382,9 @@ public class SettingActivity extends android.support.v7.app.q {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean result;
-		switch (item.getItemId()) {
-		// Respond to the action bar's Up/Home button
-		case android.R.id.home:
-			finish();
-			result = true;
-			break;
-		default:
-			result = super.onOptionsItemSelected(item);
-			break;
-		}
-		return result;
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putBoolean("is_tablet", AppState.isTablet);
+		outState.putBoolean("is_tablet", AppConstants.isTablet);
 	}
 	
 	/**
@@ -275,7 +393,7 @@ public class SettingActivity extends android.support.v7.app.q {
 	 * disable=false.
 	 */
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		super.onPause();
 		copyToGallery = copyToCameraSwitch.isChecked();
 		copyOriginalImages = copyOriginalSwitch.isChecked();
@@ -295,7 +413,7 @@ public class SettingActivity extends android.support.v7.app.q {
 	}
 	
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 		
 		// with no listeners
@@ -304,7 +422,7 @@ public class SettingActivity extends android.support.v7.app.q {
 		uploadedPrivateSwitch.setOnCheckedChangeListener(null);
 		notificationSwitch.setOnCheckedChangeListener(null);
 		
-		if(AppState.isLoggedIn){
+		if(AppConstants.isLoggedIn){
 			accountSwitch.setChecked(true);
 		} else {
 			accountSwitch.setChecked(false);
@@ -336,7 +454,7 @@ public class SettingActivity extends android.support.v7.app.q {
 		// Attached only after the stored value is applied, so restoring does not trigger it.
 		useExternalSdCardSwitch.setOnCheckedChangeListener(externalSdListener);
 		
-		if(AppState.isTablet){
+		if(AppConstants.isTablet){
 			cardboardLayout.setVisibility(View.GONE);
 			bubblePodLayout.setVisibility(View.GONE);
 		}
@@ -384,40 +502,40 @@ public class SettingActivity extends android.support.v7.app.q {
 	}
 	
 	@Override
-	protected void onStart() {
+	public void onStart() {
 		super.onStart();
 		// The analytics session key depends on the package name. Any package not listed uses the
 		// first value.
 		String dmdFileName = "YOUR_FLURRY_API_KEY";				
-		if(getPackageName().equals("com.example.panoramafa")){
+		if(getActivity().getPackageName().equals("com.example.panoramafa")){
 			dmdFileName = "YOUR_FLURRY_API_KEY_FA";
 		}
-		else if(getPackageName().equals("com.example.partner")){
+		else if(getActivity().getPackageName().equals("com.example.partner")){
 			dmdFileName = "YOUR_FLURRY_API_KEY_PARTNER";			
 		}		
-		else if(getPackageName().equals("com.example.panorama")){
+		else if(getActivity().getPackageName().equals("com.example.panorama")){
 			dmdFileName = "YOUR_FLURRY_API_KEY_PANORAMA";			
 		}
-		FlurryAgent.onStartSession(this, dmdFileName);
+		FlurryAgent.onStartSession(getActivity(), dmdFileName);
 		
 		FlurryAgent.logEvent("VIEW_SETTINGS");
 	}
 	
 	@Override
-	protected void onStop() {
+	public void onStop() {
 		super.onStop();
-		FlurryAgent.onEndSession(this);
+		FlurryAgent.onEndSession(getActivity());
 	}
 
 	@Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
     }
 	
 	// Methods
 	private void showVersion(){
 		try {
-		PackageInfo pi = getPackageManager().getPackageInfo (getPackageName(), 0);
+		PackageInfo pi = getActivity().getPackageManager().getPackageInfo (getActivity().getPackageName(), 0);
 		String str = getResources().getString(R.string.full_app_name) + " " + pi.versionName + " (" + pi.versionCode + ")";
 		versionTextView.setText(str);
 		// Locale.toString gives values like "ar_EG", which get the right-to-left mark. A bare "ar"
@@ -443,12 +561,22 @@ public class SettingActivity extends android.support.v7.app.q {
 	}
 	
 	/**
+	 * The JPEG images in the Panoramas folder, which ImportAllActivity offers to import.
+	 */
+	private FileFilter panoramaFileFilter = new FileFilter() {
+		@Override
+		public boolean accept(File file) {
+			return file.isFile() && file.getName().toLowerCase(Locale.US).endsWith(".jpg");
+		}
+	};
+
+	/**
 	 * True only when the Panoramas folder on primary external storage exists and the filter
 	 * accepts at least one entry.
 	 */
 	final boolean hasPanoramaFiles(){
 		File mediaStorageDir = new File(Environment.getExternalStorageDirectory().getPath() + "/" + "Panoramas");
-		if(mediaStorageDir.exists() && mediaStorageDir.listFiles(new PanoramaFileFilter(this)).length > 0){
+		if(mediaStorageDir.exists() && mediaStorageDir.listFiles(panoramaFileFilter).length > 0){
 			return true;
 		}else{
 			return false;
@@ -465,7 +593,7 @@ public class SettingActivity extends android.support.v7.app.q {
 	 * false but canWrite stays true. The probe file is deleted either way.
 	 */
 	private boolean canWriteExternalSdCard() {
-		File test = new File("/storage/extSdCard/Android/data/" + getPackageName() + "/test.txt");
+		File test = new File("/storage/extSdCard/Android/data/" + getActivity().getPackageName() + "/test.txt");
 		boolean canWrite = true;
 		try {
 			test.createNewFile();
@@ -481,7 +609,7 @@ public class SettingActivity extends android.support.v7.app.q {
 	 * therefore on, and all other options are off. Keys must match savePreferences exactly.
 	 */
 	private void loadPreferences() {
-		SharedPreferences prefs = this.getSharedPreferences("DMDPref", MODE_PRIVATE);
+		SharedPreferences prefs = getActivity().getSharedPreferences("DMDPref", Context.MODE_PRIVATE);
 		copyToGallery = prefs.getBoolean("CopyToGallery", false);
 		copyOriginalImages = prefs.getBoolean("CopyOriginalImages", false);
 		uploadedPrivate = prefs.getBoolean("UploadedPanosPrivate", false);
@@ -494,7 +622,7 @@ public class SettingActivity extends android.support.v7.app.q {
 	}
 
 	private void savePreferences() {
-		SharedPreferences prefs = this.getSharedPreferences("DMDPref", MODE_PRIVATE);
+		SharedPreferences prefs = getActivity().getSharedPreferences("DMDPref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("CopyToGallery", copyToGallery);
 		editor.putBoolean("CopyOriginalImages", copyOriginalImages);
@@ -510,13 +638,13 @@ public class SettingActivity extends android.support.v7.app.q {
 	}
 
 	final void loadRingtone() {
-		SharedPreferences prefs = this.getSharedPreferences("DMDPref", MODE_PRIVATE);
+		SharedPreferences prefs = getActivity().getSharedPreferences("DMDPref", Context.MODE_PRIVATE);
 		// Null when no ringtone has been saved yet.
 		soundRingtone = prefs.getString("SoundRingtone", null);
 	}
 
 	private void saveRingtone() {
-		SharedPreferences prefs = this.getSharedPreferences("DMDPref", MODE_PRIVATE);
+		SharedPreferences prefs = getActivity().getSharedPreferences("DMDPref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("SoundRingtone", soundRingtone);
 		editor.commit();
