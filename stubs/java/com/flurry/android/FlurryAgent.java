@@ -12,4 +12,13 @@ public class FlurryAgent {
 
 	public static void init(Context context, String apiKey) {
 	}
+
+	public static void onStartSession(Context context, String apiKey) {
+	}
+
+	public static void onEndSession(Context context) {
+	}
+
+	public static void logEvent(String event) {
+	}
 }

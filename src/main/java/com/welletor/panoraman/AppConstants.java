@@ -145,6 +145,8 @@ public class AppConstants {
 	/** Users that the user lists leave out: accounts without a name, which no row can show. */
 	public static boolean isUserHidden(String username) {
 		return isNullOrEmpty(username);
+	}
+
 	/** Set when a panorama was changed or deleted on the site, so lists can reload. */
 	public static boolean hasRemoteChanges = false;
 
@@ -170,6 +172,8 @@ public class AppConstants {
 	/** Base-2 logarithm rounded down, for sizes that are powers of two. */
 	public static int log2(int value) {
 		return 31 - Integer.numberOfLeadingZeros(Math.max(value, 1));
+	}
+
 	/** Push messages can be received on this device (set up by GcmRegistrationTask). */
 	public static boolean pushEnabled = true;
 
