@@ -42,6 +42,8 @@ public class DrawerFragment extends Fragment {
     private ActionBarDrawerToggle drawerToggle;
     private BackPressHandler backHandler;
     private boolean authenticating;
+    /** The header row is refreshed once after the avatar arrives; a cached avatar would re-bind it endlessly. */
+    private boolean avatarRefreshed;
     private FloatingActionButton fab;
     private Handler handler;
 
@@ -379,7 +381,8 @@ public class DrawerFragment extends Fragment {
                             .into(tHolder.profileImage, new com.squareup.picasso.Callback() {
                                 @Override
                                 public void onSuccess() {
-                                    if (adapter != null) {
+                                    if (adapter != null && !avatarRefreshed) {
+                                        avatarRefreshed = true;
                                         // Posted through the handler so the call runs after this
                                         // callback returns rather than from within it.
                                         handler.post(new Runnable() {
