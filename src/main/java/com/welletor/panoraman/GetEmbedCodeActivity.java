@@ -772,6 +772,12 @@ public class GetEmbedCodeActivity extends AppCompatActivity {
             // only plain ints cross into the background thread.
             String widthStr = widthInput.getText().toString();
             String heightStr = heightInput.getText().toString();
+            // A preset clears both fields and shows its size as the hints, so empty fields take
+            // the hints.
+            if (widthStr.isEmpty() && heightStr.isEmpty()) {
+                widthStr = widthInput.getHint().toString();
+                heightStr = heightInput.getHint().toString();
+            }
 
             if (!widthStr.isEmpty()) {
                 // Integer.parseInt throws NumberFormatException for text that is not a decimal
@@ -785,7 +791,7 @@ public class GetEmbedCodeActivity extends AppCompatActivity {
 
             // An empty field stays 0 and is derived from the other one through the ratio. For
             // example, with Wide and only a height of 300, the width is round(300 * 1.8) = 540.
-            // With both fields empty the width falls back to 425, giving round(425 / 1.8) = 236.
+            // With both sizes 0 the width falls back to 425, giving round(425 / 1.8) = 236.
             if (width == 0 && height == 0) {
                 width = 425;
                 height = (int) Math.round(width / ratio);
