@@ -1,8 +1,14 @@
 package com.welletor.panoraman;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
+
+import com.welletor.panoramaf.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -121,5 +127,73 @@ public class AppConstants {
 				}
 			}
 		}
+	}
+
+	/** One-shot request to open the Feed on its trending tab (MainActivity's "sub_tab_trending"). */
+	public static boolean showTrending = false;
+
+	/** Set after a sign-in so that the screens reload what depends on the user. */
+	public static boolean reloadNeeded, refreshNeeded, updateNeeded, syncNeeded, redrawNeeded;
+	/** Position in the feed the user has reached; a feed reload puts it back to 0. */
+	public static int feedCursor = 0;
+
+	public static void saveFeedCursor(Context context, int cursor) {
+		feedCursor = cursor;
+		context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt("feed_cursor", cursor).commit();
+	}
+
+	/** Users that the user lists leave out: accounts without a name, which no row can show. */
+	public static boolean isUserHidden(String username) {
+		return isNullOrEmpty(username);
+	}
+
+	/** Set when a panorama was changed or deleted on the site, so lists can reload. */
+	public static boolean hasRemoteChanges = false;
+
+	/** The text, or def when it is null or blank. */
+	public static String textOrDefault(String text, String def) {
+		return isNullOrEmpty(text) ? def : text;
+	}
+
+	/** A non-negative coordinate in EXIF rational form, "degrees/1,minutes/1,seconds/1000". */
+	public static String toGpsString(double value) {
+		int degrees = (int) value;
+		value = (value - degrees) * 60;
+		int minutes = (int) value;
+		int seconds = (int) Math.round((value - minutes) * 60 * 1000);
+		return degrees + "/1," + minutes + "/1," + seconds + "/1000";
+	}
+
+	/** Width in pixels of the equirectangular copy that goes to the Pictures folder. */
+	public static int getExportWidth() {
+		return 4096;
+	}
+
+	/** Base-2 logarithm rounded down, for sizes that are powers of two. */
+	public static int log2(int value) {
+		return 31 - Integer.numberOfLeadingZeros(Math.max(value, 1));
+	}
+
+	/** Push messages can be received on this device (set up by GcmRegistrationTask). */
+	public static boolean pushEnabled = true;
+
+	/** New items in the public and the private feed, as the hourly FeedCheckTask last found. */
+	public static int publicFeedUpdates = 0;
+	public static int privateFeedUpdates = 0;
+
+	private static final int FEED_NOTIFICATION_ID = 0;
+
+	/** Shows or updates the notification of new items in the user's feed; none removes it. */
+	public static void updateFeedNotification(Context context, int count) {
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (count <= 0 || context.getSharedPreferences("DMDPref", Context.MODE_PRIVATE).getBoolean("DisableNotification2", false)) {
+			manager.cancel(FEED_NOTIFICATION_ID);
+			return;
+		}
+		PendingIntent intent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class),
+				PendingIntent.FLAG_UPDATE_CURRENT);
+		manager.notify(FEED_NOTIFICATION_ID, new Notification.Builder(context).setSmallIcon(R.drawable.icon_tran)
+				.setContentTitle(context.getString(R.string.my_feed)).setContentText(count + " new panoramas")
+				.setContentIntent(intent).setAutoCancel(true).build());
 	}
 }
