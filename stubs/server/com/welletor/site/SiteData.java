@@ -103,10 +103,10 @@ final class SiteData {
             case "signup": {
                 String name = in.get("username"), password = in.get("password");
                 String email = in.containsKey("email") ? in.get("email") : r.param("email");
-                if (!validUsername(name) || user(name) != null) return map("account", null, "error", 1, "error_info", "BAD_USERNAME");
-                if (password == null || password.length() < 6) return map("account", null, "error", 2, "error_info", "BAD_PASSWORD");
+                if (!validUsername(name) || user(name) != null) return map("account", null, "error", 1, "error_info", "This username is taken or not valid");
+                if (password == null || password.length() < 6) return map("account", null, "error", 2, "error_info", "The password is too short");
                 if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || byEmail(email) != null)
-                    return map("account", null, "error", 3, "error_info", "BAD_EMAIL");
+                    return map("account", null, "error", 3, "error_info", "This e-mail address is taken or not valid");
                 User u = new User();
                 u.publicId = nextId("u");
                 u.username = name;
