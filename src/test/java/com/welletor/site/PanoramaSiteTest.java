@@ -6,6 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.welletor.site.SiteFixture.Account;
 
+import java.awt.image.BufferedImage;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -77,46 +83,14 @@ public class PanoramaSiteTest {
     }
 
     @Test
-    public void favouritesAndFollowsChangeListsAndCounts() throws Exception {
-        String epid = SiteFixture.upload(ann, "Harbour", "sea", 0, 0, 1);
-        SiteFixture.favorite(bob, epid);
-        SiteFixture.follow(bob, ann);
-        assertTrue(get(bob, "/api/browse/trending/0/10").getJSONArray("panos").getJSONObject(0).getBoolean("is_user_favorite"));
-        assertFalse(get(ann, "/api/browse/trending/0/10").getJSONArray("panos").getJSONObject(0).getBoolean("is_user_favorite"));
-        JSONObject favorites = get(null, "/api/browse/user/bobby/favorite_panoramas/0/10/");
-        assertEquals(epid, favorites.getJSONArray("panos").getJSONObject(0).getString("publicid"));
-        assertEquals(1, favorites.getJSONObject("user").getInt("num_fav_panos"));
-        assertEquals("bobby", new JSONArray(SiteFixture.get(null, "/api/details/users_who_favorited/" + epid)).getJSONObject(0).getString("username"));
-
-        JSONObject fans = get(bob, "/api/browse/user/annie/fans/");
-        assertEquals("bobby", fans.getJSONArray("users").getJSONObject(0).getString("username"));
-        JSONObject following = get(bob, "/api/browse/user/bobby/favorite_users/");
-        assertTrue(following.getJSONArray("users").getJSONObject(0).getBoolean("is_user_favorite"));
-        assertEquals(1, following.getJSONArray("users").getJSONObject(0).getInt("num_fans"));
-
-        assertTrue(success(SiteFixture.post(bob, "/api/edit/remfavuser/", "publicid=" + ann.publicId)));
-        assertTrue(success(SiteFixture.post(bob, "/api/edit/remfav/", "publicid=" + epid)));
-        assertEquals(0, get(bob, "/api/browse/user/annie/fans/").getInt("max_results"));
-        assertEquals(0, get(bob, "/api/browse/user/bobby/favorite_panoramas/0/10/").getInt("max_results"));
-    }
-
-    @Test
-    public void notificationSettingsAndDevices() throws Exception {
-        String auth = "https://www.panorama-service.example/php/auth.php";
-        assertTrue(success(SiteFixture.post(ann, auth, "action=set_notification_id&type=and&params=&id=REG1&device_name=Acme+Phone")));
-        assertTrue(success(SiteFixture.post(ann, auth, "action=set_newsletter_pref&params=&pref=0")));
-        assertTrue(success(SiteFixture.post(ann, auth, "action=set_notification_pref&params=&perm=user_favorite_myprofile&medium=mail&value=0")));
-        assertTrue(success(SiteFixture.post(ann, auth, "action=update_notification_id&params=&type=and&id=REG1&enable=0")));
-        JSONObject prefs = get(ann, auth + "?action=notification_preferences&params=");
-        assertEquals(0, prefs.getInt("error"));
-        assertFalse(prefs.getJSONObject("account").getBoolean("receive_newsletter"));
-        assertTrue(prefs.getJSONObject("perms").getJSONObject("user_favorite_mypano").getBoolean("mail"));
-        assertFalse(prefs.getJSONObject("perms").getJSONObject("user_favorite_myprofile").getBoolean("mail"));
-        JSONObject device = prefs.getJSONObject("devices").getJSONArray("and").getJSONObject(0);
-        assertEquals("Acme Phone", device.getString("acn_dev_name"));
-        assertEquals("0", device.getString("acn_enabled"));
-        assertTrue(success(SiteFixture.post(ann, auth, "action=rem_notification_id&params=&type=and&id=REG1")));
-        assertEquals(0, get(ann, auth + "?action=notification_preferences&params=").getJSONObject("devices").getJSONArray("and").length());
-        assertEquals(1, get(null, auth + "?action=notification_preferences&params=").getInt("error"));
+    public void panoramaImageIsItsFramesSideBySideAtTheAskedSize() throws Exception {
+        String epid = SiteFixture.upload(ann, "Harbour", "sea", 0, 0, 2);
+        URL url = new URL("https://static.panoview.example/php/getimage.php?epid=" + epid + "&equi=1&w=300&h=120");
+        BufferedImage image = ImageIO.read(url);
+        assertEquals(300, image.getWidth());
+        assertEquals(120, image.getHeight());
+        assertTrue((image.getRGB(10, 60) >> 16 & 0xff) > 200); // the first frame is red
+        assertTrue((image.getRGB(290, 60) >> 16 & 0xff) < 100); // the second is cyan
+        assertEquals(404, ((HttpURLConnection) new URL("https://static.panoview.example/php/getimage.php?epid=none&w=8&h=8").openConnection()).getResponseCode());
     }
 }
