@@ -162,6 +162,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 	private boolean importHasData = false;
 	private boolean landscapeUnused = false;
 	private boolean mIsManualLandscape = false;
+	private int locationLineCount = -1, upvotesLineCount = -1, favoritesLineCount = -1;
 
 	BillingClient.BillingCallback billingSetupListener = new BillingClient.BillingCallback() {
 	};
@@ -2232,6 +2233,11 @@ public class ImageDetailActivity extends AppCompatActivity {
 		locationText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
+				// Setting the params asks for another layout pass, so they are set only when the
+				// line count changed.
+				if (locationText.getLineCount() == locationLineCount)
+					return;
+				locationLineCount = locationText.getLineCount();
 				RelativeLayout.LayoutParams textViewParams = (RelativeLayout.LayoutParams) locationText.getLayoutParams();
 				RelativeLayout.LayoutParams iconParams = null;
 				// These listeners are registered before the icons below are looked up. The null
@@ -2261,6 +2267,9 @@ public class ImageDetailActivity extends AppCompatActivity {
 		upvotesText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
+				if (upvotesText.getLineCount() == upvotesLineCount)
+					return;
+				upvotesLineCount = upvotesText.getLineCount();
 				RelativeLayout.LayoutParams textViewParams = (RelativeLayout.LayoutParams) upvotesText.getLayoutParams();
 				RelativeLayout.LayoutParams iconParams = null;
 				if (favoritesIcon != null)
@@ -2293,6 +2302,9 @@ public class ImageDetailActivity extends AppCompatActivity {
 
 					@Override
 					public void onGlobalLayout() {
+						if (favoritesText.getLineCount() == favoritesLineCount)
+							return;
+						favoritesLineCount = favoritesText.getLineCount();
 						RelativeLayout.LayoutParams textViewParams = (RelativeLayout.LayoutParams) favoritesText
 								.getLayoutParams();
 						RelativeLayout.LayoutParams iconParams = null;

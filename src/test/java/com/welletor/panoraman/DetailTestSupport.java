@@ -3,6 +3,7 @@ package com.welletor.panoraman;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -10,6 +11,8 @@ import android.view.View;
 
 import com.welletor.site.SiteFixture;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -17,21 +20,11 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 /** What the detail and edit tests share: the app's sign-in state, taps and waiting for tasks. */
 final class DetailTestSupport {
 
 	private DetailTestSupport() {
-	}
-
-	/**
-	 * The detail screen's global-layout listeners set layout params on every layout pass, so each
-	 * frame asks for the next one. Frames then come only as the clock moves, which idling does not
-	 * do, else idling would never end.
-	 */
-	static void pauseFrames() {
-		ShadowChoreographer.setPaused(true);
 	}
 
 	/** The app as AccountActivity leaves it after a sign-in: the flag, the name and the session cookie. */
@@ -85,5 +78,26 @@ final class DetailTestSupport {
 				throw new AssertionError("timed out waiting");
 			Thread.sleep(20);
 		}
+	}
+
+	/** A panorama shot on the device: .DMD_Pano/name/ with data.txt, two 200x100 frames and a preview. */
+	static LocalPanorama shotPanorama(String name, String data) throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), ".DMD_Pano/" + name);
+		dir.mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(dir, "data.txt"));
+		out.write(("images\t2\n" + data).getBytes("UTF-8"));
+		out.close();
+		writeFile(new File(dir, "0000+0.jpeg"), SiteFixture.jpeg(200, 100, 0xCC3300));
+		writeFile(new File(dir, "0001+0.jpeg"), SiteFixture.jpeg(200, 100, 0x0033CC));
+		writeFile(new File(dir, "preview.jpg"), SiteFixture.jpeg(250, 100, 0x33CC00));
+		LocalPanorama panorama = new LocalPanorama(name, dir.getPath());
+		panorama.loadInfo();
+		return panorama;
+	}
+
+	private static void writeFile(File file, byte[] content) throws Exception {
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(content);
+		out.close();
 	}
 }

@@ -1,7 +1,6 @@
 package com.welletor.panoraman;
 
 import static com.welletor.panoraman.DetailTestSupport.listedPanorama;
-import static com.welletor.panoraman.DetailTestSupport.pauseFrames;
 import static com.welletor.panoraman.DetailTestSupport.signIn;
 import static com.welletor.panoraman.DetailTestSupport.sitePanorama;
 import static com.welletor.panoraman.DetailTestSupport.tap;
@@ -47,7 +46,6 @@ public class PanoramaDetailTest {
 
 	@Before
 	public void setUp() {
-		pauseFrames();
 		SiteFixture.reset();
 		ann = SiteFixture.signup("annie", "secret1");
 		bob = SiteFixture.signup("bobby", "secret2");
