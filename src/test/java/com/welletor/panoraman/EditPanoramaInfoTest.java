@@ -163,6 +163,6 @@ public class EditPanoramaInfoTest {
 		EditInfoActivity untouched = edit(true, reread(dunes));
 		untouched.onBackPressed();
 		assertTrue(untouched.isFinishing());
-		assertNull(shadowOf(untouched).getNextStartedActivity());
+		assertNull(shadowOf(untouched).getNextStartedActivityForResult());
 	}
 }

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Issue 10, local mode: a panorama shot on the device, shared as a link or as a flat image. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +45,8 @@ public class LocalPanoramaDetailTest {
 	public void setUp() throws Exception {
 		SiteFixture.reset();
 		signIn(null);
+		// As on a device, the Pictures folder lies in external storage (the FileProvider shares from there).
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 		beach = shotPanorama("beach", "name\tBeach\ntags\tsand,sun\ndescription\tMorning tide\nlatitude\t43.3\nlongitude\t-1.9\n");
 		// As the local gallery opens it.
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageDetailActivity.class);
