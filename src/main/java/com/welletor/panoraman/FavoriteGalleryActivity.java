@@ -573,6 +573,9 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 			if(result == null){//error result
 				if(FavoriteGalleryActivity.this != null && !FavoriteGalleryActivity.this.isFinishing())
 					Toast.makeText(FavoriteGalleryActivity.this, "Could not refresh, check your internet connection", Toast.LENGTH_SHORT).show();
+				loading = false;
+				refreshLayout.setRefreshing(false);
+				refreshLayout.setEnabled(true);
 			}
 			else{
 				// Whether this is an append is decided before new items are added. After a TOP
@@ -622,7 +625,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 				loading = false;
 				
 				if(appending){
-					adapter.notifyItemRangeInserted(adapter.items.size() - appendIndicator - 1, appendIndicator);
+					adapter.notifyItemRangeInserted(adapter.items.size() - appendIndicator, appendIndicator);
 				}
 				else{
 					adapter.notifyDataSetChanged();

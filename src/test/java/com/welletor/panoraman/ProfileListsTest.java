@@ -1,0 +1,188 @@
+package com.welletor.panoraman;
+
+import static com.welletor.panoraman.ProfileTest.signIn;
+import static com.welletor.panoraman.ProfileTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.welletor.panoramaf.R;
+import com.welletor.site.SiteFixture;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The lists a profile opens: followers, followed users, upvoters and favourite panoramas. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileListsTest {
+
+	private SiteFixture.Account alice, bobby, carol;
+
+	@Before
+	public void threeUsers() {
+		SiteFixture.reset();
+		alice = SiteFixture.signup("alice", "secret1");
+		bobby = SiteFixture.signup("bobby", "secret2");
+		carol = SiteFixture.signup("carol", "secret3");
+		SiteFixture.follow(bobby, alice);
+		SiteFixture.follow(carol, alice);
+		SiteFixture.follow(alice, bobby);
+		SiteFixture.vote(carol, alice.publicId, "u", 1);
+		signIn(alice);
+	}
+
+	@Test
+	public void eachListFromTheProfileLoadsItsItems() {
+		SiteFixture.favorite(alice, SiteFixture.upload(bobby, "Bridge", "city", 1, 2, 1));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileBrowserActivity.class);
+		intent.putExtra("username", "alice");
+		intent.putExtra("user_id", alice.publicId);
+		Activity profile = Robolectric.buildActivity(ProfileBrowserActivity.class, intent).setup().get();
+
+		assertEquals("[bobby (1), carol]", rows(open(profile, R.id.profileTextViewFans), R.id.textViewUserGalleryItemUsername));
+		assertEquals("[bobby (1)]", rows(open(profile, R.id.profileTextViewFollowing), R.id.textViewUserGalleryItemUsername));
+		Activity favorites = open(profile, R.id.profileTextViewFavorites);
+		assertEquals("[Bridge]", rows(favorites, R.id.textViewNameNearmeGallery));
+
+		// The upvoters list as a push notification opens it.
+		Intent upvoters = new Intent(RuntimeEnvironment.getApplication(), UpvoteUsersActivity.class);
+		upvoters.putExtra("user_public_id", alice.publicId);
+		upvoters.putExtra("username", "alice");
+		assertEquals("[carol]", rows(Robolectric.buildActivity(UpvoteUsersActivity.class, upvoters).setup().get(),
+				R.id.textViewUserGalleryItemUsername));
+
+		// A favourite panorama opens the detail screen.
+		row(favorites, 0).findViewById(R.id.partialImageViewPanoNearmeGalleryItem).performClick();
+		Intent detail = shadowOf(favorites).getNextStartedActivity();
+		assertEquals(ImageDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("Bridge", ((PanoramaInfo) detail.getSerializableExtra("panorama_item")).getName());
+	}
+
+	@Test
+	public void followVoteAndOpenProfileFromAListRow() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FollowerUsersActivity.class);
+		intent.putExtra("username", "alice");
+		Activity fans = Robolectric.buildActivity(FollowerUsersActivity.class, intent).setup().get();
+		rows(fans, R.id.textViewUserGalleryItemUsername);
+
+		press(row(fans, 1).findViewById(R.id.imageButtonUserGalleryItemFollow));
+		waitFor(() -> user("carol").optInt("num_fans") == 1);
+		waitFor(() -> row(fans, 1).findViewById(R.id.imageButtonUserGalleryItemFollow).isEnabled());
+		assertEquals(R.drawable.favok, shadowOf(((android.widget.ImageButton) row(fans, 1)
+				.findViewById(R.id.imageButtonUserGalleryItemFollow)).getDrawable()).getCreatedFromResId());
+
+		press(row(fans, 0).findViewById(R.id.imageButtonUserGalleryItemUpvote));
+		waitFor(() -> user("bobby").optInt("sum_votes") == 1);
+
+		row(fans, 1).findViewById(R.id.textViewUserGalleryItemUsername).performClick();
+		Intent profile = shadowOf(fans).getNextStartedActivity();
+		assertEquals(ProfileBrowserActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals("carol", profile.getStringExtra("username"));
+		assertEquals(carol.publicId, profile.getStringExtra("user_id"));
+	}
+
+	@Test
+	public void favouritesPullUpForTheNextPage() {
+		for (int i = 1; i <= 12; i++)
+			SiteFixture.favorite(alice, SiteFixture.upload(bobby, "Pano " + i, "city", 1, 2, 1));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FavoriteGalleryActivity.class);
+		intent.putExtra("username", "alice");
+		Activity favorites = Robolectric.buildActivity(FavoriteGalleryActivity.class, intent).setup().get();
+		RecyclerView list = (RecyclerView) favorites.findViewById(R.id.recyclerViewAbstractActivity);
+		waitFor(() -> list.getAdapter().getItemCount() == 10);
+
+		list.scrollToPosition(9);
+		shadowOf(Looper.getMainLooper()).idle();
+		View layout = favorites.findViewById(R.id.swipeRefreshLayoutAbstractActivity);
+		long now = SystemClock.uptimeMillis();
+		layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 400, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 100, 250, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, 100, 100, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, 100, 100, 0));
+		waitFor(() -> list.getAdapter().getItemCount() == 12);
+
+		list.scrollToPosition(11);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 10; i <= 11; i++)
+			assertEquals("Pano " + (12 - i), ((TextView) row(favorites, i).findViewById(R.id.textViewNameNearmeGallery)).getText());
+	}
+
+	@Test
+	public void aFailedLoadLeavesTheListReadyForAnotherPull() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FavoriteGalleryActivity.class);
+		intent.putExtra("username", "nobody");
+		Activity favorites = Robolectric.buildActivity(FavoriteGalleryActivity.class, intent).setup().get();
+		waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+		assertEquals("Could not refresh, check your internet connection", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		android.support.v4.widget.SwipeRefreshLayout layout =
+				(android.support.v4.widget.SwipeRefreshLayout) favorites.findViewById(R.id.swipeRefreshLayoutAbstractActivity);
+		assertTrue(layout.isEnabled());
+		assertTrue(!layout.isRefreshing());
+	}
+
+	/** Clicks the profile's count and starts the screen it asks for. */
+	private static Activity open(Activity profile, int countId) {
+		waitFor(() -> ((TextView) profile.findViewById(countId)).getText().length() > 0);
+		profile.findViewById(countId).performClick();
+		Intent next = shadowOf(profile).getNextStartedActivity();
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+			return Robolectric.buildActivity(type, next).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Waits for the list's first load and gives the text of each row's view. */
+	private static String rows(Activity list, int textId) {
+		RecyclerView view = (RecyclerView) list.findViewById(R.id.recyclerViewAbstractActivity);
+		waitFor(() -> view.getAdapter().getItemCount() > 0 && view.getChildCount() == view.getAdapter().getItemCount());
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < view.getAdapter().getItemCount(); i++)
+			texts.add(((TextView) row(list, i).findViewById(textId)).getText().toString());
+		return texts.toString();
+	}
+
+	private static View row(Activity list, int position) {
+		RecyclerView view = (RecyclerView) list.findViewById(R.id.recyclerViewAbstractActivity);
+		return view.getLayoutManager().findViewByPosition(position);
+	}
+
+	/** A finger's press and release on a row button (the rows act on the release). */
+	static void press(View button) {
+		long now = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static JSONObject user(String name) {
+		try {
+			org.json.JSONArray users = new JSONObject(SiteFixture.state()).getJSONArray("users");
+			for (int i = 0; i < users.length(); i++)
+				if (name.equals(users.getJSONObject(i).getString("username")))
+					return users.getJSONObject(i);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return new JSONObject();
+	}
+}

@@ -1,0 +1,93 @@
+package com.welletor.panoraman;
+
+import static com.welletor.panoraman.ProfileTest.signIn;
+import static com.welletor.panoraman.ProfileTest.tap;
+import static com.welletor.panoraman.ProfileTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.welletor.panoramaf.R;
+import com.welletor.site.SiteFixture;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+/** A new profile photo: pick an image on one's own profile, crop it to a square, upload it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfilePhotoTest {
+
+	@Test
+	public void pickCropAndUploadChangesThePhoto() throws Exception {
+		SiteFixture.reset();
+		SiteFixture.Account alice = SiteFixture.signup("alice", "secret1");
+		signIn(alice);
+		String oldPpeId = AppConstants.ppeId;
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camera.jpg");
+		FileOutputStream out = new FileOutputStream(picture);
+		out.write(SiteFixture.jpeg(400, 300, 0x3366cc));
+		out.close();
+
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		tap((RecyclerView) main.findViewById(R.id.drawerRecyclerView), 3);
+		main.findViewById(R.id.profileImageViewAvatar).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+		Intent cropIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(CropActivity.class.getName(), cropIntent.getComponent().getClassName());
+		ActivityController<CropActivity> crop = Robolectric.buildActivity(CropActivity.class, cropIntent).setup();
+		View cropView = ((ViewGroup) crop.get().findViewById(R.id.cropRelativeLayoutImage)).getChildAt(1);
+		int left = ((CropActivity.CropView) cropView).getCropLeft();
+		drag(cropView, left + 60, 60, left + 20, 60);
+		assertEquals(left - 40, ((CropActivity.CropView) cropView).getCropLeft());
+
+		crop.get().findViewById(R.id.cropButtonDone).performClick();
+		waitFor(() -> crop.get().isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(crop.get()).getResultCode());
+		assertNotEquals(oldPpeId, AppConstants.ppeId);
+
+		// The site serves the new photo, cut square, under the id the profile and the drawer use.
+		byte[] served = SiteFixture.get(null, "https://static.panoshare.example/php/getimage.php?euid="
+				+ alice.publicId + "&ppeid=" + AppConstants.ppeId + "&h=128").getBytes("ISO-8859-1");
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(served));
+		assertEquals(128, image.getHeight());
+		assertEquals(128, image.getWidth());
+
+		shadowOf(main).receiveResult(cropIntent, Activity.RESULT_OK, null);
+		waitFor(() -> main.findViewById(R.id.profileTextViewFans) != null);
+	}
+
+	private static void drag(View view, float fromX, float fromY, float toX, float toY) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, toX, toY, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, toX, toY, 0));
+	}
+}
