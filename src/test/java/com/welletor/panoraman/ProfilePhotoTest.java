@@ -4,19 +4,19 @@ import static com.welletor.panoraman.ProfileTest.signIn;
 import static com.welletor.panoraman.ProfileTest.tap;
 import static com.welletor.panoraman.ProfileTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.welletor.panoramaf.R;
 import com.welletor.site.SiteFixture;
@@ -80,8 +80,11 @@ public class ProfilePhotoTest {
 		assertEquals(128, image.getHeight());
 		assertEquals(128, image.getWidth());
 
+		// Back on the profile, the avatar shows the served photo (256 px high) instead of the placeholder.
 		shadowOf(main).receiveResult(cropIntent, Activity.RESULT_OK, null);
-		waitFor(() -> main.findViewById(R.id.profileTextViewFans) != null);
+		ImageView avatar = (ImageView) main.findViewById(R.id.profileImageViewAvatar);
+		waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) avatar.getDrawable()).getBitmap().getHeight() == 256);
 	}
 
 	private static void drag(View view, float fromX, float fromY, float toX, float toY) {

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** A user's profile against the replacement site: counts, the lists it opens, follow and vote. */
 @RunWith(RobolectricTestRunner.class)
