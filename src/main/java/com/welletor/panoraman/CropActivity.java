@@ -776,9 +776,9 @@ public class CropActivity extends AppCompatActivity
 					break;
 				case HANDLE_TOP_RIGHT:
 					int topDelta = (int) deltaY;
-					newWidth = cropWidth + topDelta;
+					newWidth = cropWidth - topDelta;
 					newTop = cropTop + topDelta;
-					newHeight = cropHeight + topDelta;
+					newHeight = cropHeight - topDelta;
 
 					if (cropLeft + newWidth > getWidth()) {
 						topDelta += cropLeft + newWidth - getWidth();

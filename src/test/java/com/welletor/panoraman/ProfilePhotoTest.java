@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -85,6 +87,37 @@ public class ProfilePhotoTest {
 		ImageView avatar = (ImageView) main.findViewById(R.id.profileImageViewAvatar);
 		waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) avatar.getDrawable()).getBitmap().getHeight() == 256);
+	}
+
+	@Test
+	public void aCornerDragKeepsTheSquareInsideTheImage() throws Exception {
+		SiteFixture.reset();
+		signIn(SiteFixture.signup("alice", "secret1"));
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camera.jpg");
+		FileOutputStream out = new FileOutputStream(picture);
+		out.write(SiteFixture.jpeg(400, 300, 0x3366cc));
+		out.close();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropActivity.class);
+		intent.putExtra("image_path", picture.getPath());
+		ActivityController<CropActivity> crop = Robolectric.buildActivity(CropActivity.class, intent).setup();
+		CropActivity.CropView cropView = (CropActivity.CropView) ((ViewGroup) crop.get().findViewById(R.id.cropRelativeLayoutImage)).getChildAt(1);
+		cropView.draw(new Canvas(Bitmap.createBitmap(cropView.getWidth(), cropView.getHeight(), Bitmap.Config.ARGB_8888)));
+
+		// Shrink the square by its top-right corner, move it to the right edge, then pull that
+		// corner up and out: the square grows only as far as the image's edge.
+		int right = cropView.getCropLeft() + cropView.getCropWidth();
+		drag(cropView, right, cropView.getCropTop(), right, cropView.getCropTop() + 40);
+		cropView.draw(new Canvas(Bitmap.createBitmap(cropView.getWidth(), cropView.getHeight(), Bitmap.Config.ARGB_8888)));
+		int middle = cropView.getCropLeft() + cropView.getCropWidth() / 2;
+		drag(cropView, middle, cropView.getCropTop() + cropView.getCropWidth() / 2, middle + 200, cropView.getCropTop() + cropView.getCropWidth() / 2);
+		assertEquals(cropView.getWidth(), cropView.getCropLeft() + cropView.getCropWidth());
+		cropView.draw(new Canvas(Bitmap.createBitmap(cropView.getWidth(), cropView.getHeight(), Bitmap.Config.ARGB_8888)));
+		drag(cropView, cropView.getWidth(), cropView.getCropTop(), cropView.getWidth() + 30, cropView.getCropTop() - 30);
+		assertEquals(cropView.getWidth(), cropView.getCropLeft() + cropView.getCropWidth());
+
+		crop.get().findViewById(R.id.cropButtonDone).performClick();
+		waitFor(() -> crop.get().isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(crop.get()).getResultCode());
 	}
 
 	private static void drag(View view, float fromX, float fromY, float toX, float toY) {
