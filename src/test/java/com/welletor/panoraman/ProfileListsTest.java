@@ -1,6 +1,7 @@
 package com.welletor.panoraman;
 
 import static com.welletor.panoraman.ProfileTest.signIn;
+import static com.welletor.panoraman.ProfileTest.signOut;
 import static com.welletor.panoraman.ProfileTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +48,12 @@ public class ProfileListsTest {
 		SiteFixture.follow(alice, bobby);
 		SiteFixture.vote(carol, alice.publicId, "u", 1);
 		signIn(alice);
+	}
+
+
+	@After
+	public void tearDown() {
+		signOut();
 	}
 
 	@Test

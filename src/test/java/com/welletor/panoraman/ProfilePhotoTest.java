@@ -1,6 +1,7 @@
 package com.welletor.panoraman;
 
 import static com.welletor.panoraman.ProfileTest.signIn;
+import static com.welletor.panoraman.ProfileTest.signOut;
 import static com.welletor.panoraman.ProfileTest.tap;
 import static com.welletor.panoraman.ProfileTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -30,6 +31,7 @@ import java.io.FileOutputStream;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,12 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfilePhotoTest {
+
+
+	@After
+	public void tearDown() {
+		signOut();
+	}
 
 	@Test
 	public void pickCropAndUploadChangesThePhoto() throws Exception {

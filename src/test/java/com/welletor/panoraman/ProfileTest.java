@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +88,19 @@ public class ProfileTest {
 
 		activity.findViewById(R.id.profileImageButtonUpvote).performClick();
 		waitFor(() -> "1\nVotes".equals(text(activity, R.id.profileTextViewVotes)));
+	}
+
+	@After
+	public void tearDown() {
+		signOut();
+	}
+
+	/** The signed-in user is global state: later test classes start signed out. */
+	static void signOut() {
+		AppConstants.isLoggedIn = false;
+		AppConstants.userName = "";
+		AppConstants.publicId = "";
+		AppConstants.ppeId = "";
 	}
 
 	/** Signs in the way the app keeps a session: the cookie in the preferences, then its own check. */
