@@ -121,7 +121,7 @@ public class DrawerFragment extends Fragment {
                 @Override
                 public void onAuthResult(boolean result) {
                     authenticating = false;
-                    if (result && adapter != null) {
+                    if (adapter != null) {
                         adapter.notifyItemChanged(0);
                     }
                 }

@@ -1,0 +1,81 @@
+package com.welletor.panoraman;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Runs the app's main looper while its background tasks talk to the site, and reads its screens. */
+final class ScreenRun {
+
+	private ScreenRun() {
+	}
+
+	/** Lets the app run on (clock and main looper) until the condition holds; fails after 15 s. */
+	static void until(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean())
+			step(20, end, what);
+	}
+
+	/** Lets the app run on for the given time of its clock. */
+	static void runFor(long millis) {
+		long end = SystemClock.uptimeMillis() + millis, realEnd = System.currentTimeMillis() + 15000;
+		while (SystemClock.uptimeMillis() < end || !shadowOf(Looper.getMainLooper()).isIdle())
+			step(Math.max(0, Math.min(20, end - SystemClock.uptimeMillis())), realEnd, "the main looper to settle");
+	}
+
+	/**
+	 * Runs one main-looper task that is due, else moves the clock on. One task at a time, so that an
+	 * endless chain of posts ends in a failure instead of a hang.
+	 */
+	private static void step(long millis, long realEnd, String what) {
+		if (System.currentTimeMillis() > realEnd)
+			throw new AssertionError("timed out waiting for " + what);
+		if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			return;
+		}
+		ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+		try {
+			Thread.sleep(5);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A finger's tap on the view: down and up at its centre, sent through its parent list. */
+	static void tap(View view) {
+		ViewGroup parent = (ViewGroup) view.getParent();
+		float x = view.getLeft() + view.getWidth() / 2f, y = view.getTop() + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** The texts of the visible TextViews under the view, joined with " | ". */
+	static String texts(View view) {
+		StringBuilder sb = new StringBuilder();
+		collect(view, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View view, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			sb.append(sb.length() > 0 ? " | " : "").append(((TextView) view).getText());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), sb);
+	}
+}
