@@ -2,7 +2,7 @@
 // registry): pull-to-refresh from the top and the bottom of its child. The support library's
 // SwipeRefreshLayout does the top pull and the spinner; this class adds the pull up at the end of
 // the list, the direction (attribute srl_direction: top, bottom or both) and the listener that
-// is told which edge was pulled.
+// is told which edge was pulled, as soon as the pull is let go.
 package com.orangegangsters.github.swipyrefreshlayout.library;
 
 import android.content.Context;
@@ -37,13 +37,6 @@ public class SwipyRefreshLayout extends SwipeRefreshLayout {
             direction = SwipyRefreshLayoutDirection.values()[a.getInt(0, 0)];
             a.recycle();
         }
-        super.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-            @Override
-            public void onRefresh() {
-                if (listener != null)
-                    listener.onRefresh(SwipyRefreshLayoutDirection.TOP);
-            }
-        });
     }
 
     public void setOnRefreshListener(OnRefreshListener listener) {
@@ -94,6 +87,11 @@ public class SwipyRefreshLayout extends SwipeRefreshLayout {
             bottomStartY = -1;
             break;
         }
-        return super.dispatchTouchEvent(ev);
+        boolean wasRefreshing = isRefreshing();
+        boolean handled = super.dispatchTouchEvent(ev);
+        // The support layout starts refreshing when a pull down is let go far enough.
+        if (!wasRefreshing && isRefreshing() && listener != null)
+            listener.onRefresh(SwipyRefreshLayoutDirection.TOP);
+        return handled;
     }
 }
