@@ -19,10 +19,11 @@ import java.io.Writer;
 /**
  * Stand-in for the panorama engine's import viewer (a native OpenGL renderer that can't be had).
  * It shows a JPEG panorama from the device in an ImageView and calls the listener back as the
- * renderer does. The projection is a sphere ('s', 360 degrees) for a 2:1 image, otherwise a
- * cylinder ('c') whose field of view is the image's width over its height times 60 degrees, unless
- * the viewer's data.txt in its folder says otherwise. The viewer keeps its data.txt there
- * ("images", "fovx", "type" lines); exporting writes data.txt and the image as frame 0000+0.jpeg.
+ * renderer does (a tap asks for the full-screen view). The projection is a sphere ('s', 360
+ * degrees) for a 2:1 image, otherwise a cylinder ('c') whose field of view is the image's width
+ * over its height times 60 degrees, unless the viewer's data.txt in its folder says otherwise. The
+ * viewer keeps its data.txt there ("images", "fovx", "type" lines); exporting writes data.txt and
+ * the image as frame 0000+0.jpeg.
  */
 public class ImportViewer {
 
@@ -57,6 +58,12 @@ public class ImportViewer {
 		ImageView view = new ImageView(activity);
 		view.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		view.setImageBitmap(image);
+		view.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				listener.onRequestLandscape();
+			}
+		});
 		layout.addView(view, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT));
 		handler.post(new Runnable() {

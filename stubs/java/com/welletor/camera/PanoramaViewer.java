@@ -18,9 +18,10 @@ import java.util.Locale;
 
 /**
  * Stand-in for the panorama engine's viewer (a native OpenGL renderer that can't be had). It shows
- * the panorama's image in an ImageView and calls the listener back as the renderer does, so the
- * screens run. A local panorama's image is its frames (00NN+0.jpeg) side by side, or its
- * preview.jpg when it has no frames. saveImage writes a real JPEG scaled from that image.
+ * the panorama's image in an ImageView and calls the listener back as the renderer does (a tap
+ * asks for the full-screen view), so the screens run. A local panorama's image is its frames
+ * (00NN+0.jpeg) side by side, or its preview.jpg when it has no frames. saveImage writes a real
+ * JPEG scaled from that image.
  */
 public class PanoramaViewer {
 
@@ -54,6 +55,7 @@ public class PanoramaViewer {
 			@Override
 			public void onClick(View v) {
 				listener.onTap();
+				listener.onRequestLandscape();
 			}
 		});
 		handler.post(new Runnable() {

@@ -732,7 +732,7 @@ public class LocalGalleryFragment
                 public boolean onLongClick( View v )
                 {
                     itemListener.onItemLongClick( v, position );
-                    return false;
+                    return true;
                 }
             } );
 

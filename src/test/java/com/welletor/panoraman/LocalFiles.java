@@ -1,0 +1,75 @@
+package com.welletor.panoraman;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
+import java.time.Duration;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** What the tests of the gallery and the exports put on the device, and waiting for the app. */
+final class LocalFiles {
+
+	private LocalFiles() {
+	}
+
+	static void grantStorage() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	/**
+	 * A shot panorama as the gallery reads it: .DMD_Pano/name/ with data.txt, frames 400x300 and a
+	 * preview. A null title leaves data.txt out.
+	 */
+	static File panorama(String name, String title, long creationTime, int frames) throws IOException {
+		File dir = new File(Environment.getExternalStorageDirectory(), ".DMD_Pano/" + name);
+		dir.mkdirs();
+		if (title != null) {
+			Writer data = new FileWriter(new File(dir, "data.txt"));
+			data.write("images\t" + frames + "\nfovx\t360\ntype\tsph\nname\t" + title + "\ndescription\tA test\n"
+					+ "tags\tsea,boats\nlatitude\t41.5\nlongitude\t2.25\ncreation_time\t" + creationTime + "\n");
+			data.close();
+		}
+		for (int i = 0; i < frames; i++)
+			jpeg(new File(dir, String.format(Locale.US, "00%02d+0.jpeg", i)), 400, 300);
+		jpeg(new File(dir, "preview.jpg"), 1000, 400);
+		return dir;
+	}
+
+	static void jpeg(File file, int width, int height) throws IOException {
+		file.getParentFile().mkdirs();
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(new Color(40, 120, 200));
+		g.fillRect(0, 0, width, height / 2);
+		g.dispose();
+		ImageIO.write(image, "jpg", file);
+	}
+
+	/** Runs the main looper (and its clock) until the condition holds, while background tasks work. */
+	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(10);
+		}
+	}
+}

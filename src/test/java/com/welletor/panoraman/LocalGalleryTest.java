@@ -1,0 +1,142 @@
+package com.welletor.panoraman;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.view.menu.ActionMenuItemView;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welletor.panoramaf.R;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 7: the gallery's first tab, the panoramas shot on this device. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalGalleryTest {
+
+	private MainActivity main;
+	private RecyclerView list;
+
+	@Before
+	public void storage() {
+		LocalFiles.grantStorage();
+	}
+
+	/** From the app's start: the splash screen, the main screen, the drawer's Gallery section. */
+	private void openGallery(int rows) throws Exception {
+		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
+		RecyclerView drawer = (RecyclerView) main.findViewById(R.id.drawerRecyclerView);
+		tap(drawer, drawer.findViewHolderForAdapterPosition(2).itemView);
+		LocalFiles.waitUntil(() -> main.findViewById(R.id.recyclerViewLocalGallery) != null);
+		list = (RecyclerView) main.findViewById(R.id.recyclerViewLocalGallery);
+		LocalFiles.waitUntil(() -> list.getAdapter().getItemCount() == rows && list.getChildCount() > 0);
+	}
+
+	private static void tap(View target, View child) {
+		float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		target.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private static void longPress(View view) {
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private View row(int position) {
+		list.scrollToPosition(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private String title(int position) {
+		return ((TextView) row(position).findViewById(R.id.textViewNameLocalGalleryItem)).getText().toString();
+	}
+
+	private void confirm() {
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void listsShotPanoramasNewestFirst() throws Exception {
+		LocalFiles.panorama("20230301_old", "Old town", 1677600000000L, 2);
+		LocalFiles.panorama("20240101_harbour", "Harbour", 1704100000000L, 3);
+		File unnamed = LocalFiles.panorama("19990101_bare", null, 0, 1);
+		unnamed.setLastModified(915148800000L);
+
+		openGallery(3);
+
+		assertEquals("Harbour", title(0));
+		assertEquals("Old town", title(1));
+		// a folder without data.txt is listed too, by its folder's date and without a title
+		assertEquals("", title(2));
+		String date = ((TextView) row(0).findViewById(R.id.textViewDateLocalGalleryItem)).getText().toString();
+		assertTrue(date, date.endsWith("-2024"));
+	}
+
+	@Test
+	public void deletesOneThenTheSelectedRows() throws Exception {
+		File a = LocalFiles.panorama("a", "First", 1000L, 1);
+		File b = LocalFiles.panorama("b", "Second", 2000L, 1);
+		File c = LocalFiles.panorama("c", "Third", 3000L, 1);
+		openGallery(3);
+
+		// the row's delete button, confirmed
+		View delete = row(1).findViewById(R.id.imageButtonDeleteLocalGalleryItem);
+		tap(delete, delete);
+		confirm();
+		LocalFiles.waitUntil(() -> !b.exists());
+		assertTrue(a.exists() && c.exists());
+		assertEquals(2, list.getAdapter().getItemCount());
+
+		// long-press selects a row, a tap adds the other, the action mode's delete removes both
+		longPress(row(0).findViewById(R.id.partialImageViewPanoLocalGalleryItem));
+		row(1).findViewById(R.id.partialImageViewPanoLocalGalleryItem).performClick();
+		for (ActionMenuItemView item : actionItems(main.getWindow().getDecorView()))
+			if (item.getItemData().getItemId() == R.id.content_delete)
+				item.performClick();
+		confirm();
+		LocalFiles.waitUntil(() -> !a.exists() && !c.exists());
+		assertEquals(0, list.getAdapter().getItemCount());
+		assertFalse(new File(a.getParentFile(), "a").exists());
+	}
+
+	private static List<ActionMenuItemView> actionItems(View view) {
+		List<ActionMenuItemView> found = new ArrayList<>();
+		if (view instanceof ActionMenuItemView)
+			found.add((ActionMenuItemView) view);
+		else if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				found.addAll(actionItems(((ViewGroup) view).getChildAt(i)));
+		return found;
+	}
+}
