@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,17 +19,23 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welletor.panoramaf.R;
+import com.welletor.site.SiteFixture;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 7: the gallery's first tab, the panoramas shot on this device. */
@@ -40,6 +48,12 @@ public class LocalGalleryTest {
 	@Before
 	public void storage() {
 		LocalFiles.grantStorage();
+	}
+
+	@After
+	public void signOut() {
+		AppConstants.isLoggedIn = false;
+		AppConstants.userName = "";
 	}
 
 	/** From the app's start: the splash screen, the main screen, the drawer's Gallery section. */
@@ -101,6 +115,12 @@ public class LocalGalleryTest {
 		assertEquals("", title(2));
 		String date = ((TextView) row(0).findViewById(R.id.textViewDateLocalGalleryItem)).getText().toString();
 		assertTrue(date, date.endsWith("-2024"));
+
+		// a tap opens the panorama in the detail screen's local mode
+		row(0).findViewById(R.id.partialImageViewPanoLocalGalleryItem).performClick();
+		Intent detail = shadowOf(main).getNextStartedActivity();
+		assertTrue(detail.getBooleanExtra("is_local", false));
+		assertEquals("Harbour", ((LocalPanorama) detail.getSerializableExtra("panorama_item")).getTitle());
 	}
 
 	@Test
@@ -128,6 +148,55 @@ public class LocalGalleryTest {
 		LocalFiles.waitUntil(() -> !a.exists() && !c.exists());
 		assertEquals(0, list.getAdapter().getItemCount());
 		assertFalse(new File(a.getParentFile(), "a").exists());
+	}
+
+	/** Opens the row's share menu and picks the item with that title. */
+	private List<String> pickFromShareMenu(int position, String title) {
+		View share = row(position).findViewById(R.id.imageButtonShareLocalGalleryItem);
+		tap(share, share);
+		shadowOf(Looper.getMainLooper()).idle();
+		android.app.Dialog menu = ShadowDialog.getLatestDialog();
+		android.widget.ListView items = ((android.app.AlertDialog) menu).getListView();
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			titles.add(items.getAdapter().getItem(i).toString());
+		shadowOf(items).performItemClick(titles.indexOf(title));
+		return titles;
+	}
+
+	@Test
+	public void uploadSignedInReachesTheSiteAndKeepsTheLink() throws Exception {
+		SiteFixture.reset();
+		SiteFixture.Account ann = SiteFixture.signup("annie", "secret1");
+		RuntimeEnvironment.getApplication().getSharedPreferences(AppConstants.PREFS_NAME, 0).edit()
+				.putStringSet("dmdcookies", new HashSet<>(Collections.singleton(ann.cookie))).commit();
+		AppConstants.isLoggedIn = true;
+		AppConstants.userName = "annie";
+		File dir = LocalFiles.panorama("20240101_harbour", "Harbour", 1704100000000L, 3);
+		openGallery(1);
+
+		List<String> before = pickFromShareMenu(0, "Upload");
+		LocalFiles.waitUntil(() -> new File(dir, "url.txt").exists());
+		JSONObject pano = new JSONObject(SiteFixture.state()).getJSONArray("panoramas").getJSONObject(0);
+		assertEquals("Harbour", pano.getString("name"));
+		assertEquals("annie", pano.getString("owner_username"));
+		assertEquals(3, pano.getInt("images"));
+		assertEquals("sea", pano.getJSONArray("tags").getString(0));
+		assertEquals(41.5, pano.getDouble("latitude"), 0);
+		String link = "http://links.example/" + pano.getString("publicid");
+		ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+		// once uploaded, the row's menu offers the link
+		List<String> after = pickFromShareMenu(0, "Copy URL");
+		assertFalse(before.contains("Copy URL"));
+		assertEquals(before.size() + 2, after.size());
+
+		// signed out, Upload asks to sign in first
+		AppConstants.isLoggedIn = false;
+		pickFromShareMenu(0, "Upload");
+		assertEquals(AccountActivity.class.getName(),
+				shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
 	private static List<ActionMenuItemView> actionItems(View view) {
