@@ -383,6 +383,17 @@ public class PanoToVideo{
 					// main thread.
 					final Handler handler = new Handler(context.getMainLooper());
 					setupEncoder();
+					// Without an encoder there is no surface to draw into: the run ends with an
+					// error, reported on the main thread.
+					if (inputSurface == null) {
+						resetFlags();
+						handler.post(new Runnable() {
+							public void run() {
+								listener.onError("Error creating the encoder");
+							}
+						});
+						return;
+					}
 					// The EGL context must be current on this worker thread before glViewport and
 					// any drawing below.
 					inputSurface.makeCurrent();

@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** What the tests of the gallery and the exports put on the device, and waiting for the app. */
 final class LocalFiles {
@@ -28,9 +29,11 @@ final class LocalFiles {
 	private LocalFiles() {
 	}
 
+	/** Storage as on a device: granted, and the public folders (Pictures, DCIM) inside it. */
 	static void grantStorage() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 	}
 
 	/**
