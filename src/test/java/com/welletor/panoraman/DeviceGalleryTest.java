@@ -100,9 +100,7 @@ public class DeviceGalleryTest {
 		LinkedPanoramaItem item = (LinkedPanoramaItem) detail.getSerializableExtra("panorama_item");
 		assertEquals(tagged.getPath(), item.getFilePath());
 
-		ImageDetailActivity viewer = Robolectric.buildActivity(ImageDetailActivity.class, detail).create().start()
-				.postCreate(null).resume().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		ImageDetailActivity viewer = Robolectric.buildActivity(ImageDetailActivity.class, detail).setup().get();
 		assertEquals("Square", viewer.getSupportActionBar().getTitle().toString());
 		// a tap on the viewer gives the full-screen view with the field-of-view control
 		ViewGroup container = (ViewGroup) viewer.findViewById(R.id.frameLayoutDetail);
