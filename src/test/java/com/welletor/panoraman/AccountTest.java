@@ -55,12 +55,12 @@ public class AccountTest {
 		background.runAll();
 		ScreenRun.runFor(100);
 		assertEquals("Sign in", ScreenRun.texts(MainScreenTest.drawerRow(main, 0)));
-		ScreenRun.tap(MainScreenTest.drawerRow(main, 0));
+		ListScreens.tapRow(MainScreenTest.drawerRow(main, 0));
 		Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(AccountActivity.class.getName(), signIn.getComponent().getClassName());
 
 		AccountActivity account = signIn(signIn, "alice", "secret1");
-		ScreenRun.until("the sign-in", account::isFinishing);
+		ListScreens.waitUntil("the sign-in", account::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
 		assertTrue(AppConstants.isLoggedIn);
 
@@ -74,7 +74,7 @@ public class AccountTest {
 	public void wrongPasswordShowsMessageAndStaysSignedOut() {
 		SiteFixture.signup("alice", "secret1");
 		AccountActivity account = signIn(new Intent(), "alice", "secret2");
-		ScreenRun.until("the refusal", () -> "Wrong username or password".equals(ShadowToast.getTextOfLatestToast()));
+		ListScreens.waitUntil("the refusal", () -> "Wrong username or password".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(AppConstants.isLoggedIn);
 		assertFalse(account.isFinishing());
 	}
@@ -91,7 +91,7 @@ public class AccountTest {
 		type(signup, R.id.signup_editTextPassword, "secret1");
 		type(signup, R.id.signup_editTextPassword2, "secret1");
 		signup.findViewById(R.id.signup_buttonSignup).performClick();
-		ScreenRun.until("the sign-up", signup::isFinishing);
+		ListScreens.waitUntil("the sign-up", signup::isFinishing);
 
 		assertEquals(Activity.RESULT_OK, shadowOf(signup).getResultCode());
 		assertTrue(AppConstants.isLoggedIn);
@@ -106,22 +106,21 @@ public class AccountTest {
 	public void sessionCheckSignsInFromStoredCookie() {
 		SiteFixture.Account bobby = SiteFixture.signup("bobby", "secret1");
 		SiteFixture.multipart(bobby, "/php/auth.php", "action", "update_user_info", "params", "", "profilepic", SiteFixture.jpeg(64, 64, 0xff0000));
-		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences(AppConstants.PREFS_NAME, 0).edit()
-				.putStringSet("dmdcookies", Collections.singleton(bobby.cookie)).commit();
+		DetailTestSupport.keepSession(bobby);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ScreenRun.until("the session check", () -> AppConstants.isLoggedIn);
+		ListScreens.waitUntil("the session check", () -> AppConstants.isLoggedIn);
 		assertEquals("bobby", AppConstants.userName);
 		MainScreenTest.openDrawer(main);
 		assertEquals("bobby", ScreenRun.texts(MainScreenTest.drawerRow(main, 0)));
 		ImageView avatar = (ImageView) main.findViewById(R.id.drawer_top_profile);
-		ScreenRun.until("the avatar", () -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getHeight() == 128);
+		ListScreens.waitUntil("the avatar", () -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getHeight() == 128);
 		ScreenRun.runFor(1000);
 	}
 
 	/** Opens the sign-in screen, waits for its own session check, fills the form and signs in. */
 	private static AccountActivity signIn(Intent intent, String username, String password) {
 		AccountActivity account = Robolectric.buildActivity(AccountActivity.class, intent).setup().get();
-		ScreenRun.until("the start's session check", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		ListScreens.waitUntil("the start's session check", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 		type(account, R.id.editTextUsername, username);
 		type(account, R.id.editTextPassword, password);
 		account.findViewById(R.id.buttonLogin).performClick();

@@ -36,18 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceGalleryTest {
 
-	private static View findText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	@Test
 	public void listsDevicePicturesAndOpensOneInLinkedMode() throws Exception {
 		LocalFiles.grantStorage();
@@ -75,10 +63,10 @@ public class DeviceGalleryTest {
 		long now = SystemClock.uptimeMillis();
 		drawer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		drawer.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		LocalFiles.waitUntil(() -> findText(main.getWindow().getDecorView(), "Camera roll") != null);
-		findText(main.getWindow().getDecorView(), "Camera roll").performClick();
+		ListScreens.waitUntil("the gallery's tabs", () -> ListScreens.withText(main.getWindow().getDecorView(), "Camera roll") != null);
+		ListScreens.withText(main.getWindow().getDecorView(), "Camera roll").performClick();
 		RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerViewDeviceGallery);
-		LocalFiles.waitUntil(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() > 0);
+		ListScreens.waitUntil("the device's pictures", () -> list.getAdapter().getItemCount() == 2 && list.getChildCount() > 0);
 
 		// newest first: the plain picture has no date of its own, the tagged one is from 2023
 		View first = list.findViewHolderForAdapterPosition(0).itemView;
@@ -93,7 +81,7 @@ public class DeviceGalleryTest {
 		ShadowActivity.IntentForResult generate = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(GenerateLinkedActivity.class.getName(), generate.intent.getComponent().getClassName());
 		GenerateLinkedActivity generator = Robolectric.buildActivity(GenerateLinkedActivity.class, generate.intent).setup().get();
-		LocalFiles.waitUntil(generator::isFinishing);
+		ListScreens.waitUntil("the linked data", generator::isFinishing);
 		shadowOf(main).receiveResult(generate.intent, shadowOf(generator).getResultCode(), null);
 		Intent detail = shadowOf(main).getNextStartedActivity();
 		assertTrue(detail.getBooleanExtra("is_linked", false));

@@ -1,10 +1,9 @@
 package com.welletor.panoraman;
 
 import static com.welletor.panoraman.DetailTestSupport.listedPanorama;
-import static com.welletor.panoraman.DetailTestSupport.shotPanorama;
 import static com.welletor.panoraman.DetailTestSupport.signIn;
 import static com.welletor.panoraman.DetailTestSupport.sitePanorama;
-import static com.welletor.panoraman.DetailTestSupport.waitFor;
+import static com.welletor.panoraman.ListScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -65,7 +64,7 @@ public class EditPanoramaInfoTest {
 
 	@Test
 	public void localEditsAndAMovedPinAreSavedInTheFolder() throws Exception {
-		LocalPanorama dunes = shotPanorama("dunes", "name\tDunes\ntags\tsand\n");
+		LocalPanorama dunes = LocalFiles.panorama("dunes", "name\tDunes\ntags\tsand\n", 2, 200, 100);
 		EditInfoActivity edit = edit(true, dunes);
 		assertEquals("Dunes", ((EditText) edit.findViewById(R.id.editTextEditInfoName)).getText().toString());
 		type(edit, R.id.editTextEditInfoName, "Dunes at dusk");
@@ -106,7 +105,7 @@ public class EditPanoramaInfoTest {
 		type(edit, R.id.editTextEditInfoDescription, "Evening light");
 		((Switch) edit.findViewById(R.id.switchEditInfoPublic)).setChecked(false);
 		shadowOf(edit).clickMenuItem(R.id.edit_info_menu_save);
-		waitFor(edit::isFinishing);
+		waitUntil("the update", edit::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		JSONObject site = sitePanorama(epid);
 		assertEquals("Evening light", site.getString("description"));
@@ -134,7 +133,7 @@ public class EditPanoramaInfoTest {
 		assertEquals(edit.getString(R.string.warning_this_action_cannot_be_undone),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(edit::isFinishing);
+		waitUntil("the deletion", edit::isFinishing);
 		assertEquals(1, shadowOf(edit).getResultCode());
 		assertNull(sitePanorama(epid));
 		assertEquals(0, new JSONObject(SiteFixture.get(ann, "/api/browse/user/annie/0/50")).getJSONArray("panos").length());
@@ -142,7 +141,7 @@ public class EditPanoramaInfoTest {
 
 	@Test
 	public void unsavedChangesAreSavedOrDiscardedAsChosen() throws Exception {
-		LocalPanorama dunes = shotPanorama("dunes", "name\tDunes\n");
+		LocalPanorama dunes = LocalFiles.panorama("dunes", "name\tDunes\n", 2, 200, 100);
 		for (int choice : new int[] { R.id.buttonEditConfirmationDiscard, R.id.buttonEditConfirmationSave }) {
 			EditInfoActivity edit = edit(true, reread(dunes));
 			type(edit, R.id.editTextEditInfoName, "Dunes " + choice);

@@ -17,8 +17,6 @@ import com.welletor.panoraman.ui.CheckForUpdatesReceiver;
 import com.welletor.site.SiteFixture;
 
 import java.util.Calendar;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -44,8 +42,7 @@ public class FeedCheckTest {
 		SiteFixture.Account annie = SiteFixture.signup("annie", "secret1");
 		SiteFixture.Account bobby = SiteFixture.signup("bobby", "secret2");
 		SiteFixture.follow(annie, bobby);
-		app.getSharedPreferences(AppConstants.PREFS_NAME, 0).edit()
-				.putStringSet("dmdcookies", new HashSet<>(Collections.singleton(annie.cookie))).commit();
+		DetailTestSupport.keepSession(annie);
 		dmdPref = app.getSharedPreferences("DMDPref", Context.MODE_PRIVATE);
 		// the feed as Annie last saw it; the Sunday reminder is not due today
 		dmdPref.edit().putString("LastPublicFeedID", newestFeedId())

@@ -43,7 +43,7 @@ public class FlatExportTest {
 		ExportActivity export = Robolectric.buildActivity(ExportActivity.class, photo).setup().get();
 		((Spinner) export.findViewById(R.id.spinnerExportPhotoSize)).setSelection(1);
 		export.findViewById(R.id.buttonExportPhoto).performClick();
-		LocalFiles.waitUntil(export::isFinishing);
+		ListScreens.waitUntil("the export", export::isFinishing);
 
 		File jpeg = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 				"Panoramas/20240101_harbour_4096.jpg");

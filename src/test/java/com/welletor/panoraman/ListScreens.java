@@ -2,7 +2,6 @@ package com.welletor.panoraman;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -16,7 +15,6 @@ import com.welletor.site.SiteFixture;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -40,12 +38,6 @@ final class ListScreens {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Keeps the signed-in account's session cookie where the app's sign-in leaves it. */
-	static void keepSession(Context context, SiteFixture.Account account) {
-		context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).edit()
-				.putStringSet("dmdcookies", new java.util.HashSet<>(Collections.singleton(account.cookie))).commit();
 	}
 
 	/** The first view under root that shows exactly this text. */
@@ -74,7 +66,7 @@ final class ListScreens {
 	/** Starts the app, signed in as account when it is not null (the app's own check of the kept session). */
 	static MainActivity startApp(SiteFixture.Account account) {
 		if (account != null)
-			keepSession(org.robolectric.RuntimeEnvironment.getApplication(), account);
+			DetailTestSupport.keepSession(account);
 		MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
 		if (account != null)
 			waitUntil("signing in", () -> AppConstants.isLoggedIn);
@@ -93,11 +85,13 @@ final class ListScreens {
 		return currentList(activity);
 	}
 
+	/** The signed-in user is global state: later test classes start signed out. */
 	static void signOut() {
 		AppConstants.isLoggedIn = false;
 		AppConstants.accountChecked = false;
 		AppConstants.userName = "";
 		AppConstants.publicId = "";
+		AppConstants.ppeId = "";
 	}
 
 	/** The row at position, scrolled into view. */
@@ -131,13 +125,18 @@ final class ListScreens {
 		View row = withText(drawer, title);
 		while (row.getParent() != drawer)
 			row = (View) row.getParent();
-		tapAt(drawer, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+		tapRow(row);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	/** A finger's tap: the row buttons act on touch, not on click. */
 	static void tap(View view) {
 		tapAt(view, 1, 1);
+	}
+
+	/** A finger's tap on a row at its centre, sent through its list (the drawer acts on the list's touch). */
+	static void tapRow(View row) {
+		tapAt((View) row.getParent(), row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
 	}
 
 	private static void tapAt(View view, float x, float y) {

@@ -1,11 +1,9 @@
 package com.welletor.panoraman;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Environment;
-import android.os.Looper;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -14,16 +12,14 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
-import java.time.Duration;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** What the tests of the gallery and the exports put on the device, and waiting for the app. */
+/** What the tests of the gallery, the exports and the detail screen put on the device. */
 final class LocalFiles {
 
 	private LocalFiles() {
@@ -41,18 +37,28 @@ final class LocalFiles {
 	 * preview. A null title leaves data.txt out.
 	 */
 	static File panorama(String name, String title, long creationTime, int frames) throws IOException {
+		return new File(panorama(name, title == null ? null : "fovx\t360\ntype\tsph\nname\t" + title + "\ndescription\tA test\n"
+				+ "tags\tsea,boats\nlatitude\t41.5\nlongitude\t2.25\ncreation_time\t" + creationTime + "\n", frames, 400, 300).getPath());
+	}
+
+	/**
+	 * A panorama shot on the device, as the app loads it: .DMD_Pano/name/ with data.txt (the number
+	 * of frames, then data; a null data leaves the file out), frames of width x height and a preview.
+	 */
+	static LocalPanorama panorama(String name, String data, int frames, int width, int height) throws IOException {
 		File dir = new File(Environment.getExternalStorageDirectory(), ".DMD_Pano/" + name);
 		dir.mkdirs();
-		if (title != null) {
-			Writer data = new FileWriter(new File(dir, "data.txt"));
-			data.write("images\t" + frames + "\nfovx\t360\ntype\tsph\nname\t" + title + "\ndescription\tA test\n"
-					+ "tags\tsea,boats\nlatitude\t41.5\nlongitude\t2.25\ncreation_time\t" + creationTime + "\n");
-			data.close();
+		if (data != null) {
+			Writer out = new FileWriter(new File(dir, "data.txt"));
+			out.write("images\t" + frames + "\n" + data);
+			out.close();
 		}
 		for (int i = 0; i < frames; i++)
-			jpeg(new File(dir, String.format(Locale.US, "00%02d+0.jpeg", i)), 400, 300);
+			jpeg(new File(dir, String.format(Locale.US, "00%02d+0.jpeg", i)), width, height);
 		jpeg(new File(dir, "preview.jpg"), 1000, 400);
-		return dir;
+		LocalPanorama panorama = new LocalPanorama(name, dir.getPath());
+		panorama.loadInfo();
+		return panorama;
 	}
 
 	static void jpeg(File file, int width, int height) throws IOException {
@@ -63,16 +69,5 @@ final class LocalFiles {
 		g.fillRect(0, 0, width, height / 2);
 		g.dispose();
 		ImageIO.write(image, "jpg", file);
-	}
-
-	/** Runs the main looper (and its clock) until the condition holds, while background tasks work. */
-	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(10);
-		}
 	}
 }

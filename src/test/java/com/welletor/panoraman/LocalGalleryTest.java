@@ -24,8 +24,6 @@ import com.welletor.site.SiteFixture;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -35,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 7: the gallery's first tab, the panoramas shot on this device. */
@@ -63,17 +60,10 @@ public class LocalGalleryTest {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
 		RecyclerView drawer = (RecyclerView) main.findViewById(R.id.drawerRecyclerView);
-		tap(drawer, drawer.findViewHolderForAdapterPosition(2).itemView);
-		LocalFiles.waitUntil(() -> main.findViewById(R.id.recyclerViewLocalGallery) != null);
+		ListScreens.tapRow(drawer.findViewHolderForAdapterPosition(2).itemView);
+		ListScreens.waitUntil("the gallery", () -> main.findViewById(R.id.recyclerViewLocalGallery) != null);
 		list = (RecyclerView) main.findViewById(R.id.recyclerViewLocalGallery);
-		LocalFiles.waitUntil(() -> list.getAdapter().getItemCount() == rows && list.getChildCount() > 0);
-	}
-
-	private static void tap(View target, View child) {
-		float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		target.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		ListScreens.waitUntil(rows + " rows", () -> list.getAdapter().getItemCount() == rows && list.getChildCount() > 0);
 	}
 
 	private static void longPress(View view) {
@@ -132,9 +122,9 @@ public class LocalGalleryTest {
 
 		// the row's delete button, confirmed
 		View delete = row(1).findViewById(R.id.imageButtonDeleteLocalGalleryItem);
-		tap(delete, delete);
+		ListScreens.tap(delete);
 		confirm();
-		LocalFiles.waitUntil(() -> !b.exists());
+		ListScreens.waitUntil("the deletion", () -> !b.exists());
 		assertTrue(a.exists() && c.exists());
 		assertEquals(2, list.getAdapter().getItemCount());
 
@@ -145,7 +135,7 @@ public class LocalGalleryTest {
 			if (item.getItemData().getItemId() == R.id.content_delete)
 				item.performClick();
 		confirm();
-		LocalFiles.waitUntil(() -> !a.exists() && !c.exists());
+		ListScreens.waitUntil("the deletions", () -> !a.exists() && !c.exists());
 		assertEquals(0, list.getAdapter().getItemCount());
 		assertFalse(new File(a.getParentFile(), "a").exists());
 	}
@@ -153,7 +143,7 @@ public class LocalGalleryTest {
 	/** Opens the row's share menu and picks the item with that title. */
 	private List<String> pickFromShareMenu(int position, String title) {
 		View share = row(position).findViewById(R.id.imageButtonShareLocalGalleryItem);
-		tap(share, share);
+		ListScreens.tap(share);
 		shadowOf(Looper.getMainLooper()).idle();
 		android.app.Dialog menu = ShadowDialog.getLatestDialog();
 		android.widget.ListView items = ((android.app.AlertDialog) menu).getListView();
@@ -168,15 +158,14 @@ public class LocalGalleryTest {
 	public void uploadSignedInReachesTheSiteAndKeepsTheLink() throws Exception {
 		SiteFixture.reset();
 		SiteFixture.Account ann = SiteFixture.signup("annie", "secret1");
-		RuntimeEnvironment.getApplication().getSharedPreferences(AppConstants.PREFS_NAME, 0).edit()
-				.putStringSet("dmdcookies", new HashSet<>(Collections.singleton(ann.cookie))).commit();
+		DetailTestSupport.keepSession(ann);
 		AppConstants.isLoggedIn = true;
 		AppConstants.userName = "annie";
 		File dir = LocalFiles.panorama("20240101_harbour", "Harbour", 1704100000000L, 3);
 		openGallery(1);
 
 		List<String> before = pickFromShareMenu(0, "Upload");
-		LocalFiles.waitUntil(() -> new File(dir, "url.txt").exists());
+		ListScreens.waitUntil("the upload", () -> new File(dir, "url.txt").exists());
 		JSONObject pano = new JSONObject(SiteFixture.state()).getJSONArray("panoramas").getJSONObject(0);
 		assertEquals("Harbour", pano.getString("name"));
 		assertEquals("annie", pano.getString("owner_username"));

@@ -1,9 +1,8 @@
 package com.welletor.panoraman;
 
-import static com.welletor.panoraman.DetailTestSupport.shotPanorama;
 import static com.welletor.panoraman.DetailTestSupport.signIn;
 import static com.welletor.panoraman.DetailTestSupport.sitePanorama;
-import static com.welletor.panoraman.DetailTestSupport.waitFor;
+import static com.welletor.panoraman.ListScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +46,7 @@ public class LocalPanoramaDetailTest {
 		signIn(null);
 		// As on a device, the Pictures folder lies in external storage (the FileProvider shares from there).
 		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-		beach = shotPanorama("beach", "name\tBeach\ntags\tsand,sun\ndescription\tMorning tide\nlatitude\t43.3\nlongitude\t-1.9\n");
+		beach = LocalFiles.panorama("beach", "name\tBeach\ntags\tsand,sun\ndescription\tMorning tide\nlatitude\t43.3\nlongitude\t-1.9\n", 2, 200, 100);
 		// As the local gallery opens it.
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageDetailActivity.class);
 		intent.putExtra("is_local", true);
@@ -60,7 +59,7 @@ public class LocalPanoramaDetailTest {
 	/** The intent that a share chooser was started with. */
 	private Intent sharedIntent() throws Exception {
 		final Intent[] chooser = new Intent[1];
-		waitFor(() -> (chooser[0] = shadowOf(detail).getNextStartedActivity()) != null);
+		waitUntil("the share chooser", () -> (chooser[0] = shadowOf(detail).getNextStartedActivity()) != null);
 		assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
 		return chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
 	}
@@ -105,7 +104,7 @@ public class LocalPanoramaDetailTest {
 		final ExportActivity export = Robolectric.buildActivity(ExportActivity.class, exportIntent).setup().get();
 		((Spinner) export.findViewById(R.id.spinnerExportPhotoSize)).setSelection(0);
 		export.findViewById(R.id.buttonExportPhoto).performClick();
-		waitFor(export::isFinishing);
+		waitUntil("the export", export::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(export).getResultCode());
 
 		File jpeg = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),

@@ -46,7 +46,7 @@ public class MainScreenTest {
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		assertEquals("Feed", main.getSupportActionBar().getTitle());
 		assertEquals("Public feed | My feed | Trending", ScreenRun.texts(main.findViewById(R.id.tabs)));
-		ScreenRun.until("the public feed's rows", () -> ScreenRun.texts(visibleList(main)).contains("Harbour at dawn"));
+		ListScreens.waitUntil("the public feed's rows", () -> ScreenRun.texts(visibleList(main)).contains("Harbour at dawn"));
 	}
 
 	@Test
@@ -63,7 +63,7 @@ public class MainScreenTest {
 	public void backFromAnotherSectionReturnsToFeed() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		openDrawer(main);
-		ScreenRun.tap(drawerRow(main, 4));
+		ListScreens.tapRow(drawerRow(main, 4));
 		ScreenRun.runFor(500);
 		assertEquals("Search", main.getSupportActionBar().getTitle());
 		assertTrue(content(main) instanceof PanoramaTabsFragment);

@@ -13,8 +13,6 @@ import android.widget.Switch;
 import com.welletor.panoramaf.R;
 import com.welletor.site.SiteFixture;
 
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -51,8 +49,7 @@ public class NotificationSettingsTest {
 		SiteFixture.post(annie, "/php/auth.php", "action=set_notification_id&type=and&params=&id=gcm-phone&device_name=Phone");
 		SiteFixture.post(annie, "/php/auth.php", "action=set_notification_id&type=and&params=&id=gcm-tablet&device_name=Tablet");
 		MainActivity main = SettingsTest.openSettings().get();
-		main.getSharedPreferences(AppConstants.PREFS_NAME, 0).edit()
-				.putStringSet("dmdcookies", new HashSet<>(Collections.singleton(annie.cookie))).commit();
+		DetailTestSupport.keepSession(annie);
 		AppConstants.registrationId = "gcm-phone";
 
 		main.findViewById(R.id.buttonNotificationSettings).performClick();

@@ -3,8 +3,8 @@ package com.welletor.panoraman;
 import static com.welletor.panoraman.DetailTestSupport.listedPanorama;
 import static com.welletor.panoraman.DetailTestSupport.signIn;
 import static com.welletor.panoraman.DetailTestSupport.sitePanorama;
-import static com.welletor.panoraman.DetailTestSupport.tap;
-import static com.welletor.panoraman.DetailTestSupport.waitFor;
+import static com.welletor.panoraman.ListScreens.tap;
+import static com.welletor.panoraman.ListScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -96,7 +96,7 @@ public class PanoramaDetailTest {
 		assertTrue(((TextView) detail.findViewById(R.id.textViewCreationTime)).getText().toString().matches("\\w{3} \\d\\d, \\d{4}"));
 		assertEquals(View.GONE, detail.findViewById(R.id.imageViewDetailFragmentEdit).getVisibility());
 		final TextView location = (TextView) detail.findViewById(R.id.textViewLocation);
-		waitFor(() -> location.getVisibility() == View.VISIBLE);
+		waitUntil("the location", () -> location.getVisibility() == View.VISIBLE);
 		assertEquals("33.890, 35.500", location.getText().toString());
 
 		clickSpan((TextView) detail.findViewById(R.id.textViewTags), "boats");
@@ -120,7 +120,7 @@ public class PanoramaDetailTest {
 		ImageDetailActivity detail = open(bob, false);
 		final ImageView upvote = (ImageView) detail.findViewById(R.id.imageViewDetailFragmentUpvote);
 		tap(upvote);
-		waitFor(() -> upvote.isEnabled());
+		waitUntil("the vote", () -> upvote.isEnabled());
 		assertEquals("Vote successful", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, sitePanorama(epid).getInt("sum_votes"));
 		assertEquals(1, detail.onlinePanorama.getSumVotes());
@@ -129,14 +129,14 @@ public class PanoramaDetailTest {
 		// Opened again, the voters line names bob and leads to his profile.
 		final ImageDetailActivity again = open(bob, false);
 		final TextView voters = (TextView) again.findViewById(R.id.textViewUpvotes);
-		waitFor(() -> voters.getVisibility() == View.VISIBLE);
+		waitUntil("the voters", () -> voters.getVisibility() == View.VISIBLE);
 		assertEquals("bobby", voters.getText().toString());
 		clickSpan(voters, "bobby");
 		assertEquals(bob.publicId, nextStarted(again, ProfileBrowserActivity.class).getStringExtra("user_id"));
 
 		final ImageView upvoteAgain = (ImageView) again.findViewById(R.id.imageViewDetailFragmentUpvote);
 		tap(upvoteAgain);
-		waitFor(() -> upvoteAgain.isEnabled());
+		waitUntil("the withdrawal", () -> upvoteAgain.isEnabled());
 		assertEquals(0, sitePanorama(epid).getInt("sum_votes"));
 		assertEquals(0, again.onlinePanorama.getSumVotes());
 		assertEquals(R.drawable.up, shadowOf(upvoteAgain.getDrawable()).getCreatedFromResId());
@@ -147,18 +147,18 @@ public class PanoramaDetailTest {
 		ImageDetailActivity detail = open(bob, false);
 		final ImageView favorite = (ImageView) detail.findViewById(R.id.imageViewDetailFragmentFavorite);
 		tap(favorite);
-		waitFor(() -> favorite.isEnabled());
+		waitUntil("the favourite", () -> favorite.isEnabled());
 		assertEquals("Harbour has been added to your favorites", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, favouritesOf("bobby"));
 		assertEquals(R.drawable.favok, shadowOf(favorite.getDrawable()).getCreatedFromResId());
 
 		ImageDetailActivity again = open(bob, false);
 		final TextView favoriters = (TextView) again.findViewById(R.id.textViewFavorites);
-		waitFor(() -> favoriters.getVisibility() == View.VISIBLE);
+		waitUntil("the favouriters", () -> favoriters.getVisibility() == View.VISIBLE);
 		assertEquals("bobby", favoriters.getText().toString());
 		final ImageView favoriteAgain = (ImageView) again.findViewById(R.id.imageViewDetailFragmentFavorite);
 		tap(favoriteAgain);
-		waitFor(() -> favoriteAgain.isEnabled());
+		waitUntil("the removal", () -> favoriteAgain.isEnabled());
 		assertEquals(0, favouritesOf("bobby"));
 		assertEquals(R.drawable.fav, shadowOf(favoriteAgain.getDrawable()).getCreatedFromResId());
 
@@ -178,11 +178,11 @@ public class PanoramaDetailTest {
 		final ImageView lock = (ImageView) detail.findViewById(R.id.imageViewDetailFragmentPublic);
 		assertEquals(View.VISIBLE, lock.getVisibility());
 		tap(lock);
-		waitFor(() -> lock.isEnabled());
+		waitUntil("the lock", () -> lock.isEnabled());
 		assertEquals(0, sitePanorama(epid).getInt("public"));
 		assertEquals(R.drawable.locked, shadowOf(lock.getDrawable()).getCreatedFromResId());
 		tap(lock);
-		waitFor(() -> lock.isEnabled());
+		waitUntil("the unlock", () -> lock.isEnabled());
 		assertEquals(1, sitePanorama(epid).getInt("public"));
 		assertEquals(R.drawable.unlocked, shadowOf(lock.getDrawable()).getCreatedFromResId());
 	}
@@ -204,7 +204,7 @@ public class PanoramaDetailTest {
 		report.findViewById(R.id.buttonReportActivityCopyright).performClick();
 		shadowOf(report).clickMenuItem(R.id.menuReportSubmit);
 		final EditText message = (EditText) report.findViewById(R.id.editTextReportActivityMessage);
-		waitFor(() -> !message.isEnabled());
+		waitUntil("the report", () -> !message.isEnabled());
 		assertEquals(report.getString(R.string.panorama_successfully_reported),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		JSONObject filed = new JSONObject(SiteFixture.state()).getJSONArray("reports").getJSONObject(0);
@@ -224,7 +224,7 @@ public class PanoramaDetailTest {
 
 		embed.findViewById(R.id.buttonEmbedCode640).performClick();
 		embed.findViewById(R.id.buttonEmbedCodeGetCode).performClick();
-		waitFor(() -> result.getText().length() > 0);
+		waitUntil("the embed code", () -> result.getText().length() > 0);
 		String code = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
 		assertEquals(code, result.getText().toString());
 		assertTrue(code, code.contains("/embed/" + epid + "/\" width=\"640\" height=\"356\""));
@@ -234,7 +234,7 @@ public class PanoramaDetailTest {
 		((EditText) embed.findViewById(R.id.editTextEmbedCodeWidth)).setText("520");
 		result.setText("");
 		embed.findViewById(R.id.buttonEmbedCodeGetCode).performClick();
-		waitFor(() -> result.getText().length() > 0);
+		waitUntil("the custom embed code", () -> result.getText().length() > 0);
 		assertTrue(result.getText().toString().contains("width=\"520\" height=\"400\""));
 	}
 }

@@ -1,8 +1,9 @@
 package com.welletor.panoraman;
 
+import static com.welletor.panoraman.ListScreens.signOut;
+import static com.welletor.panoraman.ListScreens.tap;
+import static com.welletor.panoraman.ListScreens.waitUntil;
 import static com.welletor.panoraman.ProfileTest.signIn;
-import static com.welletor.panoraman.ProfileTest.signOut;
-import static com.welletor.panoraman.ProfileTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,14 +91,14 @@ public class ProfileListsTest {
 		Activity fans = Robolectric.buildActivity(FollowerUsersActivity.class, intent).setup().get();
 		rows(fans, R.id.textViewUserGalleryItemUsername);
 
-		press(row(fans, 1).findViewById(R.id.imageButtonUserGalleryItemFollow));
-		waitFor(() -> user("carol").optInt("num_fans") == 1);
-		waitFor(() -> row(fans, 1).findViewById(R.id.imageButtonUserGalleryItemFollow).isEnabled());
+		tap(row(fans, 1).findViewById(R.id.imageButtonUserGalleryItemFollow));
+		waitUntil("the follow", () -> user("carol").optInt("num_fans") == 1);
+		waitUntil("the follow button", () -> row(fans, 1).findViewById(R.id.imageButtonUserGalleryItemFollow).isEnabled());
 		assertEquals(R.drawable.favok, shadowOf(((android.widget.ImageButton) row(fans, 1)
 				.findViewById(R.id.imageButtonUserGalleryItemFollow)).getDrawable()).getCreatedFromResId());
 
-		press(row(fans, 0).findViewById(R.id.imageButtonUserGalleryItemUpvote));
-		waitFor(() -> user("bobby").optInt("sum_votes") == 1);
+		tap(row(fans, 0).findViewById(R.id.imageButtonUserGalleryItemUpvote));
+		waitUntil("the vote", () -> user("bobby").optInt("sum_votes") == 1);
 
 		row(fans, 1).findViewById(R.id.textViewUserGalleryItemUsername).performClick();
 		Intent profile = shadowOf(fans).getNextStartedActivity();
@@ -114,7 +115,7 @@ public class ProfileListsTest {
 		intent.putExtra("username", "alice");
 		Activity favorites = Robolectric.buildActivity(FavoriteGalleryActivity.class, intent).setup().get();
 		RecyclerView list = (RecyclerView) favorites.findViewById(R.id.recyclerViewAbstractActivity);
-		waitFor(() -> list.getAdapter().getItemCount() == 10);
+		waitUntil("the first page", () -> list.getAdapter().getItemCount() == 10);
 
 		list.scrollToPosition(9);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -124,7 +125,7 @@ public class ProfileListsTest {
 		layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 100, 250, 0));
 		layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, 100, 100, 0));
 		layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, 100, 100, 0));
-		waitFor(() -> list.getAdapter().getItemCount() == 12);
+		waitUntil("the next page", () -> list.getAdapter().getItemCount() == 12);
 
 		list.scrollToPosition(11);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -137,7 +138,7 @@ public class ProfileListsTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FavoriteGalleryActivity.class);
 		intent.putExtra("username", "nobody");
 		Activity favorites = Robolectric.buildActivity(FavoriteGalleryActivity.class, intent).setup().get();
-		waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+		waitUntil("the failure", () -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
 		assertEquals("Could not refresh, check your internet connection", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		android.support.v4.widget.SwipeRefreshLayout layout =
 				(android.support.v4.widget.SwipeRefreshLayout) favorites.findViewById(R.id.swipeRefreshLayoutAbstractActivity);
@@ -147,7 +148,7 @@ public class ProfileListsTest {
 
 	/** Clicks the profile's count and starts the screen it asks for. */
 	private static Activity open(Activity profile, int countId) {
-		waitFor(() -> ((TextView) profile.findViewById(countId)).getText().length() > 0);
+		waitUntil("the counts", () -> ((TextView) profile.findViewById(countId)).getText().length() > 0);
 		profile.findViewById(countId).performClick();
 		Intent next = shadowOf(profile).getNextStartedActivity();
 		try {
@@ -162,7 +163,7 @@ public class ProfileListsTest {
 	/** Waits for the list's first load and gives the text of each row's view. */
 	private static String rows(Activity list, int textId) {
 		RecyclerView view = (RecyclerView) list.findViewById(R.id.recyclerViewAbstractActivity);
-		waitFor(() -> view.getAdapter().getItemCount() > 0 && view.getChildCount() == view.getAdapter().getItemCount());
+		waitUntil("the list", () -> view.getAdapter().getItemCount() > 0 && view.getChildCount() == view.getAdapter().getItemCount());
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < view.getAdapter().getItemCount(); i++)
 			texts.add(((TextView) row(list, i).findViewById(textId)).getText().toString());
@@ -172,14 +173,6 @@ public class ProfileListsTest {
 	private static View row(Activity list, int position) {
 		RecyclerView view = (RecyclerView) list.findViewById(R.id.recyclerViewAbstractActivity);
 		return view.getLayoutManager().findViewByPosition(position);
-	}
-
-	/** A finger's press and release on a row button (the rows act on the release). */
-	static void press(View button) {
-		long now = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static JSONObject user(String name) {

@@ -1,9 +1,9 @@
 package com.welletor.panoraman;
 
+import static com.welletor.panoraman.ListScreens.signOut;
+import static com.welletor.panoraman.ListScreens.tapRow;
+import static com.welletor.panoraman.ListScreens.waitUntil;
 import static com.welletor.panoraman.ProfileTest.signIn;
-import static com.welletor.panoraman.ProfileTest.signOut;
-import static com.welletor.panoraman.ProfileTest.tap;
-import static com.welletor.panoraman.ProfileTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,7 +64,7 @@ public class ProfilePhotoTest {
 		out.close();
 
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		tap((RecyclerView) main.findViewById(R.id.drawerRecyclerView), 3);
+		tapRow(((RecyclerView) main.findViewById(R.id.drawerRecyclerView)).getLayoutManager().findViewByPosition(3));
 		main.findViewById(R.id.profileImageViewAvatar).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
@@ -79,7 +79,7 @@ public class ProfilePhotoTest {
 		assertEquals(left - 40, ((CropActivity.CropView) cropView).getCropLeft());
 
 		crop.get().findViewById(R.id.cropButtonDone).performClick();
-		waitFor(() -> crop.get().isFinishing());
+		waitUntil("the upload", () -> crop.get().isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(crop.get()).getResultCode());
 		assertNotEquals(oldPpeId, AppConstants.ppeId);
 
@@ -93,7 +93,7 @@ public class ProfilePhotoTest {
 		// Back on the profile, the avatar shows the served photo (256 px high) instead of the placeholder.
 		shadowOf(main).receiveResult(cropIntent, Activity.RESULT_OK, null);
 		ImageView avatar = (ImageView) main.findViewById(R.id.profileImageViewAvatar);
-		waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable
+		waitUntil("the new photo", () -> avatar.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) avatar.getDrawable()).getBitmap().getHeight() == 256);
 	}
 
@@ -124,7 +124,7 @@ public class ProfilePhotoTest {
 		assertEquals(cropView.getWidth(), cropView.getCropLeft() + cropView.getCropWidth());
 
 		crop.get().findViewById(R.id.cropButtonDone).performClick();
-		waitFor(() -> crop.get().isFinishing());
+		waitUntil("the upload", () -> crop.get().isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(crop.get()).getResultCode());
 	}
 

@@ -1,24 +1,19 @@
 package com.welletor.panoraman;
 
+import static com.welletor.panoraman.ListScreens.signOut;
+import static com.welletor.panoraman.ListScreens.tapRow;
+import static com.welletor.panoraman.ListScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.welletor.panoramaf.R;
 import com.welletor.site.SiteFixture;
-
-import java.time.Duration;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,9 +49,9 @@ public class ProfileTest {
 	public void ownProfileFromTheDrawerShowsCounts() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		RecyclerView drawer = (RecyclerView) main.findViewById(R.id.drawerRecyclerView);
-		tap(drawer, 3);
+		tapRow(drawer.getLayoutManager().findViewByPosition(3));
 
-		waitFor(() -> panoramas(main) != null && panoramas(main).getAdapter().getItemCount() == 2);
+		waitUntil("the profile", () -> panoramas(main) != null && panoramas(main).getAdapter().getItemCount() == 2);
 		assertEquals("alice", text(main, R.id.profileTextViewUsername));
 		assertEquals("2\nFans", text(main, R.id.profileTextViewFans));
 		assertEquals("1\nFollowing", text(main, R.id.profileTextViewFollowing));
@@ -77,17 +72,17 @@ public class ProfileTest {
 		intent.putExtra("username", "carol");
 		intent.putExtra("user_id", carol.publicId);
 		ProfileBrowserActivity activity = Robolectric.buildActivity(ProfileBrowserActivity.class, intent).setup().get();
-		waitFor(() -> "0\nFans".equals(text(activity, R.id.profileTextViewFans)));
+		waitUntil("the profile", () -> "0\nFans".equals(text(activity, R.id.profileTextViewFans)));
 
 		activity.findViewById(R.id.profileImageButtonFollow).performClick();
-		waitFor(() -> "1\nFans".equals(text(activity, R.id.profileTextViewFans)));
+		waitUntil("the follow", () -> "1\nFans".equals(text(activity, R.id.profileTextViewFans)));
 		assertTrue(SiteFixture.get(alice, "/api/browse/user/alice/favorite_users/").contains("\"carol\""));
 
 		activity.findViewById(R.id.profileImageButtonFollow).performClick();
-		waitFor(() -> "0\nFans".equals(text(activity, R.id.profileTextViewFans)));
+		waitUntil("the unfollow", () -> "0\nFans".equals(text(activity, R.id.profileTextViewFans)));
 
 		activity.findViewById(R.id.profileImageButtonUpvote).performClick();
-		waitFor(() -> "1\nVotes".equals(text(activity, R.id.profileTextViewVotes)));
+		waitUntil("the vote", () -> "1\nVotes".equals(text(activity, R.id.profileTextViewVotes)));
 	}
 
 	@After
@@ -95,46 +90,12 @@ public class ProfileTest {
 		signOut();
 	}
 
-	/** The signed-in user is global state: later test classes start signed out. */
-	static void signOut() {
-		AppConstants.isLoggedIn = false;
-		AppConstants.userName = "";
-		AppConstants.publicId = "";
-		AppConstants.ppeId = "";
-	}
-
 	/** Signs in the way the app keeps a session: the cookie in the preferences, then its own check. */
 	static void signIn(SiteFixture.Account account) {
-		Context context = RuntimeEnvironment.getApplication();
-		context.getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).edit()
-				.putStringSet("dmdcookies", new HashSet<String>(Collections.singleton(account.cookie))).commit();
+		DetailTestSupport.keepSession(account);
 		AppConstants.isLoggedIn = false;
-		new AuthTask(context, null).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
-		waitFor(() -> AppConstants.isLoggedIn);
-	}
-
-	static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out");
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-	}
-
-	/** A finger's tap on the list's row at position, as the drawer's touch listener reads it. */
-	static void tap(RecyclerView list, int position) {
-		View row = list.getLayoutManager().findViewByPosition(position);
-		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-		long now = android.os.SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-		list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		new AuthTask(RuntimeEnvironment.getApplication(), null).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+		waitUntil("signing in", () -> AppConstants.isLoggedIn);
 	}
 
 	static String text(android.app.Activity activity, int id) {

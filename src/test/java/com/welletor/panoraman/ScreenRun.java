@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,19 +11,11 @@ import android.widget.TextView;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** Runs the app's main looper while its background tasks talk to the site, and reads its screens. */
 final class ScreenRun {
 
 	private ScreenRun() {
-	}
-
-	/** Lets the app run on (clock and main looper) until the condition holds; fails after 15 s. */
-	static void until(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean())
-			step(20, end, what);
 	}
 
 	/** Lets the app run on for the given time of its clock. */
@@ -51,15 +42,6 @@ final class ScreenRun {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	/** A finger's tap on the view: down and up at its centre, sent through its parent list. */
-	static void tap(View view) {
-		ViewGroup parent = (ViewGroup) view.getParent();
-		float x = view.getLeft() + view.getWidth() / 2f, y = view.getTop() + view.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		parent.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		parent.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** The texts of the visible TextViews under the view, joined with " | ". */

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Switch;
 
@@ -32,16 +30,9 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		RecyclerView drawer = (RecyclerView) main.findViewById(R.id.drawerRecyclerView);
 		View item = drawer.findViewHolderForAdapterPosition(5).itemView;
-		tap(drawer, item);
+		ListScreens.tapRow(item);
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller;
-	}
-
-	static void tap(View parent, View child) {
-		float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	@Test

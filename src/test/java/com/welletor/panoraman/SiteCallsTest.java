@@ -3,20 +3,16 @@ package com.welletor.panoraman;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Looper;
 
 import com.welletor.site.SiteFixture;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,13 +46,6 @@ public class SiteCallsTest {
         AppConstants.registrationId = "";
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
     private static JSONObject user(String username) throws Exception {
         org.json.JSONArray users = new JSONObject(SiteFixture.state()).getJSONArray("users");
         for (int i = 0; i < users.length(); i++)
@@ -68,7 +57,7 @@ public class SiteCallsTest {
     public void sessionCheckFollowsTheSitesSession() throws Exception {
         final AtomicReference<Boolean> result = new AtomicReference<>();
         new AuthTask(context, result::set).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        waitFor(() -> result.get() != null);
+        ListScreens.waitUntil("the session check", () -> result.get() != null);
         assertTrue(result.get());
         assertEquals("annie", AppConstants.userName);
         assertEquals(ann.publicId, AppConstants.publicId);
@@ -76,7 +65,7 @@ public class SiteCallsTest {
         SiteFixture.reset(); // the site no longer knows the session
         result.set(null);
         new AuthTask(context, result::set).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        waitFor(() -> result.get() != null);
+        ListScreens.waitUntil("the second session check", () -> result.get() != null);
         assertFalse(result.get());
     }
 
@@ -85,7 +74,7 @@ public class SiteCallsTest {
         AppConstants.registrationId = "gcm-test-id";
         final AtomicReference<Boolean> result = new AtomicReference<>();
         new SetNotificationIdTask(context, (success, code, info) -> result.set(success)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        waitFor(() -> result.get() != null);
+        ListScreens.waitUntil("the registration", () -> result.get() != null);
         assertTrue(result.get());
         JSONObject device = user("annie").getJSONArray("devices").getJSONObject(0);
         assertEquals("gcm-test-id", device.getString("acn_dev_id"));

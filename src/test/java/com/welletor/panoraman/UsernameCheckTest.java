@@ -45,7 +45,7 @@ public class UsernameCheckTest {
 	private static String checkedName() {
 		DummyActivity screen = Robolectric.buildActivity(DummyActivity.class).setup().get();
 		final TextView detail = (TextView) screen.findViewById(R.id.textView2);
-		ScreenRun.until("the username check", () -> detail.getText().toString().matches("(?s).*(Valid|Invalid).*"));
+		ListScreens.waitUntil("the username check", () -> detail.getText().toString().matches("(?s).*(Valid|Invalid).*"));
 		assertEquals("Signed in", ((TextView) screen.findViewById(R.id.textView1)).getText().toString());
 		return detail.getText().toString();
 	}
