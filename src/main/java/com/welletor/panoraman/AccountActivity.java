@@ -183,13 +183,14 @@ public class AccountActivity extends android.support.v7.app.AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Request code 1 is the signup screen started below. On RESULT_OK this screen closes too;
-		// any other result is passed on only when a caller waits for one.
+		// Request code 1 is the signup screen started below. On RESULT_OK this screen closes too
+		// and passes it on; any other result is passed on only when a caller waits for one.
 		switch (requestCode) {
 		case 1:
-			if (resultCode == RESULT_OK)
+			if (resultCode == RESULT_OK) {
+				setResult(RESULT_OK);
 				this.finish();
-			else if (startedForResult) {
+			} else if (startedForResult) {
 				setResult(resultCode);
 				finish();
 			}

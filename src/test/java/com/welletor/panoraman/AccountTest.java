@@ -80,9 +80,14 @@ public class AccountTest {
 	}
 
 	@Test
-	public void signUpReturnsToSignInSignedIn() {
+	public void signUpFromDrawerHeaderShowsNewUserAndProfile() {
 		Context app = org.robolectric.RuntimeEnvironment.getApplication();
-		AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainScreenTest.openDrawer(main);
+		ListScreens.waitUntil("the session check", () -> "Sign in".equals(ScreenRun.texts(MainScreenTest.drawerRow(main, 0))));
+		ListScreens.tapRow(MainScreenTest.drawerRow(main, 0));
+		Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+		AccountActivity account = Robolectric.buildActivity(AccountActivity.class, signIn).setup().get();
 		account.findViewById(R.id.buttonSignup).performClick();
 		Intent form = shadowOf(account).getNextStartedActivityForResult().intent;
 		SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, form).setup().get();
@@ -100,6 +105,12 @@ public class AccountTest {
 		assertNotNull(SiteFixture.login("newbie", "secret1"));
 		shadowOf(account).receiveResult(form, Activity.RESULT_OK, null);
 		assertTrue(account.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
+
+		shadowOf(main).receiveResult(signIn, Activity.RESULT_OK, null);
+		ScreenRun.runFor(500);
+		assertEquals("Profile", main.getSupportActionBar().getTitle());
+		assertEquals("newbie", ScreenRun.texts(MainScreenTest.drawerRow(main, 0)));
 	}
 
 	@Test
