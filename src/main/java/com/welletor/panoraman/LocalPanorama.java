@@ -130,9 +130,9 @@ public class LocalPanorama implements Serializable, Comparable<LocalPanorama> {
 		return path + "/preview.jpg";
 	}
 
-	/** The name the user gave the panorama, or null. */
+	/** The name the user gave the panorama, or "" (as an empty edit field reads). */
 	public String getTitle() {
-		return data.get("name");
+		return data.containsKey("name") ? data.get("name") : "";
 	}
 
 	public void setTitle(String title) {
@@ -140,7 +140,7 @@ public class LocalPanorama implements Serializable, Comparable<LocalPanorama> {
 	}
 
 	public String getDescription() {
-		return data.get("description");
+		return data.containsKey("description") ? data.get("description") : "";
 	}
 
 	public void setDescription(String description) {

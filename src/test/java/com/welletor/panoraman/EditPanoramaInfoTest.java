@@ -158,8 +158,8 @@ public class EditPanoramaInfoTest {
 			assertEquals(saved ? "Dunes " + choice : "Dunes", reread(dunes).getTitle());
 		}
 
-		// Nothing changed: back leaves at once.
-		EditInfoActivity untouched = edit(true, reread(dunes));
+		// Nothing changed, on a panorama with no name or description line yet: back leaves at once.
+		EditInfoActivity untouched = edit(true, LocalFiles.panorama("imported", "", 2, 200, 100));
 		untouched.onBackPressed();
 		assertTrue(untouched.isFinishing());
 		assertNull(shadowOf(untouched).getNextStartedActivityForResult());
