@@ -22,8 +22,9 @@ import java.io.Writer;
  * renderer does (a tap asks for the full-screen view). The projection is a sphere ('s', 360
  * degrees) for a 2:1 image, otherwise a cylinder ('c') whose field of view is the image's width
  * over its height times 60 degrees, unless the viewer's data.txt in its folder says otherwise. The
- * viewer keeps its data.txt there ("images", "fovx", "type" lines); exporting writes data.txt and
- * the image as frame 0000+0.jpeg.
+ * viewer keeps its data.txt there ("images", "fovx", "type" lines), with source.txt naming the
+ * picture it describes, so a folder used for several pictures gives each its own shape; exporting
+ * writes these and the image as frame 0000+0.jpeg.
  */
 public class ImportViewer {
 
@@ -31,6 +32,7 @@ public class ImportViewer {
 	private ImportViewerListener listener;
 	private Bitmap image;
 	private String dir;
+	private String imagePath;
 	private char type = 's';
 	private float fov = 360;
 
@@ -38,6 +40,7 @@ public class ImportViewer {
 			String assetsDir, String dir, boolean interactive) {
 		this.listener = listener;
 		this.dir = dir;
+		this.imagePath = imagePath;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(imagePath, options);
@@ -78,9 +81,16 @@ public class ImportViewer {
 		return layout;
 	}
 
-	/** Takes type and fovx from the data.txt in the viewer's folder, if it has one. */
+	/** Takes type and fovx from the data.txt in the viewer's folder, if it has one for this picture. */
 	private boolean readData() {
 		try {
+			BufferedReader source = new BufferedReader(new FileReader(new File(dir, "source.txt")));
+			try {
+				if (!String.valueOf(imagePath).equals(source.readLine()))
+					return false;
+			} finally {
+				source.close();
+			}
 			BufferedReader reader = new BufferedReader(new FileReader(new File(dir, "data.txt")));
 			try {
 				String line;
@@ -106,6 +116,9 @@ public class ImportViewer {
 		try {
 			Writer writer = new FileWriter(new File(folder, "data.txt"));
 			writer.write("images\t1\nfovx\t" + Math.round(fov) + "\ntype\t" + (type == 's' ? "sph" : "cyl") + "\n");
+			writer.close();
+			writer = new FileWriter(new File(folder, "source.txt"));
+			writer.write(imagePath + "\n");
 			writer.close();
 		} catch (IOException e) {
 		}

@@ -103,5 +103,17 @@ public class DeviceGalleryTest {
 		assertEquals("Cyl", fov.getText().toString());
 		String data = new String(Files.readAllBytes(new File(item.getLinkedDirectory(), "data.txt").toPath()));
 		assertTrue(data, data.contains("type\tcyl"));
+
+		// the next picture gets its own shape, not the first one's: 3:1 is a cylinder of 180 degrees
+		list.scrollToPosition(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.findViewHolderForAdapterPosition(0).itemView.performClick();
+		Intent again = shadowOf(main).getNextStartedActivityForResult().intent;
+		GenerateLinkedActivity cylinder = Robolectric.buildActivity(GenerateLinkedActivity.class, again).setup().get();
+		ListScreens.waitUntil("the second picture's linked data", cylinder::isFinishing);
+		File linked = new File(again.getStringExtra("extra_data_path"));
+		data = new String(Files.readAllBytes(new File(linked, "data.txt").toPath()));
+		assertTrue(data, data.contains("fovx\t180\ntype\tcyl"));
+		assertTrue(new File(linked, "0000+0.jpeg").exists());
 	}
 }
