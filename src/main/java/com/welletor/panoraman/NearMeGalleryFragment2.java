@@ -163,11 +163,13 @@ public class NearMeGalleryFragment2 extends Fragment
 					PanoListTask task = new PanoListTask();
 
 					if ( direction == SwipyRefreshLayoutDirection.TOP ) task.setClearExisting( true );
+					int start = direction == SwipyRefreshLayoutDirection.TOP ? 0 : adapter.getItemCount();
 
 					// Requests the next window of ten after the items already loaded: with 20
 					// items the path ends in /20/30/ followed by the encoded query. A TOP swipe
-					// also marks the task to drop the current list once its response arrives.
-					task.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, new String[] { String.format( Locale.US, EXPLORE_URL, adapter.getItemCount(), adapter.getItemCount() + 10, Uri.encode( query ) ) } );
+					// asks from the first row again and marks the task to drop the current list
+					// once its response arrives.
+					task.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, new String[] { String.format( Locale.US, EXPLORE_URL, start, start + 10, Uri.encode( query ) ) } );
 				}
 			}
 		} );
@@ -1264,6 +1266,7 @@ public class NearMeGalleryFragment2 extends Fragment
 
             // only allow refreshing from the top once all results are loaded
             if ( adapter.items.size() >= adapter.getTotal() ) refreshLayout.setDirection( SwipyRefreshLayoutDirection.TOP );
+            else refreshLayout.setDirection( SwipyRefreshLayoutDirection.BOTH );
 
         }
 

@@ -580,10 +580,15 @@ public class NearmeGalleryFragment extends Fragment
 			swipeRefreshLayout.setEnabled(true);
 			
 			// Once everything the server reports has been loaded, only pulling down remains. This
-			// also happens after a failed first load, because both counts are still 0.
+			// also happens after a failed first load, because both counts are still 0. While rows
+			// are left, both directions pull.
 			if (adapter.items.size() >= adapter.getTotalCount())
 			{
 				swipeRefreshLayout.setDirection(com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection.TOP);
+			}
+			else
+			{
+				swipeRefreshLayout.setDirection(com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection.BOTH);
 			}
 		}
 	}

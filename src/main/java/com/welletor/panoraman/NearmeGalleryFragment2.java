@@ -464,9 +464,11 @@ public class NearmeGalleryFragment2 extends Fragment
                 swipeRefresh.setEnabled(true);
 
                 // Compares against the total from the last response, so with max_results 0 this
-                // holds even for an empty list.
+                // holds even for an empty list. While rows are left, both directions pull.
                 if (adapter.items.size() >= adapter.getMaxResults())
                     swipeRefresh.setDirection(com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection.TOP);
+                else
+                    swipeRefresh.setDirection(com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection.BOTH);
             }
         }
     }
@@ -1136,6 +1138,7 @@ public class NearmeGalleryFragment2 extends Fragment
                         // Clearing first makes the next page start at offset 0, and it makes
                         // onPostExecute treat the result as a fresh list rather than an append.
                         adapter.items.clear();
+                        adapter.notifyDataSetChanged();
                         swipeRefresh.setEnabled(false);
                         refreshNearby();
                     }

@@ -202,11 +202,13 @@ public class UserSearchFragment extends Fragment {
 
 					if (aSwipyRefreshLayoutDirection_ == SwipyRefreshLayoutDirection.TOP)
 						ltaskSearch.setReplaceExisting(true);
+					int lStart = aSwipyRefreshLayoutDirection_ == SwipyRefreshLayoutDirection.TOP ? 0 : adapter.getItemCount();
 
 					// The range runs from the current row count to 15 past it; with 30 rows loaded
-					// the URL ends in /30/45. On a top swipe the old rows are dropped only when
-					// the response is handled, so they stay visible while the request runs.
-					ltaskSearch.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.format(Locale.US, searchUrl, Uri.encode(query), adapter.getItemCount(), adapter.getItemCount() + 15));
+					// the URL ends in /30/45. A top swipe asks from row 0 again; its old rows are
+					// dropped only when the response is handled, so they stay visible while the
+					// request runs.
+					ltaskSearch.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.format(Locale.US, searchUrl, Uri.encode(query), lStart, lStart + 15));
 				}
 			}
 		});
@@ -324,6 +326,7 @@ public class UserSearchFragment extends Fragment {
 	public void requestSearch(String aMediaId_) {
 		Log.e("", "requestSearch " + aMediaId_);
 		adapter.users.clear();
+		adapter.notifyDataSetChanged();
 
 		query = aMediaId_;
 
@@ -636,9 +639,12 @@ public class UserSearchFragment extends Fragment {
 				refreshLayout.setEnabled(true);
 
 				// Once loaded rows reach max_results, only the top direction stays; e.g. with
-				// max_results 40 and 40 rows, bottom pulls stop loading more.
+				// max_results 40 and 40 rows, bottom pulls stop loading more. While rows are left,
+				// both directions pull.
 				if (adapter.users.size() >= adapter.getMaxResults()) {
 					refreshLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
+				} else {
+					refreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
 				}
 			}
 		}

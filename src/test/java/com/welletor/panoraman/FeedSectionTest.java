@@ -115,6 +115,14 @@ public class FeedSectionTest {
 		waitUntil("the next page", () -> list.getAdapter().getItemCount() == 13);
 		assertEquals("pano0", text(row(list, 12), R.id.textViewNameNearmeGallery));
 		assertEquals(13, new HashSet<>(rowTexts(list, R.id.textViewNameNearmeGallery)).size());
+
+		// Once all were loaded, a reload from the top starts over and paging up works again.
+		row(list, 0);
+		pullDown(list);
+		waitUntil("the reload", () -> list.getAdapter().getItemCount() == 10);
+		row(list, 9);
+		pullUp(list);
+		waitUntil("the next page again", () -> list.getAdapter().getItemCount() == 13);
 	}
 
 	@Test

@@ -76,6 +76,16 @@ public class NearbyPanoramasTest {
 		pullDown(list);
 		waitUntil("the reload", () -> list.getAdapter().getItemCount() == 1);
 		assertEquals(Arrays.asList("liberty"), rowTexts(list, R.id.textViewNameNearmeGallery));
+
+		// After that one-row place, a place with more than a page pages on again.
+		SiteFixture.Account bob = SiteFixture.signup("bobby", "secret2");
+		for (int i = 0; i < 11; i++)
+			SiteFixture.upload(bob, "pier " + i, "new york", 40.70 + i * 0.001, -74.01, 1);
+		pullDown(list);
+		waitUntil("the first page", () -> list.getAdapter().getItemCount() == 10);
+		row(list, 9);
+		pullUp(list);
+		waitUntil("the next page", () -> list.getAdapter().getItemCount() == 12);
 	}
 
 	@Test

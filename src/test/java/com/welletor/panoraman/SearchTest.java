@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -14,6 +15,7 @@ import android.view.View;
 import com.welletor.panoramaf.R;
 import com.welletor.site.SiteFixture;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Search: users by part of their name (Search section) and panoramas by tag (SearchActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +77,38 @@ public class SearchTest {
 	}
 
 	@Test
+	public void userSearchReloadsFromTheTopAndPagesOnAfterAOnePageQuery() {
+		SiteFixture.signup("joanna", "secret3");
+		for (int i = 0; i < 17; i++)
+			SiteFixture.signup("walker" + i, "secret1");
+
+		MainActivity activity = startApp(bob);
+		openSection(activity, "Search");
+		openTab(activity, "Users");
+		Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+		search(toolbar, "ann");
+		RecyclerView list = listed(activity, 2);
+		row(list, 0);
+		pullDown(list);
+		waitUntil("the reload", () -> !((android.support.v4.widget.SwipeRefreshLayout) list.getParent()).isRefreshing());
+		assertEquals(Arrays.asList("anna", "joanna"), rowTexts(list, R.id.textViewUserGalleryItemUsername));
+
+		// A new search leaves no row of the old one on screen while it runs.
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		search(toolbar, "walker");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(0, list.getChildCount());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		background.runAll();
+
+		listed(activity, 15);
+		row(list, 14);
+		pullUp(list);
+		listed(activity, 17);
+	}
+
+	@Test
 	public void findsPanoramasByTheTappedTagAndByAnotherFromTheMenu() {
 		SiteFixture.upload(ann, "harbour", "sea", 0, 0, 1);
 		SiteFixture.upload(bob, "beach", "sea,sand", 0, 0, 1);
@@ -91,5 +127,18 @@ public class SearchTest {
 		waitUntil("the city panoramas", () -> list.getAdapter().getItemCount() == 1);
 		assertEquals(Arrays.asList("market"), rowTexts(list, R.id.textViewNameNearmeGallery));
 		assertEquals("city", activity.getSupportActionBar().getTitle().toString());
+
+		// A reload keeps the rows; after that one-page tag, a longer one pages on.
+		for (int i = 0; i < 12; i++)
+			SiteFixture.upload(bob, "trail " + i, "trail", 0, 0, 1);
+		row(list, 0);
+		pullDown(list);
+		waitUntil("the reload", () -> !((android.support.v4.widget.SwipeRefreshLayout) list.getParent()).isRefreshing());
+		assertEquals(Arrays.asList("market"), rowTexts(list, R.id.textViewNameNearmeGallery));
+		search((Toolbar) activity.findViewById(R.id.app_bar10), "trail");
+		waitUntil("the trail panoramas", () -> list.getAdapter().getItemCount() == 10);
+		row(list, 9);
+		pullUp(list);
+		waitUntil("the next page", () -> list.getAdapter().getItemCount() == 12);
 	}
 }
