@@ -86,7 +86,7 @@ public class ImportViewer {
 		try {
 			BufferedReader source = new BufferedReader(new FileReader(new File(dir, "source.txt")));
 			try {
-				if (!String.valueOf(imagePath).equals(source.readLine()))
+				if (!imagePath.equals(source.readLine()))
 					return false;
 			} finally {
 				source.close();

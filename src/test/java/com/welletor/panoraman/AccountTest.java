@@ -61,13 +61,8 @@ public class AccountTest {
 
 		AccountActivity account = signIn(signIn, "alice", "secret1");
 		ListScreens.waitUntil("the sign-in", account::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
 		assertTrue(AppConstants.isLoggedIn);
-
-		shadowOf(main).receiveResult(signIn, Activity.RESULT_OK, null);
-		ScreenRun.runFor(500);
-		assertEquals("Profile", main.getSupportActionBar().getTitle());
-		assertEquals("alice", ScreenRun.texts(MainScreenTest.drawerRow(main, 0)));
+		backOnMain(main, signIn, account, "alice");
 	}
 
 	@Test
@@ -105,12 +100,7 @@ public class AccountTest {
 		assertNotNull(SiteFixture.login("newbie", "secret1"));
 		shadowOf(account).receiveResult(form, Activity.RESULT_OK, null);
 		assertTrue(account.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
-
-		shadowOf(main).receiveResult(signIn, Activity.RESULT_OK, null);
-		ScreenRun.runFor(500);
-		assertEquals("Profile", main.getSupportActionBar().getTitle());
-		assertEquals("newbie", ScreenRun.texts(MainScreenTest.drawerRow(main, 0)));
+		backOnMain(main, signIn, account, "newbie");
 	}
 
 	@Test
@@ -126,6 +116,15 @@ public class AccountTest {
 		ImageView avatar = (ImageView) main.findViewById(R.id.drawer_top_profile);
 		ListScreens.waitUntil("the avatar", () -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getHeight() == 128);
 		ScreenRun.runFor(1000);
+	}
+
+	/** The drawer header's sign-in screen returns signed in: the main screen shows Profile and the user's name. */
+	private static void backOnMain(MainActivity main, Intent signIn, AccountActivity account, String username) {
+		assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
+		shadowOf(main).receiveResult(signIn, Activity.RESULT_OK, null);
+		ScreenRun.runFor(500);
+		assertEquals("Profile", main.getSupportActionBar().getTitle());
+		assertEquals(username, ScreenRun.texts(MainScreenTest.drawerRow(main, 0)));
 	}
 
 	/** Opens the sign-in screen, waits for its own session check, fills the form and signs in. */

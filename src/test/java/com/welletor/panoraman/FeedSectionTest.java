@@ -110,9 +110,7 @@ public class FeedSectionTest {
 		assertEquals(Arrays.asList("pano3", "pano7", "pano12"), rowTexts(list, R.id.textViewNameNearmeGallery).subList(0, 3));
 
 		// At the end of the list, pulling up appends the next page, with no row twice.
-		row(list, 9);
-		pullUp(list);
-		waitUntil("the next page", () -> list.getAdapter().getItemCount() == 13);
+		pageOn(list, 13);
 		assertEquals("pano0", text(row(list, 12), R.id.textViewNameNearmeGallery));
 		assertEquals(13, new HashSet<>(rowTexts(list, R.id.textViewNameNearmeGallery)).size());
 
@@ -120,9 +118,7 @@ public class FeedSectionTest {
 		row(list, 0);
 		pullDown(list);
 		waitUntil("the reload", () -> list.getAdapter().getItemCount() == 10);
-		row(list, 9);
-		pullUp(list);
-		waitUntil("the next page again", () -> list.getAdapter().getItemCount() == 13);
+		pageOn(list, 13);
 	}
 
 	@Test

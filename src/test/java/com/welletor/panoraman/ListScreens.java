@@ -162,6 +162,13 @@ final class ListScreens {
 		drag(layout, layout.getHeight() * 0.9f, layout.getHeight() * 0.1f);
 	}
 
+	/** Pulls up at the end of the list and waits until it holds count rows. */
+	static void pageOn(RecyclerView list, int count) {
+		row(list, list.getAdapter().getItemCount() - 1);
+		pullUp(list);
+		waitUntil(count + " rows", () -> list.getAdapter().getItemCount() == count);
+	}
+
 	private static void drag(View view, float fromY, float toY) {
 		float x = view.getWidth() / 2f;
 		touch(view, MotionEvent.ACTION_DOWN, x, fromY);

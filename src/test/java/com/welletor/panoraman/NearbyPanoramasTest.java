@@ -83,9 +83,7 @@ public class NearbyPanoramasTest {
 			SiteFixture.upload(bob, "pier " + i, "new york", 40.70 + i * 0.001, -74.01, 1);
 		pullDown(list);
 		waitUntil("the first page", () -> list.getAdapter().getItemCount() == 10);
-		row(list, 9);
-		pullUp(list);
-		waitUntil("the next page", () -> list.getAdapter().getItemCount() == 12);
+		pageOn(list, 12);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -90,7 +91,7 @@ public class SearchTest {
 		RecyclerView list = listed(activity, 2);
 		row(list, 0);
 		pullDown(list);
-		waitUntil("the reload", () -> !((android.support.v4.widget.SwipeRefreshLayout) list.getParent()).isRefreshing());
+		waitUntil("the reload", () -> !((SwipeRefreshLayout) list.getParent()).isRefreshing());
 		assertEquals(Arrays.asList("anna", "joanna"), rowTexts(list, R.id.textViewUserGalleryItemUsername));
 
 		// A new search leaves no row of the old one on screen while it runs.
@@ -103,9 +104,7 @@ public class SearchTest {
 		background.runAll();
 
 		listed(activity, 15);
-		row(list, 14);
-		pullUp(list);
-		listed(activity, 17);
+		pageOn(list, 17);
 	}
 
 	@Test
@@ -133,12 +132,10 @@ public class SearchTest {
 			SiteFixture.upload(bob, "trail " + i, "trail", 0, 0, 1);
 		row(list, 0);
 		pullDown(list);
-		waitUntil("the reload", () -> !((android.support.v4.widget.SwipeRefreshLayout) list.getParent()).isRefreshing());
+		waitUntil("the reload", () -> !((SwipeRefreshLayout) list.getParent()).isRefreshing());
 		assertEquals(Arrays.asList("market"), rowTexts(list, R.id.textViewNameNearmeGallery));
 		search((Toolbar) activity.findViewById(R.id.app_bar10), "trail");
 		waitUntil("the trail panoramas", () -> list.getAdapter().getItemCount() == 10);
-		row(list, 9);
-		pullUp(list);
-		waitUntil("the next page", () -> list.getAdapter().getItemCount() == 12);
+		pageOn(list, 12);
 	}
 }
