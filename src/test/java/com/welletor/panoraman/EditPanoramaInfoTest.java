@@ -11,8 +11,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.Switch;
 
@@ -75,6 +78,13 @@ public class EditPanoramaInfoTest {
 		ShadowActivity.IntentForResult request = shadowOf(edit).getNextStartedActivityForResult();
 		assertEquals(LocationEditActivity.class.getName(), request.intent.getComponent().getClassName());
 		assertTrue(request.intent.getBooleanExtra("allow_edit", false));
+		// The device stands at that place, 35 m up (west of Greenwich): the pin keeps that altitude.
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(28.125);
+		here.setLongitude(-15.43);
+		here.setAltitude(35);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		LocationEditActivity map = Robolectric.buildActivity(LocationEditActivity.class, request.intent).setup().get();
 		((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap()
 				.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(28.125, -15.43)), null);
@@ -91,6 +101,7 @@ public class EditPanoramaInfoTest {
 		assertEquals("[sand, sunset]", saved.getTags().toString());
 		assertEquals(28.125, saved.getLatitude(), 1e-9);
 		assertEquals(-15.43, saved.getLongitude(), 1e-9);
+		assertEquals(35, saved.getAltitude(), 1e-9);
 	}
 
 	@Test

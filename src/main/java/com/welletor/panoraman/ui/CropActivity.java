@@ -225,12 +225,14 @@ public class CropActivity extends android.support.v7.app.q {
 		cropView.setDragging(false);
 		// The initial frame is the largest square that fits, centered horizontally and at the top.
 		// For example, 1080x810 gives an 810 square with left 135 and top 0.
-		int initialSquareSize = Math.min(croppedBitmap.getWidth(),
-				croppedBitmap.getHeight());
-		cropView.setCropWidth(initialSquareSize);
-		cropView.setCropHeight(initialSquareSize);
-		cropView.setCropLeft(croppedBitmap.getWidth() / 2 - initialSquareSize / 2);
-		cropView.setCropTop(0);
+		if (croppedBitmap != null) {
+			int initialSquareSize = Math.min(croppedBitmap.getWidth(),
+					croppedBitmap.getHeight());
+			cropView.setCropWidth(initialSquareSize);
+			cropView.setCropHeight(initialSquareSize);
+			cropView.setCropLeft(croppedBitmap.getWidth() / 2 - initialSquareSize / 2);
+			cropView.setCropTop(0);
+		}
 		
 		cropImageView.setImageBitmap(croppedBitmap);
 		cropImageView.setBackgroundColor(Color.RED);

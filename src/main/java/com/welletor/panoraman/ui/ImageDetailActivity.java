@@ -91,6 +91,7 @@ public class ImageDetailActivity extends q {
 		// Only a first launch creates and adds a new ImageDetailFragment.
 		if (savedInstanceState != null) {
 			AppState.isTablet = savedInstanceState.getBoolean("is_tablet");
+			detailFragment = (ImageDetailFragment) f().a(android.R.id.content);
 			f().a().b(detailFragment).c(detailFragment).b();
 		} else {
 			detailFragment = new ImageDetailFragment();

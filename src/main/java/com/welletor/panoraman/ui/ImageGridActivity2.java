@@ -426,8 +426,8 @@ public class ImageGridActivity2 extends FragmentActivity {
 				fragmentManger.a().a(currentFragment);
 				currentFragment = null;
 				System.gc();
-				currentFragment = fragment;
 			}
+			currentFragment = fragment;
 			fragmentManger.b();
 
 			// update selected item and title, then close the drawer

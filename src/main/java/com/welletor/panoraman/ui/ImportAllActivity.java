@@ -241,7 +241,7 @@ public class ImportAllActivity extends AppCompatActivity {
     	if (!scoreFileExists && (scoreFileExists = new File((dir = podcastDirPanoramaf) + fileName).exists()) == false)
     		return score;
     	
-        FileInputStream inputStream;
+        FileInputStream inputStream = null;
         BufferedReader reader;
         
         try {
@@ -256,7 +256,13 @@ public class ImportAllActivity extends AppCompatActivity {
 	        	reader.close();
 		        inputStream.close();
 	        }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+        	// closing the stream releases the file also when a line was read or parsing failed
+        	try {
+        		if (inputStream != null) inputStream.close();
+        	} catch (IOException e) {}
+        }
         
         return score;
     }

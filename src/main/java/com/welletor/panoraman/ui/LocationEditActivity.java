@@ -278,7 +278,7 @@ public class LocationEditActivity extends android.support.v7.app.AppCompatActivi
 	    latitude = marker.getPosition().latitude;
 	    longitude = marker.getPosition().longitude;
 	    // Keep the measured altitude only when the pin is close to the current position
-	    if (markerAltitude != 0 && currentLatitude > 0 && currentLongitude > 0)
+	    if (markerAltitude != 0 && (currentLatitude != 0 || currentLongitude != 0))
 	    {
 		float distance[] = new float[1];
 		Location.distanceBetween(latitude, longitude, currentLatitude,

@@ -21,13 +21,15 @@ public class ShootingActivity extends android.support.v7.app.q {
 				FrameLayout.LayoutParams.MATCH_PARENT));
 		setContentView(frame);
 
-		// The fragment is added only on first creation. After recreation the field stays null, so
-		// back presses go straight to the default handling.
+		// The fragment is added only on first creation. After recreation the restored fragment is
+		// looked up, so back presses still reach its handler.
 		if (savedInstanceState == null) {
 			shootingFragment = new ShootingFragment(); 
 			f().a()
 					.a(10101010, shootingFragment)
 					.b();
+		} else {
+			shootingFragment = (ShootingFragment) f().a(10101010);
 		}
 	}
 

@@ -30,10 +30,11 @@ public class UsersUpvotedActivity extends android.support.v7.app.q {
 		actionBar.b(true);
 		actionBar.a(android.R.color.transparent);
 
-		// Only the tablet flag is restored; the restored fragment keeps its own link, and the
-		// string fields stay null in this case.
+		// Only the tablet flag is restored and the title read again from the kept intent; the
+		// restored fragment keeps its own link, and the other string fields stay null in this case.
 		if (savedInstanceState != null) {
 			com.welletor.dmd4x.AppState.isTablet = savedInstanceState.getBoolean("is_tablet");
+			title = getIntent().getStringExtra("extra_title");
 		} else {
 			publicId = getIntent().getStringExtra("extra_publicid");
 			title = getIntent().getStringExtra("extra_title");
