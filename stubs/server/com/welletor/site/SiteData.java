@@ -91,7 +91,8 @@ final class SiteData {
 
     private Object auth(PanoramaSite.Request r) throws IOException {
         String action = String.valueOf(r.param("action"));
-        Map<String, String> in = PanoramaSite.form(r.param("params"), false, new HashMap<>());
+        // params is a form of its own (username=...&password=...), its values decoded like the outer form's
+        Map<String, String> in = PanoramaSite.form(r.param("params"), true, new HashMap<>());
         User me = r.user;
         switch (action) {
             case "login": {

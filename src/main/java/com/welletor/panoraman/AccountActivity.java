@@ -92,14 +92,13 @@ public class AccountActivity extends android.support.v7.app.AppCompatActivity {
 	};
 	
 	/**
-	 * Login starts only after registration succeeds, so the request can carry the new id.
+	 * Login starts once registration has ended, so the request can carry the new id; after a
+	 * failed registration it goes on without one, as it does without Play services.
 	 */
 	private GcmRegistrationTask.RegistrationListener loginRegistrationCallback = new GcmRegistrationTask.RegistrationListener() {
 		@Override
 		public void onRegistrationResult(boolean result) {
-			if (result) {
-				new LoginTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-			}
+			new LoginTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	};
 
@@ -378,11 +377,12 @@ public class AccountActivity extends android.support.v7.app.AppCompatActivity {
 			String inputStreamString = null;
 			HttpsURLConnection urlConnection = null;
 			try {
-				// Username and password are encoded together as one params value, so '&' or '='
-				// inside them cannot split the form. For example, "username=a&password=b" becomes
-				// "username%3Da%26password%3Db".
+				// Username and password are encoded each, then together as one params value, so
+				// '&', '=', '+' or '%' inside them reach the server as typed. For example, "a" and
+				// "b&c" give "username=a&password=b%26c", sent as "username%3Da%26password%3Db%2526c".
 				String params = "action=login&params=" + URLEncoder
-						.encode("username=" + this.username + "&password=" + this.password, "UTF-8")
+						.encode("username=" + URLEncoder.encode(this.username, "UTF-8") + "&password="
+								+ URLEncoder.encode(this.password, "UTF-8"), "UTF-8")
 						+ "&rememberme=true";
 				if (AppConstants.registrationId != null && !AppConstants.registrationId.isEmpty())
 					params += "&notif_type=and&notif_id=" + AppConstants.registrationId + "&notif_device_name="

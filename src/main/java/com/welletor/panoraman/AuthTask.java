@@ -55,9 +55,6 @@ public class AuthTask extends AsyncTask<Void, Void, String> {
 		catch (Exception e) {
 			Log.e("AMS", "Error !!!: " + e.getMessage());
 		}
-		finally {
-			urlConnection.disconnect();
-		}
 
 		InputStream in;
 		try {
@@ -101,6 +98,8 @@ public class AuthTask extends AsyncTask<Void, Void, String> {
 		} catch (Exception e) {
 			String message = (e.toString() != null) ? e.toString() : "null";
 			Log.e("StringBuilding", message );
+		} finally {
+			urlConnection.disconnect();
 		}
 
 		return ret;

@@ -250,7 +250,8 @@ public class DummyActivity extends android.support.v7.app.AppCompatActivity impl
 				// download the file
 				CookieManager manager = new CookieManager(null,
 						CookiePolicy.ACCEPT_ALL);
-				// Sends the cookies stored under "dmdcookies" as a single header, joined with ";".
+				// Sends the cookies stored under "dmdcookies" as a single header, joined with ";",
+				// and only to the site's own hosts: a profile image on another host gets none.
 				// For {"a=1","b=2"} the header is "a=1;b=2", in the set's iteration order. A
 				// missing set gives an empty header.
 				SharedPreferences settings = getSharedPreferences(
@@ -265,7 +266,8 @@ public class DummyActivity extends android.support.v7.app.AppCompatActivity impl
 				try {
 
 					urlConnection = (HttpsURLConnection) uri.openConnection();
-					urlConnection.setRequestProperty("Cookie", CookieValue);
+					if (uri.getHost().endsWith(".example"))
+						urlConnection.setRequestProperty("Cookie", CookieValue);
 
 				} catch (Exception ex) {
 					Log.e("AMS", "Error !!!: " + ex.getMessage());

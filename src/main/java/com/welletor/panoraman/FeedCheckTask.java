@@ -89,9 +89,6 @@ public class FeedCheckTask extends AsyncTask<Integer, Void, String> {
 			catch (Exception e) {
 				Log.e("AMS", "Error !!!: " + e.getMessage());
 			}
-			finally {
-				urlConnection.disconnect();
-			}
 
 			in = urlConnection.getInputStream();
 		} catch (UnsupportedEncodingException e1) {
@@ -126,6 +123,8 @@ public class FeedCheckTask extends AsyncTask<Integer, Void, String> {
 			return responseStrBuilder.toString();
 		} catch (Exception e) {
 			Log.e("StringBuilding", "Error converting result " + (e.getMessage() != null ? e.getMessage() : "null"));
+		} finally {
+			urlConnection.disconnect();
 		}
 
 		return ret;

@@ -389,6 +389,8 @@ public class GyroscopeCalibrationActivity extends AppCompatActivity {
 				}
 			}
 
+			calibrateButton.setEnabled(true);
+			calibrateButton.setText("Calibrate");
 			Toast.makeText(GyroscopeCalibrationActivity.this, "Calibration finished!", Toast.LENGTH_SHORT).show();
 			saveCalibration();
 		}

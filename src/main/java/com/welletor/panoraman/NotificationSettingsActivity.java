@@ -214,6 +214,7 @@ public class NotificationSettingsActivity extends android.support.v7.app.AppComp
         @Override
         protected String doInBackground(Void... params) {
             java.io.InputStream is = null;
+            HttpsURLConnection con = null;
 
             String response = null;
 
@@ -227,7 +228,6 @@ public class NotificationSettingsActivity extends android.support.v7.app.AppComp
                 if (aSet == null) aSet = new HashSet<>();
                 String cookieString = TextUtils.join(";", aSet);
 
-                HttpsURLConnection con = null;
                 URL url = new URL("https://www.panorama-service.example/php/auth.php?action=notification_preferences&params=");
 
                 try {
@@ -235,8 +235,6 @@ public class NotificationSettingsActivity extends android.support.v7.app.AppComp
                     con.setRequestProperty("Cookie", cookieString);
                 } catch (Exception e) {
                     Log.e("AMS", "Error !!!: " + e.getMessage());
-                } finally {
-                    con.disconnect();
                 }
                 is = con.getInputStream();
 
@@ -271,6 +269,8 @@ public class NotificationSettingsActivity extends android.support.v7.app.AppComp
             } catch (final Exception e) {
 
                 Log.e("StringBuilding", "Error converting result " + (e.getMessage() == null ? "null" : e.getMessage()));
+            } finally {
+                con.disconnect();
             }
 
             return response;

@@ -116,6 +116,7 @@ public class SetNotificationIdTask extends AsyncTask<Void, Void, String> {
         } catch (Exception e) {
             Log.e("StringBuilding", "Error converting result " + (e.getMessage() == null ? "null" : e.getMessage()));
             result = null;
+            try { is.close(); } catch (IOException closeFailure) { }
         }
         return result;
     }

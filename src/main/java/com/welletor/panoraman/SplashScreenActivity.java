@@ -46,7 +46,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         int screenHeightPx;
 
         // At rotation 0 or 180 the two metrics are swapped before comparing. At 90 a 1080x1920
-        // reading gives 1080/1920 < 1, so isPortrait is true; at 0 the same reading gives
+        // reading gives 1080/1920 < 1, so landscapeNatural is true; at 0 the same reading gives
         // 1920/1080, so it is false.
         if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
             screenWidthPx = displayMetrics.heightPixels;

@@ -48,7 +48,7 @@ public class UnregisterTask extends AsyncTask{
 
 	@Override
 	protected Object doInBackground(Object[] params){
-		return unregisterDevice((Void[])params);
+		return unregisterDevice();
 	}
 
 	@Override

@@ -13,10 +13,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.welletor.panoraman.ui.SignupActivity;
 import com.welletor.panoramaf.R;
 import com.welletor.site.SiteFixture;
 
+import java.net.URLEncoder;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -72,6 +74,30 @@ public class AccountTest {
 		ListScreens.waitUntil("the refusal", () -> "Wrong username or password".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(AppConstants.isLoggedIn);
 		assertFalse(account.isFinishing());
+	}
+
+	@Test
+	public void passwordWithFormCharactersSignsIn() throws Exception {
+		// An account made on the site, whose password holds & = + %
+		String password = "p&ss=w+rd%";
+		SiteFixture.post(null, "/php/auth.php", "action=signup&params=" + URLEncoder.encode("username=dora&password="
+				+ URLEncoder.encode(password, "UTF-8") + "&email=dora@mail.example", "UTF-8"));
+		AccountActivity account = signIn(new Intent(), "dora", password);
+		ListScreens.waitUntil("the sign-in", account::isFinishing);
+		assertEquals("dora", AppConstants.userName);
+	}
+
+	@Test
+	public void signInGoesOnWhenPushRegistrationFails() {
+		SiteFixture.signup("alice", "secret1");
+		GoogleCloudMessaging.unavailable = true;
+		try {
+			AccountActivity account = signIn(new Intent(), "alice", "secret1");
+			ListScreens.waitUntil("the sign-in", account::isFinishing);
+			assertTrue(AppConstants.isLoggedIn);
+		} finally {
+			GoogleCloudMessaging.unavailable = false;
+		}
 	}
 
 	@Test

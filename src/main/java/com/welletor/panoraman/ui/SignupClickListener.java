@@ -59,8 +59,9 @@ public class SignupClickListener implements View.OnClickListener {
 		@Override
 		protected String doInBackground(Void... none) {
 			try {
-				String params = "action=signup&params=" + URLEncoder.encode("username=" + username + "&password="
-						+ password + "&email=" + email, "UTF-8") + "&rememberme=true";
+				String params = "action=signup&params=" + URLEncoder.encode("username=" + URLEncoder.encode(username, "UTF-8")
+						+ "&password=" + URLEncoder.encode(password, "UTF-8") + "&email=" + URLEncoder.encode(email, "UTF-8"), "UTF-8")
+						+ "&rememberme=true";
 				HttpsURLConnection connection = (HttpsURLConnection) new URL(
 						"https://www.photosite.example/php/auth.php").openConnection();
 				connection.setRequestMethod("POST");

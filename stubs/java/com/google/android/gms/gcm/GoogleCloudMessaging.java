@@ -16,12 +16,17 @@ public class GoogleCloudMessaging {
 
 	private static String registrationId;
 
+	/** While true, register() fails as it does without a connection (not part of the real API; for tests). */
+	public static boolean unavailable;
+
 	public static GoogleCloudMessaging getInstance(Context context) {
 		return new GoogleCloudMessaging();
 	}
 
 	public String register(String... senderIds) throws IOException {
 		synchronized (GoogleCloudMessaging.class) {
+			if (unavailable)
+				throw new IOException("SERVICE_NOT_AVAILABLE");
 			if (registrationId == null)
 				registrationId = "gcm-" + UUID.randomUUID();
 			return registrationId;
