@@ -99,7 +99,7 @@ public class AuthTask extends AsyncTask<Void, Void, String> {
 			String message = (e.toString() != null) ? e.toString() : "null";
 			Log.e("StringBuilding", message );
 		} finally {
-			urlConnection.disconnect();
+			if (urlConnection != null) urlConnection.disconnect();
 		}
 
 		return ret;

@@ -124,7 +124,7 @@ public class FeedCheckTask extends AsyncTask<Integer, Void, String> {
 		} catch (Exception e) {
 			Log.e("StringBuilding", "Error converting result " + (e.getMessage() != null ? e.getMessage() : "null"));
 		} finally {
-			urlConnection.disconnect();
+			if (urlConnection != null) urlConnection.disconnect();
 		}
 
 		return ret;

@@ -270,7 +270,7 @@ public class NotificationSettingsActivity extends android.support.v7.app.AppComp
 
                 Log.e("StringBuilding", "Error converting result " + (e.getMessage() == null ? "null" : e.getMessage()));
             } finally {
-                con.disconnect();
+                if (con != null) con.disconnect();
             }
 
             return response;
