@@ -357,7 +357,9 @@ public class PanoToVideo{
 			inputSurface = null;
 		}
 		if (muxer != null) {
-			muxer.stop();
+			// A muxer that never got its track was never started, and stop() would throw.
+			if (muxerStarted)
+				muxer.stop();
 			muxer.release();
 			muxer = null;
 		}
@@ -415,9 +417,17 @@ public class PanoToVideo{
 
 						ViewerJNI.draw();
 						if(ViewerJNI.getErrorCode() > 0) {
-							// Unlike the other callbacks, onError is called directly on this
-							// worker thread, not posted to the main thread.
-							listener.onError("Not enough memory");
+							// The run ends as a finished one does: encoder, muxer, surface and
+							// viewer are released and the flags reset, and the error is posted to
+							// the main thread.
+							releaseResources();
+							resetFlags();
+							ViewerJNI.release();
+							handler.post(new Runnable() {
+								public void run() {
+									listener.onError("Not enough memory");
+								}
+							});
 							return;
 						}
 

@@ -159,6 +159,9 @@ public class ViewerActivity extends android.support.v7.app.q {
 		// The same device fields are also stored in this panorama's other.txt, replacing any
 		// earlier values for these keys.
 		LinkedHashMap otherMap = loadMap("other.txt");
+		if (otherMap == null) {
+			otherMap = new LinkedHashMap();
+		}
 		otherMap.put("device_model", Build.MANUFACTURER);
 		otherMap.put("device_osname", "Android");
 		otherMap.put("device_osversion", Build.VERSION.RELEASE + ", " + Build.DISPLAY);

@@ -96,7 +96,7 @@ public class ExportPhotoVideoActivity extends AppCompatActivity {
             Toast.makeText(ExportPhotoVideoActivity.this, "Video creation succeeded", Toast.LENGTH_SHORT).show();
 
             // Open the finished file in a video player, typed as video/mp4.
-            Uri path2 = Uri.parse(path);
+            Uri path2 = Uri.fromFile(new File(path));
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW,path2);
             intent.setDataAndType( path2 ,"video/mp4" );
             startActivity(intent);

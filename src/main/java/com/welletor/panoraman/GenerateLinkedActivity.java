@@ -94,14 +94,13 @@ public class GenerateLinkedActivity extends AppCompatActivity {
 		@Override
 		public void onClosed()
 		{
-			// runOnUiThread keeps setResult and finish on the UI thread, whichever thread the
-			// viewer calls back from.
+			// runOnUiThread keeps finish on the UI thread, whichever thread the viewer calls back
+			// from. The result set before the close stays.
 			runOnUiThread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					setResult(RESULT_OK);
 					finish();
 				}
 			});
@@ -116,7 +115,7 @@ public class GenerateLinkedActivity extends AppCompatActivity {
 		public void onLoadFinished(boolean done)
 		{
 			// On a successful load, mode 's' closes with result 1 and any other mode exports to
-			// dataPath. On a failed load, it closes with RESULT_CANCELED.
+			// dataPath and closes with RESULT_OK. On a failed load, it closes with RESULT_CANCELED.
 			if (done)
 			{
 				if (viewer.getMode()=='s'){
@@ -124,7 +123,10 @@ public class GenerateLinkedActivity extends AppCompatActivity {
 					viewer.close();
 				}
 				else
+				{
+					setResult(RESULT_OK);
 					viewer.export(dataPath);
+				}
 			}
 			else 
 			{
@@ -281,6 +283,12 @@ public class GenerateLinkedActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		viewer.resume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("is_tablet", AppConstants.isTablet);
 	}
 
 	@Override

@@ -173,7 +173,7 @@ public class LinkedPanoramaItem implements Serializable, Comparable<Object>
     		{
 				// If both readers fail, only the date is set: the EXIF DateTime, or the current
 				// time when that is missing or unparsable.
-				String latDMS2 = exif.getAttribute(ExifInterface.TAG_DATETIME);
+				String latDMS2 = exif != null ? exif.getAttribute(ExifInterface.TAG_DATETIME) : null;
 				SimpleDateFormat formatDate2 = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 				try 
 				{
@@ -254,7 +254,7 @@ public class LinkedPanoramaItem implements Serializable, Comparable<Object>
     	catch (JSONException e)
     	{
     		// no usable metadata in the user comment: use the plain EXIF tags
-    		String latDMS = exif.getAttribute(ExifInterface.TAG_DATETIME);
+    		String latDMS = exif != null ? exif.getAttribute(ExifInterface.TAG_DATETIME) : null;
     		SimpleDateFormat formatDate = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
     		try 
     		{
@@ -264,14 +264,21 @@ public class LinkedPanoramaItem implements Serializable, Comparable<Object>
 				date = new Date();
 			}
     		
-    		latitude = exif.getAttributeDouble(ExifInterface.TAG_GPS_LATITUDE, 0);
-    		latitudeRef = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
-    		
-    		longitude = exif.getAttributeDouble(ExifInterface.TAG_GPS_LONGITUDE, 0);
-    		longitudeRef = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
-    		
-    		altitude = exif.getAttributeDouble(ExifInterface.TAG_GPS_ALTITUDE, 0);
-    		altitudeRef = exif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF);
+    		if (exif != null)
+    		{
+    			// The position is kept as degree, minute and second rationals; getLatLong gives
+    			// signed degrees, and leaves 0 when the tags are missing.
+    			float[] latLong = new float[2];
+    			exif.getLatLong(latLong);
+    			latitude = latLong[0];
+    			latitudeRef = exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
+    			
+    			longitude = latLong[1];
+    			longitudeRef = exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
+    			
+    			altitude = exif.getAttributeDouble(ExifInterface.TAG_GPS_ALTITUDE, 0);
+    			altitudeRef = exif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF);
+    		}
     		
     		// The native reader is only used while its handle is still allocated.
     		if(isExifOk)

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -108,26 +109,16 @@ public class PanoramaInfo implements Serializable, Comparable {
 
             if (json.has("tags")) {
                 try {
-                    // strip the surrounding brackets and quotes of the array text by hand
-                    String jsonarray = json.getString("tags");
-                    // Drops the first and last characters of the array text, so ["a","b"] becomes
-                    // "a","b". The value must be at least two characters long.
-                    jsonarray = jsonarray.substring(1);
-                    jsonarray = jsonarray.substring(0, jsonarray.length() - 1);
-                    // An empty array [] reduces to "", and [null] reduces to "null". Both leave
-                    // tags null rather than an empty list.
-                    if (jsonarray != null && !jsonarray.isEmpty() && !"null".equals(jsonarray)) {
-                        // Turns literal backslash-n sequences into real newlines before splitting.
-                        jsonarray = jsonarray.replace("\\n", "\n");
-                        // Splits on every comma, including one that sits inside a tag's own text.
-                        String[] parsed = jsonarray.split(",");
+                    // Each tag is read whole from the array, commas and escaped characters included.
+                    // A value that is not an array (such as "") throws JSONException and leaves
+                    // tags null.
+                    JSONArray jsonarray = json.getJSONArray("tags");
+                    // An empty array [] leaves tags null rather than an empty list.
+                    if (jsonarray.length() > 0) {
                         tags = new ArrayList<>();
-                        for (int q = 0; q < parsed.length; q++) {
-                            String item = parsed[q];
-                            // Strips the quote on each side of an item, so "a" becomes a. Items
-                            // that are blank after trimming are skipped.
-                            item = item.substring(1);
-                            item = item.substring(0, item.length() - 1);
+                        for (int q = 0; q < jsonarray.length(); q++) {
+                            String item = jsonarray.getString(q);
+                            // Items that are blank after trimming are skipped.
                             if (!item.trim().isEmpty()) {
                                 tags.add(item.trim());
                             }
@@ -239,14 +230,14 @@ public class PanoramaInfo implements Serializable, Comparable {
     }
 
     /**
-     * Returns 0 when the public ids are equal and -1 otherwise, never a positive value. This
-     * object's publicId must be non-null; a null argument gives -1.
+     * Orders by public id as text: 0 when the public ids are equal, otherwise their String
+     * comparison. This object's publicId must be non-null; a null argument or argument id gives -1.
      */
     public int comparePublicId(PanoramaInfo pano) {
         if (pano != null && getPublicId().equals(pano.getPublicId())) {
             return 0;
         }
-        return -1;
+        return pano != null && pano.getPublicId() != null ? getPublicId().compareTo(pano.getPublicId()) : -1;
 
     }
 
@@ -310,8 +301,8 @@ public class PanoramaInfo implements Serializable, Comparable {
 
 
     /**
-     * Casts the argument, so only PanoramaInfo objects may be compared. The result is 0 or -1, as
-     * in comparePublicId.
+     * Casts the argument, so only PanoramaInfo objects may be compared. The result is that of
+     * comparePublicId.
      */
     @Override
     public int compareTo(Object another) {

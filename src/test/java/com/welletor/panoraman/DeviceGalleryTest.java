@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Issue 8: the gallery's second tab, panoramas among the device's pictures (linked panoramas). */
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class DeviceGalleryTest {
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void listsDevicePicturesAndOpensOneInLinkedMode() throws Exception {
 		LocalFiles.grantStorage();
 		File plain = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/wide.jpg");
@@ -115,5 +117,23 @@ public class DeviceGalleryTest {
 		data = new String(Files.readAllBytes(new File(linked, "data.txt").toPath()));
 		assertTrue(data, data.contains("fovx\t180\ntype\tcyl"));
 		assertTrue(new File(linked, "0000+0.jpeg").exists());
+
+		// a picture deleted after the list showed it cannot load: the generation ends cancelled,
+		// and no detail screen opens
+		File gone = new File(plain.getParentFile(), "gone.jpg");
+		LocalFiles.jpeg(gone, 1500, 500);
+		ListScreens.withText(main.getWindow().getDecorView(), "Local").performClick();
+		ListScreens.withText(main.getWindow().getDecorView(), "Camera roll").performClick();
+		ListScreens.waitUntil("the third picture", () -> list.getAdapter().getItemCount() == 3);
+		int goneRow = ListScreens.rowTexts(list, R.id.textViewNameDeviceGalleryItem).indexOf("gone.jpg");
+		assertTrue(gone.delete());
+		ListScreens.row(list, goneRow).performClick();
+		Intent failing = shadowOf(main).getNextStartedActivityForResult().intent;
+		GenerateLinkedActivity failed = Robolectric.buildActivity(GenerateLinkedActivity.class, failing).setup().get();
+		ListScreens.waitUntil("the failed load", failed::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).getResultCode());
+		shadowOf(main).receiveResult(failing, shadowOf(failed).getResultCode(), null);
+		for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null;)
+			assertEquals(GenerateLinkedActivity.class.getName(), next.getComponent().getClassName());
 	}
 }

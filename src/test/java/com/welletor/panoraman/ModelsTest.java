@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.ExifInterface;
 import android.os.Bundle;
 
 import com.welletor.exif.NativeExif;
@@ -48,6 +49,11 @@ public class ModelsTest {
 		assertFalse(pano.isPublic());
 		assertEquals(3, pano.getSumVotes());
 		assertTrue(pano.isFavorite());
+
+		// each tag is read whole, its comma and slash kept; a tags value that is no array gives none
+		assertEquals(Arrays.asList("AC/DC", "rock, pop"),
+				new PanoramaInfo(new JSONObject("{\"tags\":[\"AC/DC\",\"rock, pop\"]}")).getTags());
+		assertEquals(null, new PanoramaInfo(new JSONObject("{\"publicid\":\"p2\",\"tags\":\"\"}")).getTags());
 	}
 
 	@Test
@@ -119,10 +125,24 @@ public class ModelsTest {
 		File jpeg = folder.newFile("plain.jpg");
 		ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
 
+		ExifInterface gps = new ExifInterface(jpeg.getPath());
+		gps.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "41/1,30/1,0/1");
+		gps.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+		gps.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,15/1,0/1");
+		gps.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
+		gps.saveAttributes();
+
 		LinkedPanoramaItem item = new LinkedPanoramaItem("2", jpeg.getPath());
 		item.loadMetadata();
 
 		assertEquals(-1, item.getFieldOfViewX());
 		assertTrue(item.getDate() != null);
+		assertEquals(41.5, item.getLatitude(), 1e-4);
+		assertEquals(-2.25, item.getLongitude(), 1e-4);
+
+		// a picture gone before it is read gets only a date
+		LinkedPanoramaItem gone = new LinkedPanoramaItem("3", new File(folder.getRoot(), "gone.jpg").getPath());
+		gone.loadMetadata();
+		assertTrue(gone.getDate() != null);
 	}
 }
