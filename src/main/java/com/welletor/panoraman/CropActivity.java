@@ -190,7 +190,8 @@ public class CropActivity extends AppCompatActivity
 			@Override
 			public void onClick(View v)
 			{
-				new SaveCropTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				if (!saving && croppedBitmap != null)
+					new SaveCropTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		});
 
@@ -310,11 +311,13 @@ public class CropActivity extends AppCompatActivity
 		cropView.requestInit(false);
 		// Starts with a square as large as the shorter side, centred horizontally at the top.
 		// Example: 1080x1440 gives a 1080 square at left 0.
-		int min = Math.min(croppedBitmap.getWidth(), croppedBitmap.getHeight());
-		cropView.setCropWidth(min);
-		cropView.setCropHeight(min);
-		cropView.setCropLeft(croppedBitmap.getWidth() / 2 - min / 2);
-		cropView.setCropTop(0);
+		if (croppedBitmap != null) {
+			int min = Math.min(croppedBitmap.getWidth(), croppedBitmap.getHeight());
+			cropView.setCropWidth(min);
+			cropView.setCropHeight(min);
+			cropView.setCropLeft(croppedBitmap.getWidth() / 2 - min / 2);
+			cropView.setCropTop(0);
+		}
 
 		imageView.setImageBitmap(croppedBitmap);
 
@@ -367,9 +370,10 @@ public class CropActivity extends AppCompatActivity
 		@Override
 		protected void onPreExecute()
 		{
-			// addView would throw if the overlay already had a parent, as on a second tap of Done.
+			// addView would throw if the overlay already had a parent.
 			if (loadingOverlay.getParent() == null)
 				rootLayout.addView(loadingOverlay);
+			saving = true;
 			// The crop box is copied on the UI thread so the background work never reads the
 			// view's fields while touches change them. Only the width is taken, because every drag
 			// changes width and height by the same amount.
@@ -457,7 +461,7 @@ public class CropActivity extends AppCompatActivity
 
 		/**
 		 * Finishes with RESULT_OK only when the reply parses and has success true. A null,
-		 * malformed or unsuccessful reply leaves the screen as it is.
+		 * malformed or unsuccessful reply leaves the screen open without the loading overlay.
 		 */
 		protected void handleResult(String result) {
 			boolean success = false;
@@ -481,6 +485,9 @@ public class CropActivity extends AppCompatActivity
 			if (success) {
 				setResult(RESULT_OK);
 				finish();
+			} else {
+				rootLayout.removeView(loadingOverlay);
+				saving = false;
 			}
 		}
 
@@ -730,18 +737,20 @@ public class CropActivity extends AppCompatActivity
 					int newHeight = cropHeight - leftDelta;
 
 					// Every limit is checked against values computed from the unclamped delta, and
-					// each correction is added to that delta.
+					// the delta is held at each limit it passes, so an overshoot that breaks two
+					// limits (the width and height of the square always together) is not corrected
+					// twice.
 					if (newLeft < 0) {
-						leftDelta -= newLeft;
+						leftDelta = Math.max(leftDelta, -cropLeft);
 					}
 					if (newWidth < minBorderLength) {
-						leftDelta += newWidth - minBorderLength;
+						leftDelta = Math.min(leftDelta, cropWidth - minBorderLength);
 					}
 					if (newTop < 0) {
-						leftDelta -= newTop;
+						leftDelta = Math.max(leftDelta, -cropTop);
 					}
 					if (newHeight < minBorderLength) {
-						leftDelta += newHeight - minBorderLength;
+						leftDelta = Math.min(leftDelta, cropHeight - minBorderLength);
 					}
 
 					cropLeft += leftDelta;
@@ -757,16 +766,16 @@ public class CropActivity extends AppCompatActivity
 					newHeight = cropHeight - leftDelta;
 
 					if (newLeft < 0) {
-						leftDelta -= newLeft;
+						leftDelta = Math.max(leftDelta, -cropLeft);
 					}
 					if (newWidth < minBorderLength) {
-						leftDelta += newWidth - minBorderLength;
+						leftDelta = Math.min(leftDelta, cropWidth - minBorderLength);
 					}
 					if (cropTop + newHeight > getHeight()) {
-						leftDelta += cropTop + newHeight - getHeight();
+						leftDelta = Math.max(leftDelta, cropTop + cropHeight - getHeight());
 					}
 					if (newHeight < minBorderLength) {
-						leftDelta += newHeight - minBorderLength;
+						leftDelta = Math.min(leftDelta, cropHeight - minBorderLength);
 					}
 
 					cropLeft += leftDelta;
@@ -781,16 +790,16 @@ public class CropActivity extends AppCompatActivity
 					newHeight = cropHeight - topDelta;
 
 					if (cropLeft + newWidth > getWidth()) {
-						topDelta += cropLeft + newWidth - getWidth();
+						topDelta = Math.max(topDelta, cropLeft + cropWidth - getWidth());
 					}
 					if (newWidth < minBorderLength) {
-						topDelta += newWidth - minBorderLength;
+						topDelta = Math.min(topDelta, cropWidth - minBorderLength);
 					}
 					if (newTop < 0) {
-						topDelta -= newTop;
+						topDelta = Math.max(topDelta, -cropTop);
 					}
 					if (newHeight < minBorderLength) {
-						topDelta += newHeight - minBorderLength;
+						topDelta = Math.min(topDelta, cropHeight - minBorderLength);
 					}
 
 					cropWidth -= topDelta;
@@ -804,16 +813,16 @@ public class CropActivity extends AppCompatActivity
 					newHeight = cropHeight + rightDelta;
 
 					if (cropLeft + newWidth > getWidth()) {
-						rightDelta -= cropLeft + newWidth - getWidth();
+						rightDelta = Math.min(rightDelta, getWidth() - cropLeft - cropWidth);
 					}
 					if (newWidth < minBorderLength) {
-						rightDelta -= newWidth - minBorderLength;
+						rightDelta = Math.max(rightDelta, minBorderLength - cropWidth);
 					}
 					if (cropTop + newHeight > getHeight()) {
-						rightDelta -= cropTop + newHeight - getHeight();
+						rightDelta = Math.min(rightDelta, getHeight() - cropTop - cropHeight);
 					}
 					if (newHeight < minBorderLength) {
-						rightDelta -= newHeight - minBorderLength;
+						rightDelta = Math.max(rightDelta, minBorderLength - cropHeight);
 					}
 
 					cropWidth += rightDelta;

@@ -5,7 +5,9 @@ import static com.welletor.panoraman.ListScreens.tapRow;
 import static com.welletor.panoraman.ListScreens.waitUntil;
 import static com.welletor.panoraman.ProfileTest.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -122,10 +124,43 @@ public class ProfilePhotoTest {
 		cropView.draw(new Canvas(Bitmap.createBitmap(cropView.getWidth(), cropView.getHeight(), Bitmap.Config.ARGB_8888)));
 		drag(cropView, cropView.getWidth(), cropView.getCropTop(), cropView.getWidth() + 30, cropView.getCropTop() - 30);
 		assertEquals(cropView.getWidth(), cropView.getCropLeft() + cropView.getCropWidth());
+		// Pushing that corner down 20 px past the smallest square stops at the smallest square.
+		int smallest = crop.get().getResources().getDimensionPixelSize(R.dimen.cropMinBorderLength);
+		cropView.draw(new Canvas(Bitmap.createBitmap(cropView.getWidth(), cropView.getHeight(), Bitmap.Config.ARGB_8888)));
+		drag(cropView, cropView.getWidth(), cropView.getCropTop(), cropView.getWidth(), cropView.getCropTop() + cropView.getCropWidth() - smallest + 20);
+		assertEquals(smallest, cropView.getCropWidth());
 
 		crop.get().findViewById(R.id.cropButtonDone).performClick();
 		waitUntil("the upload", () -> crop.get().isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(crop.get()).getResultCode());
+	}
+
+	@Test
+	public void aRefusedUploadOrAMissingPictureLeavesTheCropScreenUsable() throws Exception {
+		SiteFixture.reset(); // nobody signed in: the site turns the upload down
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camera.jpg");
+		FileOutputStream out = new FileOutputStream(picture);
+		out.write(SiteFixture.jpeg(400, 300, 0x3366cc));
+		out.close();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropActivity.class);
+		intent.putExtra("image_path", picture.getPath());
+		CropActivity crop = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
+		ViewGroup root = (ViewGroup) crop.findViewById(R.id.cropRelativeLayoutRoot);
+		int children = root.getChildCount();
+
+		// Back does nothing while the upload runs; once it is turned down the overlay goes and back works.
+		crop.findViewById(R.id.cropButtonDone).performClick();
+		crop.onBackPressed();
+		assertFalse(crop.isFinishing());
+		waitUntil("the overlay to go", () -> root.getChildCount() == children);
+		crop.onBackPressed();
+		assertTrue(crop.isFinishing());
+
+		// A picture that is gone opens the screen empty, and Cancel closes it.
+		intent.putExtra("image_path", new File(picture.getParent(), "gone.jpg").getPath());
+		CropActivity empty = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
+		empty.findViewById(R.id.cropButtonCancel).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
 	}
 
 	private static void drag(View view, float fromX, float fromY, float toX, float toY) {
