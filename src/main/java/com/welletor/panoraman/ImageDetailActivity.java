@@ -2769,13 +2769,13 @@ public class ImageDetailActivity extends AppCompatActivity {
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			stopViewer();
+			if (infoChanged)
+				setResult(RESULT_OK);
+
 			if (DeviceCapabilities.hasLollipop())
 				finishAfterTransition();
 			else
 				finish();
-
-			if (infoChanged)
-				setResult(RESULT_OK);
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -2972,9 +2972,9 @@ public class ImageDetailActivity extends AppCompatActivity {
 				}
 
 				LinkedHashMap<String, String> linkMap = new LinkedHashMap<String, String>();
-				linkMap.put(localPanorama.getDirectory(),
+				linkMap.put(localPanorama.getDirectory() + "/",
 						exportPath);
-				saveLinkMap(linkMap, "link.txt");
+				saveLinkMap(linkMap, localPanorama.getDirectory() + "/link.txt");
 
 				File container = new File(localPanorama.getDirectory());
 				LocalPanorama inLocalPano = new LocalPanorama(container.getName(), localPanorama.getDirectory());
@@ -3520,19 +3520,22 @@ public class ImageDetailActivity extends AppCompatActivity {
 						String temp = "";
 
 						String[] publicIds = new String[json.length()];
+						// Only upvotes are listed, so names and ids are counted apart from the
+						// entries the server sends.
+						int listed = 0;
 
 						for (int i = 0; i < json.length(); i++) {
 							final ActivityItem votersAI = new ActivityItem(json.getJSONObject(i));
-							publicIds[i] = votersAI.getVoter().getPublicId();
 
 							if (votersAI.getValue() == 1 && votersAI.getType() == ActivityItem.TargetType.Voter) {
-								if (i > 0)
+								if (listed > 0)
 									temp += ", ";
-								if (i >= maxCount) {
+								if (listed >= maxCount) {
 									more = String.format(more, json.length() - maxCount);
 									temp += more;
 									break;
 								}
+								publicIds[listed++] = votersAI.getVoter().getPublicId();
 								temp += votersAI.getVoter().getUsername();
 							}
 						}

@@ -297,6 +297,9 @@ public class WebViewActivity extends AppCompatActivity {
 		{
 			@Override
 			public void onOrientationChanged(int orientation) {
+				// A phone lying flat has no orientation; it neither closes nor turns the viewer.
+				if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN)
+					return;
 				// Degrees run clockwise from natural portrait, so 338..359 and 0..22 means within
 				// about 22 degrees of upright. The activity closes only on phones, and only when
 				// closePortrait is set.

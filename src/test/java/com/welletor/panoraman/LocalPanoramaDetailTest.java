@@ -4,6 +4,7 @@ import static com.welletor.panoraman.DetailTestSupport.signIn;
 import static com.welletor.panoraman.DetailTestSupport.sitePanorama;
 import static com.welletor.panoraman.ListScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 10, local mode: a panorama shot on the device, shared as a link or as a flat image. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,5 +122,24 @@ public class LocalPanoramaDetailTest {
 		assertEquals("image/jpeg", shared.getType());
 		Uri stream = shared.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertTrue(stream.toString(), stream.toString().endsWith("/Pictures/Panoramas/beach_2048.jpg"));
+	}
+
+	@Test
+	public void theGalleryCopyOfARegeneratedPreviewCountsAsTheFlatExport() throws Exception {
+		// With "copy to gallery" on, opening a panorama whose preview is regenerated copies it to Panoramas/.
+		detail.getSharedPreferences("DMDPref", Context.MODE_PRIVATE).edit().putBoolean("CopyToGallery", true).commit();
+		ImageDetailActivity.viewerRestartPending = true;
+		Intent intent = new Intent(detail.getIntent());
+		detail = Robolectric.buildActivity(ImageDetailActivity.class, intent).setup().get();
+		waitUntil("the gallery copy", () -> detail.getString(R.string.equi_exported_msg).equals(ShadowToast.getTextOfLatestToast()));
+
+		// A photo export then finds that copy and starts no second export.
+		detail.onContextItemSelected(new RoboMenuItem(R.id.context_menu_detail_local_export));
+		ExportPhotoVideoActivity exportScreen = Robolectric.buildActivity(ExportPhotoVideoActivity.class,
+				shadowOf(detail).getNextStartedActivity()).setup().get();
+		exportScreen.findViewById(R.id.buttonExportPhotoMode).performClick();
+		exportScreen.findViewById(R.id.buttonExport).performClick();
+		assertNull(shadowOf(exportScreen).getNextStartedActivity());
+		assertEquals(detail.getString(R.string.export_exists_msg), ShadowToast.getTextOfLatestToast());
 	}
 }

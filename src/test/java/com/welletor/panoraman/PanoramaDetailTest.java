@@ -15,6 +15,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -193,7 +195,8 @@ public class PanoramaDetailTest {
 		detail.findViewById(R.id.imageViewDetailFragmentReport).performClick();
 		Intent intent = nextStarted(detail, ReportActivity.class);
 		assertEquals(epid, intent.getStringExtra("pano_id"));
-		ReportActivity report = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
+		ActivityController<ReportActivity> screen = Robolectric.buildActivity(ReportActivity.class, intent).setup();
+		ReportActivity report = screen.get();
 
 		shadowOf(report).clickMenuItem(R.id.menuReportSubmit);
 		assertEquals(report.getString(R.string.details_required),
@@ -203,6 +206,10 @@ public class PanoramaDetailTest {
 		((EditText) report.findViewById(R.id.editTextReportActivityMessage)).setText("Not a panorama");
 		report.findViewById(R.id.buttonReportActivityCopyright).performClick();
 		shadowOf(report).clickMenuItem(R.id.menuReportSubmit);
+		// The phone is turned while the report is sent: the screen then shown is the one marked posted.
+		Configuration landscape = new Configuration(report.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		report = screen.configurationChange(landscape).get();
 		final EditText message = (EditText) report.findViewById(R.id.editTextReportActivityMessage);
 		waitUntil("the report", () -> !message.isEnabled());
 		assertEquals(report.getString(R.string.panorama_successfully_reported),

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 /** Issue 19: a link (or the widget) with a panorama's uid opens the full-screen viewer. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +72,27 @@ public class PanoramaLinkTest {
 		assertFalse(viewer.getSupportActionBar().isShowing());
 
 		viewer.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(viewer.isFinishing());
+	}
+
+	@Test
+	public void aViewerThatClosesUprightStaysOpenLaidFlat() {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class);
+		intent.putExtra("tag_uid", "f1atP");
+		intent.putExtra("close_portrait", true);
+		WebViewActivity viewer = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+
+		// Held sideways, then laid on a table: still open. Held upright: closed.
+		for (float[] gravity : new float[][] { { 9.81f, 0, 0 }, { 0, 0, 9.81f } })
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(gravity).build());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(viewer.isFinishing());
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 0, 9.81f, 0 }).build());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(viewer.isFinishing());
 	}
