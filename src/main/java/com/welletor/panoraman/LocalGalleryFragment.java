@@ -144,7 +144,8 @@ public class LocalGalleryFragment
             public void onRefresh()
             {
                 // loading is true from onPreExecute until onScanDone, so two scans never overlap.
-                // Swiping is disabled until onScanDone re-enables it.
+                // Swiping is disabled until onScanDone, or a refused storage permission,
+                // re-enables it.
                 if( !loading )
                 {
                     refreshLayout.setEnabled( false );
@@ -257,6 +258,8 @@ public class LocalGalleryFragment
                 else
                 {
                     showToast( "To view local gallery, we need access to the storage!" );
+                    refreshLayout.setRefreshing( false );
+                    refreshLayout.setEnabled( true );
                 }
                 break;
         }
@@ -1365,10 +1368,10 @@ public class LocalGalleryFragment
                 }
             } );
 
-            // If the folder is missing, listFiles returns null and the viewer is not opened. The
-            // entries are sorted the same way as in the gallery, and the first one after sorting
-            // is shown.
-            if( af != null )
+            // If the folder is missing, listFiles returns null, and if it holds no panorama folder
+            // the array is empty; either way the viewer is not opened. The entries are sorted the
+            // same way as in the gallery, and the first one after sorting is shown.
+            if( af != null && af.length > 0 )
             {
                 ArrayList<LocalPanorama> panoramas = new ArrayList<LocalPanorama>();
                 for( int j = 0; j < af.length; j++ )

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -33,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 7: the gallery's first tab, the panoramas shot on this device. */
@@ -63,7 +68,7 @@ public class LocalGalleryTest {
 		ListScreens.tapRow(drawer.findViewHolderForAdapterPosition(2).itemView);
 		ListScreens.waitUntil("the gallery", () -> main.findViewById(R.id.recyclerViewLocalGallery) != null);
 		list = (RecyclerView) main.findViewById(R.id.recyclerViewLocalGallery);
-		ListScreens.waitUntil(rows + " rows", () -> list.getAdapter().getItemCount() == rows && list.getChildCount() > 0);
+		ListScreens.waitUntil(rows + " rows", () -> list.getAdapter().getItemCount() == rows && (rows == 0 || list.getChildCount() > 0));
 	}
 
 	private static void longPress(View view) {
@@ -111,6 +116,21 @@ public class LocalGalleryTest {
 		Intent detail = shadowOf(main).getNextStartedActivity();
 		assertTrue(detail.getBooleanExtra("is_local", false));
 		assertEquals("Harbour", ((LocalPanorama) detail.getSerializableExtra("panorama_item")).getTitle());
+	}
+
+	@Test
+	public void refusedStorageLeavesTheListReadyForAPull() throws Exception {
+		LocalFiles.panorama("20240101_harbour", "Harbour", 1704100000000L, 1);
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		openGallery(0);
+		ListScreens.waitUntil("the storage request", () -> shadowOf(main).getLastRequestedPermission() != null);
+		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+		main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED });
+		SwipeRefreshLayout layout = (SwipeRefreshLayout) list.getParent();
+		assertFalse(layout.isRefreshing());
+		assertTrue(layout.isEnabled());
 	}
 
 	@Test
