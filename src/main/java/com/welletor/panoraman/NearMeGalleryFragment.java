@@ -596,6 +596,7 @@ public class NearMeGalleryFragment extends Fragment {
 		// setRefreshing(true) shows the spinner, since no swipe started this load.
 		if (deferredLoad) {
 			deferredLoad = false;
+			initialLoadPending = false;
 			swipeRefreshLayout.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -618,7 +619,8 @@ public class NearMeGalleryFragment extends Fragment {
 		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
 		dateFormat = new SimpleDateFormat("HH:mm dd-MMM-yyyy");
 		density = getActivity().getResources().getDisplayMetrics().density;
-		// Consumed by the first visible call to setUserVisibleHint that finds a view.
+		// Consumed by the first visible call to setUserVisibleHint that finds a view, or by the
+		// load deferred to onCreateView.
 		initialLoadPending = true;
 	}
 
@@ -677,6 +679,7 @@ public class NearMeGalleryFragment extends Fragment {
 			String unparsedString = null;
 			URL url;
 			InputStream bis = null;
+			HttpsURLConnection conn = null;
 			try {
 				CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 				SharedPreferences sp = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, 0);
@@ -686,14 +689,11 @@ public class NearMeGalleryFragment extends Fragment {
 				HashSet<String> c = (cookies != null) ? cookies : new HashSet<String>();
 				String cookie = TextUtils.join(";", c);
 				url = new URL(feedUrl);
-				HttpsURLConnection conn = null;
 				try {
 					conn = (HttpsURLConnection) url.openConnection();
 					conn.setRequestProperty("Cookie", cookie);
 				} catch (Exception e) {
 					Log.e("AMS", "Error !!!: "+ e.getMessage());
-				} finally {
-					conn.disconnect();
 				}
 
 				bis = conn.getInputStream();
@@ -736,6 +736,11 @@ public class NearMeGalleryFragment extends Fragment {
 			catch (Exception e)
 			{
 				Log.e("StringBuilding", "Error converting result " + (e.getMessage() == null ? "null" : e.getMessage()));
+			}
+			finally
+			{
+				// Released once its body has been read.
+				conn.disconnect();
 			}
 			// Stays null if reading fails, and the caller treats that the same as a connection
 			// error.
@@ -814,11 +819,14 @@ public class NearMeGalleryFragment extends Fragment {
 			swipeRefreshLayout.setRefreshing(false);
 			swipeRefreshLayout.setEnabled(true);
 
-			// All items are loaded, only allow refreshing from the top
+			// All items are loaded, only allow refreshing from the top; while more remain, pulls
+			// from both ends load
 			if (feedAdapter.items.size() >= feedAdapter.getMaxResults()) {
 				// maxResults is 0 until a response sets it, so a first load that stores nothing
 				// also restricts refreshing to the top.
 				swipeRefreshLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
+			} else {
+				swipeRefreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
 			}
 		}
 
@@ -919,7 +927,7 @@ public class NearMeGalleryFragment extends Fragment {
 			// operation was attempted.
 			if (response == null) {
 				// Connection error
-				if (feedAdapter.items.get(position) != null) {
+				if (getActivity() != null && feedAdapter.items.get(position) != null) {
 					if (feedAdapter.items.get(position).getPanorama().isFavorite()) {
 						Toast.makeText(getActivity(), getString(R.string.error_removing_from_your_favorites, feedAdapter.items.get(position).getPanorama().getName()), Toast.LENGTH_SHORT)
 								.show();
@@ -1082,7 +1090,9 @@ public class NearMeGalleryFragment extends Fragment {
 		protected void handleResponse(String response) {
 
 			if (response == null) {
-				Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
+				if (getActivity() != null) {
+					Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
+				}
 			} else {
 				try {
 					JSONObject result = new JSONObject(response);

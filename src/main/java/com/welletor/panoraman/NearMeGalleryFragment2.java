@@ -940,7 +940,7 @@ public class NearMeGalleryFragment2 extends Fragment
                     e.printStackTrace();
                 }
             } else {
-                if (adapter.items.get(position) != null) {
+                if (getActivity() != null && adapter.items.get(position) != null) {
                     if (adapter.items.get(position).isFavorite()) {
                         String message = getString(R.string.error_removing_from_your_favorites, adapter.items.get(position).getName());
                         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
@@ -1097,7 +1097,7 @@ public class NearMeGalleryFragment2 extends Fragment
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            else
+            else if (getActivity() != null)
                 Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
 
             // Also runs after a failed or unreachable request.
@@ -1146,6 +1146,7 @@ public class NearMeGalleryFragment2 extends Fragment
             // Only the first URL is used.
             String url = urls[0];
             InputStream in;
+            HttpsURLConnection urlConnection = null;
 
             try {
                 // created but never installed as the default cookie handler
@@ -1157,14 +1158,11 @@ public class NearMeGalleryFragment2 extends Fragment
                 String concatenatedCookies = TextUtils.join(";", cookies);
 
                 URL obj = new URL(url);
-                HttpsURLConnection urlConnection = null;
                 try {
                     urlConnection = (HttpsURLConnection) obj.openConnection();
                     urlConnection.setRequestProperty("Cookie", concatenatedCookies);
                 } catch (Exception e) {
                     Log.e("NetLog", "Error !!!: " + e.getMessage());
-                } finally {
-                    urlConnection.disconnect();
                 }
 
                 in = urlConnection.getInputStream();
@@ -1200,6 +1198,9 @@ public class NearMeGalleryFragment2 extends Fragment
             } catch (Exception e) {
                 Log.e("StringBuilding", "Error converting result " + (e.getMessage() == null ? "null" : e.getMessage()));
                 theString = null;
+            } finally {
+                // released once its body has been read
+                urlConnection.disconnect();
             }
 
             return theString;
@@ -1210,9 +1211,10 @@ public class NearMeGalleryFragment2 extends Fragment
         {
             boolean hasPanos = adapter.items.size() > 0;
             int retrievedPanoCount = 0;
-            if (result == null)
-                Toast.makeText(getActivity(), R.string.could_not_establish_a_connection, Toast.LENGTH_SHORT).show();
-            else {
+            if (result == null) {
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), R.string.could_not_establish_a_connection, Toast.LENGTH_SHORT).show();
+            } else {
                 // Clearing happens only for a non-null result, so a failed reload leaves the
                 // current list in place.
                 if (clearExisting) {
