@@ -212,6 +212,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 						// pull from the other end keeps the items and requests the page after
 						// them.
 						adapter.items.clear();
+						adapter.notifyDataSetChanged();
 					}
 					new LoadPanosTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
@@ -635,9 +636,13 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 				
 
 				// Once the loaded count reaches the server's max_results, pulling can only refresh
-				// from the top. With no results, 0 >= 0 also switches to TOP.
+				// from the top. With no results, 0 >= 0 also switches to TOP. While items are left,
+				// both directions pull.
 				if(adapter.items.size() >= adapter.getMaxResults()){
 					refreshLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
+				}
+				else{
+					refreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
 				}
 			}
 		}
@@ -875,7 +880,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 			// attempted action.
 			if (result==null) {
 				//error result
-				if (adapter.items.get(position) != null)
+				if (position < adapter.items.size() && adapter.items.get(position).getPublicId().equals(publicId))
 				{
 					if (adapter.items.get(position).isFavorite()){
 						Toast.makeText(FavoriteGalleryActivity.this, getString(R.string.error_removing_from_your_favorites, adapter.items.get(position).getName()), Toast.LENGTH_SHORT).show();
@@ -892,7 +897,9 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 								if (adapter != null)
 								{
 									PanoramaInfo my_pano = adapter.items.get(position);
-									if (my_pano != null)
+									// A pull from the top may have replaced the list since the tap, so
+									// the row must still hold the panorama that was sent.
+									if (my_pano != null && my_pano.getPublicId().equals(publicId))
 									{
 										// toggleFavorite gives the new state. favoriteCount moves
 										// only when logged in, and the row stays in this list
@@ -920,7 +927,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 								}
 							}
 					} else {
-						if (adapter.items.get(position) != null)
+						if (position < adapter.items.size() && adapter.items.get(position).getPublicId().equals(publicId))
 						{
 							if (adapter.items.get(position).isFavorite()){
 								Toast.makeText(FavoriteGalleryActivity.this, getString(R.string.error_removing_from_your_favorites, adapter.items.get(position).getName()), Toast.LENGTH_SHORT).show();

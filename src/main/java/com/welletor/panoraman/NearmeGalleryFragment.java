@@ -721,7 +721,7 @@ public class NearmeGalleryFragment extends Fragment
 							{
 								PanoramaInfo pano = adapter.items.get(position);
 								
-								if (pano != null)
+								if (pano != null && pano.getPublicId().equals(publicId))
 								{
 									pano.setCurrentVote(value);
 									// The sum moves by one in the same direction as the toggle.
@@ -895,7 +895,9 @@ public class NearmeGalleryFragment extends Fragment
 							{
 								PanoramaInfo pano = adapter.items.get(position);
 								
-								if (pano != null)
+								// A top refresh may have replaced the list since the tap, so the row
+								// must still hold the panorama that was sent.
+								if (pano != null && pano.getPublicId().equals(publicId))
 								{
 									// toggleFavorite returns the new state, which picks the
 									// message and the counter direction.
@@ -926,7 +928,7 @@ public class NearmeGalleryFragment extends Fragment
 					{
 						// The state has not been toggled here, so a favorite item means the
 						// removal failed.
-						if (adapter.items.get(position) != null)
+						if (position < adapter.items.size() && adapter.items.get(position).getPublicId().equals(publicId))
 						{
 							if (adapter.items.get(position).isFavorite())
 							{
@@ -950,7 +952,7 @@ public class NearmeGalleryFragment extends Fragment
 			}
 			else
 			{
-				if (adapter.items.get(position) != null)
+				if (position < adapter.items.size() && adapter.items.get(position).getPublicId().equals(publicId))
 				{
 					if (adapter.items.get(position).isFavorite())
 					{

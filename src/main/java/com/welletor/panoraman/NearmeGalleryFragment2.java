@@ -411,6 +411,9 @@ public class NearmeGalleryFragment2 extends Fragment
             {
                 if (!(getActivity() == null || getActivity().isFinishing()))
                     Toast.makeText(getActivity(), "Could not refresh, check your internet connection", Toast.LENGTH_SHORT).show();
+                loading = false;
+                swipeRefresh.setRefreshing(false);
+                swipeRefresh.setEnabled(true);
             }
             else
             {
@@ -586,7 +589,7 @@ public class NearmeGalleryFragment2 extends Fragment
         }
 
         /**
-         * position is the index at click time and is not re-checked against the current list.
+         * position is the index at click time. It is used only while that row still holds publicId.
          */
         protected void handleFavoriteResponse(String response)
         {
@@ -600,7 +603,9 @@ public class NearmeGalleryFragment2 extends Fragment
                         if (json.getBoolean("success") && adapter != null)
                         {
                             PanoramaInfo item = adapter.items.get(position);
-                            if (item != null)
+                            // A pull from the top may have replaced the list since the tap, so the
+                            // row must still hold the panorama that was sent.
+                            if (item != null && item.getPublicId().equals(publicId))
                             {
                                 String message;
                                 // The branches treat the return value as the new state: true means
@@ -631,7 +636,7 @@ public class NearmeGalleryFragment2 extends Fragment
                     {
                         // A missing success field picks its message from the unchanged state:
                         // still a favorite means the removal failed.
-                        if (adapter.items.get(position) != null)
+                        if (position < adapter.items.size() && adapter.items.get(position).getPublicId().equals(publicId))
                             if (adapter.items.get(position).isFavorite())
                                 Toast.makeText(
                                         getActivity(),
@@ -661,7 +666,7 @@ public class NearmeGalleryFragment2 extends Fragment
             {
                 // A null response picks its message the same way: still a favorite means the
                 // removal failed.
-                if (adapter.items.get(position) != null)
+                if (position < adapter.items.size() && adapter.items.get(position).getPublicId().equals(publicId))
                     if (adapter.items.get(position).isFavorite())
                         Toast.makeText(
                                 getActivity(),
@@ -1062,12 +1067,13 @@ public class NearmeGalleryFragment2 extends Fragment
         {
             if (getActivity() != null)
             {
-				if (Build.VERSION.SDK_INT >= 23 &&
-						ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+				if (Build.VERSION.SDK_INT < 23 ||
+						ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
 						ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
 					locationManager.removeUpdates(locationListener);
 				}
+                loading = false;
                 swipeRefresh.setRefreshing(false);
                 swipeRefresh.setEnabled(true);
                 Toast.makeText(getActivity(), R.string.could_not_get_your_location, Toast.LENGTH_SHORT).show();
@@ -1194,6 +1200,9 @@ public class NearmeGalleryFragment2 extends Fragment
 				else
 				{
 					Toast.makeText(getActivity(), "To view nearby taken panoramas, we need access to the location!", Toast.LENGTH_SHORT).show();
+					loading = false;
+					swipeRefresh.setRefreshing(false);
+					swipeRefresh.setEnabled(true);
 				}
 				break;
 			}

@@ -788,7 +788,9 @@ public class NearmeGalleryFragment3 extends Fragment {
                         if (success) {
                             if (adapter != null) {
                                 PanoramaInfo pano = adapter.items.get(position).getPanorama();
-                                if (pano != null) {
+                                // A reload may have replaced the list since the tap, so the row
+                                // must still hold the panorama that was sent.
+                                if (pano != null && pano.getPublicId().equals(publicId)) {
                                     String msg;
                                     // The local flag flips only after the server confirms. A true
                                     // result is reported as added and, when signed in, raises the
@@ -817,7 +819,7 @@ public class NearmeGalleryFragment3 extends Fragment {
                         }
                     } else {
                         // the server did not accept the request
-                        if (adapter.items.get(position) != null) {
+                        if (position < adapter.items.size() && adapter.items.get(position).getPanorama() != null && adapter.items.get(position).getPanorama().getPublicId().equals(publicId)) {
                             if (adapter.items.get(position).getPanorama().isFavorite()) {
                                 Toast.makeText(getActivity(), getString(R.string.error_removing_from_your_favorites, new Object[]{adapter.items.get(position).getPanorama().getName()}), Toast.LENGTH_SHORT).show();
                             } else {
@@ -831,7 +833,7 @@ public class NearmeGalleryFragment3 extends Fragment {
                     e.printStackTrace();
                 }
             } else {
-                if (adapter.items.get(position) != null) {
+                if (position < adapter.items.size() && adapter.items.get(position).getPanorama() != null && adapter.items.get(position).getPanorama().getPublicId().equals(publicId)) {
                     if (adapter.items.get(position).getPanorama().isFavorite()) {
                         Toast.makeText(getActivity(), getString(R.string.error_removing_from_your_favorites, new Object[]{adapter.items.get(position).getPanorama().getName()}), Toast.LENGTH_SHORT).show();
                     } else {
@@ -1215,10 +1217,12 @@ public class NearmeGalleryFragment3 extends Fragment {
             refreshLayout.setRefreshing(false);
             refreshLayout.setEnabled(true);
             // Once the list holds at least max_results items, only the top direction is left. The
-            // total starts at 0, so a failed first load also switches to TOP. Nothing here sets
-            // the direction back.
+            // total starts at 0, so a failed first load also switches to TOP. While items are
+            // left, both directions pull.
             if (adapter.items.size() >= adapter.getTotalCount()) {
                 refreshLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
+            } else {
+                refreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
             }
         }
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -22,6 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Feed section's tabs (public feed, my feed, trending) against the replacement site. */
@@ -114,10 +117,19 @@ public class FeedSectionTest {
 		assertEquals("pano0", text(row(list, 12), R.id.textViewNameNearmeGallery));
 		assertEquals(13, new HashSet<>(rowTexts(list, R.id.textViewNameNearmeGallery)).size());
 
+		// A favourite tapped on the last row, that fails once the reload below has shortened the list,
+		// leaves the list as it is.
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		tap(row(list, 12).findViewById(R.id.imageButtonFavoriteNearmeGalleryItem));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+
 		// Once all were loaded, a reload from the top starts over and paging up works again.
 		row(list, 0);
 		pullDown(list);
 		waitUntil("the reload", () -> list.getAdapter().getItemCount() == 10);
+		NearbyPanoramasTest.offline(background::runAll);
+		shadowOf(Looper.getMainLooper()).idle();
 		pageOn(list, 13);
 	}
 

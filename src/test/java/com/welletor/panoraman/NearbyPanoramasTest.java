@@ -3,10 +3,12 @@ package com.welletor.panoraman;
 import static com.welletor.panoraman.ListScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -24,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** The Search section's first tab: the site's panoramas near the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +106,45 @@ public class NearbyPanoramasTest {
 		pullDown(list);
 		listed(activity, 3);
 		assertFalse(((SwipeRefreshLayout) list.getParent()).isRefreshing());
+	}
+
+	@Test
+	public void aDenialATimeoutOrAFailedLoadLeavesThePullToTryAgain() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		device.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		MainActivity activity = startApp(null);
+		openSection(activity, "Search");
+		ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+		activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED });
+		RecyclerView list = currentList(activity);
+
+		// Allowed approximate location only, the GPS has no fix: the request gives up after 10 s and stops.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		pullDown(list);
+		waitUntil("the timeout", () -> "Could not get your location".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue("the location request is stopped", device.getLocationUpdateListeners().isEmpty());
+
+		// A fix, but no network; then with the network back the pull lists the panoramas.
+		placeDevice(48.8584, 2.2945);
+		offline(() -> {
+			pullDown(list);
+			waitUntil("the failure", () -> "Could not refresh, check your internet connection".equals(ShadowToast.getTextOfLatestToast()));
+		});
+		pullDown(list);
+		listed(activity, 3);
+	}
+
+	/** Runs r with the network off: requests go to a proxy at a closed port and fail to connect. */
+	static void offline(Runnable r) {
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "1");
+		try {
+			r.run();
+		} finally {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+		}
 	}
 }

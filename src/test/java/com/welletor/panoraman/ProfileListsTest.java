@@ -31,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The lists a profile opens: followers, followed users, upvoters and favourite panoramas. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +133,23 @@ public class ProfileListsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = 10; i <= 11; i++)
 			assertEquals("Pano " + (12 - i), ((TextView) row(favorites, i).findViewById(R.id.textViewNameNearmeGallery)).getText());
+
+		// With one more favourite since, a reload from the top leaves no old row to tap while it runs, and
+		// a favourite tapped just before, that fails, leaves the emptied list alone.
+		SiteFixture.favorite(alice, SiteFixture.upload(bobby, "Pano 13", "city", 1, 2, 1));
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		tap(ListScreens.row(list, 0).findViewById(R.id.imageButtonFavoriteNearmeGalleryItem));
+		ListScreens.pullDown(list);
+		assertEquals(0, list.getChildCount());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		NearbyPanoramasTest.offline(background::runAll);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// Then a reload lists the first page, and the next one can be pulled up again.
+		ListScreens.pullDown(list);
+		waitUntil("the reload", () -> list.getAdapter().getItemCount() == 10);
+		ListScreens.pageOn(list, 13);
 	}
 
 	@Test
