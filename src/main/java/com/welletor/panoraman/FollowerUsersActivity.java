@@ -51,7 +51,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 	private SwipyRefreshLayout refreshLayout;
 	private boolean loading;
 
-	private String fansUrlFormat = "https://www.panoshare.example/api/browse/user/%s/fans/";
+	private String fansUrlFormat = "https://www.panoshare.example/api/browse/user/%s/fans/%d/%d/";
 	private String voteUrl = "https://www.panoshare.example/api/vote/";
 	private String avatarUrlFormat = "https://static.panoshare.example/php/getimage.php?euid=%s&ppeid=%s&h=%d";
 	private String followUrl = "https://www.panoshare.example/api/edit/addfavuser/";
@@ -121,7 +121,9 @@ public class FollowerUsersActivity extends AppCompatActivity {
 					// re-enables it and restores full alpha when the row is bound again.
 					v.setEnabled(false);
 					v.setAlpha(0.5f);
-					new FollowToggleTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, i);
+					new FollowToggleTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, i,
+															 adapter.users.get(position).getPublicId(),
+															 adapter.users.get(position).isFavorite());
 					break;
 
 				case R.id.imageButtonUserGalleryItemUpvote:
@@ -298,6 +300,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 					// direction appends the next page to the existing list.
 					if (direction == SwipyRefreshLayoutDirection.TOP) {
 						adapter.users.clear();
+						adapter.notifyDataSetChanged();
 					}
 
 					new LoadUsersTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -355,7 +358,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			final String url = String.format(Locale.US, fansUrlFormat, username);
+			final String url = String.format(Locale.US, fansUrlFormat, username, adapter.users.size(), adapter.users.size() + 10);
 			String result = null;
 
 			try {
@@ -375,9 +378,6 @@ public class FollowerUsersActivity extends AppCompatActivity {
 				}
 				catch(Exception ex) {
 					Log.e("AMS", "Error !!!: " + ex.getMessage());
-				}
-				finally {
-					conn.disconnect();
 				}
 
 				final InputStream is = conn.getInputStream();
@@ -399,6 +399,9 @@ public class FollowerUsersActivity extends AppCompatActivity {
 				}
 				catch (Exception ex) {
 					Log.e("StringBuilding", "Error converting result " + (ex.getMessage() == null ? "null" : ex.getMessage()));
+				}
+				finally {
+					conn.disconnect();
 				}
 			}
 			catch (UnsupportedEncodingException ex) {
@@ -478,8 +481,8 @@ public class FollowerUsersActivity extends AppCompatActivity {
 
 				if (colExists) {
 					// Only the appended rows are passed here. For example, 20 existing rows plus
-					// 10 new ones give size 30, so the call receives (19, 10).
-					adapter.notifyItemRangeInserted(adapter.users.size() - len - 1, len);
+					// 10 new ones give size 30, so the call receives (20, 10).
+					adapter.notifyItemRangeInserted(adapter.users.size() - len, len);
 				}
 				else {
 					adapter.notifyDataSetChanged();
@@ -490,16 +493,20 @@ public class FollowerUsersActivity extends AppCompatActivity {
 
 				// Once every result reported by max_results is loaded, the pull direction switches
 				// to TOP, so further pulls reload from the start instead of appending. Before any
-				// successful load maxResults is 0, so this always holds then.
+				// successful load maxResults is 0, so this always holds then. While rows are left,
+				// both directions pull.
 				if (adapter.users.size() >= adapter.getMaxResults()) {
 					refreshLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
+				} else {
+					refreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
 				}
 			}
 		}
 	}
 
 	/**
-	 * params[0] must be the row position as an Integer. The position is kept so the response
+	 * params[0] must be the row position as an Integer, params[1] the user's public id and
+	 * params[2] the user's favorite flag at the tap. The position is kept so the response
 	 * handler can update the same row.
 	 */
 	private class FollowToggleTask extends AsyncTask {
@@ -508,11 +515,10 @@ public class FollowerUsersActivity extends AppCompatActivity {
 		protected String sendFollowRequest(Object... params) {
 			position = (Integer) params[0];
 
-			UserProfile user = adapter.users.get(position);
-			String publicId = user.getPublicId();
-			// The endpoint depends on the state at send time: an already-favorite user is
+			String publicId = (String) params[1];
+			// The endpoint depends on the state at the tap: an already-favorite user is
 			// unfollowed, any other user is followed.
-			String url = user.isFavorite() ? unfollowUrl : followUrl;
+			String url = (Boolean) params[2] ? unfollowUrl : followUrl;
 			String result = null;
 
 			try {

@@ -54,7 +54,7 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 
     /**
      * Prevents overlapping LoadUsersTask runs. Callers set it before starting a task, and
-     * handleUsersResponse clears it once a response has been parsed.
+     * handleUsersResponse clears it once a response has been parsed or the load has failed.
      */
     private boolean loading;
     private String username, userPublicId;
@@ -132,9 +132,9 @@ public class UpvoteUsersActivity extends AppCompatActivity {
                 {
                     button.setEnabled(false);
                     button.setAlpha(0.5f);
-                    // Only the position is passed. FollowTask reads the favourite state itself to
-                    // choose between the follow and unfollow endpoints.
-                    new FollowTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position);
+                    // The position, public id and favourite state are passed. FollowTask chooses
+                    // between the follow and unfollow endpoints by that state.
+                    new FollowTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position, adapter.items.get(position).getPublicId(), adapter.items.get(position).isFavorite());
                     break;
                 }
             }
@@ -172,8 +172,10 @@ public class UpvoteUsersActivity extends AppCompatActivity {
                 if (!loading) {
                     loading = true;
                     refreshLayout.setEnabled(false);
-                    if (direction == com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection.TOP)
+                    if (direction == com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection.TOP) {
                         adapter.items.clear();
+                        adapter.notifyDataSetChanged();
+                    }
                     new LoadUsersTask().executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
@@ -471,8 +473,8 @@ public class UpvoteUsersActivity extends AppCompatActivity {
     }
 
     /**
-     * Toggles following for one row. The endpoint is chosen from the favourite state read in
-     * doInBackground: unfollowUrl when already a favourite, followUrl otherwise. Failures show no
+     * Toggles following for one row. The endpoint is chosen from the favourite state passed at
+     * the tap: unfollowUrl when already a favourite, followUrl otherwise. Failures show no
      * message.
      */
     private class FollowTask extends AsyncTask<Object, String, String> {
@@ -494,10 +496,8 @@ public class UpvoteUsersActivity extends AppCompatActivity {
 
         protected String sendFollowRequest(Object... params) {
             position = (Integer) params[0];
-            // Reads adapter.items from the background thread.
-            UserProfile profile = adapter.items.get(position);
-            String userId = profile.getPublicId();
-            String url = profile.isFavorite() ? unfollowUrl : followUrl;
+            String userId = (String) params[1];
+            String url = (Boolean) params[2] ? unfollowUrl : followUrl;
 
             String result = null;
             String urlParameters = "publicid=" + userId;
@@ -565,7 +565,7 @@ public class UpvoteUsersActivity extends AppCompatActivity {
                             if (profile != null) {
                                 // Flips the stored flag instead of setting it from the response.
                                 // This matches the request only if the flag has not changed since
-                                // sendFollowRequest read it.
+                                // the tap passed it.
                                 profile.setFavorite(!profile.isFavorite());
                                 adapter.items.set(position, profile);
                             }
@@ -614,8 +614,8 @@ public class UpvoteUsersActivity extends AppCompatActivity {
             BufferedReader reader = null;
 
             InputStream in;
+            HttpsURLConnection urlCon = null;
             try {
-                HttpsURLConnection urlCon = null;
                 CookieManager manager = new java.net.CookieManager(null, CookiePolicy.ACCEPT_ALL);
                 SharedPreferences pref = UpvoteUsersActivity.this.getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE);
                 HashSet<String> cookies = (HashSet<String>) pref.getStringSet("dmdcookies", null);
@@ -628,10 +628,6 @@ public class UpvoteUsersActivity extends AppCompatActivity {
                     urlCon.setRequestProperty("Cookie", TextUtils.join(";", cookies));
                 } catch (Exception e) {
                     Log.e("AMS", "Error !!!: " + e.getMessage());
-                } finally {
-                    if (urlCon != null) {
-                        ((HttpsURLConnection) urlCon).disconnect();
-                    }
                 }
 
                 // Get the server response
@@ -665,20 +661,27 @@ public class UpvoteUsersActivity extends AppCompatActivity {
                 text = sb.toString();
             } catch (Exception e) {
                 Log.e("StringBuilding", "Error converting result " + (e.getMessage() == null ? "null" : e.getMessage()));
+            } finally {
+                if (urlCon != null) {
+                    ((HttpsURLConnection) urlCon).disconnect();
+                }
             }
             return text;
         }
 
         /**
-         * A null response only shows a toast, and only while the activity is not finishing.
-         * Otherwise the response must be a JSON array. Each entry is wrapped in ActivityItem and
-         * kept only when its value is 1 and its type is Voter.
+         * A null response shows a toast, only while the activity is not finishing, and lets the
+         * user pull again. Otherwise the response must be a JSON array. Each entry is wrapped in
+         * ActivityItem and kept only when its value is 1 and its type is Voter.
          */
         protected void handleUsersResponse(String response) {
             if (response == null) {
                 if (UpvoteUsersActivity.this != null && !UpvoteUsersActivity.this.isFinishing()) {
                     Toast.makeText(UpvoteUsersActivity.this, "Could not refresh, check your internet connection", Toast.LENGTH_SHORT).show();
                 }
+                loading = false;
+                refreshLayout.setRefreshing(false);
+                refreshLayout.setEnabled(true);
             }
             else {
                 // Decided before any entries are added. It is true when the list already had rows,

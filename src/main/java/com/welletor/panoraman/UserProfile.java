@@ -132,7 +132,7 @@ public class UserProfile implements java.io.Serializable,Comparable{
 
 	@Override
 	public int compareTo (Object another) {
-		return this.compareById((UserProfile) another);
+		return this.publicId.compareTo(((UserProfile) another).getPublicId());
 	}
 
 	public String getPpeId() {

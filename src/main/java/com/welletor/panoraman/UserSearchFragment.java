@@ -104,7 +104,7 @@ public class UserSearchFragment extends Fragment {
 					if (AppConstants.isLoggedIn) {
 						v.setEnabled(false);
 						v.setAlpha(0.5f);
-						new FavoriteToggleTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, index);
+						new FavoriteToggleTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, index, adapter.users.get(index).getPublicId(), adapter.users.get(index).isFavorite());
 					} else {
 						Toast.makeText(getActivity(), R.string.you_must_sign_in_to_add_a_panorama_to_your_favorites, Toast.LENGTH_SHORT).show();
 					}
@@ -150,6 +150,7 @@ public class UserSearchFragment extends Fragment {
 			refreshLayout.setRefreshing(true);
 			refreshLayout.setEnabled(false);
 			adapter.users.clear();
+			adapter.notifyDataSetChanged();
 			// The list is cleared just above, so both range values are built from a count of 0 and
 			// a new search always asks for items 0 to 15.
 			new UserSearchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.format(Locale.US, searchUrl, Uri.encode(query), adapter.getItemCount(), adapter.getItemCount() + 15));
@@ -517,6 +518,7 @@ public class UserSearchFragment extends Fragment {
 			String lUrl = aUrls_[0];
 
 			InputStream lStream = null;
+			HttpsURLConnection lObjURLConnection = null;
 
 			try {
 
@@ -530,14 +532,11 @@ public class UserSearchFragment extends Fragment {
 				String lStrCookieString = TextUtils.join(";", lCookiesSet != null ? lCookiesSet : new HashSet<String>());
 
 				URL url = new URL(lUrl);
-				HttpsURLConnection lObjURLConnection = null;
 				try {
 					lObjURLConnection = (HttpsURLConnection) url.openConnection();
 					lObjURLConnection.setRequestProperty("Cookie", lStrCookieString);
 				} catch (Exception e) {
 					Log.e("AMS", "Error !!!: " + e.getMessage());
-				} finally {
-					lObjURLConnection.disconnect();
 				}
 
 				lStream = lObjURLConnection.getInputStream();
@@ -568,6 +567,9 @@ public class UserSearchFragment extends Fragment {
 				lJson = sb.toString();
 			} catch (Exception e) {
 				Log.e("StringBuilding", "Error converting result ");
+			} finally {
+				if (lObjURLConnection != null)
+					lObjURLConnection.disconnect();
 			}
 
 			return lJson;
@@ -577,6 +579,9 @@ public class UserSearchFragment extends Fragment {
 			if (aResult_ == null) {
 				if (getActivity() == null || getActivity().isFinishing())
 					return;
+				loading = false;
+				refreshLayout.setRefreshing(false);
+				refreshLayout.setEnabled(true);
 			} else {
 				boolean lHasItems = false;
 
@@ -589,7 +594,7 @@ public class UserSearchFragment extends Fragment {
 					lHasItems = true;
 				}
 
-				int lOldItems = 0;
+				int lOldItems = adapter.users.size();
 
 				try {
 					JSONObject json = new JSONObject(aResult_);
@@ -599,10 +604,6 @@ public class UserSearchFragment extends Fragment {
 					JSONArray msgs = json.getJSONArray("users");
 
 					adapter.setMaxResults(lMaxResult);
-
-					if (lHasItems) {
-						lOldItems = msgs.length();
-					}
 
 					if (msgs != null && (msgs.length() > 0 || lMaxResult > 0)) {
 
@@ -630,7 +631,7 @@ public class UserSearchFragment extends Fragment {
 
 				if (lHasItems) {
 
-					adapter.notifyItemRangeInserted(adapter.users.size() - lOldItems, lOldItems);
+					adapter.notifyItemRangeInserted(lOldItems, adapter.users.size() - lOldItems);
 				} else {
 					adapter.notifyDataSetChanged();
 				}
@@ -814,11 +815,10 @@ public class UserSearchFragment extends Fragment {
 			String lJson = null;
 
 			position = (Integer) aParams_[0];
-			UserProfile lProf = adapter.users.get(position);
-			String lStrPublicId = lProf.getPublicId();
-			// The endpoint follows the favorite flag at send time: a favorite is removed, anything
+			String lStrPublicId = (String) aParams_[1];
+			// The endpoint follows the favorite flag at the tap: a favorite is removed, anything
 			// else is added.
-			String lStrLink = lProf.isFavorite() ? removeFavoriteUrl : addFavoriteUrl;
+			String lStrLink = (Boolean) aParams_[2] ? removeFavoriteUrl : addFavoriteUrl;
 
 			InputStream lStream = null;
 

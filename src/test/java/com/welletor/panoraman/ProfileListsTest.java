@@ -1,5 +1,7 @@
 package com.welletor.panoraman;
 
+import static com.welletor.panoraman.ListScreens.pageOn;
+import static com.welletor.panoraman.ListScreens.pullDown;
 import static com.welletor.panoraman.ListScreens.signOut;
 import static com.welletor.panoraman.ListScreens.tap;
 import static com.welletor.panoraman.ListScreens.waitUntil;
@@ -31,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The lists a profile opens: followers, followed users, upvoters and favourite panoramas. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +109,41 @@ public class ProfileListsTest {
 		assertEquals(ProfileBrowserActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals("carol", profile.getStringExtra("username"));
 		assertEquals(carol.publicId, profile.getStringExtra("user_id"));
+
+		// A follow tapped just before a reload still goes to that row's user.
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		RecyclerView list = (RecyclerView) fans.findViewById(R.id.recyclerViewAbstractActivity);
+		tap(row(fans, 0).findViewById(R.id.imageButtonUserGalleryItemFollow));
+		pullDown(list);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		background.runAll();
+		waitUntil("the unfollow", () -> user("bobby").optInt("num_fans") == 0 && list.getAdapter().getItemCount() == 2);
+	}
+
+	@Test
+	public void followersPageOnAndReloadFromTheTop() {
+		for (int i = 1; i <= 10; i++)
+			SiteFixture.follow(SiteFixture.signup("fan" + i, "secret4"), alice);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FollowerUsersActivity.class);
+		intent.putExtra("username", "alice");
+		Activity fans = Robolectric.buildActivity(FollowerUsersActivity.class, intent).setup().get();
+		RecyclerView list = (RecyclerView) fans.findViewById(R.id.recyclerViewAbstractActivity);
+		waitUntil("the first page", () -> list.getAdapter().getItemCount() == 10);
+		pageOn(list, 12);
+		for (int i = 10; i <= 11; i++)
+			assertEquals("fan" + (i - 1), ((TextView) ListScreens.row(list, i).findViewById(R.id.textViewUserGalleryItemUsername)).getText());
+
+		// A reload empties the rows on screen at once, and pages on again after it.
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ListScreens.row(list, 0);
+		pullDown(list);
+		assertEquals(0, list.getChildCount());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		background.runAll();
+		waitUntil("the reload", () -> list.getAdapter().getItemCount() == 10);
+		pageOn(list, 12);
 	}
 
 	@Test
@@ -144,6 +183,32 @@ public class ProfileListsTest {
 				(android.support.v4.widget.SwipeRefreshLayout) favorites.findViewById(R.id.swipeRefreshLayoutAbstractActivity);
 		assertTrue(layout.isEnabled());
 		assertTrue(!layout.isRefreshing());
+
+		// The upvoters list while the site is out of reach (a proxy that refuses), then back.
+		Intent intent2 = new Intent(RuntimeEnvironment.getApplication(), UpvoteUsersActivity.class);
+		intent2.putExtra("user_public_id", alice.publicId);
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "9");
+		Activity upvoters;
+		try {
+			upvoters = Robolectric.buildActivity(UpvoteUsersActivity.class, intent2).setup().get();
+			waitUntil("the failure", () -> org.robolectric.shadows.ShadowToast.shownToastCount() == 2);
+		} finally {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+		}
+		RecyclerView list = (RecyclerView) upvoters.findViewById(R.id.recyclerViewAbstractActivity);
+		pullDown(list);
+		waitUntil("the upvoters", () -> list.getAdapter().getItemCount() == 1);
+
+		// A reload empties the rows on screen at once.
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		pullDown(list);
+		assertEquals(0, list.getChildCount());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		background.runAll();
+		waitUntil("the reload", () -> list.getAdapter().getItemCount() == 1);
 	}
 
 	/** Clicks the profile's count and starts the screen it asks for. */

@@ -108,6 +108,28 @@ public class SearchTest {
 	}
 
 	@Test
+	public void aFailedUserSearchLeavesTheListReadyForAnotherPull() {
+		MainActivity activity = startApp(bob);
+		openSection(activity, "Search");
+		openTab(activity, "Users");
+		SwipeRefreshLayout layout = (SwipeRefreshLayout) currentList(activity).getParent();
+		// The site out of reach: a proxy that refuses.
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "9");
+		try {
+			search((Toolbar) activity.findViewById(R.id.toolbar), "ann");
+			shadowOf(Looper.getMainLooper()).idle();
+			waitUntil("the failed search", () -> !layout.isRefreshing());
+		} finally {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+		}
+		assertTrue(layout.isEnabled());
+		pullDown(currentList(activity));
+		assertEquals(Arrays.asList("anna"), rowTexts(listed(activity, 1), R.id.textViewUserGalleryItemUsername));
+	}
+
+	@Test
 	public void findsPanoramasByTheTappedTagAndByAnotherFromTheMenu() {
 		SiteFixture.upload(ann, "harbour", "sea", 0, 0, 1);
 		SiteFixture.upload(bob, "beach", "sea,sand", 0, 0, 1);
