@@ -128,7 +128,7 @@ public class FeedSectionTest {
 		row(list, 0);
 		pullDown(list);
 		waitUntil("the reload", () -> list.getAdapter().getItemCount() == 10);
-		NearbyPanoramasTest.offline(background::runAll);
+		ListScreens.offline(background::runAll);
 		shadowOf(Looper.getMainLooper()).idle();
 		pageOn(list, 13);
 	}

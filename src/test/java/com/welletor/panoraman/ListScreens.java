@@ -40,6 +40,18 @@ final class ListScreens {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Runs r with the network off: requests go to a proxy at a closed port and fail to connect. */
+	static void offline(Runnable r) {
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "1");
+		try {
+			r.run();
+		} finally {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+		}
+	}
+
 	/** The first view under root that shows exactly this text. */
 	static View withText(View root, String text) {
 		if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))

@@ -135,16 +135,4 @@ public class NearbyPanoramasTest {
 		pullDown(list);
 		listed(activity, 3);
 	}
-
-	/** Runs r with the network off: requests go to a proxy at a closed port and fail to connect. */
-	static void offline(Runnable r) {
-		System.setProperty("https.proxyHost", "127.0.0.1");
-		System.setProperty("https.proxyPort", "1");
-		try {
-			r.run();
-		} finally {
-			System.clearProperty("https.proxyHost");
-			System.clearProperty("https.proxyPort");
-		}
-	}
 }

@@ -180,7 +180,7 @@ public class ProfileListsTest {
 		ListScreens.pullDown(list);
 		assertEquals(0, list.getChildCount());
 		ShadowPausedAsyncTask.overrideExecutor(null);
-		NearbyPanoramasTest.offline(background::runAll);
+		ListScreens.offline(background::runAll);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		// Then a reload lists the first page, and the next one can be pulled up again.
@@ -204,17 +204,12 @@ public class ProfileListsTest {
 		// The upvoters list while the site is out of reach (a proxy that refuses), then back.
 		Intent intent2 = new Intent(RuntimeEnvironment.getApplication(), UpvoteUsersActivity.class);
 		intent2.putExtra("user_public_id", alice.publicId);
-		System.setProperty("https.proxyHost", "127.0.0.1");
-		System.setProperty("https.proxyPort", "9");
-		Activity upvoters;
-		try {
-			upvoters = Robolectric.buildActivity(UpvoteUsersActivity.class, intent2).setup().get();
+		Activity[] upvoters = new Activity[1];
+		ListScreens.offline(() -> {
+			upvoters[0] = Robolectric.buildActivity(UpvoteUsersActivity.class, intent2).setup().get();
 			waitUntil("the failure", () -> org.robolectric.shadows.ShadowToast.shownToastCount() == 2);
-		} finally {
-			System.clearProperty("https.proxyHost");
-			System.clearProperty("https.proxyPort");
-		}
-		RecyclerView list = (RecyclerView) upvoters.findViewById(R.id.recyclerViewAbstractActivity);
+		});
+		RecyclerView list = (RecyclerView) upvoters[0].findViewById(R.id.recyclerViewAbstractActivity);
 		pullDown(list);
 		waitUntil("the upvoters", () -> list.getAdapter().getItemCount() == 1);
 

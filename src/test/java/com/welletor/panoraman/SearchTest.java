@@ -114,16 +114,11 @@ public class SearchTest {
 		openTab(activity, "Users");
 		SwipeRefreshLayout layout = (SwipeRefreshLayout) currentList(activity).getParent();
 		// The site out of reach: a proxy that refuses.
-		System.setProperty("https.proxyHost", "127.0.0.1");
-		System.setProperty("https.proxyPort", "9");
-		try {
+		offline(() -> {
 			search((Toolbar) activity.findViewById(R.id.toolbar), "ann");
 			shadowOf(Looper.getMainLooper()).idle();
 			waitUntil("the failed search", () -> !layout.isRefreshing());
-		} finally {
-			System.clearProperty("https.proxyHost");
-			System.clearProperty("https.proxyPort");
-		}
+		});
 		assertTrue(layout.isEnabled());
 		pullDown(currentList(activity));
 		assertEquals(Arrays.asList("anna"), rowTexts(listed(activity, 1), R.id.textViewUserGalleryItemUsername));
