@@ -85,8 +85,8 @@ public class UserProfile implements java.io.Serializable,Comparable{
     }    
     
     /**
-     * Returns 0 only for an equal publicId and 1 otherwise, never a negative, so this is an
-     * equality test. A null argument gives 1, and this profile must have a publicId.
+     * Orders by publicId as text: 0 for an equal publicId, otherwise their String comparison. A
+     * null argument gives 1, and this profile must have a publicId.
      */
     public int compareById(UserProfile up){
     	if (up == null)
@@ -95,7 +95,7 @@ public class UserProfile implements java.io.Serializable,Comparable{
     	if (this.publicId.equals(up.getPublicId()))
     		return 0;
     	else
-    		return 1;
+    		return this.publicId.compareTo(up.getPublicId());
     }
 	
 	public String getPublicId() {
@@ -132,7 +132,7 @@ public class UserProfile implements java.io.Serializable,Comparable{
 
 	@Override
 	public int compareTo (Object another) {
-		return this.publicId.compareTo(((UserProfile) another).getPublicId());
+		return this.compareById((UserProfile) another);
 	}
 
 	public String getPpeId() {

@@ -60,10 +60,7 @@ public class ProfilePhotoTest {
 		SiteFixture.Account alice = SiteFixture.signup("alice", "secret1");
 		signIn(alice);
 		String oldPpeId = AppConstants.ppeId;
-		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camera.jpg");
-		FileOutputStream out = new FileOutputStream(picture);
-		out.write(SiteFixture.jpeg(400, 300, 0x3366cc));
-		out.close();
+		File picture = cameraPicture();
 
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		tapRow(((RecyclerView) main.findViewById(R.id.drawerRecyclerView)).getLayoutManager().findViewByPosition(3));
@@ -103,10 +100,7 @@ public class ProfilePhotoTest {
 	public void aCornerDragKeepsTheSquareInsideTheImage() throws Exception {
 		SiteFixture.reset();
 		signIn(SiteFixture.signup("alice", "secret1"));
-		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camera.jpg");
-		FileOutputStream out = new FileOutputStream(picture);
-		out.write(SiteFixture.jpeg(400, 300, 0x3366cc));
-		out.close();
+		File picture = cameraPicture();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropActivity.class);
 		intent.putExtra("image_path", picture.getPath());
 		ActivityController<CropActivity> crop = Robolectric.buildActivity(CropActivity.class, intent).setup();
@@ -138,10 +132,7 @@ public class ProfilePhotoTest {
 	@Test
 	public void aRefusedUploadOrAMissingPictureLeavesTheCropScreenUsable() throws Exception {
 		SiteFixture.reset(); // nobody signed in: the site turns the upload down
-		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camera.jpg");
-		FileOutputStream out = new FileOutputStream(picture);
-		out.write(SiteFixture.jpeg(400, 300, 0x3366cc));
-		out.close();
+		File picture = cameraPicture();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropActivity.class);
 		intent.putExtra("image_path", picture.getPath());
 		CropActivity crop = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
@@ -161,6 +152,15 @@ public class ProfilePhotoTest {
 		CropActivity empty = Robolectric.buildActivity(CropActivity.class, intent).setup().get();
 		empty.findViewById(R.id.cropButtonCancel).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
+	}
+
+	/** A 400x300 photo in the app's cache, as a camera or picker hands it over. */
+	private static File cameraPicture() throws Exception {
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "camera.jpg");
+		FileOutputStream out = new FileOutputStream(picture);
+		out.write(SiteFixture.jpeg(400, 300, 0x3366cc));
+		out.close();
+		return picture;
 	}
 
 	private static void drag(View view, float fromX, float fromY, float toX, float toY) {
