@@ -77,8 +77,8 @@ public class AccountActivity extends android.support.v7.app.AppCompatActivity {
 	// called once the notification id upload is done
 	private SetNotificationIdTask.ResultListener uploadCallback = new SetNotificationIdTask.ResultListener() {
 		@Override
-		public void onResult(boolean result, int param, String Uri) {
-			if (result) {
+		public void onResult(boolean success, int errorCode, String errorInfo) {
+			if (success) {
 				Log.e("", "id sent to server");
 				AppConstants.storeRegistrationId(AccountActivity.this, AppConstants.registrationId);
 			}

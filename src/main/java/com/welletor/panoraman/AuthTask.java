@@ -59,25 +59,25 @@ public class AuthTask extends AsyncTask<Void, Void, String> {
 		InputStream in;
 		try {
 			in = urlConnection.getInputStream();
-		} catch (UnsupportedEncodingException e1) {
-			String message = (e1.toString() != null) ? e1.toString() : "null";
+		} catch (UnsupportedEncodingException e) {
+			String message = (e.toString() != null) ? e.toString() : "null";
 			Log.e("UnsupportedEncoding", message );
-			e1.printStackTrace();
+			e.printStackTrace();
 			return null;
-		} catch (IllegalStateException e2) {
-			String message = (e2.toString() != null) ? e2.toString() : "null";
+		} catch (IllegalStateException e) {
+			String message = (e.toString() != null) ? e.toString() : "null";
 			Log.e("IllegalStateException", message );
-			e2.printStackTrace();
+			e.printStackTrace();
 			return null;
-		} catch (IOException e3) {
-			String message = (e3.toString() != null) ? e3.toString() : "null";
+		} catch (IOException e) {
+			String message = (e.toString() != null) ? e.toString() : "null";
 			Log.e("IOException", message );
-			e3.printStackTrace();
+			e.printStackTrace();
 			return null;
-		} catch (Exception ex) {
-			String message = (ex.toString() != null) ? ex.toString() : "null";
+		} catch (Exception e) {
+			String message = (e.toString() != null) ? e.toString() : "null";
 			Log.e("Exception", message );
-			ex.printStackTrace();
+			e.printStackTrace();
 			return null;
 		}
 
@@ -124,31 +124,31 @@ public class AuthTask extends AsyncTask<Void, Void, String> {
 					if (account != null && !account.isEmpty() && !"null".equals(account)) {
 						JSONObject accObj = new JSONObject(account);
 						if (accObj.has("publicid") && accObj.has("username")) {
-							String p1 = accObj.getString("publicid");
-							String p2 = accObj.getString("username");
+							String publicId = accObj.getString("publicid");
+							String userName = accObj.getString("username");
 							// ppeid, bio and the five counters are required too. If any is
 							// missing, getString/getInt throws, nothing is stored, and the
 							// listener gets false.
-							String p3 = accObj.getString("ppeid");
-							String p4 = accObj.getString("bio");
-							int p5 = accObj.getInt("num_fav_panos");
-							int p6 = accObj.getInt("num_fav_users");
-							int p7 = accObj.getInt("num_pub_panos");
-							int p8 = accObj.getInt("num_fans");
-							int p9 = accObj.getInt("sum_votes");
+							String ppeId = accObj.getString("ppeid");
+							String bio = accObj.getString("bio");
+							int numFavPanos = accObj.getInt("num_fav_panos");
+							int numFavUsers = accObj.getInt("num_fav_users");
+							int numPubPanos = accObj.getInt("num_pub_panos");
+							int numFans = accObj.getInt("num_fans");
+							int sumVotes = accObj.getInt("sum_votes");
 							// All fields are parsed before any global is written, so a parse
 							// failure never leaves a half-updated profile.
-							if (p1 != null && !p1.isEmpty() && p2 != null && !p2.isEmpty()) {
+							if (publicId != null && !publicId.isEmpty() && userName != null && !userName.isEmpty()) {
 								AppConstants.isLoggedIn = true;
-								AppConstants.publicId = p1;
-								AppConstants.userName = p2;
-								AppConstants.ppeId = p3;
-								AppConstants.bio = p4;
-								AppConstants.numFavPanos = p5;
-								AppConstants.numFavUsers = p6;
-								AppConstants.numPubPanos = p7;
-								AppConstants.numFans = p8;
-								AppConstants.sumVotes = p9;
+								AppConstants.publicId = publicId;
+								AppConstants.userName = userName;
+								AppConstants.ppeId = ppeId;
+								AppConstants.bio = bio;
+								AppConstants.numFavPanos = numFavPanos;
+								AppConstants.numFavUsers = numFavUsers;
+								AppConstants.numPubPanos = numPubPanos;
+								AppConstants.numFans = numFans;
+								AppConstants.sumVotes = sumVotes;
 								if (listener != null)
 									listener.onAuthResult(true);
 								context = null;

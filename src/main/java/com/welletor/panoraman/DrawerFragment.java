@@ -213,7 +213,7 @@ public class DrawerFragment extends Fragment {
 
             @Override
             public boolean onBackPressed() {
-                boolean res = false;
+                boolean handled = false;
 
                 // Any section other than Feed goes back to Feed and consumes the press. On Feed
                 // the method returns false and leaves the press to the caller.
@@ -226,10 +226,10 @@ public class DrawerFragment extends Fragment {
                     adapter.notifyItemChanged(selectedItem);
 
                     selectItem(selectedItem);
-                    res = true;
+                    handled = true;
                 }
 
-                return res;
+                return handled;
             }
 
         };
@@ -510,7 +510,7 @@ public class DrawerFragment extends Fragment {
         }
 
         @Override
-        public void onRequestDisallowInterceptTouchEvent(boolean arg0) {
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         }
 
         @Override
@@ -528,7 +528,7 @@ public class DrawerFragment extends Fragment {
         }
 
         @Override
-        public void onTouchEvent(RecyclerView arg0, MotionEvent arg1) {
+        public void onTouchEvent(RecyclerView view, MotionEvent e) {
         }
     }
 

@@ -219,7 +219,7 @@ public class DummyActivity extends android.support.v7.app.AppCompatActivity impl
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Called in onStart to pair with d() in onStop.
+		// Called in onStart to pair with disconnect() in onStop.
 		apiClient.connect();
 	}
 
@@ -379,25 +379,25 @@ public class DummyActivity extends android.support.v7.app.AppCompatActivity impl
 				stream = urlConnection.getInputStream();
 
 			} catch (UnsupportedEncodingException e) {
-				String ex = e.getMessage();
+				String message = e.getMessage();
 				Log.e("UnsupportedEncoding",
-						ex == null ? "null" : e.getMessage());
+						message == null ? "null" : e.getMessage());
 				e.printStackTrace();
 				return null;
 			} catch (IllegalStateException e) {
-				String ex = e.getMessage();
+				String message = e.getMessage();
 				Log.e("IllegalStateException",
-						ex == null ? "null" : e.getMessage());
+						message == null ? "null" : e.getMessage());
 				e.printStackTrace();
 				return null;
 			} catch (IOException e) {
-				String ex = e.getMessage();
-				Log.e("IOException", ex == null ? "null" : e.getMessage());
+				String message = e.getMessage();
+				Log.e("IOException", message == null ? "null" : e.getMessage());
 				e.printStackTrace();
 				return null;
 			} catch (Exception e) {
-				String ex = e.getMessage();
-				Log.e("Exception", ex == null ? "null" : e.getMessage());
+				String message = e.getMessage();
+				Log.e("Exception", message == null ? "null" : e.getMessage());
 				e.printStackTrace();
 				return null;
 			}

@@ -91,21 +91,21 @@ public class FeedCheckTask extends AsyncTask<Integer, Void, String> {
 			}
 
 			in = urlConnection.getInputStream();
-		} catch (UnsupportedEncodingException e1) {
-			Log.e("UnsupportedEncoding", (e1.getMessage() != null) ? e1.getMessage() : "null");
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			Log.e("UnsupportedEncoding", (e.getMessage() != null) ? e.getMessage() : "null");
+			e.printStackTrace();
 			return null;
-		} catch (IllegalStateException e2) {
-			Log.e("IllegalStateException", (e2.getMessage() != null) ? e2.getMessage() : "null");
-			e2.printStackTrace();
+		} catch (IllegalStateException e) {
+			Log.e("IllegalStateException", (e.getMessage() != null) ? e.getMessage() : "null");
+			e.printStackTrace();
 			return null;
-		} catch (IOException e3) {
-			Log.e("IOException", (e3.getMessage() != null) ? e3.getMessage() : "null");
-			e3.printStackTrace();
+		} catch (IOException e) {
+			Log.e("IOException", (e.getMessage() != null) ? e.getMessage() : "null");
+			e.printStackTrace();
 			return null;
-		} catch (Exception ex) {
-			Log.e("Exception", (ex.getMessage() != null) ? ex.getMessage() : "null");
-			ex.printStackTrace();
+		} catch (Exception e) {
+			Log.e("Exception", (e.getMessage() != null) ? e.getMessage() : "null");
+			e.printStackTrace();
 			return null;
 		}
 
@@ -162,7 +162,7 @@ public class FeedCheckTask extends AsyncTask<Integer, Void, String> {
 				SharedPreferences prefs = context.getSharedPreferences("DMDPref", Context.MODE_PRIVATE);
 				if (prefs != null) {
 					SharedPreferences.Editor edt = prefs.edit();
-					// Stored under "DMDPref", not AppConstants.prefsName, as the last feed id
+					// Stored under "DMDPref", not AppConstants.PREFS_NAME, as the last feed id
 					// checked.
 					edt.putInt("LastCheckedPublicFeedID", feedId);
 					edt.apply();

@@ -224,9 +224,9 @@ public class NotificationSettingsActivity extends android.support.v7.app.AppComp
                 SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.PREFS_NAME, 0);
                 // Stored cookies are joined with ";" into a single Cookie header. When none are
                 // stored, the header is sent empty. The order follows the set's iteration order.
-                HashSet<String> aSet = (HashSet<String>) sharedPreferences.getStringSet("dmdcookies", null);
-                if (aSet == null) aSet = new HashSet<>();
-                String cookieString = TextUtils.join(";", aSet);
+                HashSet<String> cookies = (HashSet<String>) sharedPreferences.getStringSet("dmdcookies", null);
+                if (cookies == null) cookies = new HashSet<>();
+                String cookieString = TextUtils.join(";", cookies);
 
                 URL url = new URL("https://www.panorama-service.example/php/auth.php?action=notification_preferences&params=");
 
@@ -407,10 +407,10 @@ public class NotificationSettingsActivity extends android.support.v7.app.AppComp
                 con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
                 SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.PREFS_NAME, 0);
-                HashSet<String> aSet = (HashSet<String>) sharedPreferences.getStringSet("dmdcookies", null);
-                if (aSet == null)
-                    aSet = new HashSet<>();
-                String cookieString = TextUtils.join(";", aSet);
+                HashSet<String> cookies = (HashSet<String>) sharedPreferences.getStringSet("dmdcookies", null);
+                if (cookies == null)
+                    cookies = new HashSet<>();
+                String cookieString = TextUtils.join(";", cookies);
                 con.setRequestProperty("Cookie", cookieString);
 
                 con.setDoOutput(true);
@@ -542,10 +542,10 @@ public class NotificationSettingsActivity extends android.support.v7.app.AppComp
                 con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
                 SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.PREFS_NAME, 0);
-                HashSet<String> aSet = (HashSet<String>) sharedPreferences.getStringSet("dmdcookies", null);
-                if (aSet == null)
-                    aSet = new HashSet<>();
-                String cookieString = TextUtils.join(";", aSet);
+                HashSet<String> cookies = (HashSet<String>) sharedPreferences.getStringSet("dmdcookies", null);
+                if (cookies == null)
+                    cookies = new HashSet<>();
+                String cookieString = TextUtils.join(";", cookies);
                 con.setRequestProperty("Cookie", cookieString);
 
                 con.setDoOutput(true);
@@ -709,10 +709,10 @@ public class NotificationSettingsActivity extends android.support.v7.app.AppComp
                 con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
                 SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.PREFS_NAME, 0);
-                HashSet<String> aSet = (HashSet<String>) sharedPreferences.getStringSet("dmdcookies", null);
-                if (aSet == null)
-                    aSet = new HashSet<>();
-                String cookieString = TextUtils.join(";", aSet);
+                HashSet<String> cookies = (HashSet<String>) sharedPreferences.getStringSet("dmdcookies", null);
+                if (cookies == null)
+                    cookies = new HashSet<>();
+                String cookieString = TextUtils.join(";", cookies);
                 con.setRequestProperty("Cookie", cookieString);
 
                 con.setDoOutput(true);
@@ -841,10 +841,10 @@ public class NotificationSettingsActivity extends android.support.v7.app.AppComp
                 con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
                 SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.PREFS_NAME, 0);
-                HashSet<String> aSet = (HashSet<String>) sharedPreferences.getStringSet("dmdcookies", null);
-                if (aSet == null)
-                    aSet = new HashSet<>();
-                String cookieString = TextUtils.join(";", aSet);
+                HashSet<String> cookies = (HashSet<String>) sharedPreferences.getStringSet("dmdcookies", null);
+                if (cookies == null)
+                    cookies = new HashSet<>();
+                String cookieString = TextUtils.join(";", cookies);
                 con.setRequestProperty("Cookie", cookieString);
 
                 con.setDoOutput(true);

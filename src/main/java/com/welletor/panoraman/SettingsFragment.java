@@ -99,9 +99,9 @@ public class SettingsFragment extends Fragment {
 	 * Set only when request 101 returns RESULT_OK. onResume reads it once and then clears it, so
 	 * it affects a single resume.
 	 */
-	private boolean ringtoneChangePending;
-	private final int activityResultRequestCode = 100;
-	private final int ringtoneChangeRequestCode = 101;
+	private boolean privateUploadSignInPending;
+	private final int accountSignInRequestCode = 100;
+	private final int privateUploadSignInRequestCode = 101;
 	private final int ringtonePickRequestCode = 102;
 	
 	interface ActivityResultHandler {
@@ -120,7 +120,7 @@ public class SettingsFragment extends Fragment {
 				buttonView.setChecked(false);
 				Intent intent = new Intent(getActivity(), AccountActivity.class);
 				intent.putExtra("started_for_result", true);
-				startActivityForResult(intent, ringtoneChangeRequestCode);
+				startActivityForResult(intent, privateUploadSignInRequestCode);
 			}
 		}
 	};
@@ -135,7 +135,7 @@ public class SettingsFragment extends Fragment {
 			if (isChecked) {
 				Intent intent = new Intent(getActivity(), AccountActivity.class);
 				intent.putExtra("started_for_result", true);
-				startActivityForResult(intent, activityResultRequestCode);
+				startActivityForResult(intent, accountSignInRequestCode);
 			} else {
 				getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).edit().remove("dmdcookies").commit();
 				AppConstants.isLoggedIn = false;
@@ -354,7 +354,7 @@ public class SettingsFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case activityResultRequestCode:
+		case accountSignInRequestCode:
 			// Only a result the handler reports as handled breaks here. A null handler or a false
 			// return falls through into default.
 			if (activityResultHandler != null && activityResultHandler.handleActivityResult(requestCode, resultCode, data))
@@ -362,16 +362,16 @@ public class SettingsFragment extends Fragment {
 		default:	
 			super.onActivityResult(requestCode, resultCode, data);
 			break;
-		case ringtoneChangeRequestCode:
+		case privateUploadSignInRequestCode:
 			if (resultCode == Activity.RESULT_OK) {
-				ringtoneChangePending = true;
+				privateUploadSignInPending = true;
 			}
 			break;
 		case ringtonePickRequestCode:
 			if (resultCode == Activity.RESULT_OK) {
 				// data is read only on RESULT_OK. A picked URI of null leaves the stored ringtone
 				// unchanged.
-				Uri ringtoneUri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+				Uri ringtoneUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 				if (ringtoneUri != null) {
 					this.soundRingtone = ringtoneUri.toString();
 					this.saveRingtone();
@@ -442,9 +442,9 @@ public class SettingsFragment extends Fragment {
 		// with the stored values.
 		loadPreferences();
 
-		if(ringtoneChangePending){
+		if(privateUploadSignInPending){
 			uploadedPrivate = true;
-			ringtoneChangePending =false;
+			privateUploadSignInPending =false;
 		}
 		
 		// set up the initial state of switches and button
@@ -506,17 +506,17 @@ public class SettingsFragment extends Fragment {
 		super.onStart();
 		// The analytics session key depends on the package name. Any package not listed uses the
 		// first value.
-		String dmdFileName = "YOUR_FLURRY_API_KEY";				
+		String flurryKey = "YOUR_FLURRY_API_KEY";				
 		if(getActivity().getPackageName().equals("com.example.panoramafa")){
-			dmdFileName = "YOUR_FLURRY_API_KEY_FA";
+			flurryKey = "YOUR_FLURRY_API_KEY_FA";
 		}
 		else if(getActivity().getPackageName().equals("com.example.partner")){
-			dmdFileName = "YOUR_FLURRY_API_KEY_PARTNER";			
+			flurryKey = "YOUR_FLURRY_API_KEY_PARTNER";			
 		}		
 		else if(getActivity().getPackageName().equals("com.example.panorama")){
-			dmdFileName = "YOUR_FLURRY_API_KEY_PANORAMA";			
+			flurryKey = "YOUR_FLURRY_API_KEY_PANORAMA";			
 		}
-		FlurryAgent.onStartSession(getActivity(), dmdFileName);
+		FlurryAgent.onStartSession(getActivity(), flurryKey);
 		
 		FlurryAgent.logEvent("VIEW_SETTINGS");
 	}
@@ -552,8 +552,8 @@ public class SettingsFragment extends Fragment {
 	}
 		
 	private void deleteDirectory(String path){
-		File temp = new File(path);
-	 	if(temp.exists()) {
+		File dir = new File(path);
+	 	if(dir.exists()) {
 	 		String delete = "rm -r " + path;
 	 		Runtime runtime = Runtime.getRuntime(); 
 	 		try { runtime.exec(delete);} catch (IOException e) {}

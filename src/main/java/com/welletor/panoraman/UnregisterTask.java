@@ -11,11 +11,11 @@ import java.io.IOException;
 public class UnregisterTask extends AsyncTask{
 	private Context 				context;
 	private UnregisterCallback		callback;
-	private com.google.android.gms.gcm.GoogleCloudMessaging 		instanceId;
+	private com.google.android.gms.gcm.GoogleCloudMessaging 		gcm;
 
-	public UnregisterTask(Context context, UnregisterCallback handle){
+	public UnregisterTask(Context context, UnregisterCallback callback){
 		this.context = context;
-		this.callback = handle;
+		this.callback = callback;
 	}
 
 	@Override
@@ -24,12 +24,12 @@ public class UnregisterTask extends AsyncTask{
 	protected String unregisterDevice(Void... params){
 		String msg = null;
 		try{
-			if (instanceId == null) {
-				instanceId = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);				
+			if (gcm == null) {
+				gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);				
 		    }
 
-			instanceId.unregister();
-			// msg is non-null only when a() returned without an IOException, which is the success
+			gcm.unregister();
+			// msg is non-null only when unregister() returned without an IOException, which is the success
 			// signal passed to the callback.
 			msg = "Device unregistered";
 		}

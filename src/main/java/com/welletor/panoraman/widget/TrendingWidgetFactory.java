@@ -276,8 +276,8 @@ public class TrendingWidgetFactory implements RemoteViewsService.RemoteViewsFact
 		}
 
 		@Override
-		protected void onPostExecute( Object params ) {
-			parsePanos( ( String ) params );
+		protected void onPostExecute( Object result ) {
+			parsePanos( ( String ) result );
 		}
 	}
 	
@@ -326,8 +326,8 @@ public class TrendingWidgetFactory implements RemoteViewsService.RemoteViewsFact
 	}
 
 	@Override
-	protected void onPostExecute( Object params ) {
-		applyBitmap( ( Bitmap ) params );
+	protected void onPostExecute( Object result ) {
+		applyBitmap( ( Bitmap ) result );
 	}
   }
 }
