@@ -209,8 +209,8 @@ public class DummyActivity extends android.support.v7.app.AppCompatActivity impl
 
 		// build the client with the Plus API and its scopes
 		apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this)
-				.addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
-				.addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this).addApi(com.google.android.gms.plus.Plus.API)
+				.addConnectionCallbacks(this)
+				.addOnConnectionFailedListener(this).addApi(com.google.android.gms.plus.Plus.API)
 				.addScope(new Scope("profile"))
 				.addScope(new Scope("https://www.googleapis.com/auth/plus.login"))
 				.build();
@@ -280,9 +280,8 @@ public class DummyActivity extends android.support.v7.app.AppCompatActivity impl
 					// Read response
 					try {
 						responseStream = urlConnection.getInputStream();
-						final Bitmap bitmap2 = BitmapFactory
+						return BitmapFactory
 								.decodeStream(responseStream);
-						return bitmap2;
 					} finally {
 						if (responseStream != null)
 							responseStream.close();
@@ -329,8 +328,7 @@ public class DummyActivity extends android.support.v7.app.AppCompatActivity impl
 			this.username = param[0];
 			this.email = param[1];
 
-			String result = checkUsername(param[0]);
-			return result;
+			return checkUsername(param[0]);
 		}
 
 		@Override
@@ -346,11 +344,9 @@ public class DummyActivity extends android.support.v7.app.AppCompatActivity impl
 			InputStream stream;
 
 			try {
-				String channel = username;
-
 				// The inner parameters are percent-encoded (%3D for "=", %26 for "&"), so they
 				// reach the server as one "params" value asking for 3 suggestions.
-				String url = "https://www.panorama-app.example/php/auth.php?action=check_username&params=username%3D" + channel + "%26suggestions%3D3";
+				String url = "https://www.panorama-app.example/php/auth.php?action=check_username&params=username%3D" + username + "%26suggestions%3D3";
 
 				Log.e(TAG, url);
 

@@ -132,7 +132,7 @@ public class GyroscopeCalibrationActivity extends AppCompatActivity {
 			gyroSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
 			// TYPE_GYROSCOPE_UNCALIBRATED exists only from API 18. On older devices the field
 			// stays null and only the calibrated gyroscope is sampled.
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				uncalibratedGyroSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE_UNCALIBRATED);
 			}
 			accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -309,8 +309,8 @@ public class GyroscopeCalibrationActivity extends AppCompatActivity {
 
 		@Override
 		public void onSensorChanged(SensorEvent event) {
-			float x = (float) event.values[0];
-			float y = (float) event.values[1];
+			float x = event.values[0];
+			float y = event.values[1];
 
 			// Filling the whole buffer with the first reading makes the mean start there instead
 			// of ramping up from zero.
@@ -328,8 +328,8 @@ public class GyroscopeCalibrationActivity extends AppCompatActivity {
 				// 0.1.
 				smoothed[0] += (x - history[0][historyIndex]) / filterSize;
 				smoothed[1] += (y - history[1][historyIndex]) / filterSize;
-				history[0][historyIndex] = (float) x;
-				history[1][historyIndex] = (float) y;
+				history[0][historyIndex] = x;
+				history[1][historyIndex] = y;
 			}
 			historyIndex = (historyIndex + 1) % filterSize;
 

@@ -684,11 +684,9 @@ public class NotificationSettingsActivity extends android.support.v7.app.AppComp
         @Override
         protected String doInBackground(String... params) {
 
-            String strings [] = params;
-
-            deviceId = strings[0];
-            deviceType = strings[1];
-            enableValue = strings[2];
+            deviceId = params[0];
+            deviceType = params[1];
+            enableValue = params[2];
             java.io.InputStream is = null;
 
             String response = null;
@@ -818,10 +816,8 @@ public class NotificationSettingsActivity extends android.support.v7.app.AppComp
         @Override
         protected String doInBackground(String... params) {
 
-            String strings [] = params;
-
-            deviceId = strings[0];
-            deviceType = strings[1];
+            deviceId = params[0];
+            deviceType = params[1];
             java.io.InputStream is = null;
 
             String response = null;
@@ -958,7 +954,7 @@ public class NotificationSettingsActivity extends android.support.v7.app.AppComp
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(com.welletor.panoramaf.R.layout.settings_notification_activity);
+        setContentView(R.layout.settings_notification_activity);
 
         Toolbar mainToolbar = (Toolbar) findViewById(R.id.app_bar9);
         setSupportActionBar(mainToolbar);

@@ -131,9 +131,9 @@ public class SplashScreenActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        String s = getPackageName();
-        if (s.equals("com.welletor.panoramaa") || s.equals("com.welletor.bemobi")) {
-        } else if (s.equals("com.welletor.panoraman")) {
+        String packageName = getPackageName();
+        if (packageName.equals("com.welletor.panoramaa") || packageName.equals("com.welletor.bemobi")) {
+        } else if (packageName.equals("com.welletor.panoraman")) {
         }
 
     }

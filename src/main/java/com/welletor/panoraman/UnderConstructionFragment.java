@@ -16,7 +16,6 @@ public class UnderConstructionFragment extends Fragment {
 	@Override
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		// The view is not attached here, because the container adds it itself.
-		View root = inflater.inflate(R.layout.under_construction, container, false);
-        return root;
+        return inflater.inflate(R.layout.under_construction, container, false);
     }
 }

@@ -19,10 +19,9 @@ public class TrendingAppWidgetProvider extends AppWidgetProvider {
 		// Each widget instance gets its own click template and adapter intent.
 		for ( int appWidgetId : appWidgetIds ) {
 			Intent clickIntent = new Intent( context, SplashScreenActivity.class );
-			int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 			// The widget id as request code keeps one PendingIntent per instance.
 			// FLAG_UPDATE_CURRENT refreshes an existing one.
-			PendingIntent clickPI = PendingIntent.getActivity( context, appWidgetId, clickIntent, flags );
+			PendingIntent clickPI = PendingIntent.getActivity( context, appWidgetId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT );
 			// Get the layout for the App Widget
 			RemoteViews rViews = new RemoteViews( context.getPackageName(), R.layout.appwidget_trending );
 
@@ -35,7 +34,7 @@ public class TrendingAppWidgetProvider extends AppWidgetProvider {
 			// widget id's intent distinct, so each gets its own factory.
 			serviceIntent.setData( Uri.parse( serviceIntent.toUri( Intent.URI_INTENT_SCHEME ) ) );
 			// Below API 14 only the overload that takes the widget id exists.
-			if( Build.VERSION.SDK_INT < 14 ) {
+			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
 				rViews.setRemoteAdapter( appWidgetId, R.id.gridViewWidgetTrending, serviceIntent );
 			} else {
 				rViews.setRemoteAdapter( R.id.gridViewWidgetTrending, serviceIntent );

@@ -269,10 +269,8 @@ public class TrendingWidgetFactory implements RemoteViewsService.RemoteViewsFact
 
 		@Override
 		protected Object doInBackground( Object[] params ) {
-			String jsonStr = null;
 			// The varargs array is the String[] passed to executeOnExecutor.
-			jsonStr = fetchPanos( ( String[] ) params );
-			return jsonStr;
+			return fetchPanos( ( String[] ) params );
 		}
 
 		@Override
