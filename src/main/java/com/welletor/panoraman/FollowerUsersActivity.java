@@ -168,8 +168,8 @@ public class FollowerUsersActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onBindViewHolder(UserViewHolder userViewHolder, int i) {
-			bindHolder(userViewHolder, i);
+		public void onBindViewHolder(UserViewHolder userViewHolder, int position) {
+			bindHolder(userViewHolder, position);
 		}
 
 		public void bindHolder(UserViewHolder holder, final int position) {
@@ -236,8 +236,8 @@ public class FollowerUsersActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public UserViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-			return inflateHolder(viewGroup, i);
+		public UserViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+			return inflateHolder(viewGroup, viewType);
 		}
 
 		public void setMaxResults(int maxResults) {
@@ -633,7 +633,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 	 */
 	private class VoteTask extends AsyncTask {
 		Integer position;
-		String username;
+		String publicId;
 		Boolean upvote;
 		Integer value;
 
@@ -643,7 +643,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 		 */
 		protected String sendVoteRequest(Object... params) {
 			position = (Integer) params[0];
-			username = (String) params[1];
+			publicId = (String) params[1];
 			upvote = (Boolean) params[2];
 			value = (Integer) params[3];
 			String result = null;
@@ -651,11 +651,10 @@ public class FollowerUsersActivity extends AppCompatActivity {
 			try {
 				final CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
-				String url = voteUrl;
 				// For example, an upvote of 1 sends "publicid=<id>&on=u&value=1". A false flag
 				// sends on=p.
-				String data = "publicid=" + username + "&on=" + (upvote ? "u" : "p") + "&value=" + value.toString();
-				final URL loadURL = new URL(url);
+				String data = "publicid=" + publicId + "&on=" + (upvote ? "u" : "p") + "&value=" + value.toString();
+				final URL loadURL = new URL(voteUrl);
 				HttpsURLConnection conn = (HttpsURLConnection) loadURL.openConnection();
 
 				conn.setRequestMethod("POST");
