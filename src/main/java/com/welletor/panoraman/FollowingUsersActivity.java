@@ -155,11 +155,11 @@ public class FollowingUsersActivity extends android.support.v7.app.AppCompatActi
 					ProfileBrowserActivity.class);
 			intent.putExtra(
 					"username",
-					((UserProfile) adapter.users.get(position))
+					adapter.users.get(position)
 							.getUsername());
 			intent.putExtra(
 					"user_id",
-					((UserProfile) adapter.users.get(position))
+					adapter.users.get(position)
 							.getPublicId());
 			startActivity(intent);
 		}
@@ -214,7 +214,7 @@ public class FollowingUsersActivity extends android.support.v7.app.AppCompatActi
 				new VoteTask().executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, position, adapter.users
 								.get(position).getPublicId(), true,
-						(int) adapter.users
+						adapter.users
 								.get(position).getCurrentVote() == 0 ? 1 : 0);
 				break;
 			}
@@ -250,10 +250,10 @@ public class FollowingUsersActivity extends android.support.v7.app.AppCompatActi
 				String cookieList = TextUtils.join(";",
 						cookiesIn == null ? new HashSet<String>()
 								: cookiesIn);
-				URL url2 = new URL(url);
+				URL requestUrl = new URL(url);
 				HttpsURLConnection conn = null;
 				try {
-					conn = (HttpsURLConnection) url2.openConnection();
+					conn = (HttpsURLConnection) requestUrl.openConnection();
 					conn.setRequestProperty("Cookie", cookieList);
 				} catch (Exception e) {
 					Log.e("AMS", "Error !!!: " + e.getMessage());
@@ -386,14 +386,14 @@ public class FollowingUsersActivity extends android.support.v7.app.AppCompatActi
 	}
 
 	/**
-	 * Params, in order: Integer position, String public id (kept in the field named username),
+	 * Params, in order: Integer position, String public id (kept in the field named publicId),
 	 * Boolean upvoted, Integer vote value.
 	 */
 	private class VoteTask extends
 			AsyncTask<Object, Object, String> {
 
 		Integer position;
-		String username;
+		String publicId;
 		Boolean upvoted;
 		Integer value;
 
@@ -404,7 +404,7 @@ public class FollowingUsersActivity extends android.support.v7.app.AppCompatActi
 		@Override
 		protected String doInBackground(Object... params) {
 			position = (Integer) params[0];
-			username = (String) params[1];
+			publicId = (String) params[1];
 			upvoted = (Boolean) params[2];
 			value = (Integer) params[3];
 			InputStream inputStream = null;
@@ -412,18 +412,17 @@ public class FollowingUsersActivity extends android.support.v7.app.AppCompatActi
 			try {
 				CookieManager cookieManager = new CookieManager(null,
 						CookiePolicy.ACCEPT_ALL);
-				String url = voteUrl;
 				// Form body such as "publicid=abc&on=u&value=1"; "u" is sent when upvoted is true,
 				// otherwise "p".
-				String credentials = "publicid=" + username + "&on="
+				String postData = "publicid=" + publicId + "&on="
 						+ (upvoted ? "u" : "p") + "&value=" + value.toString();
-				URL url_obj = new URL(url);
-				HttpsURLConnection urlConnection = (HttpsURLConnection) url_obj
+				URL requestUrl = new URL(voteUrl);
+				HttpsURLConnection urlConnection = (HttpsURLConnection) requestUrl
 						.openConnection();
 				urlConnection.setRequestMethod("POST");
 				// writeBytes sends one byte per char, so the char count here matches the number of
 				// bytes in the body.
-				urlConnection.setRequestProperty("Content-length", String.valueOf(credentials.length()));
+				urlConnection.setRequestProperty("Content-length", String.valueOf(postData.length()));
 				urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				HashSet<String> cookiesIn = (HashSet<String>) getSharedPreferences(
 						AppConstants.PREFS_NAME,
@@ -434,7 +433,7 @@ public class FollowingUsersActivity extends android.support.v7.app.AppCompatActi
 				urlConnection.setDoOutput(true);
 				urlConnection.setDoInput(true);
 				DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-				wr.writeBytes(credentials);
+				wr.writeBytes(postData);
 				wr.close();
 
 				inputStream = urlConnection.getInputStream();
@@ -481,8 +480,8 @@ public class FollowingUsersActivity extends android.support.v7.app.AppCompatActi
 		@Override
 		protected void onPostExecute(String result) {
 			// The stored vote changes only when "success" is true. A missing or false flag shows a
-			// toast, and unparseable JSON is only logged. adapter.c(position) runs on every
-			// outcome.
+			// toast, and unparseable JSON is only logged. adapter.notifyItemChanged(position) runs on
+			// every outcome.
 			if (result != null) {
 				try {
 					JSONObject root = new JSONObject(result);
@@ -491,9 +490,9 @@ public class FollowingUsersActivity extends android.support.v7.app.AppCompatActi
 						if (root.getBoolean("success")) {
 							// position was captured at tap time. If the list was cleared since
 							// then, get throws and the exception is caught below.
-							UserProfile profile = (UserProfile) adapter.users.get(position);
+							UserProfile profile = adapter.users.get(position);
 							if (profile != null) {
-								profile.setCurrentVote((int) value);
+								profile.setCurrentVote(value);
 								adapter.users.set(position, profile);
 							}
 						} else {
@@ -539,20 +538,20 @@ public class FollowingUsersActivity extends android.support.v7.app.AppCompatActi
 		protected String doInBackground(Object... params) {
 			position = (Integer) params[0];
 			UserProfile profile = adapter.users.get(position);
-			String username = profile.getPublicId();
+			String publicId = profile.getPublicId();
 			String url = profile.isFavorite() ? removeFavoriteUrl : addFavoriteUrl;
 
-			String credentials = "publicid=" + username;
+			String postData = "publicid=" + publicId;
 			InputStream inputStream = null;
 			String result = null;
 			try {
 				CookieManager cookieManager = new CookieManager(null,
 						CookiePolicy.ACCEPT_ALL);
-				URL url_obj = new URL(url);
-				HttpsURLConnection urlConnection = (HttpsURLConnection) url_obj
+				URL requestUrl = new URL(url);
+				HttpsURLConnection urlConnection = (HttpsURLConnection) requestUrl
 						.openConnection();
 				urlConnection.setRequestMethod("POST");
-				urlConnection.setRequestProperty("Content-length", String.valueOf(credentials.length()));
+				urlConnection.setRequestProperty("Content-length", String.valueOf(postData.length()));
 				urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				HashSet<String> cookiesIn = (HashSet<String>) getSharedPreferences(
 						AppConstants.PREFS_NAME,
@@ -563,7 +562,7 @@ public class FollowingUsersActivity extends android.support.v7.app.AppCompatActi
 				urlConnection.setDoOutput(true);
 				urlConnection.setDoInput(true);
 				DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-				wr.writeBytes(credentials);
+				wr.writeBytes(postData);
 				wr.close();
 
 				inputStream = urlConnection.getInputStream();
@@ -614,7 +613,7 @@ public class FollowingUsersActivity extends android.support.v7.app.AppCompatActi
 					JSONObject root = new JSONObject(result);
 
 					if (root.has("success") && root.getBoolean("success")) {
-						UserProfile profile = (UserProfile) adapter.users.get(position);
+						UserProfile profile = adapter.users.get(position);
 						if (profile != null) {
 							profile.setFavorite(!profile.isFavorite());
 							adapter.users.set(position, profile);
