@@ -371,14 +371,13 @@ public class UpvoteUsersActivity extends AppCompatActivity {
             publicId = (String) params[1];
             upvote = (Boolean) params[2];
             value = (Integer) params[3];
-            String url = voteEndpoint;
             String result = null;
             String urlParameters = "publicid=" + publicId + "&on=" + (upvote ? "u" : "p") + "&value=" + value.toString();
             InputStream in;
             try {
                 HttpsURLConnection urlCon = null;
                 CookieManager manager = new java.net.CookieManager(null, CookiePolicy.ACCEPT_ALL);
-                URL urlObj = new URL(url);
+                URL urlObj = new URL(voteEndpoint);
                 urlCon = (HttpsURLConnection) urlObj.openConnection();
                 urlCon.setRequestMethod("POST");  //Post Request
                 // writeBytes sends one byte per char, so the char count of urlParameters equals
@@ -663,7 +662,7 @@ public class UpvoteUsersActivity extends AppCompatActivity {
                 Log.e("StringBuilding", "Error converting result " + (e.getMessage() == null ? "null" : e.getMessage()));
             } finally {
                 if (urlCon != null) {
-                    ((HttpsURLConnection) urlCon).disconnect();
+                    urlCon.disconnect();
                 }
             }
             return text;
@@ -686,17 +685,17 @@ public class UpvoteUsersActivity extends AppCompatActivity {
             else {
                 // Decided before any entries are added. It is true when the list already had rows,
                 // i.e. a bottom pull that appends.
-                boolean refresh = adapter.items.size() > 0;
+                boolean appending = adapter.items.size() > 0;
                 int newItemsCount = 0;
                 try {
-                    JSONArray jsonPanos = new JSONArray(response);
-                    if (jsonPanos != null && jsonPanos.length() > 0) {
-                        if (refresh)
-                            newItemsCount = jsonPanos.length();
-                        for (int i = 0; i < jsonPanos.length(); i++) {
-                            JSONObject jsonPano = (JSONObject) jsonPanos.getJSONObject(i);
+                    JSONArray jsonItems = new JSONArray(response);
+                    if (jsonItems != null && jsonItems.length() > 0) {
+                        if (appending)
+                            newItemsCount = jsonItems.length();
+                        for (int i = 0; i < jsonItems.length(); i++) {
+                            JSONObject jsonItem = jsonItems.getJSONObject(i);
 
-                            ActivityItem activityItem = new ActivityItem(jsonPano);
+                            ActivityItem activityItem = new ActivityItem(jsonItem);
                             if (activityItem.getValue() == 1 && activityItem.getType() == ActivityItem.TargetType.Voter) {
                                 UserProfile item = activityItem.getVoter();
                                 adapter.items.add(item);
@@ -709,7 +708,7 @@ public class UpvoteUsersActivity extends AppCompatActivity {
                 }
 
                 loading = false;
-                if (refresh) {
+                if (appending) {
                     int insertedItemsStart = adapter.items.size() - newItemsCount - 1;
                     adapter.notifyItemRangeInserted(insertedItemsStart, newItemsCount);
                 } else {
