@@ -324,12 +324,12 @@ public class UserSearchFragment extends Fragment {
 		});
 	}
 
-	public void requestSearch(String aMediaId_) {
-		Log.e("", "requestSearch " + aMediaId_);
+	public void requestSearch(String aQueryText_) {
+		Log.e("", "requestSearch " + aQueryText_);
 		adapter.users.clear();
 		adapter.notifyDataSetChanged();
 
-		query = aMediaId_;
+		query = aQueryText_;
 
 		// Posting runs the search on a later turn of the main loop, after this callback has
 		// returned.
@@ -396,24 +396,24 @@ public class UserSearchFragment extends Fragment {
 
 		@Override
 		public void onBindViewHolder(UserViewHolder holder, final int position) {
-			UserProfile mp = users.get(position);
+			UserProfile user = users.get(position);
 
-			String lStrUsername = mp.getUsername();
+			String lStrUsername = user.getUsername();
 			// The count is shown only when positive, e.g. "name (12)".
-			if (mp.getPublicPanoCount() > 0) {
-				lStrUsername = lStrUsername + " (" + mp.getPublicPanoCount() + ")";
+			if (user.getPublicPanoCount() > 0) {
+				lStrUsername = lStrUsername + " (" + user.getPublicPanoCount() + ")";
 			}
 			holder.usernameView.setText(lStrUsername);
-			holder.bioView.setText(mp.getBio());
+			holder.bioView.setText(user.getBio());
 
 			if (AppConstants.isLoggedIn) {
 				// The buttons are hidden only on the user's own profile. Logged-out users still
 				// see them, and a follow tap then shows the sign-in toast in actionListener.
-				if (!AppConstants.publicId.equals(mp.getPublicId()) ) {
+				if (!AppConstants.publicId.equals(user.getPublicId()) ) {
 					// logged in and not the owner of this profile
 					holder.followButton.setEnabled(true);
 					holder.followButton.setAlpha(1.0f);
-					holder.followButton.setImageResource(mp.isFavorite() ? R.drawable.favok : R.drawable.fav);
+					holder.followButton.setImageResource(user.isFavorite() ? R.drawable.favok : R.drawable.fav);
 					// Rebinding rewrites the tag, so a recycled holder always carries its current
 					// position.
 					holder.followButton.setTag(new Integer(position));
@@ -421,7 +421,7 @@ public class UserSearchFragment extends Fragment {
 
 					holder.upvoteButton.setEnabled(true);
 					holder.upvoteButton.setAlpha(1.0f);
-					holder.upvoteButton.setImageResource(mp.getCurrentVote() == 1 ? R.drawable.upok : R.drawable.up);
+					holder.upvoteButton.setImageResource(user.getCurrentVote() == 1 ? R.drawable.upok : R.drawable.up);
 					holder.upvoteButton.setTag(new Integer(position));
 					holder.upvoteButton.setOnTouchListener(touchListener);
 
@@ -436,21 +436,21 @@ public class UserSearchFragment extends Fragment {
 				// user is not logged in
 				holder.followButton.setEnabled(true);
 				holder.followButton.setAlpha(1.0f);
-				holder.followButton.setImageResource(mp.isFavorite() ? R.drawable.favok : R.drawable.fav);
+				holder.followButton.setImageResource(user.isFavorite() ? R.drawable.favok : R.drawable.fav);
 				holder.followButton.setTag(new Integer(position));
 				holder.followButton.setOnTouchListener(touchListener);
 
 				holder.upvoteButton.setEnabled(true);
 				holder.upvoteButton.setAlpha(1.0f);
-				holder.upvoteButton.setImageResource(mp.getCurrentVote() == 1 ? R.drawable.upok : R.drawable.up);
+				holder.upvoteButton.setImageResource(user.getCurrentVote() == 1 ? R.drawable.upok : R.drawable.up);
 				holder.upvoteButton.setTag(new Integer(position));
 				holder.upvoteButton.setOnTouchListener(touchListener);
 			}
 
 			// Load the profile photo if the user has one
-			if (mp.getPpeId() != null && !mp.getPpeId().isEmpty()) {
+			if (user.getPpeId() != null && !user.getPpeId().isEmpty()) {
 				// The photo URL takes the public id, the photo id and a height of 128.
-				Picasso.with(getActivity()).load(String.format(photoUrlFormat, mp.getPublicId(), mp.getPpeId(), 128)).placeholder(R.drawable.profile).into(holder.avatar);
+				Picasso.with(getActivity()).load(String.format(photoUrlFormat, user.getPublicId(), user.getPpeId(), 128)).placeholder(R.drawable.profile).into(holder.avatar);
 			} else {
 				holder.avatar.setImageResource(R.drawable.profile);
 			}
@@ -524,7 +524,7 @@ public class UserSearchFragment extends Fragment {
 
 				CookieManager lCookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
-				SharedPreferences prefs = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, 0);
+				SharedPreferences prefs = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 				// A missing cookie set counts as empty and gives an empty Cookie header. Entries
 				// are joined with ";", e.g. a=1 and b=2 become a=1;b=2, in no fixed order.
 				HashSet<String> lCookiesSet = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
@@ -601,21 +601,21 @@ public class UserSearchFragment extends Fragment {
 					// getInt and getJSONArray throw when the key is missing. That ends parsing,
 					// but rows already cleared or added stay as they are.
 					int lMaxResult = json.getInt("max_results");
-					JSONArray msgs = json.getJSONArray("users");
+					JSONArray jsonUsers = json.getJSONArray("users");
 
 					adapter.setMaxResults(lMaxResult);
 
-					if (msgs != null && (msgs.length() > 0 || lMaxResult > 0)) {
+					if (jsonUsers != null && (jsonUsers.length() > 0 || lMaxResult > 0)) {
 
-						UserProfile lMpTemp;
-						for (int i = 0; i < msgs.length(); i++) {
-							JSONObject msg = msgs.getJSONObject(i);
-							lMpTemp = new UserProfile(msg);
+						UserProfile lUser;
+						for (int i = 0; i < jsonUsers.length(); i++) {
+							JSONObject jsonUser = jsonUsers.getJSONObject(i);
+							lUser = new UserProfile(jsonUser);
 
 							// Hidden usernames are skipped, so the list can grow by fewer rows
 							// than the array holds.
-							if (!AppConstants.isUserHidden(lMpTemp.getUsername())) {
-								adapter.users.add(lMpTemp);
+							if (!AppConstants.isUserHidden(lUser.getUsername())) {
+								adapter.users.add(lUser);
 							}
 						}
 
@@ -692,13 +692,11 @@ public class UserSearchFragment extends Fragment {
 			try {
 				CookieManager lCookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
-				String lStrUrl = voteUrl;
-
 				// The body carries the public id, "u" when upvote is true (else "p"), and the
 				// value, e.g. publicid=ID&on=u&value=1.
 				String lStrPostData = "publicid=" + userId + "&on=" + (upvote ? "u" : "p") + "&value=" + voteValue.toString();
 
-				URL lUrlTemp = new URL(lStrUrl);
+				URL lUrlTemp = new URL(voteUrl);
 				HttpsURLConnection lCon = (HttpsURLConnection) lUrlTemp.openConnection();
 
 				lCon.setRequestMethod("POST");
@@ -707,7 +705,7 @@ public class UserSearchFragment extends Fragment {
 				lCon.setRequestProperty("Content-length", String.valueOf(lStrPostData.length()));
 				lCon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-				SharedPreferences prefs = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, 0);
+				SharedPreferences prefs = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 				HashSet<String> lCookiesSet = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
 
 				String lStrCookieString = TextUtils.join(";", lCookiesSet != null ? lCookiesSet : new HashSet<String>());
@@ -834,7 +832,7 @@ public class UserSearchFragment extends Fragment {
 				lCon.setRequestProperty("Content-length", String.valueOf(lStrPostData.length()));
 				lCon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-				SharedPreferences prefs = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, 0);
+				SharedPreferences prefs = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 				HashSet<String> lCookiesSet = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
 
 				String lStrCookieString = TextUtils.join(";", lCookiesSet != null ? lCookiesSet : new HashSet<String>());
