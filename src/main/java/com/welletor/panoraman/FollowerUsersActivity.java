@@ -31,8 +31,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -362,7 +360,6 @@ public class FollowerUsersActivity extends AppCompatActivity {
 			String result = null;
 
 			try {
-				final CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 				final SharedPreferences prefs = getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 				// Session cookies are stored as a string set under "dmdcookies" and joined with
 				// ";" into one Cookie header. A missing set gives an empty header value.
@@ -522,7 +519,6 @@ public class FollowerUsersActivity extends AppCompatActivity {
 			String result = null;
 
 			try {
-				final CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 				String data = "publicid=" + publicId;
 				final URL loadURL = new URL(url);
 				HttpsURLConnection conn = (HttpsURLConnection) loadURL.openConnection();
@@ -649,8 +645,6 @@ public class FollowerUsersActivity extends AppCompatActivity {
 			String result = null;
 
 			try {
-				final CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-
 				// For example, an upvote of 1 sends "publicid=<id>&on=u&value=1". A false flag
 				// sends on=p.
 				String data = "publicid=" + publicId + "&on=" + (upvote ? "u" : "p") + "&value=" + value.toString();

@@ -29,8 +29,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -238,8 +236,6 @@ public class FollowingUsersActivity extends android.support.v7.app.AppCompatActi
 			InputStream inputStream = null;
 			String result = null;
 			try {
-				CookieManager cookieManager = new CookieManager(null,
-						CookiePolicy.ACCEPT_ALL);
 				// Cookies saved under "dmdcookies" are joined with ";". A missing set gives an
 				// empty Cookie header. HashSet iteration order is not fixed, so cookie order can
 				// vary.
@@ -410,8 +406,6 @@ public class FollowingUsersActivity extends android.support.v7.app.AppCompatActi
 			InputStream inputStream = null;
 			String result = null;
 			try {
-				CookieManager cookieManager = new CookieManager(null,
-						CookiePolicy.ACCEPT_ALL);
 				// Form body such as "publicid=abc&on=u&value=1"; "u" is sent when upvoted is true,
 				// otherwise "p".
 				String postData = "publicid=" + publicId + "&on="
@@ -545,8 +539,6 @@ public class FollowingUsersActivity extends android.support.v7.app.AppCompatActi
 			InputStream inputStream = null;
 			String result = null;
 			try {
-				CookieManager cookieManager = new CookieManager(null,
-						CookiePolicy.ACCEPT_ALL);
 				URL requestUrl = new URL(url);
 				HttpsURLConnection urlConnection = (HttpsURLConnection) requestUrl
 						.openConnection();

@@ -29,8 +29,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -376,7 +374,6 @@ public class UpvoteUsersActivity extends AppCompatActivity {
             InputStream in;
             try {
                 HttpsURLConnection urlCon = null;
-                CookieManager manager = new java.net.CookieManager(null, CookiePolicy.ACCEPT_ALL);
                 URL urlObj = new URL(voteEndpoint);
                 urlCon = (HttpsURLConnection) urlObj.openConnection();
                 urlCon.setRequestMethod("POST");  //Post Request
@@ -503,7 +500,6 @@ public class UpvoteUsersActivity extends AppCompatActivity {
             InputStream in;
             try {
                 HttpsURLConnection urlCon = null;
-                CookieManager manager = new java.net.CookieManager(null, CookiePolicy.ACCEPT_ALL);
                 URL urlObj = new URL(url);
                 urlCon = (HttpsURLConnection) urlObj.openConnection();
                 urlCon.setRequestMethod("POST");  //Post Request
@@ -615,7 +611,6 @@ public class UpvoteUsersActivity extends AppCompatActivity {
             InputStream in;
             HttpsURLConnection urlCon = null;
             try {
-                CookieManager manager = new java.net.CookieManager(null, CookiePolicy.ACCEPT_ALL);
                 SharedPreferences pref = UpvoteUsersActivity.this.getSharedPreferences(AppConstants.PREFS_NAME, MODE_PRIVATE);
                 HashSet<String> cookies = (HashSet<String>) pref.getStringSet("dmdcookies", null);
                 if (cookies == null)

@@ -42,8 +42,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -522,8 +520,6 @@ public class UserSearchFragment extends Fragment {
 
 			try {
 
-				CookieManager lCookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-
 				SharedPreferences prefs = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 				// A missing cookie set counts as empty and gives an empty Cookie header. Entries
 				// are joined with ";", e.g. a=1 and b=2 become a=1;b=2, in no fixed order.
@@ -690,8 +686,6 @@ public class UserSearchFragment extends Fragment {
 			InputStream lStream = null;
 
 			try {
-				CookieManager lCookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-
 				// The body carries the public id, "u" when upvote is true (else "p"), and the
 				// value, e.g. publicid=ID&on=u&value=1.
 				String lStrPostData = "publicid=" + userId + "&on=" + (upvote ? "u" : "p") + "&value=" + voteValue.toString();
@@ -821,8 +815,6 @@ public class UserSearchFragment extends Fragment {
 			InputStream lStream = null;
 
 			try {
-				CookieManager lCookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-
 				String lStrPostData = "publicid=" + lStrPublicId;
 
 				URL lUrlTemp = new URL(lStrLink);
