@@ -31,8 +31,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -168,8 +166,8 @@ public class FollowerUsersActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onBindViewHolder(UserViewHolder userViewHolder, int i) {
-			bindHolder(userViewHolder, i);
+		public void onBindViewHolder(UserViewHolder userViewHolder, int position) {
+			bindHolder(userViewHolder, position);
 		}
 
 		public void bindHolder(UserViewHolder holder, final int position) {
@@ -236,8 +234,8 @@ public class FollowerUsersActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public UserViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-			return inflateHolder(viewGroup, i);
+		public UserViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+			return inflateHolder(viewGroup, viewType);
 		}
 
 		public void setMaxResults(int maxResults) {
@@ -362,7 +360,6 @@ public class FollowerUsersActivity extends AppCompatActivity {
 			String result = null;
 
 			try {
-				final CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 				final SharedPreferences prefs = getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 				// Session cookies are stored as a string set under "dmdcookies" and joined with
 				// ";" into one Cookie header. A missing set gives an empty header value.
@@ -522,7 +519,6 @@ public class FollowerUsersActivity extends AppCompatActivity {
 			String result = null;
 
 			try {
-				final CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 				String data = "publicid=" + publicId;
 				final URL loadURL = new URL(url);
 				HttpsURLConnection conn = (HttpsURLConnection) loadURL.openConnection();
@@ -633,7 +629,7 @@ public class FollowerUsersActivity extends AppCompatActivity {
 	 */
 	private class VoteTask extends AsyncTask {
 		Integer position;
-		String username;
+		String publicId;
 		Boolean upvote;
 		Integer value;
 
@@ -643,19 +639,16 @@ public class FollowerUsersActivity extends AppCompatActivity {
 		 */
 		protected String sendVoteRequest(Object... params) {
 			position = (Integer) params[0];
-			username = (String) params[1];
+			publicId = (String) params[1];
 			upvote = (Boolean) params[2];
 			value = (Integer) params[3];
 			String result = null;
 
 			try {
-				final CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-
-				String url = voteUrl;
 				// For example, an upvote of 1 sends "publicid=<id>&on=u&value=1". A false flag
 				// sends on=p.
-				String data = "publicid=" + username + "&on=" + (upvote ? "u" : "p") + "&value=" + value.toString();
-				final URL loadURL = new URL(url);
+				String data = "publicid=" + publicId + "&on=" + (upvote ? "u" : "p") + "&value=" + value.toString();
+				final URL loadURL = new URL(voteUrl);
 				HttpsURLConnection conn = (HttpsURLConnection) loadURL.openConnection();
 
 				conn.setRequestMethod("POST");
