@@ -27,6 +27,7 @@ import android.view.MenuItem;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
@@ -58,7 +59,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-public class ViewerActivity extends android.support.v7.app.q {
+public class ViewerActivity extends android.support.v7.app.AppCompatActivity {
 	private static final String DATA_FOLDER_PATH = "PanoramaDataFolderPath";
 	private static final String PANORAMA_NAME = "PanoramaName";
 	/**
@@ -99,7 +100,7 @@ public class ViewerActivity extends android.support.v7.app.q {
 
 	private OrientationEventListener orientationListener;
 
-	android.support.v7.app.a_2 actionBar;
+	android.support.v7.app.ActionBar actionBar;
 
 	PanoramaViewer panoramaViewer;
 
@@ -120,14 +121,14 @@ public class ViewerActivity extends android.support.v7.app.q {
 	@SuppressWarnings("deprecation")
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a(9);
+		supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		actionBar = g();
-		actionBar.a(android.R.drawable.ic_menu_camera);
-		actionBar.c(false);
-		actionBar.a(true);
-		actionBar.b(true);
+		actionBar = getSupportActionBar();
+		actionBar.setIcon(android.R.drawable.ic_menu_camera);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		// A saved state takes precedence over the launching intent, so the same folder and name
 		// are used after the activity is recreated.

@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import android.view.OrientationEventListener;
 import android.view.Surface;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
@@ -133,7 +134,7 @@ public class WebViewActivity extends AppCompatActivity {
 	private boolean 											adShown;
 
 	/**
-	 * Re-posts itself every 500 ms for as long as a() returns false, and stops once adInterstitial
+	 * Re-posts itself every 500 ms for as long as isLoaded() returns false, and stops once adInterstitial
 	 * is null.
 	 */
 	private Runnable											showAdTask = new Runnable(){
@@ -188,7 +189,7 @@ public class WebViewActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		Log.e("rmh","webviewactivity");
-		supportRequestWindowFeature(9);
+		supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		super.onCreate(savedInstanceState);
