@@ -134,13 +134,13 @@ public class LinkedPanoramaItem implements Serializable, Comparable<Object>
     	
 		NativeExif.allocInit(filePath);
 		boolean isExifOk = true;
-		String uc;
+		String userComment;
     	try
     	{
-    		int resInc = 1024;
-    		// res starts at 0 and grows by 1024 per pass. A 2500-character comment stops after the
-    		// third read, when res is 3072.
-    		int res = resInc - resInc;
+    		int readStep = 1024;
+    		// readLimit starts at 0 and grows by 1024 per pass. A 2500-character comment stops
+    		// after the third read, when readLimit is 3072.
+    		int readLimit = 0;
     		
     		// An invalid or empty native result goes to the fallback reader below.
     		if(NativeExif.isValid()==false)
@@ -149,12 +149,12 @@ public class LinkedPanoramaItem implements Serializable, Comparable<Object>
     		// read again with a larger limit until the comment is not truncated
     		do
     		{
-    			res+=resInc;
-    			uc = NativeExif.readUserComment();
+    			readLimit+=readStep;
+    			userComment = NativeExif.readUserComment();
     		} 
-    		while((uc!=null)&&(uc.length()>=res));
+    		while((userComment!=null)&&(userComment.length()>=readLimit));
     		
-    		if (uc==null || uc.isEmpty())
+    		if (userComment==null || userComment.isEmpty())
     			throw new JSONException("User Comment is null");
     	}
     	catch (Exception e) 
@@ -166,19 +166,19 @@ public class LinkedPanoramaItem implements Serializable, Comparable<Object>
     		isExifOk = false;
     		try 
     		{
-    			ExifInterface exif2 = new ExifInterface(filePath);
-    			uc = exif2.getAttribute(ExifInterface.TAG_USER_COMMENT);
+    			ExifInterface fallbackExif = new ExifInterface(filePath);
+    			userComment = fallbackExif.getAttribute(ExifInterface.TAG_USER_COMMENT);
 			}
     		catch (IOException ex)
     		{
 				// If both readers fail, only the date is set: the EXIF DateTime, or the current
 				// time when that is missing or unparsable.
-				String latDMS2 = exif != null ? exif.getAttribute(ExifInterface.TAG_DATETIME) : null;
-				SimpleDateFormat formatDate2 = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
+				String dateTime = exif != null ? exif.getAttribute(ExifInterface.TAG_DATETIME) : null;
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 				try 
 				{
-					date = formatDate2.parse(latDMS2);
-				} catch (Exception exc3) 
+					date = dateFormat.parse(dateTime);
+				} catch (Exception parseError) 
 				{
 					date = new Date();
 				}
@@ -188,16 +188,16 @@ public class LinkedPanoramaItem implements Serializable, Comparable<Object>
     	
     	try
     	{
-    		if (uc==null || uc.isEmpty())
+    		if (userComment==null || userComment.isEmpty())
     			throw new JSONException("User Comment is null");
     		
-    		JSONObject res2 = new JSONObject(uc);
+    		JSONObject metadata = new JSONObject(userComment);
     		// The metadata may be wrapped as base64 JSON. If decoding fails, the outer object is
     		// used as it is.
-    		if(res2.has("data_base64"))
+    		if(metadata.has("data_base64"))
     		{
     			try {
-					res2 = new JSONObject(new String(Base64Decoder.decode(res2.getString("data_base64"))));
+					metadata = new JSONObject(new String(Base64Decoder.decode(metadata.getString("data_base64"))));
     			} catch (PanoramaException e) {
 					e.printStackTrace();
 				}
@@ -205,7 +205,7 @@ public class LinkedPanoramaItem implements Serializable, Comparable<Object>
     		
     		// A missing dmd_details throws JSONException, which sends control to the plain EXIF
     		// fallback.
-    		JSONObject details = res2.getJSONObject("dmd_details");
+    		JSONObject details = metadata.getJSONObject("dmd_details");
     		if (details == null)
     			throw new JSONException("DMD Details is null");
     		
@@ -239,9 +239,9 @@ public class LinkedPanoramaItem implements Serializable, Comparable<Object>
     		deviceHwModel = details.has("device_hwmodel")?details.getString("device_hwmodel"):"";
     		appVersion = details.has("app_version")?details.getString("app_version"):"";   				
     	
-    		if(res2!=null)
+    		if(metadata!=null)
     		{
-    			JSONObject datatxt = res2.has("dmd_datatxt")?res2.getJSONObject("dmd_datatxt"):null;
+    			JSONObject datatxt = metadata.has("dmd_datatxt")?metadata.getJSONObject("dmd_datatxt"):null;
     			if(datatxt!=null)
     			{
     				// fovx is 0 when the block exists but lacks the key.
@@ -254,12 +254,12 @@ public class LinkedPanoramaItem implements Serializable, Comparable<Object>
     	catch (JSONException e)
     	{
     		// no usable metadata in the user comment: use the plain EXIF tags
-    		String latDMS = exif != null ? exif.getAttribute(ExifInterface.TAG_DATETIME) : null;
-    		SimpleDateFormat formatDate = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
+    		String dateTime = exif != null ? exif.getAttribute(ExifInterface.TAG_DATETIME) : null;
+    		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
     		try 
     		{
-				date = formatDate.parse(latDMS);
-			} catch (Exception exc3) 
+				date = dateFormat.parse(dateTime);
+			} catch (Exception parseError) 
 			{
 				date = new Date();
 			}
@@ -317,8 +317,8 @@ public class LinkedPanoramaItem implements Serializable, Comparable<Object>
 	}
 
 	@Override
-	public int compareTo(Object arg0) {
-		return compareDate ((LinkedPanoramaItem)arg0);
+	public int compareTo(Object other) {
+		return compareDate ((LinkedPanoramaItem)other);
 	}
 
 	public String getDeviceOsName() {

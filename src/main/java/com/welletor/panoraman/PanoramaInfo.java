@@ -116,8 +116,8 @@ public class PanoramaInfo implements Serializable, Comparable {
                     // An empty array [] leaves tags null rather than an empty list.
                     if (jsonarray.length() > 0) {
                         tags = new ArrayList<>();
-                        for (int q = 0; q < jsonarray.length(); q++) {
-                            String item = jsonarray.getString(q);
+                        for (int i = 0; i < jsonarray.length(); i++) {
+                            String item = jsonarray.getString(i);
                             // Items that are blank after trimming are skipped.
                             if (!item.trim().isEmpty()) {
                                 tags.add(item.trim());
