@@ -478,8 +478,8 @@ public class PanoToVideo{
 					}
 
 					// Loop to create the whole video
-					boolean finished = true;
-					while (finished) {
+					boolean panning = true;
+					while (panning) {
 
 						if (cancelled) break; // stop loop if cancelled true
 
@@ -528,7 +528,7 @@ public class PanoToVideo{
 												-1 * progress + 1 : progress );
 								}
 							});
-						} else finished = false;
+						} else panning = false;
 					}
 
 					//Terminate the encoder and close the resources

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class CropActivity extends AppCompatActivity
 {
-	private Bitmap croppedBitmap;
+	private Bitmap scaledBitmap;
 	private RelativeLayout rootLayout;
 	private RelativeLayout imageLayout;
 	private ImageView imageView;
@@ -190,7 +190,7 @@ public class CropActivity extends AppCompatActivity
 			@Override
 			public void onClick(View v)
 			{
-				if (!saving && croppedBitmap != null)
+				if (!saving && scaledBitmap != null)
 					new SaveCropTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		});
@@ -205,7 +205,7 @@ public class CropActivity extends AppCompatActivity
 			}
 		});
 
-		// Nothing is decoded when the file is missing, so croppedBitmap keeps its null default.
+		// Nothing is decoded when the file is missing, so scaledBitmap keeps its null default.
 		if (new File(imagePath).exists()) {
 
 			try {
@@ -259,7 +259,7 @@ public class CropActivity extends AppCompatActivity
 				original = decodeSampledBitmap(imagePath, displayMetrics.widthPixels, displayMetrics.heightPixels);
 			}
 
-			croppedBitmap = null;
+			scaledBitmap = null;
 
 			double screenRatio = displayMetrics.widthPixels / (displayMetrics.heightPixels * 1.0);
 			double imageRatio = original.getWidth() / (original.getHeight() * 1.0);
@@ -279,23 +279,23 @@ public class CropActivity extends AppCompatActivity
 				if (rotation == 90 || rotation == 270) {
 					// The source bitmap is still sideways here, so width and height are swapped.
 					// The rotation below brings the result upright at width x height.
-					croppedBitmap = Bitmap.createScaledBitmap(original, height, width, true);
+					scaledBitmap = Bitmap.createScaledBitmap(original, height, width, true);
 				} else {
-					croppedBitmap = Bitmap.createScaledBitmap(original, width, height, true);
+					scaledBitmap = Bitmap.createScaledBitmap(original, width, height, true);
 				}
 			} else if (imageRatio > screenRatio) {
 				int width = displayMetrics.widthPixels;
 				int height = (int) (displayMetrics.widthPixels / imageRatio);
 				if (rotation == 90 || rotation == 270) {
-					croppedBitmap = Bitmap.createScaledBitmap(original, height, width, true);
+					scaledBitmap = Bitmap.createScaledBitmap(original, height, width, true);
 				} else {
-					croppedBitmap = Bitmap.createScaledBitmap(original, width, height, true);
+					scaledBitmap = Bitmap.createScaledBitmap(original, width, height, true);
 				}
 			} else {
 				if (rotation == 90 || rotation == 270) {
-					croppedBitmap = Bitmap.createScaledBitmap(original, displayMetrics.heightPixels, displayMetrics.widthPixels, true);
+					scaledBitmap = Bitmap.createScaledBitmap(original, displayMetrics.heightPixels, displayMetrics.widthPixels, true);
 				} else {
-					croppedBitmap = Bitmap.createScaledBitmap(original, displayMetrics.widthPixels, displayMetrics.heightPixels, true);
+					scaledBitmap = Bitmap.createScaledBitmap(original, displayMetrics.widthPixels, displayMetrics.heightPixels, true);
 				}
 			}
 
@@ -303,7 +303,7 @@ public class CropActivity extends AppCompatActivity
 			if (rotation != 0) {
 				Matrix matrix = new Matrix();
 				matrix.postRotate(rotation);
-				croppedBitmap = Bitmap.createBitmap(croppedBitmap, 0, 0, croppedBitmap.getWidth(), croppedBitmap.getHeight(),
+				scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(),
 						matrix, false);
 			}
 		}
@@ -311,25 +311,25 @@ public class CropActivity extends AppCompatActivity
 		cropView.requestInit(false);
 		// Starts with a square as large as the shorter side, centred horizontally at the top.
 		// Example: 1080x1440 gives a 1080 square at left 0.
-		if (croppedBitmap != null) {
-			int min = Math.min(croppedBitmap.getWidth(), croppedBitmap.getHeight());
+		if (scaledBitmap != null) {
+			int min = Math.min(scaledBitmap.getWidth(), scaledBitmap.getHeight());
 			cropView.setCropWidth(min);
 			cropView.setCropHeight(min);
-			cropView.setCropLeft(croppedBitmap.getWidth() / 2 - min / 2);
+			cropView.setCropLeft(scaledBitmap.getWidth() / 2 - min / 2);
 			cropView.setCropTop(0);
 		}
 
-		imageView.setImageBitmap(croppedBitmap);
+		imageView.setImageBitmap(scaledBitmap);
 
-		if (croppedBitmap != null) {
+		if (scaledBitmap != null) {
 			// The image layout is sized to the bitmap, and the crop view fills it. View pixels
-			// therefore match croppedBitmap pixels one to one, which the save task relies on when
+			// therefore match scaledBitmap pixels one to one, which the save task relies on when
 			// it cuts the bitmap.
-			RelativeLayout.LayoutParams paramsImageLayout = new RelativeLayout.LayoutParams(croppedBitmap.getWidth(), croppedBitmap.getHeight());
+			RelativeLayout.LayoutParams paramsImageLayout = new RelativeLayout.LayoutParams(scaledBitmap.getWidth(), scaledBitmap.getHeight());
 			paramsImageLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			paramsImageLayout.addRule(RelativeLayout.CENTER_VERTICAL);
 			imageLayout.setLayoutParams(paramsImageLayout);
-			scale = rotation * 1.0 / (croppedBitmap.getWidth() * 1.0);
+			scale = rotation * 1.0 / (scaledBitmap.getWidth() * 1.0);
 		}
 	}
 
@@ -396,7 +396,7 @@ public class CropActivity extends AppCompatActivity
 
 		protected String cropAndUpload(Void... params)
 		{
-			Bitmap cropped = Bitmap.createBitmap(croppedBitmap, cropX, cropY, cropSize, cropSize);
+			Bitmap cropped = Bitmap.createBitmap(scaledBitmap, cropX, cropY, cropSize, cropSize);
 			String ret = null;
 
 			// Large crops are scaled to 1024x1024; smaller ones are sent at their own size.
@@ -411,7 +411,7 @@ public class CropActivity extends AppCompatActivity
 			}
 			try {
 				tmpFile.createNewFile();
-			} catch (IOException e1) {
+			} catch (IOException e) {
 			}
 
 			FileOutputStream tmpFileOut = null;

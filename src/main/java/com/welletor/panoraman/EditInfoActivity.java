@@ -137,25 +137,25 @@ public class EditInfoActivity extends android.support.v7.app.AppCompatActivity {
 		String tags = tagsInput.getText()+"";
 		boolean isPublic = publicSwitch.isChecked();
 		
-		String orNamenormal = isLocal?localPanorama.getTitle():onlinePanorama.getName();
-		String orDescriptionnormal = isLocal?localPanorama.getDescription():onlinePanorama.getDescription();
+		String originalName = isLocal?localPanorama.getTitle():onlinePanorama.getName();
+		String originalDescription = isLocal?localPanorama.getDescription():onlinePanorama.getDescription();
 		// Local tags go through formatTags, just as in onCreate, so an untouched form compares
 		// equal.
-		String orTagsnormal = isLocal?AppConstants.joinTags(localPanorama.getTags()):onlinePanorama.getTagsString();
-		boolean orPublicnormal = isLocal?false:onlinePanorama.isPublic();
-		double orLatitudenormal = isLocal?localPanorama.getLatitude():onlinePanorama.getLatitude();
-		double orLongitudenormal = isLocal?localPanorama.getLongitude():onlinePanorama.getLongitude();
-		double orAltitudenormal = isLocal?localPanorama.getAltitude():onlinePanorama.getAltitude();
+		String originalTags = isLocal?AppConstants.joinTags(localPanorama.getTags()):onlinePanorama.getTagsString();
+		boolean originalPublic = isLocal?false:onlinePanorama.isPublic();
+		double originalLatitude = isLocal?localPanorama.getLatitude():onlinePanorama.getLatitude();
+		double originalLongitude = isLocal?localPanorama.getLongitude():onlinePanorama.getLongitude();
+		double originalAltitude = isLocal?localPanorama.getAltitude():onlinePanorama.getAltitude();
 		// Local items have no public flag; forcing false on both sides keeps publicChanged false.
 		if (isLocal) isPublic = false;
 		
-		nameChanged = !name.equals(orNamenormal);
-		descriptionChanged = !description.equals(orDescriptionnormal);
-		tagsChanged = !tags.equals(orTagsnormal);
-		publicChanged = isPublic!=orPublicnormal;
-		latitudeChanged = latitude!=orLatitudenormal;
-		longitudeChanged = longitude!=orLongitudenormal;
-		altitudeChanged = altitude!=orAltitudenormal;
+		nameChanged = !name.equals(originalName);
+		descriptionChanged = !description.equals(originalDescription);
+		tagsChanged = !tags.equals(originalTags);
+		publicChanged = isPublic!=originalPublic;
+		latitudeChanged = latitude!=originalLatitude;
+		longitudeChanged = longitude!=originalLongitude;
+		altitudeChanged = altitude!=originalAltitude;
 		
 		return nameChanged || descriptionChanged || tagsChanged || publicChanged || latitudeChanged || longitudeChanged || altitudeChanged;
 	}
@@ -282,7 +282,7 @@ public class EditInfoActivity extends android.support.v7.app.AppCompatActivity {
 		deleteButton.setVisibility(View.VISIBLE);
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (isLocal){
 					//start confirmation pop-up
 					DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -334,7 +334,7 @@ public class EditInfoActivity extends android.support.v7.app.AppCompatActivity {
 		
 		locationButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(EditInfoActivity.this, LocationEditActivity.class);
 				intent.putExtra("allow_edit", true);
 				intent.putExtra("extra_latitude", latitude);

@@ -76,7 +76,7 @@ public class ExportPhotoVideoActivity extends AppCompatActivity {
     /**
      * Reports from the video exporter. Only onSuccess and onError dismiss the progress dialog.
      */
-    private PanoToVideo.PanoToVideoListener m_VideoExporterListener = new PanoToVideo.PanoToVideoListener() {
+    private PanoToVideo.PanoToVideoListener videoExporterListener = new PanoToVideo.PanoToVideoListener() {
         @Override
         public void onFinished(String path)
         {
@@ -96,9 +96,9 @@ public class ExportPhotoVideoActivity extends AppCompatActivity {
             Toast.makeText(ExportPhotoVideoActivity.this, "Video creation succeeded", Toast.LENGTH_SHORT).show();
 
             // Open the finished file in a video player, typed as video/mp4.
-            Uri path2 = Uri.fromFile(new File(path));
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW,path2);
-            intent.setDataAndType( path2 ,"video/mp4" );
+            Uri videoUri = Uri.fromFile(new File(path));
+            Intent intent = new Intent(android.content.Intent.ACTION_VIEW,videoUri);
+            intent.setDataAndType( videoUri ,"video/mp4" );
             startActivity(intent);
         }
 
@@ -332,7 +332,7 @@ public class ExportPhotoVideoActivity extends AppCompatActivity {
         });
 
 
-        videoExporter = new PanoToVideo(this, panoInfo.getImagePath(), m_VideoExporterListener);
+        videoExporter = new PanoToVideo(this, panoInfo.getImagePath(), videoExporterListener);
 
         videoExporter.setAssetsDir(assetsPath);
 

@@ -33,14 +33,14 @@ public class GenerateLinkedActivity extends AppCompatActivity {
 	private LinearLayout exportLayout;
 
 	/**
-	 * Copies the stream to path p and closes both streams when the copy succeeds. It returns null
+	 * Copies the stream to path and closes both streams when the copy succeeds. It returns null
 	 * on IOException.
 	 */
-	private File copyAssetToFile(String p, InputStream in) {
+	private File copyAssetToFile(String path, InputStream in) {
 
 		File resultFile = null;
 		try {
-			resultFile = new File(p);
+			resultFile = new File(path);
 			OutputStream out = new FileOutputStream(resultFile);
 			byte[] buf = new byte[1024];
 			int len;

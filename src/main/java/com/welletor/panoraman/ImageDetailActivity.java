@@ -388,8 +388,8 @@ public class ImageDetailActivity extends AppCompatActivity {
 			try {
 				DMDXMP.writeXMPHeader(exportPath, outHeight, outWidth, true,
 						fovx, jsonString);
-			} catch (Exception ge1) {
-				Log.e("pano", "XMP err: " + ge1.getMessage());
+			} catch (Exception e) {
+				Log.e("pano", "XMP err: " + e.getMessage());
 			}
 		}
 
@@ -567,13 +567,13 @@ public class ImageDetailActivity extends AppCompatActivity {
 			String temp = tags;
 			if (tags != null && !tags.isEmpty()) {
 				tags = tags.trim();
-				String[] dPts = tags.split(",");
+				String[] parts = tags.split(",");
 				temp = "";
-				for (int i = 0; i < dPts.length; i++) {
-					String pts = dPts[i].trim();
-					if (!pts.isEmpty()) {
-						temp += pts;
-						if (i < dPts.length - 1)
+				for (int i = 0; i < parts.length; i++) {
+					String tag = parts[i].trim();
+					if (!tag.isEmpty()) {
+						temp += tag;
+						if (i < parts.length - 1)
 							temp += ",";
 					}
 				}
@@ -863,13 +863,13 @@ public class ImageDetailActivity extends AppCompatActivity {
 			String temp = tags;
 			if (tags != null && !tags.isEmpty()) {
 				tags = tags.trim();
-				String[] dPts = tags.split(",");
+				String[] parts = tags.split(",");
 				temp = "";
-				for (int i = 0; i < dPts.length; i++) {
-					String pts = dPts[i].trim();
-					if (!pts.isEmpty()) {
-						temp += pts;
-						if (i < dPts.length - 1)
+				for (int i = 0; i < parts.length; i++) {
+					String tag = parts[i].trim();
+					if (!tag.isEmpty()) {
+						temp += tag;
+						if (i < parts.length - 1)
 							temp += ",";
 					}
 				}
@@ -1413,7 +1413,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String rest = params[0];
+			String endpointUrl = params[0];
 			publicId = params[1];
 			InputStream is;
 			try {
@@ -1421,7 +1421,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 
 				String queryString = "publicid=" + publicId;
 
-				URL url = new URL(rest);
+				URL url = new URL(endpointUrl);
 				HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
 				con.setRequestMethod("POST");
 				// writeBytes sends one byte per char, so the char count is the exact body length.
@@ -2873,7 +2873,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onTouchStateChanged(boolean mFlag) {
+		public void onTouchStateChanged(boolean touched) {
 		}
 
 		@Override
@@ -3525,9 +3525,9 @@ public class ImageDetailActivity extends AppCompatActivity {
 						int listed = 0;
 
 						for (int i = 0; i < json.length(); i++) {
-							final ActivityItem votersAI = new ActivityItem(json.getJSONObject(i));
+							final ActivityItem voteItem = new ActivityItem(json.getJSONObject(i));
 
-							if (votersAI.getValue() == 1 && votersAI.getType() == ActivityItem.TargetType.Voter) {
+							if (voteItem.getValue() == 1 && voteItem.getType() == ActivityItem.TargetType.Voter) {
 								if (listed > 0)
 									temp += ", ";
 								if (listed >= maxCount) {
@@ -3535,8 +3535,8 @@ public class ImageDetailActivity extends AppCompatActivity {
 									temp += more;
 									break;
 								}
-								publicIds[listed++] = votersAI.getVoter().getPublicId();
-								temp += votersAI.getVoter().getUsername();
+								publicIds[listed++] = voteItem.getVoter().getPublicId();
+								temp += voteItem.getVoter().getUsername();
 							}
 						}
 						temp = temp.trim();
@@ -3637,14 +3637,14 @@ public class ImageDetailActivity extends AppCompatActivity {
 			((RelativeLayout) viewerView).addView(button);
 
 			SeekBar bar = new SeekBar(ImageDetailActivity.this);
-			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams seekBarParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			seekBarParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			// The seek bar fills the space left of the fov button, with a 60 px right margin.
-			params2.addRule(RelativeLayout.LEFT_OF, fovButton.getId());
-			params2.setMargins(0, 0, 60, 0);
+			seekBarParams.addRule(RelativeLayout.LEFT_OF, fovButton.getId());
+			seekBarParams.setMargins(0, 0, 60, 0);
 			bar.setVisibility(View.GONE);
-			bar.setLayoutParams(params2);
+			bar.setLayoutParams(seekBarParams);
 			// Progress is the fov in degrees, from 0 to 360.
 			bar.setMax(360);
 			fovSeekBar = bar;

@@ -276,17 +276,17 @@ public class ReportActivity extends android.support.v7.app.AppCompatActivity {
                 Log.e("UnsupportedEncoding", ex.getMessage() == null ? "null" : ex.getMessage());
                 ex.printStackTrace();
                 return null;
-            } catch (final IllegalStateException ex1) {
-                Log.e("IllegalStateException", ex1.getMessage() == null ? "null" : ex1.getMessage());
-                ex1.printStackTrace();
+            } catch (final IllegalStateException ex) {
+                Log.e("IllegalStateException", ex.getMessage() == null ? "null" : ex.getMessage());
+                ex.printStackTrace();
                 return null;
-            } catch (final IOException ex2) {
-                Log.e("IOException", ex2.getMessage() == null ? "null" : ex2.getMessage());
-                ex2.printStackTrace();
+            } catch (final IOException ex) {
+                Log.e("IOException", ex.getMessage() == null ? "null" : ex.getMessage());
+                ex.printStackTrace();
                 return null;
-            } catch (final Exception ex3) {
-                Log.e("Exception", ex3.getMessage() == null ? "null" : ex3.getMessage());
-                ex3.printStackTrace();
+            } catch (final Exception ex) {
+                Log.e("Exception", ex.getMessage() == null ? "null" : ex.getMessage());
+                ex.printStackTrace();
                 return null;
             }
 

@@ -217,57 +217,57 @@ public class WebViewActivity extends AppCompatActivity {
 		if( getExternalCacheDir() != null ){
 			base = getExternalCacheDir().getPath();
 		}
-		String		r = base + "/viewer_assets";
-		File rdir = new File(r);
+		String		assetsDir = base + "/viewer_assets";
+		File rdir = new File(assetsDir);
 		if(!rdir.exists()){ rdir.mkdirs(); }
-		Log.e("rmh","r: " + r);
+		Log.e("rmh","r: " + assetsDir);
 				
 		// copy resources if they do not exist
 		AssetManager assets = getAssets();
 		// Each asset is copied only if it is missing, so an existing file is never refreshed. Copy
 		// failures are swallowed, and the viewer then starts without that file.
-		File f = new File( r + "/numbers_dg.jpg");
+		File f = new File( assetsDir + "/numbers_dg.jpg");
 		if(!f.exists()){
 			try {
-				AppConstants.copyAssetToFile(r + "/numbers_dg.jpg", assets.open("numbers_dg.jpg"));
+				AppConstants.copyAssetToFile(assetsDir + "/numbers_dg.jpg", assets.open("numbers_dg.jpg"));
 			} catch (Exception e) {}
 		}
-		f = new File( r + "/numbers_lg.jpg" );
+		f = new File( assetsDir + "/numbers_lg.jpg" );
 		if(!f.exists()){
 			try {
-				AppConstants.copyAssetToFile(r + "/numbers_lg.jpg", assets.open("numbers_lg.jpg"));
+				AppConstants.copyAssetToFile(assetsDir + "/numbers_lg.jpg", assets.open("numbers_lg.jpg"));
 			} catch (Exception e) {}
 		}
-		f = new File( r + "/gyrooff.jpg");
+		f = new File( assetsDir + "/gyrooff.jpg");
 		if(!f.exists()){
 			try {
-				AppConstants.copyAssetToFile(r + "/" + "gyrooff.jpg", assets.open("gyrooff.jpg"));
+				AppConstants.copyAssetToFile(assetsDir + "/" + "gyrooff.jpg", assets.open("gyrooff.jpg"));
 			} catch (Exception e) {}
 		}
-		f = new File( r + "/gyroon.jpg");
+		f = new File( assetsDir + "/gyroon.jpg");
 		if(!f.exists()){
 			try {
-				AppConstants.copyAssetToFile(r + "/" + "gyroon.jpg", assets.open("gyroon.jpg"));
+				AppConstants.copyAssetToFile(assetsDir + "/" + "gyroon.jpg", assets.open("gyroon.jpg"));
 			} catch (Exception e) {}
 		}
-		f = new File( r + "/cb.raw");
+		f = new File( assetsDir + "/cb.raw");
 		if(!f.exists()){
 			try {
-				AppConstants.copyAssetToFile(r + "/" + "cb.raw", assets.open("cb.raw"));
+				AppConstants.copyAssetToFile(assetsDir + "/" + "cb.raw", assets.open("cb.raw"));
 			} catch (Exception e) {}
 		}
-		f = new File( r + "/compass-dg.raw");
+		f = new File( assetsDir + "/compass-dg.raw");
 		if(!f.exists()){
 			try {
-				AppConstants.copyAssetToFile(r + "/" + "compass-dg.raw", assets.open("compass-dg.raw"));
+				AppConstants.copyAssetToFile(assetsDir + "/" + "compass-dg.raw", assets.open("compass-dg.raw"));
 			} catch (Exception e) {}
 		}
 				
 		
 		//Create directory in which viewer is caching data
-		String		c;
-		c = base + "/viewer_cache";
-		String		cacheDir = c + "/" + tagUid;
+		String		cacheRoot;
+		cacheRoot = base + "/viewer_cache";
+		String		cacheDir = cacheRoot + "/" + tagUid;
 		File cdir = new File(cacheDir);
 		if(!cdir.exists()){ cdir.mkdirs(); }
 		Log.e("rmh","s: " + cacheDir);			
@@ -291,7 +291,7 @@ public class WebViewActivity extends AppCompatActivity {
 		viewer = new PanoramaViewer();		
 		// The viewer gets the assets dir and the cache root, not the per-tag folder created above,
 		// plus the display rotation at creation time.
-		viewerView = viewer.createView(WebViewActivity.this, viewerListener, r, c, tagUid, 0, getWindowManager().getDefaultDisplay().getRotation());
+		viewerView = viewer.createView(WebViewActivity.this, viewerListener, assetsDir, cacheRoot, tagUid, 0, getWindowManager().getDefaultDisplay().getRotation());
 		rootLayout.addView(viewerView);
 
 		orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_UI)
