@@ -36,8 +36,6 @@ import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.io.UnsupportedEncodingException;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -516,7 +514,6 @@ public class EditInfoActivity extends android.support.v7.app.AppCompatActivity {
 			publicId = params[0];
 			InputStream is;
 			try {
-				CookieManager cookieManager = new CookieManager( null, CookiePolicy.ACCEPT_ALL );
 			    
 				String paramsS = "publicid="+publicId;
 				
@@ -738,7 +735,6 @@ public class EditInfoActivity extends android.support.v7.app.AppCompatActivity {
 			publicId = params[0];
 			InputStream is;
 			try {
-				CookieManager cookieManager = new CookieManager( null, CookiePolicy.ACCEPT_ALL );
 			    
 				// publicid always goes first; every other pair is added only when its flag from
 				// the last hasChanges call is set. Text values are URL-encoded as UTF-8, and

@@ -30,8 +30,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.URL;
 import java.util.HashSet;
 
@@ -686,7 +684,6 @@ public class GetEmbedCodeActivity extends AppCompatActivity {
             InputStream istream = null;
 
             try {
-                CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
                 SharedPreferences prefs = getSharedPreferences(AppConstants.PREFS_NAME,
                         MODE_PRIVATE);
                 // The stored cookies are sent as one Cookie header joined with ";". The order is

@@ -87,8 +87,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.io.UnsupportedEncodingException;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.Date;
@@ -335,7 +333,6 @@ public class ImageDetailActivity extends AppCompatActivity {
 		int fovx = 0;
 
 		InputStream fis = null;
-		new JSONObject();
 		try {
 			fis = new FileInputStream(pano.getDirectory() + "/" + "data.txt");
 			InputStreamReader isr = new InputStreamReader(fis);
@@ -1417,7 +1414,6 @@ public class ImageDetailActivity extends AppCompatActivity {
 			publicId = params[1];
 			InputStream is;
 			try {
-				new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
 				String queryString = "publicid=" + publicId;
 
@@ -1578,7 +1574,6 @@ public class ImageDetailActivity extends AppCompatActivity {
 			voteValue = (Integer) params[1];
 			InputStream is;
 			try {
-				new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
 				// The vote endpoint also serves VotersTask. "on=p" is sent the same way there.
 				String queryString = "publicid=" + publicId + "&on=p&value="
@@ -1712,7 +1707,6 @@ public class ImageDetailActivity extends AppCompatActivity {
 			publicValue = params[1];
 			InputStream is;
 			try {
-				new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
 				String queryString = "publicid=" + publicId + "&public="
 						+ publicValue;
@@ -3277,7 +3271,6 @@ public class ImageDetailActivity extends AppCompatActivity {
 			HttpsURLConnection connection = null;
 			InputStream iStream = null;
 			try {
-				new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 				SharedPreferences prefs = getSharedPreferences(
 						AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
 				HashSet<String> cookies = (HashSet<String>) prefs.getStringSet(
@@ -3439,7 +3432,6 @@ public class ImageDetailActivity extends AppCompatActivity {
 			HttpsURLConnection connection = null;
 			InputStream iStream = null;
 			try {
-				new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 				String queryString = "publicid=" + publicId + "&on=p";
 
 				// This is a GET, so the query string is in the URL.

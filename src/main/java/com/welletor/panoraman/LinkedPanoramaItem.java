@@ -209,7 +209,7 @@ public class LinkedPanoramaItem implements Serializable, Comparable<Object>
     		if (details == null)
     			throw new JSONException("DMD Details is null");
     		
-    		uploaded = details.has("is_uploaded")?(boolean)details.getBoolean("is_uploaded"):false;
+    		uploaded = details.has("is_uploaded")?details.getBoolean("is_uploaded"):false;
     		tags = details.has("tags")?details.getString("tags"):"";
     		altitude = details.has("altitude")?details.getDouble("altitude"):0;
     		description = details.has("description")?details.getString("description"):"";
@@ -227,7 +227,7 @@ public class LinkedPanoramaItem implements Serializable, Comparable<Object>
     		else
     			date = new Date();
     		
-    		published = details.has("pub")?(boolean)details.getBoolean("pub"):false;
+    		published = details.has("pub")?details.getBoolean("pub"):false;
     		gpsTimestamp = details.has("gps_timestamp")?details.getDouble("gps_timestamp"):0;
     		
     		webPublicId = details.has("web_public_id")?details.getString("web_public_id"):"";

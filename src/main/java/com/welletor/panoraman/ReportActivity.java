@@ -25,8 +25,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashSet;
@@ -249,7 +247,6 @@ public class ReportActivity extends android.support.v7.app.AppCompatActivity {
             final String url = "https://www.panorama-service.example/api/edit/report/" + reason + "/";
             InputStream dataReply;
             try {
-                new CookieManager(null, CookiePolicy.ACCEPT_ALL);
                 // Only details is URL-encoded (UTF-8). Both pairs are sent as a form body.
                 final String urlParameters = "publicid=" + panoId + "&details=" + URLEncoder.encode(details, "UTF-8");
 
@@ -260,7 +257,7 @@ public class ReportActivity extends android.support.v7.app.AppCompatActivity {
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 // Cookies are stored under "dmdcookies". With none stored, the Cookie header is
                 // empty.
-                HashSet<String> cookies = (HashSet<String>) getSharedPreferences(AppConstants.PREFS_NAME, 0)
+                HashSet<String> cookies = (HashSet<String>) getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE)
                         .getStringSet("dmdcookies", null);
                 if (cookies == null)
                     cookies = new HashSet<String>();
