@@ -192,48 +192,48 @@ public class ViewerActivity extends android.support.v7.app.AppCompatActivity {
 		}
 
 		AssetManager assetManager = getAssets();
-		File numbers = null;
-		numbers = new File(sensorFilesFolder + "/" + "numbers_dg.jpg");
-		if (!numbers.exists()) {
+		File assetFile = null;
+		assetFile = new File(sensorFilesFolder + "/" + "numbers_dg.jpg");
+		if (!assetFile.exists()) {
 			try {
 				AppState.copyAsset(sensorFilesFolder + "/" + "numbers_dg.jpg",assetManager.open("numbers_dg.jpg"));
 			} catch (Exception e) {
 			}
 		}
 
-		numbers = new File(sensorFilesFolder + "/" + "numbers_lg.jpg");
-		if (!numbers.exists()) {
+		assetFile = new File(sensorFilesFolder + "/" + "numbers_lg.jpg");
+		if (!assetFile.exists()) {
 			try {
 				AppState.copyAsset(sensorFilesFolder + "/" + "numbers_lg.jpg",assetManager.open("numbers_lg.jpg"));
 			} catch (Exception e) {
 			}
 		}
 
-		numbers = new File(sensorFilesFolder + "/gyrooff.jpg");
-		if (!numbers.exists()) {
+		assetFile = new File(sensorFilesFolder + "/gyrooff.jpg");
+		if (!assetFile.exists()) {
 			try {
 				AppState.copyAsset(sensorFilesFolder + "/gyrooff.jpg",assetManager.open("gyrooff.jpg"));
 			} catch (Exception e) {
 			}
 		}
 
-		numbers = new File(sensorFilesFolder + "/gyroon.jpg");
-		if (!numbers.exists()) {
+		assetFile = new File(sensorFilesFolder + "/gyroon.jpg");
+		if (!assetFile.exists()) {
 			try {
 				AppState.copyAsset(sensorFilesFolder + "/gyroon.jpg",assetManager.open("gyroon.jpg"));
 			} catch (Exception e) {
 			}
 		}
 
-		numbers = new File(sensorFilesFolder + "/" + "cb.raw");
-		if (!numbers.exists()) {
+		assetFile = new File(sensorFilesFolder + "/" + "cb.raw");
+		if (!assetFile.exists()) {
 			try {
 				AppState.copyAsset(sensorFilesFolder + "/" + "cb.raw",assetManager.open("cb.raw"));
 			} catch (Exception e) {
 			}
 		}
-		numbers = new File(sensorFilesFolder + "/" + "compass-dg.raw");
-		if (!numbers.exists()) {
+		assetFile = new File(sensorFilesFolder + "/" + "compass-dg.raw");
+		if (!assetFile.exists()) {
 			try {
 				AppState.copyAsset(sensorFilesFolder + "/" + "compass-dg.raw",assetManager.open("compass-dg.raw"));
 			} catch (Exception e) {

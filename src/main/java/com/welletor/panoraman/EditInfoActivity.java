@@ -515,14 +515,14 @@ public class EditInfoActivity extends android.support.v7.app.AppCompatActivity {
 			InputStream is;
 			try {
 			    
-				String paramsS = "publicid="+publicId;
+				String queryString = "publicid="+publicId;
 				
 				URL url = new URL("https://www.api-host.example/api/edit/delete/");
 				HttpsURLConnection urlConnection = (HttpsURLConnection)  url.openConnection();
 				urlConnection.setRequestMethod("POST");
 				// The body is plain ASCII here, so its char count is its byte count for
 				// writeBytes.
-				urlConnection.setRequestProperty("Content-length", String.valueOf(paramsS.length()));
+				urlConnection.setRequestProperty("Content-length", String.valueOf(queryString.length()));
 		        urlConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 				
 				SharedPreferences settings = getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
@@ -535,7 +535,7 @@ public class EditInfoActivity extends android.support.v7.app.AppCompatActivity {
 				urlConnection.setDoOutput(true);
 				urlConnection.setDoInput(true);
 				DataOutputStream dos = new DataOutputStream(urlConnection.getOutputStream());
-				dos.writeBytes(paramsS);
+				dos.writeBytes(queryString);
 				dos.close();
 				is = urlConnection.getInputStream();
 			} catch (UnsupportedEncodingException e) {
@@ -739,14 +739,14 @@ public class EditInfoActivity extends android.support.v7.app.AppCompatActivity {
 				// publicid always goes first; every other pair is added only when its flag from
 				// the last hasChanges call is set. Text values are URL-encoded as UTF-8, and
 				// public is sent as 1 or 0.
-				String paramsS = "publicid="+publicId;
-				if (nameChanged) paramsS+="&name="+URLEncoder.encode(panoramaName, "UTF-8");
-				if (descriptionChanged) paramsS+="&description="+URLEncoder.encode(panoramaDescription, "UTF-8");
-				if (tagsChanged) paramsS+="&tags="+URLEncoder.encode(tags, "UTF-8");
-				if (publicChanged) paramsS+="&public="+(isPublic?"1":"0");
-				if (latitudeChanged) paramsS+="&latitude="+latitude;
-				if (longitudeChanged) paramsS+="&longitude="+longitude;
-				if (altitudeChanged) paramsS+="&altitude="+altitude;
+				String queryString = "publicid="+publicId;
+				if (nameChanged) queryString+="&name="+URLEncoder.encode(panoramaName, "UTF-8");
+				if (descriptionChanged) queryString+="&description="+URLEncoder.encode(panoramaDescription, "UTF-8");
+				if (tagsChanged) queryString+="&tags="+URLEncoder.encode(tags, "UTF-8");
+				if (publicChanged) queryString+="&public="+(isPublic?"1":"0");
+				if (latitudeChanged) queryString+="&latitude="+latitude;
+				if (longitudeChanged) queryString+="&longitude="+longitude;
+				if (altitudeChanged) queryString+="&altitude="+altitude;
 				
 				URL url = new URL("https://www.api-host.example/api/edit/update/");
 				HttpsURLConnection urlConnection = (HttpsURLConnection)  url.openConnection();
@@ -754,7 +754,7 @@ public class EditInfoActivity extends android.support.v7.app.AppCompatActivity {
 				// writeBytes sends one byte per char, so this char count equals the body's byte
 				// count only while the body is ASCII. URL-encoded text and Double.toString output
 				// meet that.
-				urlConnection.setRequestProperty("Content-length", String.valueOf(paramsS.length()));
+				urlConnection.setRequestProperty("Content-length", String.valueOf(queryString.length()));
 		        urlConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 				
 				SharedPreferences settings = getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
@@ -767,7 +767,7 @@ public class EditInfoActivity extends android.support.v7.app.AppCompatActivity {
 				
 				
 				DataOutputStream dos = new DataOutputStream(urlConnection.getOutputStream());
-				dos.writeBytes(paramsS);
+				dos.writeBytes(queryString);
 				dos.close();
 				
 				is = urlConnection.getInputStream();

@@ -380,7 +380,7 @@ public class ExportPhotoVideoActivity extends AppCompatActivity {
      * longer exists.
      */
     private String getLinkedPath(String path) {
-        String tmp = null;
+        String linkedPath = null;
         final String fileName = "link.txt";
         final File file = new File(path + "/" + fileName);
 
@@ -415,11 +415,11 @@ public class ExportPhotoVideoActivity extends AppCompatActivity {
             }
 
             // Entries are keyed by the panorama folder path with a trailing "/".
-            tmp = linkedGalleries.get(path + "/");
-            if (tmp == null) return null;
-            if (!(new File(tmp)).exists()) return null;
+            linkedPath = linkedGalleries.get(path + "/");
+            if (linkedPath == null) return null;
+            if (!(new File(linkedPath)).exists()) return null;
 
-            return tmp;
+            return linkedPath;
         }
     }
 

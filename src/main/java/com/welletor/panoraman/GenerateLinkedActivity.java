@@ -185,48 +185,48 @@ public class GenerateLinkedActivity extends AppCompatActivity {
 
 		AssetManager assetManager = getAssets();
 
-		File fFile = new File(assetPath + "/numbers_dg.jpg");
-		if (!fFile.exists()) {
+		File file = new File(assetPath + "/numbers_dg.jpg");
+		if (!file.exists()) {
 			try {
 				copyAssetToFile(assetPath + "/numbers_dg.jpg", assetManager.open("numbers_dg.jpg"));
 			} catch (Exception e) {
 			}
 		}
 
-		fFile = new File(assetPath + "/numbers_lg.jpg");
-		if (!fFile.exists()) {
+		file = new File(assetPath + "/numbers_lg.jpg");
+		if (!file.exists()) {
 			try {
 				copyAssetToFile(assetPath + "/numbers_lg.jpg", assetManager.open("numbers_lg.jpg"));
 			} catch (Exception e) {
 			}
 		}
 
-		fFile = new File(assetPath + "/gyrooff.jpg");
-		if (!fFile.exists()) {
+		file = new File(assetPath + "/gyrooff.jpg");
+		if (!file.exists()) {
 			try {
 				copyAssetToFile(assetPath + "/gyrooff.jpg", assetManager.open("gyrooff.jpg"));
 			} catch (Exception e) {
 			}
 		}
 
-		fFile = new File(assetPath + "/gyroon.jpg");
-		if (!fFile.exists()) {
+		file = new File(assetPath + "/gyroon.jpg");
+		if (!file.exists()) {
 			try {
 				copyAssetToFile(assetPath + "/gyroon.jpg", assetManager.open("gyroon.jpg"));
 			} catch (Exception e) {
 			}
 		}
 
-		fFile = new File(assetPath + "/cb.raw");
-		if (!fFile.exists()) {
+		file = new File(assetPath + "/cb.raw");
+		if (!file.exists()) {
 			try {
 				AppConstants.copyAssetToFile(assetPath + "/cb.raw", assetManager.open("cb.raw"));
 			} catch (Exception e) {
 			}
 		}
 
-		fFile = new File(assetPath + "/compass-dg.raw");
-		if (!fFile.exists()) {
+		file = new File(assetPath + "/compass-dg.raw");
+		if (!file.exists()) {
 			try {
 				AppConstants.copyAssetToFile(assetPath + "/compass-dg.raw", assetManager.open("compass-dg.raw"));
 			} catch (Exception e) {
@@ -234,20 +234,20 @@ public class GenerateLinkedActivity extends AppCompatActivity {
 		}
 
 		// dataPath is deleted and then recreated, so every export starts in an empty directory.
-		fFile = new File(dataPath);
-		if (fFile.exists()) {
+		file = new File(dataPath);
+		if (file.exists()) {
 			try {
-				deleteRecursively(fFile);
+				deleteRecursively(file);
 			} catch (Exception ex) {
 			}
 		}
 
-		fFile.mkdirs();
+		file.mkdirs();
 		Log.e("rmh", "e: " + dataPath);
 
-		fFile = new File(cachePath);
-		if (!fFile.exists()) {
-			fFile.mkdirs();
+		file = new File(cachePath);
+		if (!file.exists()) {
+			file.mkdirs();
 		}
 
 		Log.e("rmh", "f: " + cachePath);
