@@ -36,8 +36,6 @@ import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.io.UnsupportedEncodingException;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -137,25 +135,25 @@ public class EditInfoActivity extends android.support.v7.app.AppCompatActivity {
 		String tags = tagsInput.getText()+"";
 		boolean isPublic = publicSwitch.isChecked();
 		
-		String orNamenormal = isLocal?localPanorama.getTitle():onlinePanorama.getName();
-		String orDescriptionnormal = isLocal?localPanorama.getDescription():onlinePanorama.getDescription();
+		String originalName = isLocal?localPanorama.getTitle():onlinePanorama.getName();
+		String originalDescription = isLocal?localPanorama.getDescription():onlinePanorama.getDescription();
 		// Local tags go through formatTags, just as in onCreate, so an untouched form compares
 		// equal.
-		String orTagsnormal = isLocal?AppConstants.joinTags(localPanorama.getTags()):onlinePanorama.getTagsString();
-		boolean orPublicnormal = isLocal?false:onlinePanorama.isPublic();
-		double orLatitudenormal = isLocal?localPanorama.getLatitude():onlinePanorama.getLatitude();
-		double orLongitudenormal = isLocal?localPanorama.getLongitude():onlinePanorama.getLongitude();
-		double orAltitudenormal = isLocal?localPanorama.getAltitude():onlinePanorama.getAltitude();
+		String originalTags = isLocal?AppConstants.joinTags(localPanorama.getTags()):onlinePanorama.getTagsString();
+		boolean originalPublic = isLocal?false:onlinePanorama.isPublic();
+		double originalLatitude = isLocal?localPanorama.getLatitude():onlinePanorama.getLatitude();
+		double originalLongitude = isLocal?localPanorama.getLongitude():onlinePanorama.getLongitude();
+		double originalAltitude = isLocal?localPanorama.getAltitude():onlinePanorama.getAltitude();
 		// Local items have no public flag; forcing false on both sides keeps publicChanged false.
 		if (isLocal) isPublic = false;
 		
-		nameChanged = !name.equals(orNamenormal);
-		descriptionChanged = !description.equals(orDescriptionnormal);
-		tagsChanged = !tags.equals(orTagsnormal);
-		publicChanged = isPublic!=orPublicnormal;
-		latitudeChanged = latitude!=orLatitudenormal;
-		longitudeChanged = longitude!=orLongitudenormal;
-		altitudeChanged = altitude!=orAltitudenormal;
+		nameChanged = !name.equals(originalName);
+		descriptionChanged = !description.equals(originalDescription);
+		tagsChanged = !tags.equals(originalTags);
+		publicChanged = isPublic!=originalPublic;
+		latitudeChanged = latitude!=originalLatitude;
+		longitudeChanged = longitude!=originalLongitude;
+		altitudeChanged = altitude!=originalAltitude;
 		
 		return nameChanged || descriptionChanged || tagsChanged || publicChanged || latitudeChanged || longitudeChanged || altitudeChanged;
 	}
@@ -282,7 +280,7 @@ public class EditInfoActivity extends android.support.v7.app.AppCompatActivity {
 		deleteButton.setVisibility(View.VISIBLE);
 		deleteButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (isLocal){
 					//start confirmation pop-up
 					DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -334,7 +332,7 @@ public class EditInfoActivity extends android.support.v7.app.AppCompatActivity {
 		
 		locationButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(EditInfoActivity.this, LocationEditActivity.class);
 				intent.putExtra("allow_edit", true);
 				intent.putExtra("extra_latitude", latitude);
@@ -516,16 +514,15 @@ public class EditInfoActivity extends android.support.v7.app.AppCompatActivity {
 			publicId = params[0];
 			InputStream is;
 			try {
-				CookieManager cookieManager = new CookieManager( null, CookiePolicy.ACCEPT_ALL );
 			    
-				String paramsS = "publicid="+publicId;
+				String queryString = "publicid="+publicId;
 				
 				URL url = new URL("https://www.api-host.example/api/edit/delete/");
 				HttpsURLConnection urlConnection = (HttpsURLConnection)  url.openConnection();
 				urlConnection.setRequestMethod("POST");
 				// The body is plain ASCII here, so its char count is its byte count for
 				// writeBytes.
-				urlConnection.setRequestProperty("Content-length", String.valueOf(paramsS.length()));
+				urlConnection.setRequestProperty("Content-length", String.valueOf(queryString.length()));
 		        urlConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 				
 				SharedPreferences settings = getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
@@ -538,7 +535,7 @@ public class EditInfoActivity extends android.support.v7.app.AppCompatActivity {
 				urlConnection.setDoOutput(true);
 				urlConnection.setDoInput(true);
 				DataOutputStream dos = new DataOutputStream(urlConnection.getOutputStream());
-				dos.writeBytes(paramsS);
+				dos.writeBytes(queryString);
 				dos.close();
 				is = urlConnection.getInputStream();
 			} catch (UnsupportedEncodingException e) {
@@ -738,19 +735,18 @@ public class EditInfoActivity extends android.support.v7.app.AppCompatActivity {
 			publicId = params[0];
 			InputStream is;
 			try {
-				CookieManager cookieManager = new CookieManager( null, CookiePolicy.ACCEPT_ALL );
 			    
 				// publicid always goes first; every other pair is added only when its flag from
 				// the last hasChanges call is set. Text values are URL-encoded as UTF-8, and
 				// public is sent as 1 or 0.
-				String paramsS = "publicid="+publicId;
-				if (nameChanged) paramsS+="&name="+URLEncoder.encode(panoramaName, "UTF-8");
-				if (descriptionChanged) paramsS+="&description="+URLEncoder.encode(panoramaDescription, "UTF-8");
-				if (tagsChanged) paramsS+="&tags="+URLEncoder.encode(tags, "UTF-8");
-				if (publicChanged) paramsS+="&public="+(isPublic?"1":"0");
-				if (latitudeChanged) paramsS+="&latitude="+latitude;
-				if (longitudeChanged) paramsS+="&longitude="+longitude;
-				if (altitudeChanged) paramsS+="&altitude="+altitude;
+				String queryString = "publicid="+publicId;
+				if (nameChanged) queryString+="&name="+URLEncoder.encode(panoramaName, "UTF-8");
+				if (descriptionChanged) queryString+="&description="+URLEncoder.encode(panoramaDescription, "UTF-8");
+				if (tagsChanged) queryString+="&tags="+URLEncoder.encode(tags, "UTF-8");
+				if (publicChanged) queryString+="&public="+(isPublic?"1":"0");
+				if (latitudeChanged) queryString+="&latitude="+latitude;
+				if (longitudeChanged) queryString+="&longitude="+longitude;
+				if (altitudeChanged) queryString+="&altitude="+altitude;
 				
 				URL url = new URL("https://www.api-host.example/api/edit/update/");
 				HttpsURLConnection urlConnection = (HttpsURLConnection)  url.openConnection();
@@ -758,7 +754,7 @@ public class EditInfoActivity extends android.support.v7.app.AppCompatActivity {
 				// writeBytes sends one byte per char, so this char count equals the body's byte
 				// count only while the body is ASCII. URL-encoded text and Double.toString output
 				// meet that.
-				urlConnection.setRequestProperty("Content-length", String.valueOf(paramsS.length()));
+				urlConnection.setRequestProperty("Content-length", String.valueOf(queryString.length()));
 		        urlConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 				
 				SharedPreferences settings = getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
@@ -771,7 +767,7 @@ public class EditInfoActivity extends android.support.v7.app.AppCompatActivity {
 				
 				
 				DataOutputStream dos = new DataOutputStream(urlConnection.getOutputStream());
-				dos.writeBytes(paramsS);
+				dos.writeBytes(queryString);
 				dos.close();
 				
 				is = urlConnection.getInputStream();
