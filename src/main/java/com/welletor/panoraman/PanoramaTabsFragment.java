@@ -23,7 +23,7 @@ public class PanoramaTabsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View tabsView = inflater.inflate(R.layout.sliding_tabs, container, false);
         pager = (ViewPager) tabsView.findViewById(R.id.pager);
-        // adapter is created in a(Bundle); if that has not run yet, the pager receives null.
+        // adapter is created in onCreate(Bundle); if that has not run yet, the pager receives null.
         pager.setAdapter(adapter);
         // A limit of 2 keeps both pages alive while off screen.
         pager.setOffscreenPageLimit(2);

@@ -64,10 +64,10 @@ public class WrappingLinearLayoutManager extends android.support.v7.widget.Linea
         int itemsCount = getItemCount();
         // With a vertical layout the heights are summed and the width comes from the first item
         // only. Horizontal does the reverse, and with zero items the result is 0 x 0.
-        int scroll = getOrientation();
+        int orientation = getOrientation();
 
         for (int i = 0; i < itemsCount; i++) {
-            if (scroll == LinearLayoutManager.VERTICAL) {
+            if (orientation == LinearLayoutManager.VERTICAL) {
                 // The scroll axis is UNSPECIFIED so each item reports its natural length, while
                 // the cross axis keeps the parent's spec.
                 measureChild(recycler, i, widthSpec, View.MeasureSpec.makeMeasureSpec(0,
