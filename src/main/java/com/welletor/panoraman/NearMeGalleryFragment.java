@@ -698,24 +698,24 @@ public class NearMeGalleryFragment extends Fragment {
 
 				bis = conn.getInputStream();
 			}
-			catch (UnsupportedEncodingException e1) {
-				Log.e("UnsupportedEncoding", e1.getMessage() == null ? "null" : e1.getMessage());
-				e1.printStackTrace();
+			catch (UnsupportedEncodingException e) {
+				Log.e("UnsupportedEncoding", e.getMessage() == null ? "null" : e.getMessage());
+				e.printStackTrace();
 				return null;
 			}
-			catch (IllegalStateException e2) {
-				Log.e("IllegalStateException", e2.getMessage() == null ? "null" : e2.getMessage());
-				e2.printStackTrace();
+			catch (IllegalStateException e) {
+				Log.e("IllegalStateException", e.getMessage() == null ? "null" : e.getMessage());
+				e.printStackTrace();
 				return null;
 			}
-			catch (IOException e3) {
-				Log.e("IOException", e3.getMessage() == null ? "null" : e3.getMessage());
-				e3.printStackTrace();
+			catch (IOException e) {
+				Log.e("IOException", e.getMessage() == null ? "null" : e.getMessage());
+				e.printStackTrace();
 				return null;
 			}
-			catch (Exception e4) {
-				Log.e("Exception", e4.getMessage() == null ? "null" : e4.getMessage());
-				e4.printStackTrace();
+			catch (Exception e) {
+				Log.e("Exception", e.getMessage() == null ? "null" : e.getMessage());
+				e.printStackTrace();
 				return null;
 			}
 			try
@@ -874,24 +874,24 @@ public class NearMeGalleryFragment extends Fragment {
 				dos.close();
 				bis = conn.getInputStream();
 			}
-			catch (UnsupportedEncodingException e1) {
-				Log.e("UnsupportedEncoding", e1.getMessage() == null ? "null" : e1.getMessage());
-				e1.printStackTrace();
+			catch (UnsupportedEncodingException e) {
+				Log.e("UnsupportedEncoding", e.getMessage() == null ? "null" : e.getMessage());
+				e.printStackTrace();
 				return null;
 			}
-			catch (IllegalStateException e2) {
-				Log.e("IllegalStateException", e2.getMessage() == null ? "null" : e2.getMessage());
-				e2.printStackTrace();
+			catch (IllegalStateException e) {
+				Log.e("IllegalStateException", e.getMessage() == null ? "null" : e.getMessage());
+				e.printStackTrace();
 				return null;
 			}
-			catch (IOException e3) {
-				Log.e("IOException", e3.getMessage() == null ? "null" : e3.getMessage());
-				e3.printStackTrace();
+			catch (IOException e) {
+				Log.e("IOException", e.getMessage() == null ? "null" : e.getMessage());
+				e.printStackTrace();
 				return null;
 			}
-			catch (Exception e4) {
-				Log.e("Exception", e4.getMessage() == null ? "null" : e4.getMessage());
-				e4.printStackTrace();
+			catch (Exception e) {
+				Log.e("Exception", e.getMessage() == null ? "null" : e.getMessage());
+				e.printStackTrace();
 				return null;
 			}
 			try
@@ -1039,24 +1039,24 @@ public class NearMeGalleryFragment extends Fragment {
 				dos.close();
 				bis = conn.getInputStream();
 			}
-			catch (UnsupportedEncodingException e1) {
-				Log.e("UnsupportedEncoding", e1.getMessage() == null ? "null" : e1.getMessage());
-				e1.printStackTrace();
+			catch (UnsupportedEncodingException e) {
+				Log.e("UnsupportedEncoding", e.getMessage() == null ? "null" : e.getMessage());
+				e.printStackTrace();
 				return null;
 			}
-			catch (IllegalStateException e2) {
-				Log.e("IllegalStateException", e2.getMessage() == null ? "null" : e2.getMessage());
-				e2.printStackTrace();
+			catch (IllegalStateException e) {
+				Log.e("IllegalStateException", e.getMessage() == null ? "null" : e.getMessage());
+				e.printStackTrace();
 				return null;
 			}
-			catch (IOException e3) {
-				Log.e("IOException", e3.getMessage() == null ? "null" : e3.getMessage());
-				e3.printStackTrace();
+			catch (IOException e) {
+				Log.e("IOException", e.getMessage() == null ? "null" : e.getMessage());
+				e.printStackTrace();
 				return null;
 			}
-			catch (Exception e4) {
-				Log.e("Exception", e4.getMessage() == null ? "null" : e4.getMessage());
-				e4.printStackTrace();
+			catch (Exception e) {
+				Log.e("Exception", e.getMessage() == null ? "null" : e.getMessage());
+				e.printStackTrace();
 				return null;
 			}
 			try
