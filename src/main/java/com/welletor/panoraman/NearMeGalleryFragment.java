@@ -223,7 +223,7 @@ public class NearMeGalleryFragment extends Fragment {
 				case R.id.imageButtonUpvoteFeedItemPanorama:
 					v.setEnabled(false);
 					v.setAlpha(0.5f);
-					// The argument order (position, publicId, isUnvote, value) must match
+					// The argument order (position, publicId, forUser, value) must match
 					// VoteTask. The value toggles: a current vote of 0 sends 1, and anything else
 					// sends 0.
 					new VoteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -996,14 +996,14 @@ public class NearMeGalleryFragment extends Fragment {
 	}
 
 	/**
-	 * Posts a vote. The arguments are position, public id, isUnvote and vote value. This fragment
-	 * always passes isUnvote as false.
+	 * Posts a vote. The arguments are position, public id, forUser and vote value. This fragment
+	 * always passes forUser as false.
 	 */
 	private class VoteTask extends AsyncTask<Object, Void, String> {
 		Integer voteValue;
 		String publicId;
 		Integer position;
-		Boolean isUnvote;
+		Boolean forUser;
 
 		@Override
 		protected String doInBackground(Object[] objects) {
@@ -1012,14 +1012,15 @@ public class NearMeGalleryFragment extends Fragment {
 
 			position = (Integer) objects[0];
 			publicId = (String) objects[1];
-			isUnvote = (Boolean) objects[2];
+			forUser = (Boolean) objects[2];
 			voteValue = (Integer) objects[3];
 
 			try
 			{
 				CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-				// on is "u" for an unvote and "p" otherwise, and value is the new vote (0 or 1).
-				final String parameters = "publicid=" + publicId + "&on=" + (isUnvote ?"u" :"p") + "&value=" + voteValue.toString();
+				// on is "u" for a vote on a user and "p" for one on a panorama, and value is the new
+				// vote (0 or 1).
+				final String parameters = "publicid=" + publicId + "&on=" + (forUser ?"u" :"p") + "&value=" + voteValue.toString();
 				String postUrl = "https://www.pano-host.example/api/vote/";
 				HttpsURLConnection conn = null;
 				URL nextPage = new URL(postUrl);
@@ -1099,9 +1100,9 @@ public class NearMeGalleryFragment extends Fragment {
 					if (result.has("success")) {
 						boolean success = result.getBoolean("success");
 						if (success) {
-							// For an unvote, only the options menu is refreshed below; the row's
+							// For a vote on a user, only the options menu is refreshed below; the row's
 							// vote data is left alone.
-							if (!isUnvote) {
+							if (!forUser) {
 								PanoramaInfo info = feedAdapter.items.get(position).getPanorama();
 								if (info != null) {
 									info.setCurrentVote(voteValue);
@@ -1126,7 +1127,7 @@ public class NearMeGalleryFragment extends Fragment {
 			}
 
 			// Update the menu item states
-			if (isUnvote) {
+			if (forUser) {
 				if (getActivity() != null) {
 					getActivity().invalidateOptionsMenu();
 				}

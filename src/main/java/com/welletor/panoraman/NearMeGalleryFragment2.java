@@ -959,14 +959,14 @@ public class NearMeGalleryFragment2 extends Fragment
     }
 
     /**
-     * Sends a vote request off the main thread. On success with upvote false, it updates the row's
+     * Sends a vote request off the main thread. On success with forUser false, it updates the row's
      * vote and sum.
      */
     private class VoteTask extends AsyncTask {
 
         Integer position;
         String publicId;
-        Boolean upvote;
+        Boolean forUser;
         Integer value;
 
         @Override
@@ -984,14 +984,14 @@ public class NearMeGalleryFragment2 extends Fragment
         }
 
         /**
-         * Params must be (Integer position, String public id, Boolean upvote, Integer value). For
-         * example, id "abc", upvote false and value 1 give the body "publicid=abc&on=p&value=1".
+         * Params must be (Integer position, String public id, Boolean forUser, Integer value). For
+         * example, id "abc", forUser false and value 1 give the body "publicid=abc&on=p&value=1".
          */
         protected String sendVoteRequest(Object... params) {
 
             position = (Integer) params[0];
             publicId = (String) params[1];
-            upvote = (Boolean) params[2];
+            forUser = (Boolean) params[2];
             value = (Integer) params[3];
 
             String theString = "";
@@ -1001,7 +1001,7 @@ public class NearMeGalleryFragment2 extends Fragment
                 // created but never installed as the default cookie handler
                 CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
-                String content = "publicid=" + publicId + "&on=" + (upvote ? "u" : "p") + "&value=" + value.toString();
+                String content = "publicid=" + publicId + "&on=" + (forUser ? "u" : "p") + "&value=" + value.toString();
 
                 URL url = new URL("https://www.panoweb.example/api/vote/");
 
@@ -1071,7 +1071,7 @@ public class NearMeGalleryFragment2 extends Fragment
 
                         // The only caller passes false, so the branch below runs. A value of 1
                         // adds one to the vote sum, and a value of 0 subtracts one.
-                        if (upvote) {
+                        if (forUser) {
                             Log.e("VoteLog", "roger");
                         } else {
                             PanoramaInfo pano = adapter.items.get(position);
@@ -1101,7 +1101,7 @@ public class NearMeGalleryFragment2 extends Fragment
                 Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
 
             // Also runs after a failed or unreachable request.
-            if (upvote) {
+            if (forUser) {
                 if (getActivity() != null) getActivity().invalidateOptionsMenu();
             } else {
                 adapter.notifyItemChanged(position);

@@ -597,7 +597,7 @@ public class NearmeGalleryFragment extends Fragment
 	{
 		Integer position;
 		String publicId;
-		Boolean upvote;
+		Boolean forUser;
 		Integer value;
 		
 		@Override
@@ -608,11 +608,11 @@ public class NearmeGalleryFragment extends Fragment
 		@Override
 		protected String doInBackground(Object... params)
 		{
-			// The order must match the executeOnExecutor call: position, public id, upvote flag,
+			// The order must match the executeOnExecutor call: position, public id, forUser flag,
 			// value.
 			position = (Integer) params[0];
 			publicId = (String) params[1];
-			upvote = (Boolean) params[2];
+			forUser = (Boolean) params[2];
 			value = (Integer) params[3];
 			
 			HttpsURLConnection httpConn = null;
@@ -623,8 +623,8 @@ public class NearmeGalleryFragment extends Fragment
 			{
 				CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 				
-				// Sends on=u when upvote is true and on=p otherwise.
-				String urlParameters = "publicid=" + publicId + "&on=" + (upvote ? "u" : "p") + "&value=" + value.toString();
+				// Sends on=u when forUser is true and on=p otherwise.
+				String urlParameters = "publicid=" + publicId + "&on=" + (forUser ? "u" : "p") + "&value=" + value.toString();
 				URL url = new URL("https://www.panorama-site.example/api/vote/");
 		        
 		        httpConn = (HttpsURLConnection) url.openConnection();
@@ -711,9 +711,9 @@ public class NearmeGalleryFragment extends Fragment
 					{
 						if (jResult.getBoolean("success"))
 						{
-							if (upvote)
+							if (forUser)
 							{
-								// With upvote true, only the profile's vote changes. The list item
+								// With forUser true, only the profile's vote changes. The list item
 								// is left alone, and the options menu is refreshed below.
 								if (userProfile != null) userProfile.setCurrentVote(value);
 							}
@@ -761,7 +761,7 @@ public class NearmeGalleryFragment extends Fragment
 				Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
 			}
 			
-			if (upvote)
+			if (forUser)
 			{
 				if (getActivity() != null) getActivity().invalidateOptionsMenu();
 			}

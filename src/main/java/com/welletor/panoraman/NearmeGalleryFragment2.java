@@ -832,7 +832,7 @@ public class NearmeGalleryFragment2 extends Fragment
     };
 
     /**
-     * Params in order are position, public id, voteUp flag and value. voteUp true votes on the
+     * Params in order are position, public id, forUser flag and value. forUser true votes on the
      * user (on=u) and updates user. False votes on the panorama and updates the item's vote and
      * its sum.
      */
@@ -840,7 +840,7 @@ public class NearmeGalleryFragment2 extends Fragment
     {
         Integer position, value;
         String publicId;
-        Boolean voteUp;
+        Boolean forUser;
 
         @Override
         protected String doInBackground(Object[] params)
@@ -863,7 +863,7 @@ public class NearmeGalleryFragment2 extends Fragment
             String response = null;
             position = (Integer) params[0];
             publicId = (String) params[1];
-            voteUp = (Boolean) params[2];
+            forUser = (Boolean) params[2];
             value = (Integer) params[3];
 
             InputStream inputStream = null;
@@ -875,7 +875,7 @@ public class NearmeGalleryFragment2 extends Fragment
                 // For a panorama vote of 1 this gives "publicid=<id>&on=p&value=1".
                 String query =
                         "publicid=" + publicId +
-                                "&" + (voteUp ? "on=u" : "on=p") +
+                                "&" + (forUser ? "on=u" : "on=p") +
                                 "&value=" + value.toString();
 
                 URL fetchURL = new URL("https://www.panoshare.example/api/vote/");
@@ -957,7 +957,7 @@ public class NearmeGalleryFragment2 extends Fragment
                     {
                         if (json.getBoolean("success"))
                         {
-                            if (voteUp)
+                            if (forUser)
                             {
                                 if (user != null)
                                     user.setCurrentVote(value);
@@ -999,7 +999,7 @@ public class NearmeGalleryFragment2 extends Fragment
             }
 
             // Runs on every outcome, including a failed request or a missing success field.
-            if (voteUp)
+            if (forUser)
             {
                 if (getActivity() != null) getActivity().invalidateOptionsMenu();
             }

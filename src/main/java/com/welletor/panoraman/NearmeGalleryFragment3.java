@@ -575,7 +575,7 @@ public class NearmeGalleryFragment3 extends Fragment {
                     // sets it enabled and opaque again.
                     buttonView.setEnabled(false);
                     buttonView.setAlpha(0.5f);
-                    // The parameters are position, public id, upvote flag and new vote. A current
+                    // The parameters are position, public id, forUser flag and new vote. A current
                     // vote of 0 becomes 1 and any other value becomes 0, so repeated taps
                     // alternate. The flag false sends on=p and makes handleVoteResult update the
                     // item locally.
@@ -850,7 +850,7 @@ public class NearmeGalleryFragment3 extends Fragment {
     private class VoteTask extends AsyncTask {
         Integer position;
         String publicId;
-        Boolean upvote;
+        Boolean forUser;
         Integer voteValue;
 
         @Override
@@ -872,7 +872,7 @@ public class NearmeGalleryFragment3 extends Fragment {
             position = (Integer) params[0];
 
             publicId = (String) params[1];
-            upvote = (Boolean) params[2];
+            forUser = (Boolean) params[2];
             voteValue = (Integer) params[3];
 
             String contentAsString = null;
@@ -882,7 +882,7 @@ public class NearmeGalleryFragment3 extends Fragment {
                 CookieManager systemCookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
                 // An example body is publicid=abc&on=p&value=1.
-                String data = "publicid=" + publicId + "&on=" + (upvote ? "u" : "p") + "&value=" + voteValue.toString();
+                String data = "publicid=" + publicId + "&on=" + (forUser ? "u" : "p") + "&value=" + voteValue.toString();
 
                 URL url = new URL("https://www.panoramas.example/api/vote/");
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
@@ -954,7 +954,7 @@ public class NearmeGalleryFragment3 extends Fragment {
                         boolean success = jsonObject.getBoolean("success");
                         // The item changes only after the server reports success. The sum moves by
                         // one toward the new vote: 1 adds one and 0 removes one.
-                        if (success && !upvote) {
+                        if (success && !forUser) {
                             // apply the new vote locally
                             PanoramaInfo pano = adapter.items.get(position).getPanorama();
                             if (pano != null) {
@@ -980,7 +980,7 @@ public class NearmeGalleryFragment3 extends Fragment {
                 Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
             }
 
-            if (upvote) {
+            if (forUser) {
                 if (getActivity() != null) {
                     getActivity().invalidateOptionsMenu();
                 }
