@@ -138,9 +138,9 @@ public class NearMeGalleryFragment2 extends Fragment
 		refreshLayout = (SwipyRefreshLayout) view.findViewById( R.id.swipeRefreshLayoutNearmeGallery );
 		recyclerView = (RecyclerView) view.findViewById( R.id.recyclerViewNearmeGallery );
 
-		// queryListener stays null until this runs, which is why search and setUserVisibleHint
+		// actionBar stays null until this runs, which is why search and setUserVisibleHint
 		// check it.
-		queryListener = ( (AppCompatActivity) getActivity() ).getSupportActionBar();
+		actionBar = ( (AppCompatActivity) getActivity() ).getSupportActionBar();
 
 		// list stuff
 		adapter = new PanoAdapter( getActivity() );
@@ -300,7 +300,7 @@ public class NearMeGalleryFragment2 extends Fragment
 
 		if ( searchView != null ) searchView.onActionViewCollapsed();
 
-		if ( queryListener != null ) queryListener.setTitle( query );
+		if ( actionBar != null ) actionBar.setTitle( query );
 	}
 
 	private boolean loading;
@@ -310,7 +310,7 @@ public class NearMeGalleryFragment2 extends Fragment
 	{
 		super.setUserVisibleHint( isVisibleToUser );
 
-		if ( isVisibleToUser ) if ( queryListener != null ) queryListener.setTitle( query );
+		if ( isVisibleToUser ) if ( actionBar != null ) actionBar.setTitle( query );
 	}
 
 	private interface ItemButtonListener
@@ -463,13 +463,13 @@ public class NearMeGalleryFragment2 extends Fragment
 				// Enabled and alpha are reset here because the upvote and favorite handlers
 				// disable and dim the button until the server replies. Button tags and touch
 				// listeners are set only for rows that have an owner username.
-				holder.favoriteButton.setAlpha( (float) 1 );
+				holder.favoriteButton.setAlpha( 1f );
 				holder.favoriteButton.setImageResource( pano.isFavorite() ? R.drawable.favok : R.drawable.fav );
 				holder.favoriteButton.setTag( position );
 				holder.favoriteButton.setOnTouchListener( buttonTouchListener );
 
 				holder.upvoteButton.setEnabled( true );
-				holder.upvoteButton.setAlpha( (float) 1 );
+				holder.upvoteButton.setAlpha( 1f );
 				holder.upvoteButton.setImageResource( pano.getCurrentVote() == 1 ? R.drawable.upok : R.drawable.up );
 				holder.upvoteButton.setTag( position );
 				holder.upvoteButton.setOnTouchListener( buttonTouchListener );
@@ -539,19 +539,19 @@ public class NearMeGalleryFragment2 extends Fragment
 			switch ( event.getAction() ) {
 				case MotionEvent.ACTION_DOWN:
 					// color imageview
-					v.setAlpha( (float) 0.5 );
+					v.setAlpha( 0.5f );
 					res = true;
 					break;
 
 				case MotionEvent.ACTION_UP:
-					v.setAlpha( (float) 1 );
+					v.setAlpha( 1f );
 					// The tag must hold the Integer position set in bindItem, or this cast fails.
 					buttonClickListener.onItemButtonClick( v, v.getId(), (Integer) v.getTag() );
 					res = true;
 					break;
 
 				case MotionEvent.ACTION_CANCEL:
-					v.setAlpha( (float) 1 );
+					v.setAlpha( 1f );
 					res = true;
 					break;
 			}
@@ -578,7 +578,7 @@ public class NearMeGalleryFragment2 extends Fragment
 					// sent toggles the current one: 0 sends 1, any other value sends 0.
 					// Boolean.FALSE selects on=p and the branch of handleVoteResponse that updates
 					// the local counts. The argument order must match sendVoteRequest.
-					view.setAlpha( (float) 0.5 );
+					view.setAlpha( 0.5f );
 
 					// send a toggle vote request to server
 					new VoteTask().executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, position, adapter.items.get( position ).getPublicId(), Boolean.FALSE, adapter.items.get( position ).getCurrentVote() == 0 ? 1 : 0 );
@@ -592,7 +592,7 @@ public class NearMeGalleryFragment2 extends Fragment
 						// Arguments must follow sendFavoriteRequest's order: position, endpoint,
 						// public id. A current favorite goes to removeFavoriteUrl, anything else
 						// to addFavoriteUrl.
-						view.setAlpha( (float) 0.5 );
+						view.setAlpha( 0.5f );
 
 						// send a toggle favorite request to server
 						new FavoriteTask().executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, position, adapter.items.get( position ).isFavorite() ? removeFavoriteUrl : addFavoriteUrl, ( adapter.items.get( position ).getPublicId() ) );
@@ -632,7 +632,7 @@ public class NearMeGalleryFragment2 extends Fragment
 
 						// Only alpha is restored here, because this path never disables the
 						// button.
-						view.setAlpha( (float) 1 );
+						view.setAlpha( 1f );
 					}
 					break;
 
@@ -700,7 +700,7 @@ public class NearMeGalleryFragment2 extends Fragment
 
 
 
-	private ActionBar queryListener;
+	private ActionBar actionBar;
 
 	private Runnable reloadRunnable = new Runnable()
 	{
@@ -1157,9 +1157,9 @@ public class NearMeGalleryFragment2 extends Fragment
                 if (cookies == null) cookies = new HashSet<String>();
                 String concatenatedCookies = TextUtils.join(";", cookies);
 
-                URL obj = new URL(url);
+                URL requestUrl = new URL(url);
                 try {
-                    urlConnection = (HttpsURLConnection) obj.openConnection();
+                    urlConnection = (HttpsURLConnection) requestUrl.openConnection();
                     urlConnection.setRequestProperty("Cookie", concatenatedCookies);
                 } catch (Exception e) {
                     Log.e("NetLog", "Error !!!: " + e.getMessage());
