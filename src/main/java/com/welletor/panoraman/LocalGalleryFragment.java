@@ -76,7 +76,7 @@ public class LocalGalleryFragment
     extends Fragment
 {
     private SensorManager sensorManager;
-    private Sensor accelerometer;
+    private Sensor gyroscope;
 
     private boolean loading;
     private PanoramaAdapter adapter;
@@ -97,7 +97,7 @@ public class LocalGalleryFragment
     private boolean pendingFirstLoad;
     private int refreshCountdown = 0;
     private boolean uploadPrivate;
-    private int uploadPosition;
+    private int uploadMode;
     private int instanceId = 0;
 
     public static boolean resumeRefresh = false;
@@ -176,7 +176,7 @@ public class LocalGalleryFragment
         }
 
         // Both flags are cleared once the view exists, so later visibility changes load through
-        // f() directly.
+        // setUserVisibleHint directly.
         refreshOnShow = false;
         pendingFirstLoad = false;
 
@@ -272,8 +272,7 @@ public class LocalGalleryFragment
         Log.e( "rmh", "local oncreate" ) ;
         // initiate sensor manager
         sensorManager = (SensorManager) getActivity().getSystemService( Context.SENSOR_SERVICE );
-        // Although the field is named accelerometer, it holds the default gyroscope.
-        accelerometer = sensorManager.getDefaultSensor( Sensor.TYPE_GYROSCOPE );
+        gyroscope = sensorManager.getDefaultSensor( Sensor.TYPE_GYROSCOPE );
 
         // The pattern is hours:minutes followed by day-month-year. No locale is given, so month
         // names follow the device default.
@@ -750,8 +749,7 @@ public class LocalGalleryFragment
             holder.deleteButton.setTag( new Integer( position ) );
             holder.deleteButton.setOnTouchListener(touchListener);
 
-            Picasso p = Picasso.with( LocalGalleryFragment.this.getActivity() );
-            p.load( new File( pi.getImagePath() ) ).into(holder.panoView);
+            Picasso.with( LocalGalleryFragment.this.getActivity() ).load( new File( pi.getImagePath() ) ).into(holder.panoView);
         }
 
         @Override
@@ -1177,12 +1175,12 @@ public class LocalGalleryFragment
                             // while the folder is deleted in the background; if deletion fails,
                             // the next scan shows the folder again. Rows bound before the removal
                             // still hold their old position in their listeners and tags. The range
-                            // below runs from i1 to i2 inclusive, e.g. 3..6 covers 4 rows.
+                            // below runs from firstVisible to lastVisible inclusive, e.g. 3..6 covers 4 rows.
                             String [] pathsToDelete = new String[]{ adapter.removeItem( position ).getPath() };
                             adapter.notifyItemRemoved( position );
-                            int i1 = ( (LinearLayoutManager) recyclerView.getLayoutManager() ).findFirstVisibleItemPosition();
-                            int i2 = ( (LinearLayoutManager) recyclerView.getLayoutManager() ).findLastVisibleItemPosition();
-                            adapter.notifyItemRangeChanged( i1, i2 - i1 + 1 );
+                            int firstVisible = ( (LinearLayoutManager) recyclerView.getLayoutManager() ).findFirstVisibleItemPosition();
+                            int lastVisible = ( (LinearLayoutManager) recyclerView.getLayoutManager() ).findLastVisibleItemPosition();
+                            adapter.notifyItemRangeChanged( firstVisible, lastVisible - firstVisible + 1 );
                             new DeleteTask().executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, pathsToDelete );
                         }
                     } );
@@ -1342,7 +1340,7 @@ public class LocalGalleryFragment
         loadUploadPrivacy();
 
         // register sensor listener
-        sensorManager.registerListener( sensorListener, accelerometer, SensorManager.SENSOR_DELAY_FASTEST );
+        sensorManager.registerListener( sensorListener, gyroscope, SensorManager.SENSOR_DELAY_FASTEST );
         Log.e( "rmh", "nresume: " + resumeRefresh + "%" + pendingRefresh + " id:" + instanceId ) ;
         if( resumeRefresh )
         {
@@ -1431,7 +1429,7 @@ public class LocalGalleryFragment
                 float x = event.values[ 0 ];
                 float y = event.values[ 1 ];
                 // The axes are crossed: rotation about y moves the image horizontally and rotation
-                // about x moves it vertically. For example, y = 1.75 subtracts 0.01 from shiftX on
+                // about x moves it vertically. For example, y = 1.75 subtracts 0.01 from offsetX on
                 // one event. The shifts are static and accumulate at the fastest sensor rate.
                 PartialImageView.offsetX += ( -y / 175 );
                 PartialImageView.offsetY += ( -x / 150 );
@@ -1439,7 +1437,7 @@ public class LocalGalleryFragment
         }
 
         @Override
-        public void onAccuracyChanged( Sensor sensor, int i )
+        public void onAccuracyChanged( Sensor sensor, int accuracy )
         {
 
         }
@@ -1483,7 +1481,7 @@ public class LocalGalleryFragment
                         note.put( "answer", "upload" );
                         dialog.dismiss();
                         // upload
-                        uploadPosition = mode;
+                        uploadMode = mode;
                         UploadTask uTask = new UploadTask( mode );
                         Log.e( "rmh", "promptPanoramaUpload:" + selectedPosition ) ;
                         // The upload uses the row at selectedPosition when the button is pressed,
@@ -1532,7 +1530,7 @@ public class LocalGalleryFragment
                     case DialogInterface.BUTTON_POSITIVE:
                         dialog.dismiss();
                         // upload
-                        uploadPosition = mode;
+                        uploadMode = mode;
                         UploadTask uTask = new UploadTask( mode );
                         Log.e( "rmh", "promptPanoramaReupload:" + selectedPosition ) ;
                         uTask.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, adapter.getItem( selectedPosition ) );
@@ -1566,7 +1564,7 @@ public class LocalGalleryFragment
      */
     private void loadUploadPrivacy()
     {
-        // The preference is read again on every r(), so a change made elsewhere applies to the
+        // The preference is read again on every onResume(), so a change made elsewhere applies to the
         // next upload.
         SharedPreferences sPrefs = getActivity().getSharedPreferences( "DMDPref", Context.MODE_PRIVATE );
         uploadPrivate = sPrefs.getBoolean( "UploadedPanosPrivate", false );
@@ -1809,9 +1807,9 @@ public class LocalGalleryFragment
                                             mode.finish();
 
                                             // redraw visible views
-                                            int i1 = ( (LinearLayoutManager) recyclerView.getLayoutManager() ).findFirstVisibleItemPosition();
-                                            int i2 = ( (LinearLayoutManager) recyclerView.getLayoutManager() ).findLastVisibleItemPosition();
-                                            adapter.notifyItemRangeChanged( i1, i2 - i1 + 1 );
+                                            int firstVisible = ( (LinearLayoutManager) recyclerView.getLayoutManager() ).findFirstVisibleItemPosition();
+                                            int lastVisible = ( (LinearLayoutManager) recyclerView.getLayoutManager() ).findLastVisibleItemPosition();
+                                            adapter.notifyItemRangeChanged( firstVisible, lastVisible - firstVisible + 1 );
 
                                             // delete from files
                                             new DeleteTask().executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, pathsToDelete );
