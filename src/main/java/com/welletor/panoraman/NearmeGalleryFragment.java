@@ -519,7 +519,7 @@ public class NearmeGalleryFragment extends Fragment
 					adapter.items.clear();
 				}
 				
-				int oldItemsCount = 0;
+				int newItemsCount = 0;
 				// This is computed after the clear, so a top refresh is handled like a first load.
 				boolean itemsBefore = adapter.items.size() > 0;
 				
@@ -548,7 +548,7 @@ public class NearmeGalleryFragment extends Fragment
 						adapter.setTotalCount(totalCount);
 						
 						// Parse items
-						if (itemsBefore) oldItemsCount = jArray.length();
+						if (itemsBefore) newItemsCount = jArray.length();
 						
 						for (int i = 0; i < jArray.length(); i++)
 						{
@@ -567,7 +567,7 @@ public class NearmeGalleryFragment extends Fragment
 				
 				if (itemsBefore)
 				{
-					adapter.notifyItemRangeInserted(adapter.items.size() - oldItemsCount, oldItemsCount);
+					adapter.notifyItemRangeInserted(adapter.items.size() - newItemsCount, newItemsCount);
 				}
 				else
 				{

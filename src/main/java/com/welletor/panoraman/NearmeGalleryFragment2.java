@@ -419,7 +419,7 @@ public class NearmeGalleryFragment2 extends Fragment
             {
                 // True when earlier pages are already shown and this page is appended. False after
                 // a pull from the top cleared the list.
-                boolean refreshing = adapter.items.size() > 0;
+                boolean appending = adapter.items.size() > 0;
                 int insCount = 0;
                 try
                 {
@@ -440,7 +440,7 @@ public class NearmeGalleryFragment2 extends Fragment
                         adapter.setMaxResults(maxResults);
                         // New rows are counted only when appending. A fresh list is handled as a
                         // whole.
-                        insCount = refreshing ? panos.length() : 0;
+                        insCount = appending ? panos.length() : 0;
                         for (int i = 0; i < panos.length(); ++i)
                         {
                             JSONObject pano = panos.getJSONObject(i);
@@ -458,7 +458,7 @@ public class NearmeGalleryFragment2 extends Fragment
                 // Cleared even when parsing threw, so later pulls are not blocked.
                 loading = false;
 
-                if (refreshing)
+                if (appending)
                     adapter.notifyItemRangeInserted(adapter.items.size() - insCount, insCount);
                 else
                     adapter.notifyDataSetChanged();

@@ -294,7 +294,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-            final FeedItem item = (FeedItem) items.get(position);
+            final FeedItem item = items.get(position);
             int viewType = getItemViewType(position);
             if (viewType == itemTypePano) {
                 final PanoViewHolder panoHolder = (PanoViewHolder) holder;
@@ -411,9 +411,9 @@ public class NearmeGalleryFragment3 extends Fragment {
                 String userPpeid = favoriteUserEntry.getUser().getPpeId();
                 String userPublicId = favoriteUserEntry.getUser().getPublicId();
 
-                String followerUsername = item.getTargetUser().getUsername();
-                String followerPpeid = item.getTargetUser().getPpeId();
-                String followerPublicId = item.getTargetUser().getPublicId();
+                String followedUsername = item.getTargetUser().getUsername();
+                String followedPpeid = item.getTargetUser().getPpeId();
+                String followedPublicId = item.getTargetUser().getPublicId();
 
                 // The remote avatar is requested only with a non-empty ppeid. The default picture
                 // is set first either way, so a recycled row never shows another user.
@@ -427,14 +427,14 @@ public class NearmeGalleryFragment3 extends Fragment {
                     userHolder.userAvatar.setImageResource(R.drawable.profile);
                 }
 
-                if (followerPpeid != null && !followerPpeid.isEmpty()) {
-                    userHolder.followerAvatar.setImageResource(R.drawable.profile);
+                if (followedPpeid != null && !followedPpeid.isEmpty()) {
+                    userHolder.followedAvatar.setImageResource(R.drawable.profile);
                     Picasso.with(getActivity())
-                            .load(String.format(imageUrlFormat, followerPublicId, followerPpeid, 128))
+                            .load(String.format(imageUrlFormat, followedPublicId, followedPpeid, 128))
                             .placeholder(R.drawable.profile)
-                            .into(userHolder.followerAvatar);
+                            .into(userHolder.followedAvatar);
                 } else {
-                    userHolder.followerAvatar.setImageResource(R.drawable.profile);
+                    userHolder.followedAvatar.setImageResource(R.drawable.profile);
                 }
 
                 userHolder.userAvatar.setOnClickListener(new View.OnClickListener() {
@@ -443,14 +443,14 @@ public class NearmeGalleryFragment3 extends Fragment {
                         profileClickListener.onProfileClick(v, position, 3);
                     }
                 });
-                userHolder.followerAvatar.setOnClickListener(new View.OnClickListener() {
+                userHolder.followedAvatar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         profileClickListener.onProfileClick(v, position, 2);
                     }
                 });
                 userHolder.userNameText.setText(userUsername + " followed");
-                userHolder.followerNameText.setText(followerUsername);
+                userHolder.followedNameText.setText(followedUsername);
             }
         }
 
@@ -993,18 +993,18 @@ public class NearmeGalleryFragment3 extends Fragment {
     private class UserViewHolder extends RecyclerView.ViewHolder {
         RelativeLayout rootLayout;
         CircularImageView userAvatar;
-        CircularImageView followerAvatar;
+        CircularImageView followedAvatar;
         TextView userNameText;
-        TextView followerNameText;
+        TextView followedNameText;
 
         public UserViewHolder(View itemView) {
             super(itemView);
 
             rootLayout = (RelativeLayout) itemView.findViewById(R.id.relativeLayoutRootFeedGalleryPanoItem);
             userAvatar = (CircularImageView) itemView.findViewById(R.id.circularImageView1FeedGalleryUserItem);
-            followerAvatar = (CircularImageView) itemView.findViewById(R.id.circularImageView2FeedGalleryUserItem);
+            followedAvatar = (CircularImageView) itemView.findViewById(R.id.circularImageView2FeedGalleryUserItem);
             userNameText = (TextView) itemView.findViewById(R.id.textViewUsername1FeedGalleryUserItem);
-            followerNameText = (TextView) itemView.findViewById(R.id.textViewUsername2FeedGalleryUserItem);
+            followedNameText = (TextView) itemView.findViewById(R.id.textViewUsername2FeedGalleryUserItem);
         }
     }
 
@@ -1178,8 +1178,8 @@ public class NearmeGalleryFragment3 extends Fragment {
                         adapter.setTotalCount(totalCount);
                         newCount = startPos == 0 ? 0 : jArray.length();
                         for (int i = 0; i < jArray.length(); i++) {
-                            JSONObject obj = jArray.getJSONObject(i);
-                            FeedItem item = new FeedItem(obj);
+                            JSONObject itemJson = jArray.getJSONObject(i);
+                            FeedItem item = new FeedItem(itemJson);
                             adapter.items.add(item);
 
                             // The first item of every parsed page, appended pages included, is
