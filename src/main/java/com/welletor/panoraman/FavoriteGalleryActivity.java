@@ -140,9 +140,9 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 					// panorama, not the user.
 					new VoteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 							position,
-							((PanoramaInfo)adapter.items.get(position)).getPublicId(),
+							adapter.items.get(position).getPublicId(),
 							false,
-							((PanoramaInfo)adapter.items.get(position)).getCurrentVote() == 0 ? 1 : 0);
+							adapter.items.get(position).getCurrentVote() == 0 ? 1 : 0);
 					break;
 				case R.id.imageButtonFavoriteNearmeGalleryItem:
 					v.setEnabled(false);
@@ -151,15 +151,15 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 					// else is added.
 					new FavoriteToggleTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 							position,
-							((PanoramaInfo)adapter.items.get(position)).isFavorite() ? removeFavoriteUrl : addFavoriteUrl,
-							((PanoramaInfo)adapter.items.get(position)).getPublicId());
+							adapter.items.get(position).isFavorite() ? removeFavoriteUrl : addFavoriteUrl,
+							adapter.items.get(position).getPublicId());
 					break;
 				case R.id.imageButtonShareNearmeGalleryItem:
-					shareItem(((PanoramaInfo)adapter.items.get(position)).getPublicId());
+					shareItem(adapter.items.get(position).getPublicId());
 					break;
 				case R.id.imageButtonReportNearmeGalleryItem:
 					Intent intent = new Intent(FavoriteGalleryActivity.this, ReportActivity.class);
-					intent.putExtra("pano_id", ((PanoramaInfo)adapter.items.get(position)).getPublicId());
+					intent.putExtra("pano_id", adapter.items.get(position).getPublicId());
 					startActivity(intent);
 					break;
 			}
@@ -332,7 +332,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 			return items.size();
 		}
 		
-		public PanoViewHolder inflateViewHolder(ViewGroup viewGroup, int i) {
+		public PanoViewHolder inflateViewHolder(ViewGroup viewGroup, int viewType) {
 			View view = inflater.inflate(R.layout.nearme_gallery_item, viewGroup, false);
 			PanoViewHolder holder = new PanoViewHolder(view);
 			holder.resizePano(itemWidth);
@@ -343,7 +343,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 		public void onBindViewHolder(RecyclerView.ViewHolder vh, final int position) {
 			PanoViewHolder holder = (PanoViewHolder)vh;
 
-			PanoramaInfo item = (PanoramaInfo)items.get(position);
+			PanoramaInfo item = items.get(position);
 			
 			// Holders are recycled, so every visibility, layout rule, enabled state and alpha is
 			// set again here.
@@ -429,8 +429,8 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-			return inflateViewHolder(viewGroup, i);
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+			return inflateViewHolder(viewGroup, viewType);
 		}
 
 		public void setMaxResults(int maxResults) {
@@ -513,7 +513,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 				SharedPreferences prefs = getSharedPreferences(AppConstants.PREFS_NAME, 0);
 				// Stored cookies are joined with ";" into one Cookie header. An absent set gives
 				// an empty header.
-				Set<String> cookies = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
+				Set<String> cookies = prefs.getStringSet("dmdcookies", null);
 				if(cookies == null) cookies = new HashSet<String>();
 				String cookiestr = TextUtils.join(";",  cookies);
 				URL url = new URL(urlString);
@@ -606,12 +606,12 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 						appendIndicator = appending ? jsonArray.length() : 0;
 
 						for(int i = 0; i < jsonArray.length(); i++){
-							JSONObject obj = jsonArray.getJSONObject(i);
+							JSONObject panoJson = jsonArray.getJSONObject(i);
 							// getString throws when an entry has no "publicid", which ends the
 							// loop through the catch below. Entries added before it stay in the
 							// list.
-							obj.getString("publicid");
-							adapter.items.add(new PanoramaInfo(obj));
+							panoJson.getString("publicid");
+							adapter.items.add(new PanoramaInfo(panoJson));
 						}
 					}
 				} 
@@ -683,7 +683,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 				URL url = new URL("https://www.panoshare.example/api/vote/");
 
 		        urlConnection = (HttpsURLConnection) url.openConnection();
-		        ((HttpsURLConnection) urlConnection).setRequestMethod("POST");
+		        urlConnection.setRequestMethod("POST");
 				
 				// The length is the character count. writeBytes writes one byte per character, so
 				// it matches the bytes sent.
@@ -755,7 +755,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 									if (uploader != null)
 										uploader.setCurrentVote(value);
 								} else {
-									PanoramaInfo pano = ((PanoramaInfo) adapter.items.get(position));
+									PanoramaInfo pano = adapter.items.get(position);
 									if (pano != null) {
 										pano.setCurrentVote(value);
 										// The sum is adjusted locally by one to match the server
@@ -819,7 +819,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 				URL urlObject = new URL(url);
 
 		        urlConnection = (HttpsURLConnection) urlObject.openConnection();
-		        ((HttpsURLConnection) urlConnection).setRequestMethod("POST");
+		        urlConnection.setRequestMethod("POST");
 				
 				urlConnection.setRequestProperty("Content-length", String.valueOf(postParams.length()));
 				urlConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
