@@ -262,15 +262,13 @@ public class NearMeGalleryFragment extends Fragment {
             int viewType = getItemViewType(position);
             if (viewType == viewTypePano) {
                 PanoViewHolder panoViewHolder = (PanoViewHolder) vh;
-                String titleString;
                 String unformattedTitle = feedItem.getPanorama().getName();
                 // A null or empty name displays as "Untitled".
                 if (unformattedTitle == null || unformattedTitle.equals("")) {
                     unformattedTitle = "Untitled";
                 }
-                titleString = unformattedTitle;
                 panoViewHolder.dateText.setText(dateFormat.format(feedItem.getPanorama().getCreationTime() * 1000));
-                panoViewHolder.titleText.setText(titleString);
+                panoViewHolder.titleText.setText(unformattedTitle);
                 panoViewHolder.panoView.setVisibility(View.VISIBLE);
 
 				if (AppConstants.isCurrentUser(feedItem.getPanorama().getOwnerUsername())) {
@@ -855,8 +853,8 @@ public class NearMeGalleryFragment extends Fragment {
 			{
 				CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 				final String parameters = "publicid=" + publicId;
-				URL nextPage = new URL(url);
-				HttpsURLConnection conn = (HttpsURLConnection) nextPage.openConnection();
+				URL requestUrl = new URL(url);
+				HttpsURLConnection conn = (HttpsURLConnection) requestUrl.openConnection();
 				conn.setRequestMethod("POST");
 				// writeBytes writes one byte per char (the low 8 bits), so the char count equals
 				// the byte count sent.
@@ -1023,8 +1021,8 @@ public class NearMeGalleryFragment extends Fragment {
 				final String parameters = "publicid=" + publicId + "&on=" + (forUser ?"u" :"p") + "&value=" + voteValue.toString();
 				String postUrl = "https://www.pano-host.example/api/vote/";
 				HttpsURLConnection conn = null;
-				URL nextPage = new URL(postUrl);
-				conn = (HttpsURLConnection) nextPage.openConnection();
+				URL requestUrl = new URL(postUrl);
+				conn = (HttpsURLConnection) requestUrl.openConnection();
 				conn.setRequestMethod("POST");
 				conn.setRequestProperty("Content-length", String.valueOf(parameters.length()));
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
