@@ -36,7 +36,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -92,7 +91,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 			intent.putExtra("is_local", false);
 			// The item is passed as a Serializable extra, so PanoramaInfo must implement
 			// Serializable.
-			intent.putExtra("panorama_item", (Serializable)adapter.items.get(position));
+			intent.putExtra("panorama_item", adapter.items.get(position));
 			intent.putExtra("show_user_picture", true);
 			startActivity(intent);
 		}

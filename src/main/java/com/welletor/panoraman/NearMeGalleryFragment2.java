@@ -48,7 +48,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.net.CookieManager;
@@ -660,8 +659,8 @@ public class NearMeGalleryFragment2 extends Fragment
 		{
 			Intent intent = new Intent( getActivity(), ImageDetailActivity.class );
 			intent.putExtra( "is_local", false );
-			// The cast requires PanoramaInfo to be Serializable, or it throws ClassCastException.
-			intent.putExtra( "panorama_item", (Serializable) adapter.items.get( position ) );
+			// The item goes in as a Serializable extra, so PanoramaInfo must stay Serializable.
+			intent.putExtra( "panorama_item", adapter.items.get( position ) );
 			intent.putExtra( "show_user_picture", true );
 
 			startActivity( intent );

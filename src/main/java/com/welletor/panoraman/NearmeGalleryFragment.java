@@ -33,7 +33,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -84,8 +83,8 @@ public class NearmeGalleryFragment extends Fragment
 			Intent intent = new Intent(getActivity(), ImageDetailActivity.class);
 			
 			intent.putExtra("is_local", false);
-			// PanoramaInfo must implement Serializable, or this cast throws ClassCastException.
-			intent.putExtra("panorama_item", (Serializable) adapter.items.get(position));
+			// The item goes in as a Serializable extra, so PanoramaInfo must stay Serializable.
+			intent.putExtra("panorama_item", adapter.items.get(position));
 			intent.putExtra("show_user_picture", true);
 			
 			startActivity(intent);

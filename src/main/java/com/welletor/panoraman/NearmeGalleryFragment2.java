@@ -44,7 +44,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -685,7 +684,7 @@ public class NearmeGalleryFragment2 extends Fragment
 
 
     /**
-     * Passes the item as Serializable, so PanoramaInfo must implement it or the cast fails.
+     * Passes the item as Serializable, so PanoramaInfo must implement it.
      */
     private ItemClickListener itemClickListener = new ItemClickListener()
     {
@@ -694,7 +693,7 @@ public class NearmeGalleryFragment2 extends Fragment
         {
             Intent intent = new Intent(getActivity(), ImageDetailActivity.class);
             intent.putExtra("is_local", false);
-            intent.putExtra("panorama_item", (Serializable) adapter.items.get(position));
+            intent.putExtra("panorama_item", adapter.items.get(position));
             intent.putExtra("show_user_picture", true);
             startActivity(intent);
         }
