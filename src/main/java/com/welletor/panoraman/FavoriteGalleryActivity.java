@@ -37,17 +37,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -249,8 +245,6 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 	}
 	
 	private void shareItem(String publicId){
-		Map<String, String> params = new HashMap <String, String>();
-		params.put("target", "android");
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
@@ -507,8 +501,6 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 			HttpsURLConnection urlConnection = null;
 			String result = null;
 			try {
-				CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-				
 				SharedPreferences prefs = getSharedPreferences(AppConstants.PREFS_NAME, 0);
 				// Stored cookies are joined with ";" into one Cookie header. An absent set gives
 				// an empty header.
@@ -674,8 +666,6 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 			InputStream inputStream = null;
 			String result = null;
 			try {
-				CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-
 				// The form body is publicid=<id>&on=u|p&value=0|1, with "u" for a user vote and
 				// "p" for a panorama vote.
 				String postParams = "publicid="+publicId + "&on=" + (forUser ? "u" : "p") + "&" + "value=" + value.toString();
@@ -812,8 +802,6 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 			InputStream inputStream = null;
 			String result = null;
 			try {
-				CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-
 				String postParams = "publicid=" + publicId;
 				URL urlObject = new URL(url);
 

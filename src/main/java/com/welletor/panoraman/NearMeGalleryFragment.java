@@ -38,12 +38,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -475,8 +472,6 @@ public class NearMeGalleryFragment extends Fragment {
     }
 
 	private void shareLink(String link) {
-		HashMap<String, String> parmas = new HashMap<String, String>();
-		parmas.put("target", "android");
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
@@ -679,7 +674,6 @@ public class NearMeGalleryFragment extends Fragment {
 			InputStream bis = null;
 			HttpsURLConnection conn = null;
 			try {
-				CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 				SharedPreferences sp = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, 0);
 				// All stored cookies are sent joined by ";" in one Cookie header. A missing set is
 				// treated as empty.
@@ -851,7 +845,6 @@ public class NearMeGalleryFragment extends Fragment {
 
 			try
 			{
-				CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 				final String parameters = "publicid=" + publicId;
 				URL requestUrl = new URL(url);
 				HttpsURLConnection conn = (HttpsURLConnection) requestUrl.openConnection();
@@ -1015,7 +1008,6 @@ public class NearMeGalleryFragment extends Fragment {
 
 			try
 			{
-				CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 				// on is "u" for a vote on a user and "p" for one on a panorama, and value is the new
 				// vote (0 or 1).
 				final String parameters = "publicid=" + publicId + "&on=" + (forUser ?"u" :"p") + "&value=" + voteValue.toString();

@@ -50,13 +50,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -108,11 +105,6 @@ public class NearMeGalleryFragment2 extends Fragment
 
 	private void shareLink( String id )
 	{
-		HashMap< String, Object > details = new HashMap< String, Object >();
-
-		// --- make params.
-		details.put( "target", "android" );
-		
 		Intent sendIntent = new Intent();
 
 		sendIntent.setAction( Intent.ACTION_SEND );
@@ -808,9 +800,6 @@ public class NearMeGalleryFragment2 extends Fragment
             InputStream in;
 
             try {
-                // created but never installed as the default cookie handler
-                CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-
                 String content = "publicid=" + publicId;
 
                 URL url = new URL(endPoint);
@@ -997,9 +986,6 @@ public class NearMeGalleryFragment2 extends Fragment
             InputStream in;
 
             try {
-                // created but never installed as the default cookie handler
-                CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-
                 String content = "publicid=" + publicId + "&on=" + (forUser ? "u" : "p") + "&value=" + value.toString();
 
                 URL url = new URL("https://www.panoweb.example/api/vote/");
@@ -1148,9 +1134,6 @@ public class NearMeGalleryFragment2 extends Fragment
             HttpsURLConnection urlConnection = null;
 
             try {
-                // created but never installed as the default cookie handler
-                CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-
                 SharedPreferences preferences = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
                 Set<String> cookies = preferences.getStringSet("dmdcookies", null);
                 if (cookies == null) cookies = new HashSet<String>();

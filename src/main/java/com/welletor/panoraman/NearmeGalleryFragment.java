@@ -34,16 +34,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
-import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -232,9 +228,6 @@ public class NearmeGalleryFragment extends Fragment
 	
 	private void shareUrl(String serverId)
 	{
-		Map<String, String> paramsMap = new HashMap<String, String>();
-		paramsMap.put("target", "android");
-		
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
@@ -420,8 +413,6 @@ public class NearmeGalleryFragment extends Fragment
 			
 			try
 			{
-				CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-				
 				// Cookies are read from the string set saved under "dmdcookies". When nothing is
 				// stored, the Cookie header is sent empty.
 				HashSet<String> storedCookies = (HashSet<String>) getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).getStringSet("dmdcookies", null);
@@ -620,8 +611,6 @@ public class NearmeGalleryFragment extends Fragment
 			
 			try
 			{
-				CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-				
 				// Sends on=u when forUser is true and on=p otherwise.
 				String urlParameters = "publicid=" + publicId + "&on=" + (forUser ? "u" : "p") + "&value=" + value.toString();
 				URL url = new URL("https://www.panorama-site.example/api/vote/");
@@ -801,8 +790,6 @@ public class NearmeGalleryFragment extends Fragment
 			
 			try
 			{
-				CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-				
 				String urlParameters = "publicid=" + publicId;
 				URL url = new URL(strUrl);
 		        

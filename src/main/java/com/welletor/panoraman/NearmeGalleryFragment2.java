@@ -45,12 +45,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 
@@ -328,7 +325,6 @@ public class NearmeGalleryFragment2 extends Fragment
 
             try
             {
-                CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
                 SharedPreferences p = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
                 // The stored cookie set is joined with ";". With nothing stored the header is an
                 // empty string.
@@ -513,7 +509,6 @@ public class NearmeGalleryFragment2 extends Fragment
 
             try
             {
-                CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
                 String query = "publicid=" + publicId;
                 URL fetchURL = new URL(url);
 
@@ -869,8 +864,6 @@ public class NearmeGalleryFragment2 extends Fragment
 
             try
             {
-                CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-
                 // For a panorama vote of 1 this gives "publicid=<id>&on=p&value=1".
                 String query =
                         "publicid=" + publicId +
@@ -1103,9 +1096,6 @@ public class NearmeGalleryFragment2 extends Fragment
 
     private void shareUrl(String panoId)
     {
-        HashMap<String, String> data = new HashMap<String, String>();
-        data.put("target", "android");
-
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, "http://short.panoshare.example/" + panoId);

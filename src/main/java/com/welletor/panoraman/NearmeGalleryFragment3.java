@@ -39,14 +39,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -658,9 +654,6 @@ public class NearmeGalleryFragment3 extends Fragment {
     }
 
     private void shareUrl(String share) {
-        Map<String, String> useragent = new HashMap<String, String>();
-        useragent.put("target", "android");
-
         // The share text is the fixed prefix followed by the panorama's public id.
         String shareBody = "http://share.example/" + share;
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -704,8 +697,6 @@ public class NearmeGalleryFragment3 extends Fragment {
 
             InputStream is = null;
             try {
-                CookieManager systemCookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-
                 String data = "publicid=" + publicId;
 
                 URL url = new URL(urlInput);
@@ -879,8 +870,6 @@ public class NearmeGalleryFragment3 extends Fragment {
 
             InputStream is = null;
             try {
-                CookieManager systemCookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-
                 // An example body is publicid=abc&on=p&value=1.
                 String data = "publicid=" + publicId + "&on=" + (forUser ? "u" : "p") + "&value=" + voteValue.toString();
 
@@ -1088,8 +1077,6 @@ public class NearmeGalleryFragment3 extends Fragment {
             InputStream is = null;
             try {
                 URL url = null;
-
-                CookieManager systemCookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
                 SharedPreferences prefs = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, 0);
                 Set<String> cookies = prefs.getStringSet("dmdcookies", null);
