@@ -233,8 +233,8 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 	 * Converts dp to px, rounding halves up for positive values. For example, 4 dp at density 1.5
 	 * is 6.0 + 0.5, which truncates to 6.
 	 */
-	private int scalePixels(int pixels, float density){
-		return (int)((pixels * density) + 0.5);
+	private int scalePixels(int dp, float density){
+		return (int)((dp * density) + 0.5);
 	}
 	
 	private String formatTimestamp(long timestamp){
@@ -574,7 +574,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 				// pull has cleared the list, the size is 0, so the whole list is redrawn instead.
 				boolean appending = adapter.items.size() > 0;
 
-				int appendIndicator = 0;
+				int addedCount = 0;
 				try {
 					JSONObject json = new JSONObject(result);
 					int max_results = json.getInt("max_results");
@@ -594,7 +594,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 
 						// Counts the newly added rows only when appending. On a first load it
 						// stays 0, and the full redraw below covers the new rows.
-						appendIndicator = appending ? jsonArray.length() : 0;
+						addedCount = appending ? jsonArray.length() : 0;
 
 						for(int i = 0; i < jsonArray.length(); i++){
 							JSONObject panoJson = jsonArray.getJSONObject(i);
@@ -617,7 +617,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 				loading = false;
 				
 				if(appending){
-					adapter.notifyItemRangeInserted(adapter.items.size() - appendIndicator, appendIndicator);
+					adapter.notifyItemRangeInserted(adapter.items.size() - addedCount, addedCount);
 				}
 				else{
 					adapter.notifyDataSetChanged();

@@ -72,7 +72,6 @@ public class PartialImageView extends ImageView {
                 final float screenHeight = getHeight();
                 final float bw = bitmap.getWidth();
                 final float bh = bitmap.getHeight();
-                final float br = bw / bh;
                 // Example: a 1000x800 view with a 2000x400 bitmap gives s = 2.4 and a scaled size
                 // of 4800x960. Then extraX = 1900 and extraY = 80, so translateX spans 0..3800.
                 final float s = (screenHeight / bh) * 1.2f;
