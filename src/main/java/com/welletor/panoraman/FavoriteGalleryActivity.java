@@ -36,19 +36,14 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -92,7 +87,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 			intent.putExtra("is_local", false);
 			// The item is passed as a Serializable extra, so PanoramaInfo must implement
 			// Serializable.
-			intent.putExtra("panorama_item", (Serializable)adapter.items.get(position));
+			intent.putExtra("panorama_item", adapter.items.get(position));
 			intent.putExtra("show_user_picture", true);
 			startActivity(intent);
 		}
@@ -140,9 +135,9 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 					// panorama, not the user.
 					new VoteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 							position,
-							((PanoramaInfo)adapter.items.get(position)).getPublicId(),
+							adapter.items.get(position).getPublicId(),
 							false,
-							((PanoramaInfo)adapter.items.get(position)).getCurrentVote() == 0 ? 1 : 0);
+							adapter.items.get(position).getCurrentVote() == 0 ? 1 : 0);
 					break;
 				case R.id.imageButtonFavoriteNearmeGalleryItem:
 					v.setEnabled(false);
@@ -151,15 +146,15 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 					// else is added.
 					new FavoriteToggleTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 							position,
-							((PanoramaInfo)adapter.items.get(position)).isFavorite() ? removeFavoriteUrl : addFavoriteUrl,
-							((PanoramaInfo)adapter.items.get(position)).getPublicId());
+							adapter.items.get(position).isFavorite() ? removeFavoriteUrl : addFavoriteUrl,
+							adapter.items.get(position).getPublicId());
 					break;
 				case R.id.imageButtonShareNearmeGalleryItem:
-					shareItem(((PanoramaInfo)adapter.items.get(position)).getPublicId());
+					shareItem(adapter.items.get(position).getPublicId());
 					break;
 				case R.id.imageButtonReportNearmeGalleryItem:
 					Intent intent = new Intent(FavoriteGalleryActivity.this, ReportActivity.class);
-					intent.putExtra("pano_id", ((PanoramaInfo)adapter.items.get(position)).getPublicId());
+					intent.putExtra("pano_id", adapter.items.get(position).getPublicId());
 					startActivity(intent);
 					break;
 			}
@@ -238,8 +233,8 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 	 * Converts dp to px, rounding halves up for positive values. For example, 4 dp at density 1.5
 	 * is 6.0 + 0.5, which truncates to 6.
 	 */
-	private int scalePixels(int pixels, float density){
-		return (int)((pixels * density) + 0.5);
+	private int scalePixels(int dp, float density){
+		return (int)((dp * density) + 0.5);
 	}
 	
 	private String formatTimestamp(long timestamp){
@@ -250,8 +245,6 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 	}
 	
 	private void shareItem(String publicId){
-		Map<String, String> params = new HashMap <String, String>();
-		params.put("target", "android");
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
@@ -332,7 +325,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 			return items.size();
 		}
 		
-		public PanoViewHolder inflateViewHolder(ViewGroup viewGroup, int i) {
+		public PanoViewHolder inflateViewHolder(ViewGroup viewGroup, int viewType) {
 			View view = inflater.inflate(R.layout.nearme_gallery_item, viewGroup, false);
 			PanoViewHolder holder = new PanoViewHolder(view);
 			holder.resizePano(itemWidth);
@@ -343,7 +336,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 		public void onBindViewHolder(RecyclerView.ViewHolder vh, final int position) {
 			PanoViewHolder holder = (PanoViewHolder)vh;
 
-			PanoramaInfo item = (PanoramaInfo)items.get(position);
+			PanoramaInfo item = items.get(position);
 			
 			// Holders are recycled, so every visibility, layout rule, enabled state and alpha is
 			// set again here.
@@ -429,8 +422,8 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-			return inflateViewHolder(viewGroup, i);
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+			return inflateViewHolder(viewGroup, viewType);
 		}
 
 		public void setMaxResults(int maxResults) {
@@ -508,12 +501,10 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 			HttpsURLConnection urlConnection = null;
 			String result = null;
 			try {
-				CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-				
 				SharedPreferences prefs = getSharedPreferences(AppConstants.PREFS_NAME, 0);
 				// Stored cookies are joined with ";" into one Cookie header. An absent set gives
 				// an empty header.
-				Set<String> cookies = (HashSet<String>) prefs.getStringSet("dmdcookies", null);
+				Set<String> cookies = prefs.getStringSet("dmdcookies", null);
 				if(cookies == null) cookies = new HashSet<String>();
 				String cookiestr = TextUtils.join(";",  cookies);
 				URL url = new URL(urlString);
@@ -583,7 +574,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 				// pull has cleared the list, the size is 0, so the whole list is redrawn instead.
 				boolean appending = adapter.items.size() > 0;
 
-				int appendIndicator = 0;
+				int addedCount = 0;
 				try {
 					JSONObject json = new JSONObject(result);
 					int max_results = json.getInt("max_results");
@@ -603,15 +594,15 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 
 						// Counts the newly added rows only when appending. On a first load it
 						// stays 0, and the full redraw below covers the new rows.
-						appendIndicator = appending ? jsonArray.length() : 0;
+						addedCount = appending ? jsonArray.length() : 0;
 
 						for(int i = 0; i < jsonArray.length(); i++){
-							JSONObject obj = jsonArray.getJSONObject(i);
+							JSONObject panoJson = jsonArray.getJSONObject(i);
 							// getString throws when an entry has no "publicid", which ends the
 							// loop through the catch below. Entries added before it stay in the
 							// list.
-							obj.getString("publicid");
-							adapter.items.add(new PanoramaInfo(obj));
+							panoJson.getString("publicid");
+							adapter.items.add(new PanoramaInfo(panoJson));
 						}
 					}
 				} 
@@ -626,7 +617,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 				loading = false;
 				
 				if(appending){
-					adapter.notifyItemRangeInserted(adapter.items.size() - appendIndicator, appendIndicator);
+					adapter.notifyItemRangeInserted(adapter.items.size() - addedCount, addedCount);
 				}
 				else{
 					adapter.notifyDataSetChanged();
@@ -675,15 +666,13 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 			InputStream inputStream = null;
 			String result = null;
 			try {
-				CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-
 				// The form body is publicid=<id>&on=u|p&value=0|1, with "u" for a user vote and
 				// "p" for a panorama vote.
 				String postParams = "publicid="+publicId + "&on=" + (forUser ? "u" : "p") + "&" + "value=" + value.toString();
 				URL url = new URL("https://www.panoshare.example/api/vote/");
 
 		        urlConnection = (HttpsURLConnection) url.openConnection();
-		        ((HttpsURLConnection) urlConnection).setRequestMethod("POST");
+		        urlConnection.setRequestMethod("POST");
 				
 				// The length is the character count. writeBytes writes one byte per character, so
 				// it matches the bytes sent.
@@ -755,7 +744,7 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 									if (uploader != null)
 										uploader.setCurrentVote(value);
 								} else {
-									PanoramaInfo pano = ((PanoramaInfo) adapter.items.get(position));
+									PanoramaInfo pano = adapter.items.get(position);
 									if (pano != null) {
 										pano.setCurrentVote(value);
 										// The sum is adjusted locally by one to match the server
@@ -813,13 +802,11 @@ public class FavoriteGalleryActivity extends AppCompatActivity {
 			InputStream inputStream = null;
 			String result = null;
 			try {
-				CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-
 				String postParams = "publicid=" + publicId;
 				URL urlObject = new URL(url);
 
 		        urlConnection = (HttpsURLConnection) urlObject.openConnection();
-		        ((HttpsURLConnection) urlConnection).setRequestMethod("POST");
+		        urlConnection.setRequestMethod("POST");
 				
 				urlConnection.setRequestProperty("Content-length", String.valueOf(postParams.length()));
 				urlConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");

@@ -38,12 +38,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -223,7 +220,7 @@ public class NearMeGalleryFragment extends Fragment {
 				case R.id.imageButtonUpvoteFeedItemPanorama:
 					v.setEnabled(false);
 					v.setAlpha(0.5f);
-					// The argument order (position, publicId, isUnvote, value) must match
+					// The argument order (position, publicId, forUser, value) must match
 					// VoteTask. The value toggles: a current vote of 0 sends 1, and anything else
 					// sends 0.
 					new VoteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -262,15 +259,13 @@ public class NearMeGalleryFragment extends Fragment {
             int viewType = getItemViewType(position);
             if (viewType == viewTypePano) {
                 PanoViewHolder panoViewHolder = (PanoViewHolder) vh;
-                String titleString;
                 String unformattedTitle = feedItem.getPanorama().getName();
                 // A null or empty name displays as "Untitled".
                 if (unformattedTitle == null || unformattedTitle.equals("")) {
                     unformattedTitle = "Untitled";
                 }
-                titleString = unformattedTitle;
                 panoViewHolder.dateText.setText(dateFormat.format(feedItem.getPanorama().getCreationTime() * 1000));
-                panoViewHolder.titleText.setText(titleString);
+                panoViewHolder.titleText.setText(unformattedTitle);
                 panoViewHolder.panoView.setVisibility(View.VISIBLE);
 
 				if (AppConstants.isCurrentUser(feedItem.getPanorama().getOwnerUsername())) {
@@ -477,8 +472,6 @@ public class NearMeGalleryFragment extends Fragment {
     }
 
 	private void shareLink(String link) {
-		HashMap<String, String> parmas = new HashMap<String, String>();
-		parmas.put("target", "android");
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
@@ -681,7 +674,6 @@ public class NearMeGalleryFragment extends Fragment {
 			InputStream bis = null;
 			HttpsURLConnection conn = null;
 			try {
-				CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 				SharedPreferences sp = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, 0);
 				// All stored cookies are sent joined by ";" in one Cookie header. A missing set is
 				// treated as empty.
@@ -698,24 +690,24 @@ public class NearMeGalleryFragment extends Fragment {
 
 				bis = conn.getInputStream();
 			}
-			catch (UnsupportedEncodingException e1) {
-				Log.e("UnsupportedEncoding", e1.getMessage() == null ? "null" : e1.getMessage());
-				e1.printStackTrace();
+			catch (UnsupportedEncodingException e) {
+				Log.e("UnsupportedEncoding", e.getMessage() == null ? "null" : e.getMessage());
+				e.printStackTrace();
 				return null;
 			}
-			catch (IllegalStateException e2) {
-				Log.e("IllegalStateException", e2.getMessage() == null ? "null" : e2.getMessage());
-				e2.printStackTrace();
+			catch (IllegalStateException e) {
+				Log.e("IllegalStateException", e.getMessage() == null ? "null" : e.getMessage());
+				e.printStackTrace();
 				return null;
 			}
-			catch (IOException e3) {
-				Log.e("IOException", e3.getMessage() == null ? "null" : e3.getMessage());
-				e3.printStackTrace();
+			catch (IOException e) {
+				Log.e("IOException", e.getMessage() == null ? "null" : e.getMessage());
+				e.printStackTrace();
 				return null;
 			}
-			catch (Exception e4) {
-				Log.e("Exception", e4.getMessage() == null ? "null" : e4.getMessage());
-				e4.printStackTrace();
+			catch (Exception e) {
+				Log.e("Exception", e.getMessage() == null ? "null" : e.getMessage());
+				e.printStackTrace();
 				return null;
 			}
 			try
@@ -853,10 +845,9 @@ public class NearMeGalleryFragment extends Fragment {
 
 			try
 			{
-				CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 				final String parameters = "publicid=" + publicId;
-				URL nextPage = new URL(url);
-				HttpsURLConnection conn = (HttpsURLConnection) nextPage.openConnection();
+				URL requestUrl = new URL(url);
+				HttpsURLConnection conn = (HttpsURLConnection) requestUrl.openConnection();
 				conn.setRequestMethod("POST");
 				// writeBytes writes one byte per char (the low 8 bits), so the char count equals
 				// the byte count sent.
@@ -874,24 +865,24 @@ public class NearMeGalleryFragment extends Fragment {
 				dos.close();
 				bis = conn.getInputStream();
 			}
-			catch (UnsupportedEncodingException e1) {
-				Log.e("UnsupportedEncoding", e1.getMessage() == null ? "null" : e1.getMessage());
-				e1.printStackTrace();
+			catch (UnsupportedEncodingException e) {
+				Log.e("UnsupportedEncoding", e.getMessage() == null ? "null" : e.getMessage());
+				e.printStackTrace();
 				return null;
 			}
-			catch (IllegalStateException e2) {
-				Log.e("IllegalStateException", e2.getMessage() == null ? "null" : e2.getMessage());
-				e2.printStackTrace();
+			catch (IllegalStateException e) {
+				Log.e("IllegalStateException", e.getMessage() == null ? "null" : e.getMessage());
+				e.printStackTrace();
 				return null;
 			}
-			catch (IOException e3) {
-				Log.e("IOException", e3.getMessage() == null ? "null" : e3.getMessage());
-				e3.printStackTrace();
+			catch (IOException e) {
+				Log.e("IOException", e.getMessage() == null ? "null" : e.getMessage());
+				e.printStackTrace();
 				return null;
 			}
-			catch (Exception e4) {
-				Log.e("Exception", e4.getMessage() == null ? "null" : e4.getMessage());
-				e4.printStackTrace();
+			catch (Exception e) {
+				Log.e("Exception", e.getMessage() == null ? "null" : e.getMessage());
+				e.printStackTrace();
 				return null;
 			}
 			try
@@ -996,14 +987,14 @@ public class NearMeGalleryFragment extends Fragment {
 	}
 
 	/**
-	 * Posts a vote. The arguments are position, public id, isUnvote and vote value. This fragment
-	 * always passes isUnvote as false.
+	 * Posts a vote. The arguments are position, public id, forUser and vote value. This fragment
+	 * always passes forUser as false.
 	 */
 	private class VoteTask extends AsyncTask<Object, Void, String> {
 		Integer voteValue;
 		String publicId;
 		Integer position;
-		Boolean isUnvote;
+		Boolean forUser;
 
 		@Override
 		protected String doInBackground(Object[] objects) {
@@ -1012,18 +1003,18 @@ public class NearMeGalleryFragment extends Fragment {
 
 			position = (Integer) objects[0];
 			publicId = (String) objects[1];
-			isUnvote = (Boolean) objects[2];
+			forUser = (Boolean) objects[2];
 			voteValue = (Integer) objects[3];
 
 			try
 			{
-				CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-				// on is "u" for an unvote and "p" otherwise, and value is the new vote (0 or 1).
-				final String parameters = "publicid=" + publicId + "&on=" + (isUnvote ?"u" :"p") + "&value=" + voteValue.toString();
+				// on is "u" for a vote on a user and "p" for one on a panorama, and value is the new
+				// vote (0 or 1).
+				final String parameters = "publicid=" + publicId + "&on=" + (forUser ?"u" :"p") + "&value=" + voteValue.toString();
 				String postUrl = "https://www.pano-host.example/api/vote/";
 				HttpsURLConnection conn = null;
-				URL nextPage = new URL(postUrl);
-				conn = (HttpsURLConnection) nextPage.openConnection();
+				URL requestUrl = new URL(postUrl);
+				conn = (HttpsURLConnection) requestUrl.openConnection();
 				conn.setRequestMethod("POST");
 				conn.setRequestProperty("Content-length", String.valueOf(parameters.length()));
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -1039,24 +1030,24 @@ public class NearMeGalleryFragment extends Fragment {
 				dos.close();
 				bis = conn.getInputStream();
 			}
-			catch (UnsupportedEncodingException e1) {
-				Log.e("UnsupportedEncoding", e1.getMessage() == null ? "null" : e1.getMessage());
-				e1.printStackTrace();
+			catch (UnsupportedEncodingException e) {
+				Log.e("UnsupportedEncoding", e.getMessage() == null ? "null" : e.getMessage());
+				e.printStackTrace();
 				return null;
 			}
-			catch (IllegalStateException e2) {
-				Log.e("IllegalStateException", e2.getMessage() == null ? "null" : e2.getMessage());
-				e2.printStackTrace();
+			catch (IllegalStateException e) {
+				Log.e("IllegalStateException", e.getMessage() == null ? "null" : e.getMessage());
+				e.printStackTrace();
 				return null;
 			}
-			catch (IOException e3) {
-				Log.e("IOException", e3.getMessage() == null ? "null" : e3.getMessage());
-				e3.printStackTrace();
+			catch (IOException e) {
+				Log.e("IOException", e.getMessage() == null ? "null" : e.getMessage());
+				e.printStackTrace();
 				return null;
 			}
-			catch (Exception e4) {
-				Log.e("Exception", e4.getMessage() == null ? "null" : e4.getMessage());
-				e4.printStackTrace();
+			catch (Exception e) {
+				Log.e("Exception", e.getMessage() == null ? "null" : e.getMessage());
+				e.printStackTrace();
 				return null;
 			}
 			try
@@ -1099,9 +1090,9 @@ public class NearMeGalleryFragment extends Fragment {
 					if (result.has("success")) {
 						boolean success = result.getBoolean("success");
 						if (success) {
-							// For an unvote, only the options menu is refreshed below; the row's
+							// For a vote on a user, only the options menu is refreshed below; the row's
 							// vote data is left alone.
-							if (!isUnvote) {
+							if (!forUser) {
 								PanoramaInfo info = feedAdapter.items.get(position).getPanorama();
 								if (info != null) {
 									info.setCurrentVote(voteValue);
@@ -1126,7 +1117,7 @@ public class NearMeGalleryFragment extends Fragment {
 			}
 
 			// Update the menu item states
-			if (isUnvote) {
+			if (forUser) {
 				if (getActivity() != null) {
 					getActivity().invalidateOptionsMenu();
 				}

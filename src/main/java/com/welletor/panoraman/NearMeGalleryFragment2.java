@@ -48,16 +48,12 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -109,11 +105,6 @@ public class NearMeGalleryFragment2 extends Fragment
 
 	private void shareLink( String id )
 	{
-		HashMap< String, Object > details = new HashMap< String, Object >();
-
-		// --- make params.
-		details.put( "target", "android" );
-		
 		Intent sendIntent = new Intent();
 
 		sendIntent.setAction( Intent.ACTION_SEND );
@@ -138,9 +129,9 @@ public class NearMeGalleryFragment2 extends Fragment
 		refreshLayout = (SwipyRefreshLayout) view.findViewById( R.id.swipeRefreshLayoutNearmeGallery );
 		recyclerView = (RecyclerView) view.findViewById( R.id.recyclerViewNearmeGallery );
 
-		// queryListener stays null until this runs, which is why search and setUserVisibleHint
+		// actionBar stays null until this runs, which is why search and setUserVisibleHint
 		// check it.
-		queryListener = ( (AppCompatActivity) getActivity() ).getSupportActionBar();
+		actionBar = ( (AppCompatActivity) getActivity() ).getSupportActionBar();
 
 		// list stuff
 		adapter = new PanoAdapter( getActivity() );
@@ -300,7 +291,7 @@ public class NearMeGalleryFragment2 extends Fragment
 
 		if ( searchView != null ) searchView.onActionViewCollapsed();
 
-		if ( queryListener != null ) queryListener.setTitle( query );
+		if ( actionBar != null ) actionBar.setTitle( query );
 	}
 
 	private boolean loading;
@@ -310,7 +301,7 @@ public class NearMeGalleryFragment2 extends Fragment
 	{
 		super.setUserVisibleHint( isVisibleToUser );
 
-		if ( isVisibleToUser ) if ( queryListener != null ) queryListener.setTitle( query );
+		if ( isVisibleToUser ) if ( actionBar != null ) actionBar.setTitle( query );
 	}
 
 	private interface ItemButtonListener
@@ -463,13 +454,13 @@ public class NearMeGalleryFragment2 extends Fragment
 				// Enabled and alpha are reset here because the upvote and favorite handlers
 				// disable and dim the button until the server replies. Button tags and touch
 				// listeners are set only for rows that have an owner username.
-				holder.favoriteButton.setAlpha( (float) 1 );
+				holder.favoriteButton.setAlpha( 1f );
 				holder.favoriteButton.setImageResource( pano.isFavorite() ? R.drawable.favok : R.drawable.fav );
 				holder.favoriteButton.setTag( position );
 				holder.favoriteButton.setOnTouchListener( buttonTouchListener );
 
 				holder.upvoteButton.setEnabled( true );
-				holder.upvoteButton.setAlpha( (float) 1 );
+				holder.upvoteButton.setAlpha( 1f );
 				holder.upvoteButton.setImageResource( pano.getCurrentVote() == 1 ? R.drawable.upok : R.drawable.up );
 				holder.upvoteButton.setTag( position );
 				holder.upvoteButton.setOnTouchListener( buttonTouchListener );
@@ -539,19 +530,19 @@ public class NearMeGalleryFragment2 extends Fragment
 			switch ( event.getAction() ) {
 				case MotionEvent.ACTION_DOWN:
 					// color imageview
-					v.setAlpha( (float) 0.5 );
+					v.setAlpha( 0.5f );
 					res = true;
 					break;
 
 				case MotionEvent.ACTION_UP:
-					v.setAlpha( (float) 1 );
+					v.setAlpha( 1f );
 					// The tag must hold the Integer position set in bindItem, or this cast fails.
 					buttonClickListener.onItemButtonClick( v, v.getId(), (Integer) v.getTag() );
 					res = true;
 					break;
 
 				case MotionEvent.ACTION_CANCEL:
-					v.setAlpha( (float) 1 );
+					v.setAlpha( 1f );
 					res = true;
 					break;
 			}
@@ -578,7 +569,7 @@ public class NearMeGalleryFragment2 extends Fragment
 					// sent toggles the current one: 0 sends 1, any other value sends 0.
 					// Boolean.FALSE selects on=p and the branch of handleVoteResponse that updates
 					// the local counts. The argument order must match sendVoteRequest.
-					view.setAlpha( (float) 0.5 );
+					view.setAlpha( 0.5f );
 
 					// send a toggle vote request to server
 					new VoteTask().executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, position, adapter.items.get( position ).getPublicId(), Boolean.FALSE, adapter.items.get( position ).getCurrentVote() == 0 ? 1 : 0 );
@@ -592,7 +583,7 @@ public class NearMeGalleryFragment2 extends Fragment
 						// Arguments must follow sendFavoriteRequest's order: position, endpoint,
 						// public id. A current favorite goes to removeFavoriteUrl, anything else
 						// to addFavoriteUrl.
-						view.setAlpha( (float) 0.5 );
+						view.setAlpha( 0.5f );
 
 						// send a toggle favorite request to server
 						new FavoriteTask().executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, position, adapter.items.get( position ).isFavorite() ? removeFavoriteUrl : addFavoriteUrl, ( adapter.items.get( position ).getPublicId() ) );
@@ -632,7 +623,7 @@ public class NearMeGalleryFragment2 extends Fragment
 
 						// Only alpha is restored here, because this path never disables the
 						// button.
-						view.setAlpha( (float) 1 );
+						view.setAlpha( 1f );
 					}
 					break;
 
@@ -660,8 +651,8 @@ public class NearMeGalleryFragment2 extends Fragment
 		{
 			Intent intent = new Intent( getActivity(), ImageDetailActivity.class );
 			intent.putExtra( "is_local", false );
-			// The cast requires PanoramaInfo to be Serializable, or it throws ClassCastException.
-			intent.putExtra( "panorama_item", (Serializable) adapter.items.get( position ) );
+			// The item goes in as a Serializable extra, so PanoramaInfo must stay Serializable.
+			intent.putExtra( "panorama_item", adapter.items.get( position ) );
 			intent.putExtra( "show_user_picture", true );
 
 			startActivity( intent );
@@ -700,7 +691,7 @@ public class NearMeGalleryFragment2 extends Fragment
 
 
 
-	private ActionBar queryListener;
+	private ActionBar actionBar;
 
 	private Runnable reloadRunnable = new Runnable()
 	{
@@ -809,9 +800,6 @@ public class NearMeGalleryFragment2 extends Fragment
             InputStream in;
 
             try {
-                // created but never installed as the default cookie handler
-                CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-
                 String content = "publicid=" + publicId;
 
                 URL url = new URL(endPoint);
@@ -959,14 +947,14 @@ public class NearMeGalleryFragment2 extends Fragment
     }
 
     /**
-     * Sends a vote request off the main thread. On success with upvote false, it updates the row's
+     * Sends a vote request off the main thread. On success with forUser false, it updates the row's
      * vote and sum.
      */
     private class VoteTask extends AsyncTask {
 
         Integer position;
         String publicId;
-        Boolean upvote;
+        Boolean forUser;
         Integer value;
 
         @Override
@@ -984,24 +972,21 @@ public class NearMeGalleryFragment2 extends Fragment
         }
 
         /**
-         * Params must be (Integer position, String public id, Boolean upvote, Integer value). For
-         * example, id "abc", upvote false and value 1 give the body "publicid=abc&on=p&value=1".
+         * Params must be (Integer position, String public id, Boolean forUser, Integer value). For
+         * example, id "abc", forUser false and value 1 give the body "publicid=abc&on=p&value=1".
          */
         protected String sendVoteRequest(Object... params) {
 
             position = (Integer) params[0];
             publicId = (String) params[1];
-            upvote = (Boolean) params[2];
+            forUser = (Boolean) params[2];
             value = (Integer) params[3];
 
             String theString = "";
             InputStream in;
 
             try {
-                // created but never installed as the default cookie handler
-                CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-
-                String content = "publicid=" + publicId + "&on=" + (upvote ? "u" : "p") + "&value=" + value.toString();
+                String content = "publicid=" + publicId + "&on=" + (forUser ? "u" : "p") + "&value=" + value.toString();
 
                 URL url = new URL("https://www.panoweb.example/api/vote/");
 
@@ -1071,7 +1056,7 @@ public class NearMeGalleryFragment2 extends Fragment
 
                         // The only caller passes false, so the branch below runs. A value of 1
                         // adds one to the vote sum, and a value of 0 subtracts one.
-                        if (upvote) {
+                        if (forUser) {
                             Log.e("VoteLog", "roger");
                         } else {
                             PanoramaInfo pano = adapter.items.get(position);
@@ -1101,7 +1086,7 @@ public class NearMeGalleryFragment2 extends Fragment
                 Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
 
             // Also runs after a failed or unreachable request.
-            if (upvote) {
+            if (forUser) {
                 if (getActivity() != null) getActivity().invalidateOptionsMenu();
             } else {
                 adapter.notifyItemChanged(position);
@@ -1149,17 +1134,14 @@ public class NearMeGalleryFragment2 extends Fragment
             HttpsURLConnection urlConnection = null;
 
             try {
-                // created but never installed as the default cookie handler
-                CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-
                 SharedPreferences preferences = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
                 Set<String> cookies = preferences.getStringSet("dmdcookies", null);
                 if (cookies == null) cookies = new HashSet<String>();
                 String concatenatedCookies = TextUtils.join(";", cookies);
 
-                URL obj = new URL(url);
+                URL requestUrl = new URL(url);
                 try {
-                    urlConnection = (HttpsURLConnection) obj.openConnection();
+                    urlConnection = (HttpsURLConnection) requestUrl.openConnection();
                     urlConnection.setRequestProperty("Cookie", concatenatedCookies);
                 } catch (Exception e) {
                     Log.e("NetLog", "Error !!!: " + e.getMessage());

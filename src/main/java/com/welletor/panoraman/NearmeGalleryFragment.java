@@ -33,18 +33,13 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
-import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -84,8 +79,8 @@ public class NearmeGalleryFragment extends Fragment
 			Intent intent = new Intent(getActivity(), ImageDetailActivity.class);
 			
 			intent.putExtra("is_local", false);
-			// PanoramaInfo must implement Serializable, or this cast throws ClassCastException.
-			intent.putExtra("panorama_item", (Serializable) adapter.items.get(position));
+			// The item goes in as a Serializable extra, so PanoramaInfo must stay Serializable.
+			intent.putExtra("panorama_item", adapter.items.get(position));
 			intent.putExtra("show_user_picture", true);
 			
 			startActivity(intent);
@@ -233,9 +228,6 @@ public class NearmeGalleryFragment extends Fragment
 	
 	private void shareUrl(String serverId)
 	{
-		Map<String, String> paramsMap = new HashMap<String, String>();
-		paramsMap.put("target", "android");
-		
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
@@ -421,8 +413,6 @@ public class NearmeGalleryFragment extends Fragment
 			
 			try
 			{
-				CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-				
 				// Cookies are read from the string set saved under "dmdcookies". When nothing is
 				// stored, the Cookie header is sent empty.
 				HashSet<String> storedCookies = (HashSet<String>) getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE).getStringSet("dmdcookies", null);
@@ -519,7 +509,7 @@ public class NearmeGalleryFragment extends Fragment
 					adapter.items.clear();
 				}
 				
-				int oldItemsCount = 0;
+				int newItemsCount = 0;
 				// This is computed after the clear, so a top refresh is handled like a first load.
 				boolean itemsBefore = adapter.items.size() > 0;
 				
@@ -548,7 +538,7 @@ public class NearmeGalleryFragment extends Fragment
 						adapter.setTotalCount(totalCount);
 						
 						// Parse items
-						if (itemsBefore) oldItemsCount = jArray.length();
+						if (itemsBefore) newItemsCount = jArray.length();
 						
 						for (int i = 0; i < jArray.length(); i++)
 						{
@@ -567,7 +557,7 @@ public class NearmeGalleryFragment extends Fragment
 				
 				if (itemsBefore)
 				{
-					adapter.notifyItemRangeInserted(adapter.items.size() - oldItemsCount, oldItemsCount);
+					adapter.notifyItemRangeInserted(adapter.items.size() - newItemsCount, newItemsCount);
 				}
 				else
 				{
@@ -597,7 +587,7 @@ public class NearmeGalleryFragment extends Fragment
 	{
 		Integer position;
 		String publicId;
-		Boolean upvote;
+		Boolean forUser;
 		Integer value;
 		
 		@Override
@@ -608,11 +598,11 @@ public class NearmeGalleryFragment extends Fragment
 		@Override
 		protected String doInBackground(Object... params)
 		{
-			// The order must match the executeOnExecutor call: position, public id, upvote flag,
+			// The order must match the executeOnExecutor call: position, public id, forUser flag,
 			// value.
 			position = (Integer) params[0];
 			publicId = (String) params[1];
-			upvote = (Boolean) params[2];
+			forUser = (Boolean) params[2];
 			value = (Integer) params[3];
 			
 			HttpsURLConnection httpConn = null;
@@ -621,10 +611,8 @@ public class NearmeGalleryFragment extends Fragment
 			
 			try
 			{
-				CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-				
-				// Sends on=u when upvote is true and on=p otherwise.
-				String urlParameters = "publicid=" + publicId + "&on=" + (upvote ? "u" : "p") + "&value=" + value.toString();
+				// Sends on=u when forUser is true and on=p otherwise.
+				String urlParameters = "publicid=" + publicId + "&on=" + (forUser ? "u" : "p") + "&value=" + value.toString();
 				URL url = new URL("https://www.panorama-site.example/api/vote/");
 		        
 		        httpConn = (HttpsURLConnection) url.openConnection();
@@ -711,9 +699,9 @@ public class NearmeGalleryFragment extends Fragment
 					{
 						if (jResult.getBoolean("success"))
 						{
-							if (upvote)
+							if (forUser)
 							{
-								// With upvote true, only the profile's vote changes. The list item
+								// With forUser true, only the profile's vote changes. The list item
 								// is left alone, and the options menu is refreshed below.
 								if (userProfile != null) userProfile.setCurrentVote(value);
 							}
@@ -761,7 +749,7 @@ public class NearmeGalleryFragment extends Fragment
 				Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
 			}
 			
-			if (upvote)
+			if (forUser)
 			{
 				if (getActivity() != null) getActivity().invalidateOptionsMenu();
 			}
@@ -802,8 +790,6 @@ public class NearmeGalleryFragment extends Fragment
 			
 			try
 			{
-				CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-				
 				String urlParameters = "publicid=" + publicId;
 				URL url = new URL(strUrl);
 		        

@@ -44,14 +44,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 
@@ -329,7 +325,6 @@ public class NearmeGalleryFragment2 extends Fragment
 
             try
             {
-                CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
                 SharedPreferences p = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, Context.MODE_PRIVATE);
                 // The stored cookie set is joined with ";". With nothing stored the header is an
                 // empty string.
@@ -419,7 +414,7 @@ public class NearmeGalleryFragment2 extends Fragment
             {
                 // True when earlier pages are already shown and this page is appended. False after
                 // a pull from the top cleared the list.
-                boolean refreshing = adapter.items.size() > 0;
+                boolean appending = adapter.items.size() > 0;
                 int insCount = 0;
                 try
                 {
@@ -440,7 +435,7 @@ public class NearmeGalleryFragment2 extends Fragment
                         adapter.setMaxResults(maxResults);
                         // New rows are counted only when appending. A fresh list is handled as a
                         // whole.
-                        insCount = refreshing ? panos.length() : 0;
+                        insCount = appending ? panos.length() : 0;
                         for (int i = 0; i < panos.length(); ++i)
                         {
                             JSONObject pano = panos.getJSONObject(i);
@@ -458,7 +453,7 @@ public class NearmeGalleryFragment2 extends Fragment
                 // Cleared even when parsing threw, so later pulls are not blocked.
                 loading = false;
 
-                if (refreshing)
+                if (appending)
                     adapter.notifyItemRangeInserted(adapter.items.size() - insCount, insCount);
                 else
                     adapter.notifyDataSetChanged();
@@ -514,7 +509,6 @@ public class NearmeGalleryFragment2 extends Fragment
 
             try
             {
-                CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
                 String query = "publicid=" + publicId;
                 URL fetchURL = new URL(url);
 
@@ -685,7 +679,7 @@ public class NearmeGalleryFragment2 extends Fragment
 
 
     /**
-     * Passes the item as Serializable, so PanoramaInfo must implement it or the cast fails.
+     * Passes the item as Serializable, so PanoramaInfo must implement it.
      */
     private ItemClickListener itemClickListener = new ItemClickListener()
     {
@@ -694,7 +688,7 @@ public class NearmeGalleryFragment2 extends Fragment
         {
             Intent intent = new Intent(getActivity(), ImageDetailActivity.class);
             intent.putExtra("is_local", false);
-            intent.putExtra("panorama_item", (Serializable) adapter.items.get(position));
+            intent.putExtra("panorama_item", adapter.items.get(position));
             intent.putExtra("show_user_picture", true);
             startActivity(intent);
         }
@@ -832,7 +826,7 @@ public class NearmeGalleryFragment2 extends Fragment
     };
 
     /**
-     * Params in order are position, public id, voteUp flag and value. voteUp true votes on the
+     * Params in order are position, public id, forUser flag and value. forUser true votes on the
      * user (on=u) and updates user. False votes on the panorama and updates the item's vote and
      * its sum.
      */
@@ -840,7 +834,7 @@ public class NearmeGalleryFragment2 extends Fragment
     {
         Integer position, value;
         String publicId;
-        Boolean voteUp;
+        Boolean forUser;
 
         @Override
         protected String doInBackground(Object[] params)
@@ -863,19 +857,17 @@ public class NearmeGalleryFragment2 extends Fragment
             String response = null;
             position = (Integer) params[0];
             publicId = (String) params[1];
-            voteUp = (Boolean) params[2];
+            forUser = (Boolean) params[2];
             value = (Integer) params[3];
 
             InputStream inputStream = null;
 
             try
             {
-                CookieManager manager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-
                 // For a panorama vote of 1 this gives "publicid=<id>&on=p&value=1".
                 String query =
                         "publicid=" + publicId +
-                                "&" + (voteUp ? "on=u" : "on=p") +
+                                "&" + (forUser ? "on=u" : "on=p") +
                                 "&value=" + value.toString();
 
                 URL fetchURL = new URL("https://www.panoshare.example/api/vote/");
@@ -957,7 +949,7 @@ public class NearmeGalleryFragment2 extends Fragment
                     {
                         if (json.getBoolean("success"))
                         {
-                            if (voteUp)
+                            if (forUser)
                             {
                                 if (user != null)
                                     user.setCurrentVote(value);
@@ -999,7 +991,7 @@ public class NearmeGalleryFragment2 extends Fragment
             }
 
             // Runs on every outcome, including a failed request or a missing success field.
-            if (voteUp)
+            if (forUser)
             {
                 if (getActivity() != null) getActivity().invalidateOptionsMenu();
             }
@@ -1104,9 +1096,6 @@ public class NearmeGalleryFragment2 extends Fragment
 
     private void shareUrl(String panoId)
     {
-        HashMap<String, String> data = new HashMap<String, String>();
-        data.put("target", "android");
-
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, "http://short.panoshare.example/" + panoId);

@@ -39,14 +39,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -294,7 +290,7 @@ public class NearmeGalleryFragment3 extends Fragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-            final FeedItem item = (FeedItem) items.get(position);
+            final FeedItem item = items.get(position);
             int viewType = getItemViewType(position);
             if (viewType == itemTypePano) {
                 final PanoViewHolder panoHolder = (PanoViewHolder) holder;
@@ -411,9 +407,9 @@ public class NearmeGalleryFragment3 extends Fragment {
                 String userPpeid = favoriteUserEntry.getUser().getPpeId();
                 String userPublicId = favoriteUserEntry.getUser().getPublicId();
 
-                String followerUsername = item.getTargetUser().getUsername();
-                String followerPpeid = item.getTargetUser().getPpeId();
-                String followerPublicId = item.getTargetUser().getPublicId();
+                String followedUsername = item.getTargetUser().getUsername();
+                String followedPpeid = item.getTargetUser().getPpeId();
+                String followedPublicId = item.getTargetUser().getPublicId();
 
                 // The remote avatar is requested only with a non-empty ppeid. The default picture
                 // is set first either way, so a recycled row never shows another user.
@@ -427,14 +423,14 @@ public class NearmeGalleryFragment3 extends Fragment {
                     userHolder.userAvatar.setImageResource(R.drawable.profile);
                 }
 
-                if (followerPpeid != null && !followerPpeid.isEmpty()) {
-                    userHolder.followerAvatar.setImageResource(R.drawable.profile);
+                if (followedPpeid != null && !followedPpeid.isEmpty()) {
+                    userHolder.followedAvatar.setImageResource(R.drawable.profile);
                     Picasso.with(getActivity())
-                            .load(String.format(imageUrlFormat, followerPublicId, followerPpeid, 128))
+                            .load(String.format(imageUrlFormat, followedPublicId, followedPpeid, 128))
                             .placeholder(R.drawable.profile)
-                            .into(userHolder.followerAvatar);
+                            .into(userHolder.followedAvatar);
                 } else {
-                    userHolder.followerAvatar.setImageResource(R.drawable.profile);
+                    userHolder.followedAvatar.setImageResource(R.drawable.profile);
                 }
 
                 userHolder.userAvatar.setOnClickListener(new View.OnClickListener() {
@@ -443,14 +439,14 @@ public class NearmeGalleryFragment3 extends Fragment {
                         profileClickListener.onProfileClick(v, position, 3);
                     }
                 });
-                userHolder.followerAvatar.setOnClickListener(new View.OnClickListener() {
+                userHolder.followedAvatar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         profileClickListener.onProfileClick(v, position, 2);
                     }
                 });
                 userHolder.userNameText.setText(userUsername + " followed");
-                userHolder.followerNameText.setText(followerUsername);
+                userHolder.followedNameText.setText(followedUsername);
             }
         }
 
@@ -575,7 +571,7 @@ public class NearmeGalleryFragment3 extends Fragment {
                     // sets it enabled and opaque again.
                     buttonView.setEnabled(false);
                     buttonView.setAlpha(0.5f);
-                    // The parameters are position, public id, upvote flag and new vote. A current
+                    // The parameters are position, public id, forUser flag and new vote. A current
                     // vote of 0 becomes 1 and any other value becomes 0, so repeated taps
                     // alternate. The flag false sends on=p and makes handleVoteResult update the
                     // item locally.
@@ -658,9 +654,6 @@ public class NearmeGalleryFragment3 extends Fragment {
     }
 
     private void shareUrl(String share) {
-        Map<String, String> useragent = new HashMap<String, String>();
-        useragent.put("target", "android");
-
         // The share text is the fixed prefix followed by the panorama's public id.
         String shareBody = "http://share.example/" + share;
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -704,8 +697,6 @@ public class NearmeGalleryFragment3 extends Fragment {
 
             InputStream is = null;
             try {
-                CookieManager systemCookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-
                 String data = "publicid=" + publicId;
 
                 URL url = new URL(urlInput);
@@ -850,7 +841,7 @@ public class NearmeGalleryFragment3 extends Fragment {
     private class VoteTask extends AsyncTask {
         Integer position;
         String publicId;
-        Boolean upvote;
+        Boolean forUser;
         Integer voteValue;
 
         @Override
@@ -872,17 +863,15 @@ public class NearmeGalleryFragment3 extends Fragment {
             position = (Integer) params[0];
 
             publicId = (String) params[1];
-            upvote = (Boolean) params[2];
+            forUser = (Boolean) params[2];
             voteValue = (Integer) params[3];
 
             String contentAsString = null;
 
             InputStream is = null;
             try {
-                CookieManager systemCookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
-
                 // An example body is publicid=abc&on=p&value=1.
-                String data = "publicid=" + publicId + "&on=" + (upvote ? "u" : "p") + "&value=" + voteValue.toString();
+                String data = "publicid=" + publicId + "&on=" + (forUser ? "u" : "p") + "&value=" + voteValue.toString();
 
                 URL url = new URL("https://www.panoramas.example/api/vote/");
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
@@ -954,7 +943,7 @@ public class NearmeGalleryFragment3 extends Fragment {
                         boolean success = jsonObject.getBoolean("success");
                         // The item changes only after the server reports success. The sum moves by
                         // one toward the new vote: 1 adds one and 0 removes one.
-                        if (success && !upvote) {
+                        if (success && !forUser) {
                             // apply the new vote locally
                             PanoramaInfo pano = adapter.items.get(position).getPanorama();
                             if (pano != null) {
@@ -980,7 +969,7 @@ public class NearmeGalleryFragment3 extends Fragment {
                 Toast.makeText(getActivity(), "Could not contact server, please try again", Toast.LENGTH_SHORT).show();
             }
 
-            if (upvote) {
+            if (forUser) {
                 if (getActivity() != null) {
                     getActivity().invalidateOptionsMenu();
                 }
@@ -993,18 +982,18 @@ public class NearmeGalleryFragment3 extends Fragment {
     private class UserViewHolder extends RecyclerView.ViewHolder {
         RelativeLayout rootLayout;
         CircularImageView userAvatar;
-        CircularImageView followerAvatar;
+        CircularImageView followedAvatar;
         TextView userNameText;
-        TextView followerNameText;
+        TextView followedNameText;
 
         public UserViewHolder(View itemView) {
             super(itemView);
 
             rootLayout = (RelativeLayout) itemView.findViewById(R.id.relativeLayoutRootFeedGalleryPanoItem);
             userAvatar = (CircularImageView) itemView.findViewById(R.id.circularImageView1FeedGalleryUserItem);
-            followerAvatar = (CircularImageView) itemView.findViewById(R.id.circularImageView2FeedGalleryUserItem);
+            followedAvatar = (CircularImageView) itemView.findViewById(R.id.circularImageView2FeedGalleryUserItem);
             userNameText = (TextView) itemView.findViewById(R.id.textViewUsername1FeedGalleryUserItem);
-            followerNameText = (TextView) itemView.findViewById(R.id.textViewUsername2FeedGalleryUserItem);
+            followedNameText = (TextView) itemView.findViewById(R.id.textViewUsername2FeedGalleryUserItem);
         }
     }
 
@@ -1088,8 +1077,6 @@ public class NearmeGalleryFragment3 extends Fragment {
             InputStream is = null;
             try {
                 URL url = null;
-
-                CookieManager systemCookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
                 SharedPreferences prefs = getActivity().getSharedPreferences(AppConstants.PREFS_NAME, 0);
                 Set<String> cookies = prefs.getStringSet("dmdcookies", null);
@@ -1178,8 +1165,8 @@ public class NearmeGalleryFragment3 extends Fragment {
                         adapter.setTotalCount(totalCount);
                         newCount = startPos == 0 ? 0 : jArray.length();
                         for (int i = 0; i < jArray.length(); i++) {
-                            JSONObject obj = jArray.getJSONObject(i);
-                            FeedItem item = new FeedItem(obj);
+                            JSONObject itemJson = jArray.getJSONObject(i);
+                            FeedItem item = new FeedItem(itemJson);
                             adapter.items.add(item);
 
                             // The first item of every parsed page, appended pages included, is
