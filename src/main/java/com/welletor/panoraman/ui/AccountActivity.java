@@ -21,7 +21,7 @@ import com.flurry.android.FlurryAgent;
 /**
  * Provides UI for the sign in page.
  */
-public class AccountActivity extends android.support.v7.app.q {
+public class AccountActivity extends android.support.v7.app.AppCompatActivity {
 	
 	/**
 	 * Both fields must hold text before isFormFilled() returns true.
@@ -64,10 +64,10 @@ public class AccountActivity extends android.support.v7.app.q {
             AppState.isTablet = savedInstanceState.getBoolean("is_tablet");
         }
         
-        android.support.v7.app.a_2 actionBar = g();
-        actionBar.b(true);
-        actionBar.c(true);
-        actionBar.b(R.string.login_info);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(R.string.login_info);
 		
 		usernameField = (EditText)findViewById(R.id.editTextUsername);
 		passwordField = (EditText)findViewById(R.id.editTextPassword);

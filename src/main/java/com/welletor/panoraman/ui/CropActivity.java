@@ -27,7 +27,7 @@ import java.io.IOException;
 /**
  * Shows the picked image scaled to fit the screen, with a square crop frame drawn over it.
  */
-public class CropActivity extends android.support.v7.app.q {
+public class CropActivity extends android.support.v7.app.AppCompatActivity {
 
 	RelativeLayout rootLayout;
 	private RelativeLayout imageLayout;
@@ -61,14 +61,14 @@ public class CropActivity extends android.support.v7.app.q {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		a(Window.FEATURE_ACTION_BAR_OVERLAY);
+		supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
-		android.support.v7.app.a_2 actionBar = g();
-		actionBar.c(false);
-		actionBar.b(true);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		
 		setContentView(R.layout.activity_crop);
 		

@@ -9,7 +9,7 @@ import com.welletor.panoramaf.R;
  * Offers a save and a discard choice. SaveClickListener and DiscardClickListener decide what each
  * one does.
  */
-public class EditConfirmation extends android.support.v7.app.q {
+public class EditConfirmation extends android.support.v7.app.AppCompatActivity {
 
 	private Button saveButton;
 	private Button discardButton;

@@ -3,7 +3,7 @@ package com.welletor.panoraman.ui;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.q;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import com.welletor.dmd4x.AppState;
@@ -13,16 +13,16 @@ import com.flurry.android.FlurryAgent;
  * Shows the followers of the user in the extra_username extra, using a WebListFragment that fills
  * the whole content area.
  */
-public class FansBrowserActivity extends q {
+public class FansBrowserActivity extends AppCompatActivity {
 	
 	private String username;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	
-		ActionBar actionBar = g();
-		actionBar.b(true);
-		actionBar.a(android.R.color.transparent);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setIcon(android.R.color.transparent);
 		// The fragment is built only on a fresh start. On recreation, the username and tablet flag
 		// come from onSaveInstanceState, so these keys must match the ones written there.
 		if (savedInstanceState == null) {
@@ -63,8 +63,8 @@ public class FansBrowserActivity extends q {
 			AppState.loggedUser8 = loggedUser.getField8();
 			AppState.loggedUser9 = loggedUser.getField9();
 		}
-		actionBar.a(username + "'s Followers");
-		actionBar.c(true);
+		actionBar.setTitle(username + "'s Followers");
+		actionBar.setDisplayShowTitleEnabled(true);
 		
 		// This check comes after the restore branch, so a recreated activity uses the saved tablet
 		// flag.

@@ -3,7 +3,7 @@ package com.welletor.panoraman.ui;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.q;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import com.welletor.dmd4x.AppState;
@@ -14,16 +14,16 @@ import com.flurry.android.FlurryAgent;
  * Shows a user's favorite panoramas. Unlike the followers screen, it reads no logged-user data
  * from the intent.
  */
-public class FavoritePanoramasBrowserActivity extends q {
+public class FavoritePanoramasBrowserActivity extends AppCompatActivity {
 	
 	private String username;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	
-		ActionBar actionBar = g();
-		actionBar.b(true);
-		actionBar.a(android.R.color.transparent);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setIcon(android.R.color.transparent);
 		// The fragment is built only on a fresh start. On recreation, the username and tablet flag
 		// come from the keys written in onSaveInstanceState.
 		if (savedInstanceState == null) {
@@ -49,8 +49,8 @@ public class FavoritePanoramasBrowserActivity extends q {
 			username = savedInstanceState.getString("extra_username");
 		}
 		
-		actionBar.a(getString(R.string._favorites, username));
-		actionBar.c(true);
+		actionBar.setTitle(getString(R.string._favorites, username));
+		actionBar.setDisplayShowTitleEnabled(true);
 		
 		// This check comes after the restore branch, so a recreated activity uses the saved tablet
 		// flag.

@@ -3,7 +3,7 @@ package com.welletor.panoraman.ui;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.q;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import com.welletor.dmd4x.AppState;
@@ -13,16 +13,16 @@ import com.flurry.android.FlurryAgent;
  * Lists the users followed by the extra_username user. It passes the same fragment arguments as
  * the followers screen but a different link.
  */
-public class FavoriteUsersBrowserActivity extends q {
+public class FavoriteUsersBrowserActivity extends AppCompatActivity {
 	
 	private String username;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	
-		ActionBar actionBar = g();
-		actionBar.b(true);
-		actionBar.a(android.R.color.transparent);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setIcon(android.R.color.transparent);
 		// The fragment is built only on a fresh start. On recreation, the username and tablet flag
 		// are restored from onSaveInstanceState.
 		if (savedInstanceState == null) {
@@ -44,8 +44,8 @@ public class FavoriteUsersBrowserActivity extends q {
 			username = savedInstanceState.getString("extra_username");
 		}
 		// With no username extra, the title reads "null's Followed Users".
-		actionBar.a(username + "'s Followed Users");
-		actionBar.c(true);
+		actionBar.setTitle(username + "'s Followed Users");
+		actionBar.setDisplayShowTitleEnabled(true);
 		
 		if (AppState.isTablet) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

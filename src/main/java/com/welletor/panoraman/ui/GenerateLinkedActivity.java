@@ -23,7 +23,7 @@ import java.io.OutputStream;
  * Screen that loads a panorama into a ViewerController and shows "Preparing..." while it works.
  * Back presses are ignored.
  */
-public class GenerateLinkedActivity extends android.support.v7.app.q
+public class GenerateLinkedActivity extends android.support.v7.app.AppCompatActivity
 {
 
 	private String			imagePath;

@@ -17,7 +17,7 @@ import com.flurry.android.FlurryAgent;
  * Builds embed code for one panorama: a preset width (425, 480, 640, 960) or a custom one, with a
  * Wide or Normal aspect.
  */
-public class GetEmbedCodeActivity extends android.support.v7.app.q
+public class GetEmbedCodeActivity extends android.support.v7.app.AppCompatActivity
 {
 	String		panoId;
 	boolean		hintsLocked;
@@ -56,9 +56,9 @@ public class GetEmbedCodeActivity extends android.support.v7.app.q
 		// read the pano id from intent
 		panoId = this.getIntent().getStringExtra("pano_id");
 
-		android.support.v7.app.a_2 ab = g();
-		ab.c(false);
-		ab.b(true);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		button425 = (Button) this.findViewById(R.id.buttonEmbedCode425);
 		button480 = (Button) this.findViewById(R.id.buttonEmbedCode480);

@@ -10,7 +10,7 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.q;
+import android.support.v7.app.AppCompatActivity;
 import android.view.GestureDetector;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -30,7 +30,7 @@ import com.flurry.android.FlurryAgent;
  * Measures the gyroscope's resting y-axis offset from the calibrated sensor and, where present,
  * the uncalibrated one, and stores the result in preferences.
  */
-public class GyroscopeCalibrationActivity extends q {
+public class GyroscopeCalibrationActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,10 +42,10 @@ public class GyroscopeCalibrationActivity extends q {
 		}
 		handler = new Handler();
 
-		ActionBar ab = g();
-		ab.c(false);
-		ab.d(true);
-		ab.b(true);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		rootLayout = (RelativeLayout) findViewById(R.id.relativeLayoutCalibrate);
 		calibrateButton = (Button) findViewById(R.id.buttonCalibrate);
 		titleView = (TextView) findViewById(R.id.textViewCalibrateTitle);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.q;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.MenuItem;
 
@@ -16,7 +16,7 @@ import com.welletor.panoramaf.R;
 import com.flurry.android.FlurryAgent;
 
 // Activity for panorama detail view
-public class ImageDetailActivity extends q {
+public class ImageDetailActivity extends AppCompatActivity {
 	/**
 	 * Which field is filled follows isLocal and isLinked: linkedItem holds a LocalPanorama,
 	 * remoteItem a LinkedPanorama and localItem an OnlinePanorama.
@@ -83,10 +83,10 @@ public class ImageDetailActivity extends q {
 			imageLoader.setProfilePlaceholder(R.drawable.maleprofile2);
 		}
 
-		ActionBar ab = g();
-		ab.c(true);
-		ab.b(true);
-		ab.a(android.R.color.transparent);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setIcon(android.R.color.transparent);
 
 		// Only a first launch creates and adds a new ImageDetailFragment.
 		if (savedInstanceState != null) {

@@ -5,8 +5,8 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v7.app.a_2;
-import android.support.v7.app.q;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -36,14 +36,14 @@ import java.util.Date;
  * Full-screen viewer for the panorama at equiPath. It lets the user save the image once, into a
  * new timestamped folder under .DMD_Pano.
  */
-public class ImportActivity extends q {
+public class ImportActivity extends AppCompatActivity {
 	Handler uiHandler;
 	private Display display;
     private DisplayMetrics metrics;
     int screenWidth;
     private int screenHeight;
     
-    a_2 actionBar;
+    ActionBar actionBar;
     RelativeLayout rootLayout;
     private ViewerController viewer;
     private boolean backPressed = false;
@@ -64,7 +64,7 @@ public class ImportActivity extends q {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a(Window.FEATURE_ACTION_BAR_OVERLAY);
+        supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
         
         hideOverlayTask = new ImportActivityDelayedTask(this);
@@ -146,11 +146,11 @@ public class ImportActivity extends q {
             screenHeight = metrics.heightPixels;
         }
 
-        actionBar = g();
-        actionBar.c(false);
-        actionBar.a(true);
-        actionBar.b(true);
-        actionBar.c();
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.hide();
         
         // Saved state wins over the intent. On a first launch the intent must carry extras with
         // equi_path, because extras is used without a check.

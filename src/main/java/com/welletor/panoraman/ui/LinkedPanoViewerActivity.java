@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -38,13 +39,13 @@ import java.io.File;
  * Full-screen viewer for one linked panorama. panoData and closePortrait come from the saved
  * bundle or from the launching intent, under the same keys that onSaveInstanceState writes.
  */
-public class LinkedPanoViewerActivity extends android.support.v7.app.q
+public class LinkedPanoViewerActivity extends android.support.v7.app.AppCompatActivity
 {
     private RelativeLayout rootLayout;
 
     private boolean backHandled = false;
 
-    android.support.v7.app.a_2 actionBar;
+    android.support.v7.app.ActionBar actionBar;
 
     private Display display;
     private DisplayMetrics metrics;
@@ -63,17 +64,17 @@ public class LinkedPanoViewerActivity extends android.support.v7.app.q
     {
 	super.onCreate(savedInstanceState);
 
-	a(9);
+	supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 	this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 		WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 	// Read before any of the dp-to-pixel conversions below, which all depend on it.
 	density = this.getResources().getDisplayMetrics().density;
 
-	actionBar = g();
-	actionBar.c(false);
-	actionBar.a(true);
-	actionBar.b(true);
+	actionBar = getSupportActionBar();
+	actionBar.setDisplayShowTitleEnabled(false);
+	actionBar.setDisplayShowHomeEnabled(true);
+	actionBar.setDisplayHomeAsUpEnabled(true);
 
 	if (savedInstanceState != null)
 	{

@@ -10,6 +10,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageButton;
 
 import com.welletor.panoramaf.R;
@@ -56,7 +57,7 @@ public class LocationEditActivity extends android.support.v7.app.AppCompatActivi
     {
 	super.onCreate(savedInstanceState);
 
-	supportRequestWindowFeature(9);
+	supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
 	setContentView(R.layout.map_view);
 

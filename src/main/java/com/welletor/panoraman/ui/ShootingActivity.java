@@ -3,14 +3,14 @@ package com.welletor.panoraman.ui;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
-public class ShootingActivity extends android.support.v7.app.q {
+public class ShootingActivity extends android.support.v7.app.AppCompatActivity {
 
 	private ShootingFragment shootingFragment;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().c();
+		getSupportActionBar().hide();
 		getWindow().setFlags(1024, 1024);
 
 		FrameLayout frame = new FrameLayout(this);

@@ -12,7 +12,7 @@ import com.flurry.android.FlurryAgent;
  * Shows the users who favorited one panorama, identified by the "extra_publicid" extra, as a
  * WebListFragment that fills the content area.
  */
-public class UsersFavoritedPanoramaActivity extends android.support.v7.app.q {
+public class UsersFavoritedPanoramaActivity extends android.support.v7.app.AppCompatActivity {
 
 	private String publicId;
 	private String title;
@@ -21,9 +21,9 @@ public class UsersFavoritedPanoramaActivity extends android.support.v7.app.q {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		ActionBar actionBar = g();
-		actionBar.b(true);
-		actionBar.a(android.R.color.transparent);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setIcon(android.R.color.transparent);
 
 		// On recreation the fragment manager restores the list fragment itself, so only the fields
 		// are read back here; adding a new fragment would stack a second list.
@@ -50,9 +50,9 @@ public class UsersFavoritedPanoramaActivity extends android.support.v7.app.q {
 		}
 
 		// Set after both branches so the title also comes back after recreation.
-		actionBar.a(title);
+		actionBar.setTitle(title);
 
-		actionBar.c(true);
+		actionBar.setDisplayShowTitleEnabled(true);
 
 		if (AppState.isTablet) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

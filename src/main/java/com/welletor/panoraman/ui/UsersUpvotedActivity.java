@@ -15,7 +15,7 @@ import java.util.List;
  * Lists voters through the vote API. Whether "extra_request_of" is present picks both the query
  * and how the fragment reads the response.
  */
-public class UsersUpvotedActivity extends android.support.v7.app.q {
+public class UsersUpvotedActivity extends android.support.v7.app.AppCompatActivity {
 
 	private String publicId;
 	private String title;
@@ -26,9 +26,9 @@ public class UsersUpvotedActivity extends android.support.v7.app.q {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		ActionBar actionBar = g();
-		actionBar.b(true);
-		actionBar.a(android.R.color.transparent);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setIcon(android.R.color.transparent);
 
 		// Only the tablet flag is restored and the title read again from the kept intent; the
 		// restored fragment keeps its own link, and the other string fields stay null in this case.
@@ -90,9 +90,9 @@ public class UsersUpvotedActivity extends android.support.v7.app.q {
 			AppState.userLocation = user.getLocation();
 		}
 		
-		actionBar.a(title);
+		actionBar.setTitle(title);
 
-		actionBar.c(true);
+		actionBar.setDisplayShowTitleEnabled(true);
 
 		if (AppState.isTablet) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

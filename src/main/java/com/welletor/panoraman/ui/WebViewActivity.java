@@ -13,6 +13,7 @@ import android.view.Display;
 import android.view.MenuItem;
 import android.view.OrientationEventListener;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
@@ -26,7 +27,7 @@ import java.io.File;
  * Full-screen host for PanoramaViewer. The viewer is given directory paths, so bundled assets are
  * first copied to files in a cache directory.
  */
-public class WebViewActivity extends android.support.v7.app.q {
+public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
 
 	com.welletor.viewer.PanoramaViewer viewer;
 	private com.welletor.viewer.ViewerListener2 viewerListener = new ViewerListenerAdapter(
@@ -58,7 +59,7 @@ public class WebViewActivity extends android.support.v7.app.q {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		// Window feature 9: action bar overlay
-		a(9);
+		supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
 		// The window feature and the fullscreen flag are set before super.onCreate and
 		// setContentView, because window features must be requested before content is added.
@@ -163,10 +164,10 @@ public class WebViewActivity extends android.support.v7.app.q {
 
 		handler = new Handler();
 
-		actionBar = g();
-		actionBar.c(false);
-		actionBar.a(true);
-		actionBar.b(true);
+		actionBar = getSupportActionBar();
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		display = getWindowManager().getDefaultDisplay();
 		displayMetrics = new DisplayMetrics();
