@@ -42,8 +42,8 @@ public class FavoritePanoramasBrowserActivity extends AppCompatActivity {
 			args.putBoolean("show_header", false);
 			args.putBoolean("show_user_pictures", true);
 			args.putBoolean("is_set_title", false);
-			fragment.b(args);
-			f().a().a(android.R.id.content, fragment).b();
+			fragment.setArguments(args);
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitAllowingStateLoss();
 		} else {
 			AppState.isTablet = savedInstanceState.getBoolean("is_tablet");
 			username = savedInstanceState.getString("extra_username");

@@ -37,8 +37,8 @@ public class FavoriteUsersBrowserActivity extends AppCompatActivity {
 			args.putBoolean("favorite_users_refresh", true);
 			args.putBoolean("show_camera", false);
 			args.putBoolean("hide_settings", true);
-			fragment.b(args);
-			f().a().a(android.R.id.content, fragment).b();
+			fragment.setArguments(args);
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitAllowingStateLoss();
 		} else {
 			AppState.isTablet = savedInstanceState.getBoolean("is_tablet");
 			username = savedInstanceState.getString("extra_username");

@@ -76,7 +76,7 @@ public class ImageDetailActivity extends AppCompatActivity {
 		imageLoader = new ImageLoader(this, width, (int) Math.round(width / AppState.aspectRatio));
 		imageLoader.setLoadingImage(R.drawable.empty_photo);
 		imageLoader.setProfilePlaceholder(R.drawable.maleprofile2);
-		imageLoader.addImageCache(f(), cacheParams);
+		imageLoader.addImageCache(getSupportFragmentManager(), cacheParams);
 
 		if (!isLocal && !isLinked) {
 			imageLoader.setImageFadeIn(false);
@@ -91,11 +91,11 @@ public class ImageDetailActivity extends AppCompatActivity {
 		// Only a first launch creates and adds a new ImageDetailFragment.
 		if (savedInstanceState != null) {
 			AppState.isTablet = savedInstanceState.getBoolean("is_tablet");
-			detailFragment = (ImageDetailFragment) f().a(android.R.id.content);
-			f().a().b(detailFragment).c(detailFragment).b();
+			detailFragment = (ImageDetailFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+			getSupportFragmentManager().beginTransaction().detach(detailFragment).attach(detailFragment).commitAllowingStateLoss();
 		} else {
 			detailFragment = new ImageDetailFragment();
-			f().a().a(android.R.id.content, detailFragment).b();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, detailFragment).commitAllowingStateLoss();
 		}
 		if (AppState.isTablet) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

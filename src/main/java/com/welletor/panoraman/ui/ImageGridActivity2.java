@@ -42,7 +42,7 @@ public class ImageGridActivity2 extends FragmentActivity {
 		drawerList = (ListView) findViewById(R.id.left_drawer);
 
 		// Setup any handles to view objects here
-		drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
 		// The order must match the menu position constants. The two empty entries are spacers that
 		// open nothing.
@@ -163,8 +163,8 @@ public class ImageGridActivity2 extends FragmentActivity {
 	public void onBackPressed() {
 		// Back closes an open drawer first, then goes to the search fragment's handler, and only
 		// then to default handling.
-		if( drawerLayout.f(Gravity.START) )
-			drawerLayout.b();
+		if( drawerLayout.isDrawerOpen(Gravity.START) )
+			drawerLayout.closeDrawers();
 		else if( backHandler != null && backHandler.handleBackPressed() ) {
 				// Implemented by fragment and already handled
 		}
@@ -182,7 +182,7 @@ public class ImageGridActivity2 extends FragmentActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// The action bar home/up action should open or close the drawer.
 		// ActionBarDrawerToggle will take care of this.
-		if (drawerToggle.a(item)) {
+		if (drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 		// Handle action buttons
@@ -289,7 +289,7 @@ public class ImageGridActivity2 extends FragmentActivity {
 				args.putBoolean("online_refresh", true);
 				args.putBoolean("allow_edit_in_details", true);
 				args.putBoolean("show_header", true);
-				fragment.b(args);
+				fragment.setArguments(args);
 			}
 			break;
 			case menuLatest: {
@@ -301,7 +301,7 @@ public class ImageGridActivity2 extends FragmentActivity {
 				args.putString("link",
 						"https://www.panoshare.example/api/browse/latest/%d/%d");
 				args.putBoolean("show_user_pictures", true);
-				fragment.b(args);
+				fragment.setArguments(args);
 			}
 			break;
 			case menuTrending: {
@@ -313,7 +313,7 @@ public class ImageGridActivity2 extends FragmentActivity {
 				args.putString("link",
 						"https://www.panoshare.example/api/browse/trending/%d/%d");
 				args.putBoolean("show_user_pictures", true);
-				fragment.b(args);
+				fragment.setArguments(args);
 			}
 			break;
 			case menuNearMe: {
@@ -326,7 +326,7 @@ public class ImageGridActivity2 extends FragmentActivity {
 				args.putString("link",
 						"https://www.panoshare.example/api/browse/nearby/%.4f/%.4f/%d/%d/");
 				args.putBoolean("show_user_pictures", true);
-				fragment.b(args);
+				fragment.setArguments(args);
 			}
 			break;
 			case menuSearch: {
@@ -335,7 +335,7 @@ public class ImageGridActivity2 extends FragmentActivity {
 				fragment = searchFragment;
 				backHandler = searchFragment.getBackPressHandler();
 				args = new Bundle();
-				searchFragment.b( args );
+				searchFragment.setArguments( args );
 			}
 			break;
 			case menuPublicFeed: {
@@ -349,7 +349,7 @@ public class ImageGridActivity2 extends FragmentActivity {
 				args.putBoolean("load_create", true);
 				args.putBoolean("show_camera", true);
 				args.putBoolean("show_user_pictures", true);
-				feedFragment.b(args);
+				feedFragment.setArguments(args);
 			}
 			break;
 			case menuMyFeed: {
@@ -365,7 +365,7 @@ public class ImageGridActivity2 extends FragmentActivity {
 				args.putBoolean("feed_refresh", true);
 				args.putBoolean("show_camera", true);
 				args.putBoolean("show_user_pictures", true);
-				feedFragment.b(args);
+				feedFragment.setArguments(args);
 			}
 			break;
 			case menuMyFavorites: {
@@ -379,7 +379,7 @@ public class ImageGridActivity2 extends FragmentActivity {
 				args.putBoolean("login", true);
 				args.putBoolean("favorite_refresh", true);
 				args.putBoolean("show_user_pictures", true);
-				fragment.b(args);
+				fragment.setArguments(args);
 			}
 			break;
 			case menuMyFavoriteUsers: {
@@ -393,7 +393,7 @@ public class ImageGridActivity2 extends FragmentActivity {
 				args.putBoolean("login", true);
 				args.putBoolean("favorite_users_refresh", true);
 				args.putBoolean("show_camera", true);
-				fragment.b(args);
+				fragment.setArguments(args);
 			}
 			break;
 			case menuMyFans: {
@@ -407,7 +407,7 @@ public class ImageGridActivity2 extends FragmentActivity {
 				args.putBoolean("login", true);
 				args.putBoolean("fans_refresh", true);
 				args.putBoolean("show_camera", true);
-				fragment.b(args);
+				fragment.setArguments(args);
 			}
 			break;
 			case menuEmptyA:
@@ -420,15 +420,15 @@ public class ImageGridActivity2 extends FragmentActivity {
 		// Empty positions create no fragment, so the content, checked item and title stay as they
 		// were.
 		if (fragment != null) {
-			FragmentManager fragmentManger = f();
-			fragmentManger.a().b(R.id.content_frame, fragment).a();
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
 			if (currentFragment != null) {
-				fragmentManger.a().a(currentFragment);
+				fragmentManager.beginTransaction().remove(currentFragment);
 				currentFragment = null;
 				System.gc();
 			}
 			currentFragment = fragment;
-			fragmentManger.b();
+			fragmentManager.executePendingTransactions();
 
 			// update selected item and title, then close the drawer
 			drawerList.setItemChecked(position, true);
@@ -443,7 +443,7 @@ public class ImageGridActivity2 extends FragmentActivity {
 			// Goes through the overridden setTitle, which stores the title and appends the
 			// combined count.
 			setTitle(menuTitles[position]);
-			drawerLayout.i(drawerList);
+			drawerLayout.closeDrawer(drawerList);
 		}
 		// Recorded even when no fragment was opened.
 		currentPosition = position;
@@ -459,14 +459,14 @@ public class ImageGridActivity2 extends FragmentActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// Sync the toggle state after onRestoreInstanceState has occurred.
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Pass any configuration change to the drawer toggle
-		drawerToggle.a(newConfig);
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	// Variables

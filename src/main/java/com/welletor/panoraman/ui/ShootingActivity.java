@@ -25,11 +25,11 @@ public class ShootingActivity extends android.support.v7.app.AppCompatActivity {
 		// looked up, so back presses still reach its handler.
 		if (savedInstanceState == null) {
 			shootingFragment = new ShootingFragment(); 
-			f().a()
-					.a(10101010, shootingFragment)
-					.b();
+			getSupportFragmentManager().beginTransaction()
+					.add(10101010, shootingFragment)
+					.commitAllowingStateLoss();
 		} else {
-			shootingFragment = (ShootingFragment) f().a(10101010);
+			shootingFragment = (ShootingFragment) getSupportFragmentManager().findFragmentById(10101010);
 		}
 	}
 

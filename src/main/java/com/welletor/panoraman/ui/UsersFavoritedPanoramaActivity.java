@@ -44,9 +44,9 @@ public class UsersFavoritedPanoramaActivity extends android.support.v7.app.AppCo
 			bundle.putBoolean("login", false);
 			bundle.putBoolean("show_camera", false);
 			bundle.putBoolean("hide_settings", true);
-			wlFragment.b(bundle);
+			wlFragment.setArguments(bundle);
 
-			f().a().a(android.R.id.content, wlFragment).b();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, wlFragment).commitAllowingStateLoss();
 		}
 
 		// Set after both branches so the title also comes back after recreation.

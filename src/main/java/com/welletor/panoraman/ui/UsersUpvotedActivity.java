@@ -67,9 +67,9 @@ public class UsersUpvotedActivity extends android.support.v7.app.AppCompatActivi
 			bundle.putBoolean("login", false);
 			bundle.putBoolean("show_camera", false);
 			bundle.putBoolean("hide_settings", true);
-			wlFragment.b(bundle);
+			wlFragment.setArguments(bundle);
 
-			f().a().a(android.R.id.content, wlFragment).b();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, wlFragment).commitAllowingStateLoss();
 		}
 		
 		// Runs on every create, including recreation, because the intent is kept. A passed
