@@ -239,11 +239,11 @@ public class AccountActivity extends android.support.v7.app.AppCompatActivity {
 		boolean retValue = false;
 		// Returns true only for a result of 0. Any other result either shows a dialog with request
 		// code 9000, which onActivityResult ignores, or shows a toast and finishes the activity.
-		int resultCode = com.google.android.gms.common.d.a(this);
+		int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		
 		if (resultCode != 0) {
-			if (com.google.android.gms.common.d.b(resultCode)) {
-				com.google.android.gms.common.d.a(resultCode, this, 
+			if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+				com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resultCode, this, 
 						9000).show();
 				
 			} else {

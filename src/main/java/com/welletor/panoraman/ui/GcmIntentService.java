@@ -155,13 +155,13 @@ public class GcmIntentService extends IntentService
         if (gcmNotification.getLoggedUser() != null)
             webIntent.putExtra("loggedUser", gcmNotification.getLoggedUser());
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         Intent intent2 = new Intent(this, MainActivityBottomTabs.class);
         // The tabs activity is opened on tab index 3.
         intent2.putExtra("current_tab", 3);
-        stackBuilder.a(intent2);
+        stackBuilder.addNextIntent(intent2);
 
-        stackBuilder.a(webIntent);
+        stackBuilder.addNextIntent(webIntent);
         // With FLAG_UPDATE_CURRENT, an existing matching pending intent is kept but takes the
         // extras given here.
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -226,12 +226,12 @@ public class GcmIntentService extends IntentService
         if (gcmNotification.getLoggedUser() != null)
             webIntent.putExtra("loggedUser", gcmNotification.getLoggedUser());
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         Intent intent2 = new Intent(this, MainActivityBottomTabs.class);
         intent2.putExtra("current_tab", 3);
-        stackBuilder.a(intent2);
+        stackBuilder.addNextIntent(intent2);
 
-        stackBuilder.a(webIntent);
+        stackBuilder.addNextIntent(webIntent);
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder.setContentIntent(resultPendingIntent);
@@ -293,12 +293,12 @@ public class GcmIntentService extends IntentService
         if (gcmNotification.getLoggedUser() != null)
             webIntent.putExtra("loggedUser", gcmNotification.getLoggedUser());
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         Intent intent2 = new Intent(this, MainActivityBottomTabs.class);
         intent2.putExtra("current_tab", 3);
-        stackBuilder.a(intent2);
+        stackBuilder.addNextIntent(intent2);
 
-        stackBuilder.a(webIntent);
+        stackBuilder.addNextIntent(webIntent);
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder.setContentIntent(resultPendingIntent);
@@ -355,12 +355,12 @@ public class GcmIntentService extends IntentService
         if (gcmNotification.getLoggedUser() != null)
             webIntent.putExtra("loggedUser", gcmNotification.getLoggedUser());
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         Intent intent2 = new Intent(this, MainActivityBottomTabs.class);
         intent2.putExtra("current_tab", 3);
-        stackBuilder.a(intent2);
+        stackBuilder.addNextIntent(intent2);
 
-        stackBuilder.a(webIntent);
+        stackBuilder.addNextIntent(webIntent);
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder.setContentIntent(resultPendingIntent);

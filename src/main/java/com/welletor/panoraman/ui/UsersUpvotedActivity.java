@@ -11,6 +11,9 @@ import com.flurry.android.FlurryAgent;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.message.BasicNameValuePair;
+
 /**
  * Lists voters through the vote API. Whether "extra_request_of" is present picks both the query
  * and how the fragment reads the response.
@@ -41,16 +44,16 @@ public class UsersUpvotedActivity extends android.support.v7.app.AppCompatActivi
 			requestOf = getIntent().getStringExtra("extra_request_of");
 			requestOn = getIntent().getStringExtra("extra_request_on");
 
-			List<b.a.a.j.l> params = new ArrayList<b.a.a.j.l>();
-			params.add(new b.a.a.j.l("publicid", publicId));
-			params.add(new b.a.a.j.l("on", requestOn));
+			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+			params.add(new BasicNameValuePair("publicid", publicId));
+			params.add(new BasicNameValuePair("on", requestOn));
 			// "of" is optional; without it the query carries only publicid and on.
 			if (requestOf != null) {
-				params.add(new b.a.a.j.l("of", requestOf));
+				params.add(new BasicNameValuePair("of", requestOf));
 			}
 
 			// URL-encoded query string of the parameters
-			String paramString = b.a.a.b.f.g.a(params, "utf-8");
+			String paramString = URLEncodedUtils.format(params, "utf-8");
 
 			WebListFragment wlFragment = new WebListFragment();
 			Bundle bundle = new Bundle();
