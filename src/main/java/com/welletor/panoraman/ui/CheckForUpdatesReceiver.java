@@ -43,7 +43,7 @@ public class CheckForUpdatesReceiver extends BroadcastReceiver {
 				"LastPublicFeedID", "0"));
 		// Defaults to 0, so the very first broadcast always passes the one-hour check.
 		long lastCheckInMillis = settings.getLong("LastTimeCheckedForUpdate", 0);
-		int updateFeedCheckPending = settings.getInt("LastCheckedPublicFeedID", -1);
+		int lastCheckedPublicFeedID = settings.getInt("LastCheckedPublicFeedID", -1);
 		notificationsDisabled = settings.getBoolean("DisableNotification2", false);
 		vibrationDisabled = settings.getBoolean("DisableVibration2", false);
 		soundDisabled = settings.getBoolean("DisableSound", false);
@@ -54,7 +54,7 @@ public class CheckForUpdatesReceiver extends BroadcastReceiver {
 		if (System.currentTimeMillis() - lastCheckInMillis >= 3600000L) {
 			// With the defaults (-1 and 0) this is true, so the check runs. It is skipped only
 			// when both stored values are 0.
-			if (updateFeedCheckPending != 0 || lastPublicFeedID != 0) {
+			if (lastCheckedPublicFeedID != 0 || lastPublicFeedID != 0) {
 				SharedPreferences.Editor editor = settings.edit();
 				// The timestamp is saved before the task runs, so a failed check still waits a
 				// full hour before the next attempt.

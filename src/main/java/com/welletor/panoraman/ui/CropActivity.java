@@ -112,9 +112,9 @@ public class CropActivity extends android.support.v7.app.AppCompatActivity {
 		if ((new File(imagePath)).exists()) {
 			
 			try {
-				ExifInterface ei = new ExifInterface(imagePath);
+				ExifInterface exif = new ExifInterface(imagePath);
 				// images without an orientation tag are treated as normal
-				int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 						ExifInterface.ORIENTATION_NORMAL);
 				
 				switch (orientation) {

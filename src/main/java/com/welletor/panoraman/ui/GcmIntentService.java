@@ -142,26 +142,26 @@ public class GcmIntentService extends IntentService
         }
 
         // prepare picture viewer activity intent with panorama in the extra field
-        Intent webIntent = new Intent(this, ImageDetailActivity.class);
-        webIntent.putExtra("is_local", false);
-        webIntent.putExtra("allow_edit", true);
-        webIntent.putExtra("show_user_picture", false);
-        webIntent.putExtra("panorama_item", gcmNotification.getPanorama());
+        Intent targetIntent = new Intent(this, ImageDetailActivity.class);
+        targetIntent.putExtra("is_local", false);
+        targetIntent.putExtra("allow_edit", true);
+        targetIntent.putExtra("show_user_picture", false);
+        targetIntent.putExtra("panorama_item", gcmNotification.getPanorama());
         // A distinct action per notification keeps this pending intent from matching an earlier
         // one. Otherwise request code 0 with FLAG_UPDATE_CURRENT would overwrite the older
         // notification's extras with these.
-        webIntent.setAction(Long.toString(System.currentTimeMillis()));
+        targetIntent.setAction(Long.toString(System.currentTimeMillis()));
 
         if (gcmNotification.getLoggedUser() != null)
-            webIntent.putExtra("loggedUser", gcmNotification.getLoggedUser());
+            targetIntent.putExtra("loggedUser", gcmNotification.getLoggedUser());
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-        Intent intent2 = new Intent(this, MainActivityBottomTabs.class);
+        Intent parentIntent = new Intent(this, MainActivityBottomTabs.class);
         // The tabs activity is opened on tab index 3.
-        intent2.putExtra("current_tab", 3);
-        stackBuilder.addNextIntent(intent2);
+        parentIntent.putExtra("current_tab", 3);
+        stackBuilder.addNextIntent(parentIntent);
 
-        stackBuilder.addNextIntent(webIntent);
+        stackBuilder.addNextIntent(targetIntent);
         // With FLAG_UPDATE_CURRENT, an existing matching pending intent is kept but takes the
         // extras given here.
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -216,22 +216,22 @@ public class GcmIntentService extends IntentService
         }
 
         // prepare picture viewer activity intent with panorama in the extra field
-        Intent webIntent = new Intent(this, ImageDetailActivity.class);
-        webIntent.putExtra("is_local", false);
-        webIntent.putExtra("allow_edit", true);
-        webIntent.putExtra("show_user_picture", false);
-        webIntent.putExtra("panorama_item", gcmNotification.getPanorama());
-        webIntent.setAction(Long.toString(System.currentTimeMillis()));
+        Intent targetIntent = new Intent(this, ImageDetailActivity.class);
+        targetIntent.putExtra("is_local", false);
+        targetIntent.putExtra("allow_edit", true);
+        targetIntent.putExtra("show_user_picture", false);
+        targetIntent.putExtra("panorama_item", gcmNotification.getPanorama());
+        targetIntent.setAction(Long.toString(System.currentTimeMillis()));
 
         if (gcmNotification.getLoggedUser() != null)
-            webIntent.putExtra("loggedUser", gcmNotification.getLoggedUser());
+            targetIntent.putExtra("loggedUser", gcmNotification.getLoggedUser());
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-        Intent intent2 = new Intent(this, MainActivityBottomTabs.class);
-        intent2.putExtra("current_tab", 3);
-        stackBuilder.addNextIntent(intent2);
+        Intent parentIntent = new Intent(this, MainActivityBottomTabs.class);
+        parentIntent.putExtra("current_tab", 3);
+        stackBuilder.addNextIntent(parentIntent);
 
-        stackBuilder.addNextIntent(webIntent);
+        stackBuilder.addNextIntent(targetIntent);
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder.setContentIntent(resultPendingIntent);
@@ -257,20 +257,20 @@ public class GcmIntentService extends IntentService
     }
 
     /**
-     * The list opened belongs to the logged-in user. byPubId comes from that user, not from the
+     * The list opened belongs to the logged-in user. toPublicId comes from that user, not from the
      * sender. With no logged-in user, the id is empty and the title is "'s Upvoters".
      */
     private void showUpvotersNotification(NotificationManager mNotificationManager, GcmNotification gcmNotification)
     {
         String byUsername = "";
-        String byPubId = "";
+        String toPublicId = "";
         String toUsername = "";
         if (gcmNotification.getSender() != null)
             byUsername = gcmNotification.getSender().getUsername();
 
         if (gcmNotification.getLoggedUser() != null)
         {
-            byPubId = gcmNotification.getLoggedUser().getPublicId();
+            toPublicId = gcmNotification.getLoggedUser().getPublicId();
             toUsername = gcmNotification.getLoggedUser().getUsername();
         }
 
@@ -285,20 +285,20 @@ public class GcmIntentService extends IntentService
         }
 
         // prepare upvoters list activity intent
-        Intent webIntent = new Intent(this, UsersUpvotedActivity.class);
-        webIntent.putExtra("extra_publicid", byPubId);
-        webIntent.putExtra("extra_title", toUsername + "'s Upvoters");
-        webIntent.putExtra("extra_request_on", "u");
+        Intent targetIntent = new Intent(this, UsersUpvotedActivity.class);
+        targetIntent.putExtra("extra_publicid", toPublicId);
+        targetIntent.putExtra("extra_title", toUsername + "'s Upvoters");
+        targetIntent.putExtra("extra_request_on", "u");
 
         if (gcmNotification.getLoggedUser() != null)
-            webIntent.putExtra("loggedUser", gcmNotification.getLoggedUser());
+            targetIntent.putExtra("loggedUser", gcmNotification.getLoggedUser());
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-        Intent intent2 = new Intent(this, MainActivityBottomTabs.class);
-        intent2.putExtra("current_tab", 3);
-        stackBuilder.addNextIntent(intent2);
+        Intent parentIntent = new Intent(this, MainActivityBottomTabs.class);
+        parentIntent.putExtra("current_tab", 3);
+        stackBuilder.addNextIntent(parentIntent);
 
-        stackBuilder.addNextIntent(webIntent);
+        stackBuilder.addNextIntent(targetIntent);
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder.setContentIntent(resultPendingIntent);
@@ -349,18 +349,18 @@ public class GcmIntentService extends IntentService
         }
 
         // prepare fans browser activity intent
-        Intent webIntent = new Intent(this, FansBrowserActivity.class);
-        webIntent.putExtra("extra_username", toUserName);
+        Intent targetIntent = new Intent(this, FansBrowserActivity.class);
+        targetIntent.putExtra("extra_username", toUserName);
 
         if (gcmNotification.getLoggedUser() != null)
-            webIntent.putExtra("loggedUser", gcmNotification.getLoggedUser());
+            targetIntent.putExtra("loggedUser", gcmNotification.getLoggedUser());
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-        Intent intent2 = new Intent(this, MainActivityBottomTabs.class);
-        intent2.putExtra("current_tab", 3);
-        stackBuilder.addNextIntent(intent2);
+        Intent parentIntent = new Intent(this, MainActivityBottomTabs.class);
+        parentIntent.putExtra("current_tab", 3);
+        stackBuilder.addNextIntent(parentIntent);
 
-        stackBuilder.addNextIntent(webIntent);
+        stackBuilder.addNextIntent(targetIntent);
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder.setContentIntent(resultPendingIntent);

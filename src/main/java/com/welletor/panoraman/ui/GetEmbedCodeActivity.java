@@ -180,10 +180,10 @@ public class GetEmbedCodeActivity extends android.support.v7.app.AppCompatActivi
 			}
 			// ratio is a double, so this division is not truncated. Math.round returns a long,
 			// narrowed here to int.
-			int hs = (int) Math.round(size / ratio);
+			int heightHint = (int) Math.round(size / ratio);
 
 			widthEditText.setHint(String.valueOf(size));
-			heightEditText.setHint(String.valueOf(hs));
+			heightEditText.setHint(String.valueOf(heightHint));
 
 			// Text is cleared so the preset hints show. setText also fires the text watchers added
 			// in onCreate.
@@ -210,9 +210,9 @@ public class GetEmbedCodeActivity extends android.support.v7.app.AppCompatActivi
 						size = Integer.parseInt(widthEditText.getHint().toString());
 				}
 
-				int hs = (int) Math.round(size / ratio);
+				int heightHint = (int) Math.round(size / ratio);
 
-				heightEditText.setHint(String.valueOf(hs));
+				heightEditText.setHint(String.valueOf(heightHint));
 			}
 	}
 }

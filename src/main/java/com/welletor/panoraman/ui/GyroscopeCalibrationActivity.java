@@ -175,7 +175,7 @@ public class GyroscopeCalibrationActivity extends AppCompatActivity {
 	 * Largest difference between the two offsets for which the uncalibrated sensor is still
 	 * preferred.
 	 */
-	public final float touchThreshold = 0.25f;
+	public final float maxOffsetDifference = 0.25f;
 	public final float minSpeed = 0.03f;
 	public final float maxSpeed = 3000.0f;
 
@@ -239,7 +239,7 @@ public class GyroscopeCalibrationActivity extends AppCompatActivity {
 				// is saved. A difference of 0.30 saves the calibrated one.
 				if( android.os.Build.VERSION.SDK_INT >= 18 &&
 					uncalibratedGyroSensor != null &&
-					Math.abs(calibrationOffset-uncalibratedOffset) < touchThreshold ) {
+					Math.abs(calibrationOffset-uncalibratedOffset) < maxOffsetDifference ) {
 					useUncalibrated = true; // Android 4.3
 					saveCalibration();
 				}

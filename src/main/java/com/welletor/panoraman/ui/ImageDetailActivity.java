@@ -18,12 +18,12 @@ import com.flurry.android.FlurryAgent;
 // Activity for panorama detail view
 public class ImageDetailActivity extends AppCompatActivity {
 	/**
-	 * Which field is filled follows isLocal and isLinked: linkedItem holds a LocalPanorama,
-	 * remoteItem a LinkedPanorama and localItem an OnlinePanorama.
+	 * Which field is filled follows isLocal and isLinked: localItem holds a LocalPanorama,
+	 * linkedItem a LinkedPanorama and onlineItem an OnlinePanorama.
 	 */
-	public LinkedPanorama remoteItem;
-	public LocalPanorama linkedItem;
-	public OnlinePanorama localItem;
+	public LinkedPanorama linkedItem;
+	public LocalPanorama localItem;
+	public OnlinePanorama onlineItem;
 	public boolean isLocal; // if detail view is for Local Panorama
 	public boolean isLinked;
 	public boolean allowEdit;
@@ -41,13 +41,13 @@ public class ImageDetailActivity extends AppCompatActivity {
 		// isLocal wins over isLinked. The "panorama_item" extra must be of the type the chosen
 		// branch casts to, or the cast throws. An absent extra leaves the field null.
 		if (isLocal) {
-			linkedItem = (LocalPanorama) getIntent().getSerializableExtra("panorama_item");
-			if( linkedItem != null )
-				linkedItem.validate();
+			localItem = (LocalPanorama) getIntent().getSerializableExtra("panorama_item");
+			if( localItem != null )
+				localItem.validate();
 		} else if (isLinked) {
-			remoteItem = (LinkedPanorama) getIntent().getSerializableExtra("panorama_item");
+			linkedItem = (LinkedPanorama) getIntent().getSerializableExtra("panorama_item");
 		} else {
-			localItem = (OnlinePanorama) getIntent().getSerializableExtra("panorama_item");
+			onlineItem = (OnlinePanorama) getIntent().getSerializableExtra("panorama_item");
 		}
 		// A passed-in user overwrites the global login state in AppState.
 		LoggedUser loggedUser = (LoggedUser) getIntent().getSerializableExtra("loggedUser");
@@ -190,11 +190,11 @@ public class ImageDetailActivity extends AppCompatActivity {
 	private void putResult() {
 		Intent returnIntent = new Intent();
 		if (isLocal) {
-			returnIntent.putExtra("panorama_item", linkedItem);
-		} else if (isLinked) {
-			returnIntent.putExtra("panorama_item", remoteItem);
-		} else {
 			returnIntent.putExtra("panorama_item", localItem);
+		} else if (isLinked) {
+			returnIntent.putExtra("panorama_item", linkedItem);
+		} else {
+			returnIntent.putExtra("panorama_item", onlineItem);
 		}
 		setResult(Activity.RESULT_OK, returnIntent);
 	}

@@ -69,8 +69,8 @@ public class ImageGridActivity2 extends FragmentActivity {
 		// Set the list's click listener
 		drawerList.setOnItemClickListener( new ListView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				selectItem(i);
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+				selectItem(position);
 			}
 		} );
 
@@ -197,12 +197,12 @@ public class ImageGridActivity2 extends FragmentActivity {
 		if( getActionBar() != null ) {
 			// Example: 40 public and 70 private requests give "Title (99+)"; 3 and 2 give "Title
 			// (5)".
-			int totalReqeusts = AppState.publicFeedCount + AppState.myFeedCount;
-			if( totalReqeusts > 0 ) {
-				if( totalReqeusts > 99 )
+			int totalRequests = AppState.publicFeedCount + AppState.myFeedCount;
+			if( totalRequests > 0 ) {
+				if( totalRequests > 99 )
 					getActionBar().setTitle(screenTitle + " (99+)");
 				else
-					getActionBar().setTitle(screenTitle + " (" + totalReqeusts + ")");
+					getActionBar().setTitle(screenTitle + " (" + totalRequests + ")");
 			} else
 				getActionBar().setTitle(screenTitle);
 		}

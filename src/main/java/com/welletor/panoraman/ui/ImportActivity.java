@@ -71,11 +71,11 @@ public class ImportActivity extends AppCompatActivity {
         showOverlayTask = new ImportActivityResumeTask(this);
         // This fallback is used only when getExternalCacheDir() returns null, for example when
         // external storage is unavailable.
-        String extraPath = "/sdcard/.temp/";
+        String cacheDirPath = "/sdcard/.temp/";
         if (getExternalCacheDir() != null)
-        	extraPath = getExternalCacheDir().getPath();
+        	cacheDirPath = getExternalCacheDir().getPath();
         
-        String assetFilesPath = extraPath + "/" + "viewer_assets";
+        String assetFilesPath = cacheDirPath + "/" + "viewer_assets";
         File assetDir = new File(assetFilesPath);
         if (!assetDir.exists())
         	assetDir.mkdirs();
@@ -169,7 +169,7 @@ public class ImportActivity extends AppCompatActivity {
         viewer = new ViewerController();
         
         // This must be the same directory the assets were copied into above.
-        viewerView = viewer.createView(this, viewerListener, equiPath, extraPath + "/viewer_assets", null, true);
+        viewerView = viewer.createView(this, viewerListener, equiPath, cacheDirPath + "/viewer_assets", null, true);
 
         rootLayout.addView(viewerView);
 

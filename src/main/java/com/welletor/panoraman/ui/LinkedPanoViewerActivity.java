@@ -95,9 +95,9 @@ public class LinkedPanoViewerActivity extends android.support.v7.app.AppCompatAc
 
 	String AssetDir = path + "/" + "viewer_assets";
 
-	File d = new File(AssetDir);
-	if (!d.exists())
-	    d.mkdirs();
+	File dir = new File(AssetDir);
+	if (!dir.exists())
+	    dir.mkdirs();
 
 	// Each asset is copied only when its target file is missing, so an existing copy is never
 	// replaced. Any exception while opening or writing is ignored and creation carries on.
@@ -178,9 +178,9 @@ public class LinkedPanoViewerActivity extends android.support.v7.app.AppCompatAc
 	// path is reused here for the work dir. AssetDir was already built from its earlier value, so
 	// this must stay after the asset copies.
 	path = this.panoData.getWorkDir();
-	d = new File(path);
-	if (!d.exists())
-	    d.mkdirs();
+	dir = new File(path);
+	if (!dir.exists())
+	    dir.mkdirs();
 
 	uiHandler = new Handler();
 
@@ -231,8 +231,8 @@ public class LinkedPanoViewerActivity extends android.support.v7.app.AppCompatAc
 	headingLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 	headingLabel.setTextColor(Color.BLACK);
 	headingLabel.setBackgroundColor(Color.argb(155, 200, 200, 200));
-	int pad1 = (int) (3f * density + 0.5f), pad2 = (int) (7f * density + 0.5f);
-	headingLabel.setPadding(pad2, pad1, pad2, pad1);
+	int padVertical = (int) (3f * density + 0.5f), padHorizontal = (int) (7f * density + 0.5f);
+	headingLabel.setPadding(padHorizontal, padVertical, padHorizontal, padVertical);
 	controlBar.addView(headingLabel);
 
 	headingLabel.setOnClickListener(clickListener);
@@ -292,7 +292,7 @@ public class LinkedPanoViewerActivity extends android.support.v7.app.AppCompatAc
     /**
      * Package-level entry to isWrappingToNorth; calling it also overwrites lastHeading.
      */
-    static boolean access$3900(LinkedPanoViewerActivity activity, int azimuth)
+    static boolean checkWrappingToNorth(LinkedPanoViewerActivity activity, int azimuth)
     {
 	return activity.isWrappingToNorth(azimuth);
     }

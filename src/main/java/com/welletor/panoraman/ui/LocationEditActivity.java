@@ -339,7 +339,7 @@ public class LocationEditActivity extends android.support.v7.app.AppCompatActivi
 	    if (animate)
 	    {
 		CameraPosition current = map.getCameraPosition();
-		// If the camera's c is under 15, an update built from 15 runs first and the target goes to
+		// If the camera's zoom is under 15, an update built from 15 runs first and the target goes to
 		// its callback. Otherwise the move is immediate.
 		if (current.zoom < 15)
 		    map.animateCamera(CameraUpdateFactory.zoomTo(15.0f),

@@ -102,17 +102,17 @@ public class SignupActivity extends android.support.v7.app.AppCompatActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		String dmdFileName = "YOUR_FLURRY_API_KEY";				
+		String flurryKey = "YOUR_FLURRY_API_KEY";				
 		if(getPackageName().equals("com.example.panoramafa")){
-			dmdFileName = "YOUR_FLURRY_API_KEY_FA";
+			flurryKey = "YOUR_FLURRY_API_KEY_FA";
 		}
 		else if(getPackageName().equals("com.example.partner")){
-			dmdFileName = "YOUR_FLURRY_API_KEY_PARTNER";			
+			flurryKey = "YOUR_FLURRY_API_KEY_PARTNER";			
 		}
 		else if(getPackageName().equals("com.example.panorama")){
-			dmdFileName = "YOUR_FLURRY_API_KEY_PANORAMA";			
+			flurryKey = "YOUR_FLURRY_API_KEY_PANORAMA";			
 		}
-		FlurryAgent.onStartSession(this, dmdFileName);
+		FlurryAgent.onStartSession(this, flurryKey);
 		
 		emailField.requestFocus();
 		

@@ -87,9 +87,9 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
 			root = getExternalCacheDir().getPath();
 
 		String assetsCache = root + "/" + "viewer_assets";
-		File ai_cache = new File(assetsCache);
-		if (!ai_cache.exists()) {
-			ai_cache.mkdirs();
+		File dir = new File(assetsCache);
+		if (!dir.exists()) {
+			dir.mkdirs();
 		}
 
 		// Copy the viewer's bundled assets into the cache once
@@ -155,9 +155,9 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
 		// Each tagUid gets its own viewer cache subdirectory, for example viewer_cache/abc for
 		// tagUid "abc".
 		webViewCacheDir += "/" + tagUid;
-		ai_cache = new File(webViewCacheDir);
-		if (!ai_cache.exists()) {
-			ai_cache.mkdirs();
+		dir = new File(webViewCacheDir);
+		if (!dir.exists()) {
+			dir.mkdirs();
 		}
 
 		rootLayout = (RelativeLayout) findViewById(R.id.relativeLayoutWebViewerRoot);
