@@ -23,6 +23,6 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 	    		PendingIntent.FLAG_UPDATE_CURRENT);
 	    // every hour
 	    alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, 
-	    		3600000L, 3600000L, recurringFeedCheck);
+	    		AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_HOUR, recurringFeedCheck);
 	}
 }

@@ -1,5 +1,6 @@
 package com.welletor.panoraman.ui;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -51,7 +52,7 @@ public class CheckForUpdatesReceiver extends BroadcastReceiver {
 		lastNotificationDay = settings.getInt("LastNotificationDay", 0);
 		
 		// check at most once an hour
-		if (System.currentTimeMillis() - lastCheckInMillis >= 3600000L) {
+		if (System.currentTimeMillis() - lastCheckInMillis >= AlarmManager.INTERVAL_HOUR) {
 			// With the defaults (-1 and 0) this is true, so the check runs. It is skipped only
 			// when both stored values are 0.
 			if (lastCheckedPublicFeedID != 0 || lastPublicFeedID != 0) {

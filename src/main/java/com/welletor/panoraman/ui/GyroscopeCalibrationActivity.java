@@ -95,7 +95,7 @@ public class GyroscopeCalibrationActivity extends AppCompatActivity {
 			gyroSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
 			// TYPE_GYROSCOPE_UNCALIBRATED exists only from API 18. On older devices
 			// uncalibratedGyroSensor stays null and only the calibrated offset is measured.
-			if (android.os.Build.VERSION.SDK_INT >= 18) // Android 4.3
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) // Android 4.3
 				uncalibratedGyroSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE_UNCALIBRATED);
 			accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		}
@@ -183,7 +183,7 @@ public class GyroscopeCalibrationActivity extends AppCompatActivity {
 	 * Writes the chosen offset and which sensor it came from; commit writes synchronously.
 	 */
 	final void saveCalibration() {
-		final SharedPreferences prefs = getSharedPreferences("DMDPref", 0);
+		final SharedPreferences prefs = getSharedPreferences("DMDPref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		if( useUncalibrated ) {
 			editor.putFloat("GyroCalibration", uncalibratedValue);
@@ -237,7 +237,7 @@ public class GyroscopeCalibrationActivity extends AppCompatActivity {
 			if( sampleTotal > 0 ) {
 				// Example: offsets 1.10 and 0.95 differ by 0.15 < 0.25, so the uncalibrated value
 				// is saved. A difference of 0.30 saves the calibrated one.
-				if( android.os.Build.VERSION.SDK_INT >= 18 &&
+				if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 &&
 					uncalibratedGyroSensor != null &&
 					Math.abs(calibrationOffset-uncalibratedOffset) < maxOffsetDifference ) {
 					useUncalibrated = true; // Android 4.3
@@ -302,7 +302,7 @@ public class GyroscopeCalibrationActivity extends AppCompatActivity {
 					}
 				}
 			}
-			else if( android.os.Build.VERSION.SDK_INT >= 18 ) {
+			else if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
 				if( ev.sensor == uncalibratedGyroSensor ) {
 					if( calibrating ) {
 						// The modulo keeps the shared index inside the 20 slots.

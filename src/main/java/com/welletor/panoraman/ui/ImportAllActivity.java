@@ -191,7 +191,7 @@ public class ImportAllActivity extends AppCompatActivity {
 
         try {
         	ExifInterface exif = new ExifInterface(path);
-          	if (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1) == ExifInterface.ORIENTATION_ROTATE_90)
+          	if (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) == ExifInterface.ORIENTATION_ROTATE_90)
         		return (double)options.outHeight / options.outWidth;
         } catch (IOException e) {}
     	return (double)options.outWidth / options.outHeight;

@@ -1,6 +1,7 @@
 package com.welletor.panoraman.ui;
 
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 public class ShootingActivity extends android.support.v7.app.AppCompatActivity {
@@ -11,7 +12,7 @@ public class ShootingActivity extends android.support.v7.app.AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().hide();
-		getWindow().setFlags(1024, 1024);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		FrameLayout frame = new FrameLayout(this);
 		// The same id is used as the fragment container in the transaction below; both must match.

@@ -8,7 +8,7 @@ public class TrendingWidgetService extends RemoteViewsService {
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
         // A missing extra yields 0, which equals AppWidgetManager.INVALID_APPWIDGET_ID.
-        int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         return new TrendingWidgetViewsFactory(this.getApplicationContext(), id);
     }
 }
