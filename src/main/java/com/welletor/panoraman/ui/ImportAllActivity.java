@@ -310,25 +310,25 @@ public class ImportAllActivity extends AppCompatActivity {
 
         @Override
         public void run() {
-            ImportAllActivity a = activity;
-            if (a.viewerView != null) {
-                a.frameLayout.removeView(a.viewerView);
-                a.viewerView = null;
+            if (activity.viewerView != null) {
+                activity.frameLayout.removeView(activity.viewerView);
+                activity.viewerView = null;
             }
-            if (a.cancelled || a.backPressed || a.pendingCount == 0) {
-                a.importing = false;
-                a.finished = true;
-                a.finish();
+            if (activity.cancelled || activity.backPressed || activity.pendingCount == 0) {
+                activity.importing = false;
+                activity.finished = true;
+                activity.finish();
                 return;
             }
-            File file = a.files[a.fileCount - a.pendingCount];
-            a.pendingCount--;
-            a.currentName = file.getName().substring(0, file.getName().length() - 4);
-            a.currentPath = file.getPath();
-            a.currentFolder = a.panoDir + a.currentName;
-            a.statsText.setText("Importing " + (a.fileCount - a.pendingCount) + " of " + a.fileCount);
-            a.viewerView = a.viewer.createView(a, a.viewerListener, a.currentPath, null, a.currentFolder, false);
-            a.frameLayout.addView(a.viewerView);
+            File file = activity.files[activity.fileCount - activity.pendingCount];
+            activity.pendingCount--;
+            activity.currentName = file.getName().substring(0, file.getName().length() - 4);
+            activity.currentPath = file.getPath();
+            activity.currentFolder = activity.panoDir + activity.currentName;
+            activity.statsText.setText("Importing " + (activity.fileCount - activity.pendingCount) + " of " + activity.fileCount);
+            activity.viewerView = activity.viewer.createView(activity, activity.viewerListener, activity.currentPath, null,
+                    activity.currentFolder, false);
+            activity.frameLayout.addView(activity.viewerView);
         }
     }
 
@@ -381,15 +381,14 @@ public class ImportAllActivity extends AppCompatActivity {
 
         @Override
         public void onClick(View v) {
-            ImportAllActivity a = activity;
-            a.files = a.findImportFiles();
-            a.fileCount = a.pendingCount = a.files.length;
-            a.importedCount = 0;
-            a.importing = true;
-            a.yesButton.setEnabled(false);
-            a.noButton.setEnabled(false);
-            a.remindButton.setEnabled(false);
-            a.uiHandler.post(a.cleanupTask);
+            activity.files = activity.findImportFiles();
+            activity.fileCount = activity.pendingCount = activity.files.length;
+            activity.importedCount = 0;
+            activity.importing = true;
+            activity.yesButton.setEnabled(false);
+            activity.noButton.setEnabled(false);
+            activity.remindButton.setEnabled(false);
+            activity.uiHandler.post(activity.cleanupTask);
         }
     }
 
