@@ -21,7 +21,7 @@ import com.flurry.android.FlurryAgent;
 /**
  * Provides UI for the sign in page.
  */
-public class AccountActivity extends android.support.v7.app.q {
+public class AccountActivity extends android.support.v7.app.AppCompatActivity {
 	
 	/**
 	 * Both fields must hold text before isFormFilled() returns true.
@@ -64,10 +64,10 @@ public class AccountActivity extends android.support.v7.app.q {
             AppState.isTablet = savedInstanceState.getBoolean("is_tablet");
         }
         
-        android.support.v7.app.a_2 actionBar = g();
-        actionBar.b(true);
-        actionBar.c(true);
-        actionBar.b(R.string.login_info);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(R.string.login_info);
 		
 		usernameField = (EditText)findViewById(R.id.editTextUsername);
 		passwordField = (EditText)findViewById(R.id.editTextPassword);
@@ -239,11 +239,11 @@ public class AccountActivity extends android.support.v7.app.q {
 		boolean retValue = false;
 		// Returns true only for a result of 0. Any other result either shows a dialog with request
 		// code 9000, which onActivityResult ignores, or shows a toast and finishes the activity.
-		int resultCode = com.google.android.gms.common.d.a(this);
+		int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		
 		if (resultCode != 0) {
-			if (com.google.android.gms.common.d.b(resultCode)) {
-				com.google.android.gms.common.d.a(resultCode, this, 
+			if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+				com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resultCode, this, 
 						9000).show();
 				
 			} else {

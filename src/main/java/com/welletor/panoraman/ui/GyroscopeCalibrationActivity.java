@@ -10,7 +10,7 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.q;
+import android.support.v7.app.AppCompatActivity;
 import android.view.GestureDetector;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -30,7 +30,7 @@ import com.flurry.android.FlurryAgent;
  * Measures the gyroscope's resting y-axis offset from the calibrated sensor and, where present,
  * the uncalibrated one, and stores the result in preferences.
  */
-public class GyroscopeCalibrationActivity extends q {
+public class GyroscopeCalibrationActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,10 +42,10 @@ public class GyroscopeCalibrationActivity extends q {
 		}
 		handler = new Handler();
 
-		ActionBar ab = g();
-		ab.c(false);
-		ab.d(true);
-		ab.b(true);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		rootLayout = (RelativeLayout) findViewById(R.id.relativeLayoutCalibrate);
 		calibrateButton = (Button) findViewById(R.id.buttonCalibrate);
 		titleView = (TextView) findViewById(R.id.textViewCalibrateTitle);
@@ -95,7 +95,7 @@ public class GyroscopeCalibrationActivity extends q {
 			gyroSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
 			// TYPE_GYROSCOPE_UNCALIBRATED exists only from API 18. On older devices
 			// uncalibratedGyroSensor stays null and only the calibrated offset is measured.
-			if (android.os.Build.VERSION.SDK_INT >= 18) // Android 4.3
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) // Android 4.3
 				uncalibratedGyroSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE_UNCALIBRATED);
 			accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		}
@@ -175,7 +175,7 @@ public class GyroscopeCalibrationActivity extends q {
 	 * Largest difference between the two offsets for which the uncalibrated sensor is still
 	 * preferred.
 	 */
-	public final float touchThreshold = 0.25f;
+	public final float maxOffsetDifference = 0.25f;
 	public final float minSpeed = 0.03f;
 	public final float maxSpeed = 3000.0f;
 
@@ -183,7 +183,7 @@ public class GyroscopeCalibrationActivity extends q {
 	 * Writes the chosen offset and which sensor it came from; commit writes synchronously.
 	 */
 	final void saveCalibration() {
-		final SharedPreferences prefs = getSharedPreferences("DMDPref", 0);
+		final SharedPreferences prefs = getSharedPreferences("DMDPref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		if( useUncalibrated ) {
 			editor.putFloat("GyroCalibration", uncalibratedValue);
@@ -237,9 +237,9 @@ public class GyroscopeCalibrationActivity extends q {
 			if( sampleTotal > 0 ) {
 				// Example: offsets 1.10 and 0.95 differ by 0.15 < 0.25, so the uncalibrated value
 				// is saved. A difference of 0.30 saves the calibrated one.
-				if( android.os.Build.VERSION.SDK_INT >= 18 &&
+				if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 &&
 					uncalibratedGyroSensor != null &&
-					Math.abs(calibrationOffset-uncalibratedOffset) < touchThreshold ) {
+					Math.abs(calibrationOffset-uncalibratedOffset) < maxOffsetDifference ) {
 					useUncalibrated = true; // Android 4.3
 					saveCalibration();
 				}
@@ -302,7 +302,7 @@ public class GyroscopeCalibrationActivity extends q {
 					}
 				}
 			}
-			else if( android.os.Build.VERSION.SDK_INT >= 18 ) {
+			else if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
 				if( ev.sensor == uncalibratedGyroSensor ) {
 					if( calibrating ) {
 						// The modulo keeps the shared index inside the 20 slots.

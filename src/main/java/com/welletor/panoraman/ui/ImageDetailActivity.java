@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.q;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.MenuItem;
 
@@ -16,14 +16,14 @@ import com.welletor.panoramaf.R;
 import com.flurry.android.FlurryAgent;
 
 // Activity for panorama detail view
-public class ImageDetailActivity extends q {
+public class ImageDetailActivity extends AppCompatActivity {
 	/**
-	 * Which field is filled follows isLocal and isLinked: linkedItem holds a LocalPanorama,
-	 * remoteItem a LinkedPanorama and localItem an OnlinePanorama.
+	 * Which field is filled follows isLocal and isLinked: localItem holds a LocalPanorama,
+	 * linkedItem a LinkedPanorama and onlineItem an OnlinePanorama.
 	 */
-	public LinkedPanorama remoteItem;
-	public LocalPanorama linkedItem;
-	public OnlinePanorama localItem;
+	public LinkedPanorama linkedItem;
+	public LocalPanorama localItem;
+	public OnlinePanorama onlineItem;
 	public boolean isLocal; // if detail view is for Local Panorama
 	public boolean isLinked;
 	public boolean allowEdit;
@@ -41,13 +41,13 @@ public class ImageDetailActivity extends q {
 		// isLocal wins over isLinked. The "panorama_item" extra must be of the type the chosen
 		// branch casts to, or the cast throws. An absent extra leaves the field null.
 		if (isLocal) {
-			linkedItem = (LocalPanorama) getIntent().getSerializableExtra("panorama_item");
-			if( linkedItem != null )
-				linkedItem.validate();
+			localItem = (LocalPanorama) getIntent().getSerializableExtra("panorama_item");
+			if( localItem != null )
+				localItem.validate();
 		} else if (isLinked) {
-			remoteItem = (LinkedPanorama) getIntent().getSerializableExtra("panorama_item");
+			linkedItem = (LinkedPanorama) getIntent().getSerializableExtra("panorama_item");
 		} else {
-			localItem = (OnlinePanorama) getIntent().getSerializableExtra("panorama_item");
+			onlineItem = (OnlinePanorama) getIntent().getSerializableExtra("panorama_item");
 		}
 		// A passed-in user overwrites the global login state in AppState.
 		LoggedUser loggedUser = (LoggedUser) getIntent().getSerializableExtra("loggedUser");
@@ -76,26 +76,26 @@ public class ImageDetailActivity extends q {
 		imageLoader = new ImageLoader(this, width, (int) Math.round(width / AppState.aspectRatio));
 		imageLoader.setLoadingImage(R.drawable.empty_photo);
 		imageLoader.setProfilePlaceholder(R.drawable.maleprofile2);
-		imageLoader.addImageCache(f(), cacheParams);
+		imageLoader.addImageCache(getSupportFragmentManager(), cacheParams);
 
 		if (!isLocal && !isLinked) {
 			imageLoader.setImageFadeIn(false);
 			imageLoader.setProfilePlaceholder(R.drawable.maleprofile2);
 		}
 
-		ActionBar ab = g();
-		ab.c(true);
-		ab.b(true);
-		ab.a(android.R.color.transparent);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setIcon(android.R.color.transparent);
 
 		// Only a first launch creates and adds a new ImageDetailFragment.
 		if (savedInstanceState != null) {
 			AppState.isTablet = savedInstanceState.getBoolean("is_tablet");
-			detailFragment = (ImageDetailFragment) f().a(android.R.id.content);
-			f().a().b(detailFragment).c(detailFragment).b();
+			detailFragment = (ImageDetailFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+			getSupportFragmentManager().beginTransaction().detach(detailFragment).attach(detailFragment).commitAllowingStateLoss();
 		} else {
 			detailFragment = new ImageDetailFragment();
-			f().a().a(android.R.id.content, detailFragment).b();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, detailFragment).commitAllowingStateLoss();
 		}
 		if (AppState.isTablet) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -190,11 +190,11 @@ public class ImageDetailActivity extends q {
 	private void putResult() {
 		Intent returnIntent = new Intent();
 		if (isLocal) {
-			returnIntent.putExtra("panorama_item", linkedItem);
-		} else if (isLinked) {
-			returnIntent.putExtra("panorama_item", remoteItem);
-		} else {
 			returnIntent.putExtra("panorama_item", localItem);
+		} else if (isLinked) {
+			returnIntent.putExtra("panorama_item", linkedItem);
+		} else {
+			returnIntent.putExtra("panorama_item", onlineItem);
 		}
 		setResult(Activity.RESULT_OK, returnIntent);
 	}

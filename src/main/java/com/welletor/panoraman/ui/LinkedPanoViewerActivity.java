@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -38,13 +39,13 @@ import java.io.File;
  * Full-screen viewer for one linked panorama. panoData and closePortrait come from the saved
  * bundle or from the launching intent, under the same keys that onSaveInstanceState writes.
  */
-public class LinkedPanoViewerActivity extends android.support.v7.app.q
+public class LinkedPanoViewerActivity extends android.support.v7.app.AppCompatActivity
 {
     private RelativeLayout rootLayout;
 
     private boolean backHandled = false;
 
-    android.support.v7.app.a_2 actionBar;
+    android.support.v7.app.ActionBar actionBar;
 
     private Display display;
     private DisplayMetrics metrics;
@@ -63,17 +64,17 @@ public class LinkedPanoViewerActivity extends android.support.v7.app.q
     {
 	super.onCreate(savedInstanceState);
 
-	a(9);
+	supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 	this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 		WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 	// Read before any of the dp-to-pixel conversions below, which all depend on it.
 	density = this.getResources().getDisplayMetrics().density;
 
-	actionBar = g();
-	actionBar.c(false);
-	actionBar.a(true);
-	actionBar.b(true);
+	actionBar = getSupportActionBar();
+	actionBar.setDisplayShowTitleEnabled(false);
+	actionBar.setDisplayShowHomeEnabled(true);
+	actionBar.setDisplayHomeAsUpEnabled(true);
 
 	if (savedInstanceState != null)
 	{
@@ -94,9 +95,9 @@ public class LinkedPanoViewerActivity extends android.support.v7.app.q
 
 	String AssetDir = path + "/" + "viewer_assets";
 
-	File d = new File(AssetDir);
-	if (!d.exists())
-	    d.mkdirs();
+	File dir = new File(AssetDir);
+	if (!dir.exists())
+	    dir.mkdirs();
 
 	// Each asset is copied only when its target file is missing, so an existing copy is never
 	// replaced. Any exception while opening or writing is ignored and creation carries on.
@@ -177,9 +178,9 @@ public class LinkedPanoViewerActivity extends android.support.v7.app.q
 	// path is reused here for the work dir. AssetDir was already built from its earlier value, so
 	// this must stay after the asset copies.
 	path = this.panoData.getWorkDir();
-	d = new File(path);
-	if (!d.exists())
-	    d.mkdirs();
+	dir = new File(path);
+	if (!dir.exists())
+	    dir.mkdirs();
 
 	uiHandler = new Handler();
 
@@ -230,8 +231,8 @@ public class LinkedPanoViewerActivity extends android.support.v7.app.q
 	headingLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 	headingLabel.setTextColor(Color.BLACK);
 	headingLabel.setBackgroundColor(Color.argb(155, 200, 200, 200));
-	int pad1 = (int) (3f * density + 0.5f), pad2 = (int) (7f * density + 0.5f);
-	headingLabel.setPadding(pad2, pad1, pad2, pad1);
+	int padVertical = (int) (3f * density + 0.5f), padHorizontal = (int) (7f * density + 0.5f);
+	headingLabel.setPadding(padHorizontal, padVertical, padHorizontal, padVertical);
 	controlBar.addView(headingLabel);
 
 	headingLabel.setOnClickListener(clickListener);
@@ -291,7 +292,7 @@ public class LinkedPanoViewerActivity extends android.support.v7.app.q
     /**
      * Package-level entry to isWrappingToNorth; calling it also overwrites lastHeading.
      */
-    static boolean access$3900(LinkedPanoViewerActivity activity, int azimuth)
+    static boolean checkWrappingToNorth(LinkedPanoViewerActivity activity, int azimuth)
     {
 	return activity.isWrappingToNorth(azimuth);
     }
@@ -442,7 +443,7 @@ public class LinkedPanoViewerActivity extends android.support.v7.app.q
 	return super.onOptionsItemSelected(item);
     }
 
-    com.google.android.gms.ads.b_2 adView;
+    com.google.android.gms.ads.AdView adView;
     private void loadCardboardSetting()
     {
 	SharedPreferences prefs = LinkedPanoViewerActivity.this.getSharedPreferences("DMDPref",

@@ -1,17 +1,18 @@
 package com.welletor.panoraman.ui;
 
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-public class ShootingActivity extends android.support.v7.app.q {
+public class ShootingActivity extends android.support.v7.app.AppCompatActivity {
 
 	private ShootingFragment shootingFragment;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().c();
-		getWindow().setFlags(1024, 1024);
+		getSupportActionBar().hide();
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		FrameLayout frame = new FrameLayout(this);
 		// The same id is used as the fragment container in the transaction below; both must match.
@@ -25,11 +26,11 @@ public class ShootingActivity extends android.support.v7.app.q {
 		// looked up, so back presses still reach its handler.
 		if (savedInstanceState == null) {
 			shootingFragment = new ShootingFragment(); 
-			f().a()
-					.a(10101010, shootingFragment)
-					.b();
+			getSupportFragmentManager().beginTransaction()
+					.add(10101010, shootingFragment)
+					.commitAllowingStateLoss();
 		} else {
-			shootingFragment = (ShootingFragment) f().a(10101010);
+			shootingFragment = (ShootingFragment) getSupportFragmentManager().findFragmentById(10101010);
 		}
 	}
 

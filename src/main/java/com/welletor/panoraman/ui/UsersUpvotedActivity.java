@@ -11,11 +11,14 @@ import com.flurry.android.FlurryAgent;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.message.BasicNameValuePair;
+
 /**
  * Lists voters through the vote API. Whether "extra_request_of" is present picks both the query
  * and how the fragment reads the response.
  */
-public class UsersUpvotedActivity extends android.support.v7.app.q {
+public class UsersUpvotedActivity extends android.support.v7.app.AppCompatActivity {
 
 	private String publicId;
 	private String title;
@@ -26,9 +29,9 @@ public class UsersUpvotedActivity extends android.support.v7.app.q {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		ActionBar actionBar = g();
-		actionBar.b(true);
-		actionBar.a(android.R.color.transparent);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setIcon(android.R.color.transparent);
 
 		// Only the tablet flag is restored and the title read again from the kept intent; the
 		// restored fragment keeps its own link, and the other string fields stay null in this case.
@@ -41,16 +44,16 @@ public class UsersUpvotedActivity extends android.support.v7.app.q {
 			requestOf = getIntent().getStringExtra("extra_request_of");
 			requestOn = getIntent().getStringExtra("extra_request_on");
 
-			List<b.a.a.j.l> params = new ArrayList<b.a.a.j.l>();
-			params.add(new b.a.a.j.l("publicid", publicId));
-			params.add(new b.a.a.j.l("on", requestOn));
+			List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+			params.add(new BasicNameValuePair("publicid", publicId));
+			params.add(new BasicNameValuePair("on", requestOn));
 			// "of" is optional; without it the query carries only publicid and on.
 			if (requestOf != null) {
-				params.add(new b.a.a.j.l("of", requestOf));
+				params.add(new BasicNameValuePair("of", requestOf));
 			}
 
 			// URL-encoded query string of the parameters
-			String paramString = b.a.a.b.f.g.a(params, "utf-8");
+			String paramString = URLEncodedUtils.format(params, "utf-8");
 
 			WebListFragment wlFragment = new WebListFragment();
 			Bundle bundle = new Bundle();
@@ -67,9 +70,9 @@ public class UsersUpvotedActivity extends android.support.v7.app.q {
 			bundle.putBoolean("login", false);
 			bundle.putBoolean("show_camera", false);
 			bundle.putBoolean("hide_settings", true);
-			wlFragment.b(bundle);
+			wlFragment.setArguments(bundle);
 
-			f().a().a(android.R.id.content, wlFragment).b();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, wlFragment).commitAllowingStateLoss();
 		}
 		
 		// Runs on every create, including recreation, because the intent is kept. A passed
@@ -90,9 +93,9 @@ public class UsersUpvotedActivity extends android.support.v7.app.q {
 			AppState.userLocation = user.getLocation();
 		}
 		
-		actionBar.a(title);
+		actionBar.setTitle(title);
 
-		actionBar.c(true);
+		actionBar.setDisplayShowTitleEnabled(true);
 
 		if (AppState.isTablet) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

@@ -13,6 +13,7 @@ import android.view.Display;
 import android.view.MenuItem;
 import android.view.OrientationEventListener;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
@@ -26,7 +27,7 @@ import java.io.File;
  * Full-screen host for PanoramaViewer. The viewer is given directory paths, so bundled assets are
  * first copied to files in a cache directory.
  */
-public class WebViewActivity extends android.support.v7.app.q {
+public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
 
 	com.welletor.viewer.PanoramaViewer viewer;
 	private com.welletor.viewer.ViewerListener2 viewerListener = new ViewerListenerAdapter(
@@ -51,14 +52,14 @@ public class WebViewActivity extends android.support.v7.app.q {
 	Runnable autoHideTask = new AutoHideTask(this);
 	Runnable pauseTask = new PauseTask(this);
 	Runnable resumeTask = new ResumeTask(this);
-	com.google.android.gms.ads.b_2 adView;
+	com.google.android.gms.ads.AdView adView;
 	boolean ready, adsEnabled;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
 		// Window feature 9: action bar overlay
-		a(9);
+		supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
 		// The window feature and the fullscreen flag are set before super.onCreate and
 		// setContentView, because window features must be requested before content is added.
@@ -86,9 +87,9 @@ public class WebViewActivity extends android.support.v7.app.q {
 			root = getExternalCacheDir().getPath();
 
 		String assetsCache = root + "/" + "viewer_assets";
-		File ai_cache = new File(assetsCache);
-		if (!ai_cache.exists()) {
-			ai_cache.mkdirs();
+		File dir = new File(assetsCache);
+		if (!dir.exists()) {
+			dir.mkdirs();
 		}
 
 		// Copy the viewer's bundled assets into the cache once
@@ -154,19 +155,19 @@ public class WebViewActivity extends android.support.v7.app.q {
 		// Each tagUid gets its own viewer cache subdirectory, for example viewer_cache/abc for
 		// tagUid "abc".
 		webViewCacheDir += "/" + tagUid;
-		ai_cache = new File(webViewCacheDir);
-		if (!ai_cache.exists()) {
-			ai_cache.mkdirs();
+		dir = new File(webViewCacheDir);
+		if (!dir.exists()) {
+			dir.mkdirs();
 		}
 
 		rootLayout = (RelativeLayout) findViewById(R.id.relativeLayoutWebViewerRoot);
 
 		handler = new Handler();
 
-		actionBar = g();
-		actionBar.c(false);
-		actionBar.a(true);
-		actionBar.b(true);
+		actionBar = getSupportActionBar();
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		display = getWindowManager().getDefaultDisplay();
 		displayMetrics = new DisplayMetrics();
