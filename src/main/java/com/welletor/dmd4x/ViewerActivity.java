@@ -127,7 +127,7 @@ public class ViewerActivity extends android.support.v7.app.AppCompatActivity {
 		actionBar = getSupportActionBar();
 		actionBar.setIcon(android.R.drawable.ic_menu_camera);
 		actionBar.setDisplayShowTitleEnabled(false);
-		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		// A saved state takes precedence over the launching intent, so the same folder and name

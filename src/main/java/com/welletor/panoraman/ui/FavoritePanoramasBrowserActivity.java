@@ -43,7 +43,7 @@ public class FavoritePanoramasBrowserActivity extends AppCompatActivity {
 			args.putBoolean("show_user_pictures", true);
 			args.putBoolean("is_set_title", false);
 			fragment.setArguments(args);
-			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitAllowingStateLoss();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
 		} else {
 			AppState.isTablet = savedInstanceState.getBoolean("is_tablet");
 			username = savedInstanceState.getString("extra_username");

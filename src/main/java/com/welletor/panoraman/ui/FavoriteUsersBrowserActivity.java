@@ -38,7 +38,7 @@ public class FavoriteUsersBrowserActivity extends AppCompatActivity {
 			args.putBoolean("show_camera", false);
 			args.putBoolean("hide_settings", true);
 			fragment.setArguments(args);
-			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitAllowingStateLoss();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
 		} else {
 			AppState.isTablet = savedInstanceState.getBoolean("is_tablet");
 			username = savedInstanceState.getString("extra_username");

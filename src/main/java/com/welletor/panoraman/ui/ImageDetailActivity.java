@@ -92,10 +92,10 @@ public class ImageDetailActivity extends AppCompatActivity {
 		if (savedInstanceState != null) {
 			AppState.isTablet = savedInstanceState.getBoolean("is_tablet");
 			detailFragment = (ImageDetailFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
-			getSupportFragmentManager().beginTransaction().detach(detailFragment).attach(detailFragment).commitAllowingStateLoss();
+			getSupportFragmentManager().beginTransaction().detach(detailFragment).attach(detailFragment).commit();
 		} else {
 			detailFragment = new ImageDetailFragment();
-			getSupportFragmentManager().beginTransaction().add(android.R.id.content, detailFragment).commitAllowingStateLoss();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, detailFragment).commit();
 		}
 		if (AppState.isTablet) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

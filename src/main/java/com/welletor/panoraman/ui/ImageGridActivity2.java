@@ -421,7 +421,7 @@ public class ImageGridActivity2 extends FragmentActivity {
 		// were.
 		if (fragment != null) {
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
+			fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commitAllowingStateLoss();
 			if (currentFragment != null) {
 				fragmentManager.beginTransaction().remove(currentFragment);
 				currentFragment = null;

@@ -28,7 +28,7 @@ public class ShootingActivity extends android.support.v7.app.AppCompatActivity {
 			shootingFragment = new ShootingFragment(); 
 			getSupportFragmentManager().beginTransaction()
 					.add(10101010, shootingFragment)
-					.commitAllowingStateLoss();
+					.commit();
 		} else {
 			shootingFragment = (ShootingFragment) getSupportFragmentManager().findFragmentById(10101010);
 		}

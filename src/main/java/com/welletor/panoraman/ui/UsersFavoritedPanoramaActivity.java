@@ -46,7 +46,7 @@ public class UsersFavoritedPanoramaActivity extends android.support.v7.app.AppCo
 			bundle.putBoolean("hide_settings", true);
 			wlFragment.setArguments(bundle);
 
-			getSupportFragmentManager().beginTransaction().add(android.R.id.content, wlFragment).commitAllowingStateLoss();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, wlFragment).commit();
 		}
 
 		// Set after both branches so the title also comes back after recreation.

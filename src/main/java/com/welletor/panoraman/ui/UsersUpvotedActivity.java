@@ -72,7 +72,7 @@ public class UsersUpvotedActivity extends android.support.v7.app.AppCompatActivi
 			bundle.putBoolean("hide_settings", true);
 			wlFragment.setArguments(bundle);
 
-			getSupportFragmentManager().beginTransaction().add(android.R.id.content, wlFragment).commitAllowingStateLoss();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, wlFragment).commit();
 		}
 		
 		// Runs on every create, including recreation, because the intent is kept. A passed
