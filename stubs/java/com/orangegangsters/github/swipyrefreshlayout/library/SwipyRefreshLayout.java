@@ -1,8 +1,9 @@
-// Stand-in for the SwipyRefreshLayout library (com.orangegangsters swipy, not served by a
-// registry): pull-to-refresh from the top and the bottom of its child. The support library's
-// SwipeRefreshLayout does the top pull and the spinner; this class adds the pull up at the end of
-// the list, the direction (attribute srl_direction: top, bottom or both) and the listener that
-// is told which edge was pulled, as soon as the pull is let go.
+// Stand-in for the SwipyRefreshLayout library (com.github.orangegangsters:swipy:1.2.3 is served,
+// but it tells its listener only when its spinner's view animation ends, which the Robolectric
+// host never reports): pull-to-refresh from the top and the bottom of its child. The support
+// library's SwipeRefreshLayout does the top pull and the spinner; this class adds the pull up at
+// the end of the list, the direction (attribute srl_direction: top, bottom or both) and the
+// listener that is told which edge was pulled, as soon as the pull is let go.
 package com.orangegangsters.github.swipyrefreshlayout.library;
 
 import android.content.Context;
