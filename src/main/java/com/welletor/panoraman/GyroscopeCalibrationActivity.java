@@ -42,8 +42,8 @@ public class GyroscopeCalibrationActivity extends AppCompatActivity {
 	private SensorManager sensorManager;
 	private Sensor gyroSensor, uncalibratedGyroSensor, accelerometer;
 
-	public final float levelThreshold = (float) 0.25;
-	public final float minGyroThreshold = (float) 0.03;
+	public final float levelThreshold = 0.25f;
+	public final float minGyroThreshold = 0.03f;
 	public final float fadeDuration = 3000;
 	private Handler uiHandler;
 
@@ -161,7 +161,7 @@ public class GyroscopeCalibrationActivity extends AppCompatActivity {
 	 * smoothed accelerometer tilt, and a shrinking blue ring that acts as the calibration timer.
 	 */
 	private class CalibrationView extends View {
-		private final float maxTilt = (float) 3.0;
+		private final float maxTilt = 3.0f;
 		private final float minTilt = -maxTilt;
 
 		private float tiltX, tiltY;
