@@ -443,7 +443,7 @@ public class LinkedPanoViewerActivity extends android.support.v7.app.AppCompatAc
 	return super.onOptionsItemSelected(item);
     }
 
-    com.google.android.gms.ads.AdView adView;
+    com.google.android.gms.ads.b_2 adView;
     private void loadCardboardSetting()
     {
 	SharedPreferences prefs = LinkedPanoViewerActivity.this.getSharedPreferences("DMDPref",

@@ -52,7 +52,7 @@ public class WebViewActivity extends android.support.v7.app.AppCompatActivity {
 	Runnable autoHideTask = new AutoHideTask(this);
 	Runnable pauseTask = new PauseTask(this);
 	Runnable resumeTask = new ResumeTask(this);
-	com.google.android.gms.ads.AdView adView;
+	com.google.android.gms.ads.b_2 adView;
 	boolean ready, adsEnabled;
 
 	@Override
