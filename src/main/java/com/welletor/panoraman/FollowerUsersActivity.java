@@ -630,24 +630,24 @@ public class FollowerUsersActivity extends AppCompatActivity {
 	private class VoteTask extends AsyncTask {
 		Integer position;
 		String publicId;
-		Boolean upvote;
+		Boolean forUser;
 		Integer value;
 
 		/**
-		 * The expected params order is row position, the user's public id, the upvote flag, and
+		 * The expected params order is row position, the user's public id, the forUser flag, and
 		 * the vote value.
 		 */
 		protected String sendVoteRequest(Object... params) {
 			position = (Integer) params[0];
 			publicId = (String) params[1];
-			upvote = (Boolean) params[2];
+			forUser = (Boolean) params[2];
 			value = (Integer) params[3];
 			String result = null;
 
 			try {
 				// For example, an upvote of 1 sends "publicid=<id>&on=u&value=1". A false flag
 				// sends on=p.
-				String data = "publicid=" + publicId + "&on=" + (upvote ? "u" : "p") + "&value=" + value.toString();
+				String data = "publicid=" + publicId + "&on=" + (forUser ? "u" : "p") + "&value=" + value.toString();
 				final URL loadURL = new URL(voteUrl);
 				HttpsURLConnection conn = (HttpsURLConnection) loadURL.openConnection();
 

@@ -382,15 +382,14 @@ public class FollowingUsersActivity extends android.support.v7.app.AppCompatActi
 	}
 
 	/**
-	 * Params, in order: Integer position, String public id (kept in the field named publicId),
-	 * Boolean upvoted, Integer vote value.
+	 * Params, in order: Integer position, String public id, Boolean forUser, Integer vote value.
 	 */
 	private class VoteTask extends
 			AsyncTask<Object, Object, String> {
 
 		Integer position;
 		String publicId;
-		Boolean upvoted;
+		Boolean forUser;
 		Integer value;
 
 		@Override
@@ -401,15 +400,15 @@ public class FollowingUsersActivity extends android.support.v7.app.AppCompatActi
 		protected String doInBackground(Object... params) {
 			position = (Integer) params[0];
 			publicId = (String) params[1];
-			upvoted = (Boolean) params[2];
+			forUser = (Boolean) params[2];
 			value = (Integer) params[3];
 			InputStream inputStream = null;
 			String result = null;
 			try {
-				// Form body such as "publicid=abc&on=u&value=1"; "u" is sent when upvoted is true,
+				// Form body such as "publicid=abc&on=u&value=1"; "u" is sent when forUser is true,
 				// otherwise "p".
 				String postData = "publicid=" + publicId + "&on="
-						+ (upvoted ? "u" : "p") + "&value=" + value.toString();
+						+ (forUser ? "u" : "p") + "&value=" + value.toString();
 				URL requestUrl = new URL(voteUrl);
 				HttpsURLConnection urlConnection = (HttpsURLConnection) requestUrl
 						.openConnection();

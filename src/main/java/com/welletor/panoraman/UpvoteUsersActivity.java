@@ -120,7 +120,7 @@ public class UpvoteUsersActivity extends AppCompatActivity {
                 {
                     button.setEnabled(false);
                     button.setAlpha(0.5f);
-                    // Params must be in the order VoteTask reads them: position, public id, upvote
+                    // Params must be in the order VoteTask reads them: position, public id, forUser
                     // flag, value. The value toggles: a current vote of 0 sends 1, and any other
                     // value sends 0 (current 1 sends 0).
                     new VoteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, position, adapter.items.get(position).getPublicId(), true, adapter.items.get(position).getCurrentVote() == 0 ? 1 : 0);
@@ -341,7 +341,7 @@ public class UpvoteUsersActivity extends AppCompatActivity {
      * background writes visible on the main thread.
      */
     private class VoteTask extends AsyncTask<Object, String, String> {
-        Boolean upvote;
+        Boolean forUser;
         Integer value;
         String publicId;
         Integer position;
@@ -361,16 +361,16 @@ public class UpvoteUsersActivity extends AppCompatActivity {
         }
 
         /**
-         * Builds a form body such as "publicid=abc&on=u&value=1", where "on" is "u" for an upvote
+         * Builds a form body such as "publicid=abc&on=u&value=1", where "on" is "u" for a vote on a user (forUser)
          * and "p" otherwise.
          */
         protected String sendVoteRequest(Object... params) {
             position = (Integer) params[0];
             publicId = (String) params[1];
-            upvote = (Boolean) params[2];
+            forUser = (Boolean) params[2];
             value = (Integer) params[3];
             String result = null;
-            String urlParameters = "publicid=" + publicId + "&on=" + (upvote ? "u" : "p") + "&value=" + value.toString();
+            String urlParameters = "publicid=" + publicId + "&on=" + (forUser ? "u" : "p") + "&value=" + value.toString();
             InputStream in;
             try {
                 HttpsURLConnection urlCon = null;

@@ -94,7 +94,7 @@ public class UserSearchFragment extends Fragment {
 					v.setEnabled(false);
 					v.setAlpha(0.5f);
 					// The argument order must match the casts in sendVoteRequest: position, public
-					// id, upvote flag, new vote value. The value toggles: 1 when the user has no
+					// id, forUser flag, new vote value. The value toggles: 1 when the user has no
 					// current vote, 0 otherwise.
 					new VoteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, index, adapter.users.get(index).getPublicId(), true, adapter.users.get(index).getCurrentVote() == 0 ? 1 : 0);
 					break;
@@ -655,7 +655,7 @@ public class UserSearchFragment extends Fragment {
 	private class VoteTask extends AsyncTask<Object, String, String> {
 		Integer votePosition;
 		String userId;
-		Boolean upvote;
+		Boolean forUser;
 		Integer voteValue;
 
 		@Override
@@ -680,15 +680,15 @@ public class UserSearchFragment extends Fragment {
 			// actionListener.
 			votePosition = (Integer) aparams[0];
 			userId = (String) aparams[1];
-			upvote = (Boolean) aparams[2];
+			forUser = (Boolean) aparams[2];
 			voteValue = (Integer) aparams[3];
 
 			InputStream lStream = null;
 
 			try {
-				// The body carries the public id, "u" when upvote is true (else "p"), and the
+				// The body carries the public id, "u" when forUser is true (else "p"), and the
 				// value, e.g. publicid=ID&on=u&value=1.
-				String lStrPostData = "publicid=" + userId + "&on=" + (upvote ? "u" : "p") + "&value=" + voteValue.toString();
+				String lStrPostData = "publicid=" + userId + "&on=" + (forUser ? "u" : "p") + "&value=" + voteValue.toString();
 
 				URL lUrlTemp = new URL(voteUrl);
 				HttpsURLConnection lCon = (HttpsURLConnection) lUrlTemp.openConnection();
